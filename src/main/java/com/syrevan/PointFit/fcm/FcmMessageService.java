@@ -1,0 +1,308 @@
+package com.syrevan.PointFit.fcm;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.syrevan.PointFit.MainActivity;
+import com.syrevan.PointFit.R;
+import com.syrevan.PointFit.VirtualGymLoginActivity;
+import com.syrevan.PointFit.library.LayoutUtilities;
+
+import java.util.Map;
+
+/**
+ * Turns an FCM data message into a notification whose tap target depends on the numeric "Type"
+ * field and on whether the app is in the foreground.
+ */
+public class FcmMessageService extends FirebaseMessagingService {
+
+    private static final String TAG = "FCM";
+    private NotificationManager mNotificationManager;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
+
+
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        }
+
+
+        final Map<String, String> data = remoteMessage.getData();
+
+
+        // Title and Message arrive non-lossy-ASCII encoded. They are decoded in place before
+        // logging and before any use below.
+        if(data.containsKey("Title")){
+            data.put("Title", LayoutUtilities.decodeFromNonLossyAscii(data.get("Title")));
+        }
+
+        if(data.containsKey("Message")){
+            data.put("Message", LayoutUtilities.decodeFromNonLossyAscii(data.get("Message")));
+        }
+
+
+        if(data != null){
+
+            for (String key: data.keySet())
+            {
+                Log.i(TAG, key + ": " + data.get(key));
+            }
+            Log.i(TAG, "Message ID: " + remoteMessage.getMessageId());
+
+
+
+            // The mask keeps the low 28 bits, so the id is never negative. It differs between
+            // messages received at different milliseconds, so notifications do not replace one
+            // another and their PendingIntent request codes stay distinct.
+            Integer NOTIFICATION_ID = (int) (System.currentTimeMillis() & 0xfffffff);
+
+
+
+            mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+
+            Bitmap icon1 = BitmapFactory.decodeResource(getResources(),
+                    R.drawable.logo_gym);
+
+
+            // Shared with HMSMessageService, so both push paths post to the same channel.
+            String CHANNEL_ID = "my_channel_01";
+
+            // Notification channels exist only from Android O. Creating a channel whose id already
+            // exists keeps the user's current settings.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                CharSequence name = "Notificações Clube";
+                String Description = "Notificações Clube";
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+
+                mChannel.setDescription(Description);
+                mChannel.enableLights(true);
+                mChannel.setLightColor(Color.RED);
+                mChannel.enableVibration(true);
+                mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                mChannel.setShowBadge(false);
+                mNotificationManager.createNotificationChannel(mChannel);
+            }
+
+
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setSmallIcon(R.drawable.ic_gcm_small);
+            mBuilder.setLargeIcon(icon1);
+
+
+            Intent emptyIntent;
+
+            // "Type" must be present and numeric. Otherwise parseInt throws and no notification is
+            // posted. Type 1 opens "Url" in whatever app handles it.
+            if(Integer.parseInt(data.get("Type")) == 1){
+                emptyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("Url")));
+                mBuilder.setContentTitle(String.format(getString(R.string.FcmMessageService_1),"PointFit"));
+                mBuilder.setContentText(data.get("Message"))
+                        .setStyle(new NotificationCompat.BigTextStyle().
+                                bigText(data.get("Message"))
+                                .setBigContentTitle(data.get("Title"))
+                                .setSummaryText(String.format(getString(R.string.FcmMessageService_2),data.get("Professor"))));
+            }else{
+                // This is the default text. Types 3, 4, 5 and 7 overwrite it just below.
+                mBuilder.setContentText(String.format(getString(R.string.FcmMessageService_3),data.get("Professor")));
+
+                if(Integer.parseInt(data.get("Type")) == 2){
+                    mBuilder.setContentTitle(String.format(getString(R.string.FcmMessageService_4),"PointFit"));
+
+                }else if(Integer.parseInt(data.get("Type")) == 3){
+                    mBuilder.setContentTitle(data.get("Title"));
+                    mBuilder.setContentText(String.format(getString(R.string.FcmMessageService_5),data.get("Professor")));
+
+                }
+                else if(Integer.parseInt(data.get("Type")) == 4){
+                    mBuilder.setContentTitle(data.get("Title"));
+                    mBuilder.setContentText(String.format(getString(R.string.FcmMessageService_6),data.get("Professor")));
+                }else if(Integer.parseInt(data.get("Type")) == 5){
+                    mBuilder.setContentTitle(data.get("Title"));
+                    mBuilder.setContentText(String.format(getString(R.string.FcmMessageService_7),data.get("Professor")));
+                }else if(Integer.parseInt(data.get("Type")) == 7){
+                    mBuilder.setContentTitle(data.get("Title"));
+                    mBuilder.setContentText(String.format(getString(R.string.FcmMessageService_8),data.get("Professor")));
+                }else{
+                    mBuilder.setContentTitle(String.format(getString(R.string.FcmMessageService_9),"PointFit"));
+                }
+                // The login activity is the fallback target whenever the foreground check below
+                // fails or finds the login screen or a launcher on top.
+                emptyIntent = new Intent(this, VirtualGymLoginActivity.class);
+                if(data.containsKey("IdFuncionariosMensagens") || Integer.parseInt(data.get("Type")) == 7) { // se a app estiver aberta, abre o MainActivity
+
+                    try{
+                        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                        // The top activity of the current task is used to tell whether the app is
+                        // open. Any exception here keeps the login intent.
+                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        String nameTogo = componentInfo.getClassName();
+                        if(!nameTogo.contains("VirtualGymLoginActivity") && !nameTogo.contains("Launcher")) { // aberto, deve abrir o mainactivity
+                            emptyIntent = new Intent(this, MainActivity.class);
+                        }
+                    }catch (Exception e){
+
+                    }
+
+                    // Type 7 passes the pre-reservation fields. Other messages pass the message id
+                    // so the receiving activity can open it.
+                    if(Integer.parseInt(data.get("Type")) == 7) { // pré-reserva
+
+                        emptyIntent.putExtra("openPreReserve", "");
+                        emptyIntent.putExtra("inicio", data.get("inicio"));
+                        emptyIntent.putExtra("duracao", data.get("duracao"));
+                        emptyIntent.putExtra("messageDialog", data.get("messageDialog"));
+
+                    }else{ // outro tipo
+
+                        emptyIntent.putExtra("messageToRead", data.get("IdFuncionariosMensagens"));
+                    }
+
+
+                }else{
+                    emptyIntent.putExtra("Title", data.get("Title"));
+                    emptyIntent.putExtra("From", data.get("Professor"));
+                    emptyIntent.putExtra("Mensagem", data.get("Message"));
+                }
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle().
+                        bigText(data.get("Message"))
+                        .setBigContentTitle(data.get("Title"))
+                        .setSummaryText(String.format(getString(R.string.FcmMessageService_10),data.get("Professor"))));
+            }
+
+            // Flags are set after the extras. With CLEAR_TOP and SINGLE_TOP, an existing instance
+            // of the target activity receives the intent instead of a new copy being created.
+            emptyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+
+            // Type 0 builds its own pair of intents and does not use emptyIntent. If the
+            // foreground check throws, both intents stay null.
+            if(Integer.parseInt(data.get("Type")) == 0){ // type zero tem uma notificação especial com ação de bloquear
+
+
+                Intent emptyIntentFechar = null;
+                Intent emptyIntentAbrir = null;
+                try{
+                    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                    ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                    String nameTogo = componentInfo.getClassName();
+                    if(!nameTogo.contains("VirtualGymLoginActivity") && !nameTogo.contains("Launcher")) { //  está aberto
+                        emptyIntentFechar = new Intent(this, MainActivity.class);
+                        emptyIntentFechar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+
+                        emptyIntentAbrir = new Intent(this, MainActivity.class);
+                        emptyIntentAbrir.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        emptyIntentAbrir.putExtra("messageToReadType0", "1");
+                        emptyIntentAbrir.putExtra("profNot", data.get("Professor"));
+                        emptyIntentAbrir.putExtra("messageNot", data.get("Message"));
+                        emptyIntentAbrir.putExtra("titleNot", data.get("Title"));
+
+
+                        emptyIntentFechar.putExtra("messageToReadType0", "2");
+
+                    }else{
+                        emptyIntentFechar = new Intent(this, VirtualGymLoginActivity.class);
+                        emptyIntentFechar.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+
+                        emptyIntentAbrir = new Intent(this, VirtualGymLoginActivity.class);
+                        emptyIntentAbrir.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        emptyIntentAbrir.putExtra("messageToReadType0", "1");
+                        emptyIntentAbrir.putExtra("profNot", data.get("Professor"));
+                        emptyIntentAbrir.putExtra("messageNot", data.get("Message"));
+                        emptyIntentAbrir.putExtra("titleNot", data.get("Title"));
+
+
+                        emptyIntentFechar.putExtra("messageToReadType0", "2");
+                    }
+                }catch (Exception e){
+
+                }
+
+
+
+                // Request code 1 with FLAG_UPDATE_CURRENT makes every type 0 "block" action share
+                // one PendingIntent, whose extras are replaced by the newest message.
+                PendingIntent contentIntentFechar = PendingIntent.getActivity(
+                        this,
+                        1,
+                        emptyIntentFechar,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+
+                mBuilder.addAction(R.drawable.icon_not_fechar,"Bloquear Notificação", contentIntentFechar);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+
+                // CANCEL_CURRENT with the per-message id discards any earlier intent with the same
+                // id, so the tap opens this message's own text.
+                PendingIntent contentIntentAbrir =  PendingIntent.getActivity(
+                        this,
+                        NOTIFICATION_ID,
+                        emptyIntentAbrir,
+                        PendingIntent.FLAG_CANCEL_CURRENT
+                );
+
+                mBuilder.setContentIntent(contentIntentAbrir);
+
+
+
+            }else{
+                PendingIntent contentIntent = PendingIntent.getActivity(
+                        this,
+                        NOTIFICATION_ID,
+                        emptyIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+                mBuilder.setContentIntent(contentIntent);
+            }
+
+
+
+            mNotificationManager.notify(
+                    NOTIFICATION_ID,
+                    mBuilder.build()
+            );
+
+
+
+            // The counter notification is posted after the message notification. A non-numeric
+            // "badge" throws here, after the message has already been shown.
+            if(data.containsKey("badge")){ // notificação com o contador
+
+                // Minus one pairs with the number + 1 in showBadge. For example, badge "3" shows
+                // the text 3 and sets the count to 2.
+                FcmBadgeService.showBadge(getApplicationContext(),  Integer.parseInt(data.get("badge")) - 1);
+
+            }
+
+
+        }
+
+
+    }
+
+}

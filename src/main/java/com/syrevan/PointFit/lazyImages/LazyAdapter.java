@@ -1,0 +1,33 @@
+package com.syrevan.PointFit.lazyImages;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+
+import java.util.List;
+
+public class LazyAdapter {
+
+	private Activity activity;
+	/**
+	 * The inflater is static, so each new adapter replaces the one every instance shares, and it
+	 * holds whichever activity created it last.
+	 */
+	private static LayoutInflater inflater = null;
+	public ImageLoader imageLoader;
+
+	public LazyAdapter(Activity a) {
+		activity = a;
+
+		inflater = (LayoutInflater) activity
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public LazyAdapter(Activity a, List<String> listUsersIds, ImageView imageViewPhoto) {
+		activity = a;
+		inflater = (LayoutInflater) activity
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		imageLoader = new ImageLoader(activity.getApplicationContext());
+	}
+}
