@@ -2,10 +2,8 @@ package com.syrevan.PointFit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,11 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    private static Class<?> next(Activity activity) throws ClassNotFoundException {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Class.forName(intent.getComponent().getClassName());
-    }
 
     @Test
     public void launcherShowsLoginAndRegister() {
@@ -33,15 +26,13 @@ public class LaunchTest {
     public void launcherButtonsOpenTheirScreens() throws Exception {
         Activity main = Robolectric.setupActivity(VirtualGymMainLoginActivity.class);
         main.findViewById(R.id.buttonLogin).performClick();
-        assertEquals(VirtualGymLoginActivity.class, next(main));
+        Activity login = App.next(main, VirtualGymLoginActivity.class);
         assertTrue(main.isFinishing());
+        login.findViewById(R.id.bt_forgotpassword).performClick();
+        App.next(login, VirtualGymForgotPasswordActivity.class);
 
         main = Robolectric.setupActivity(VirtualGymMainLoginActivity.class);
         main.findViewById(R.id.buttonRegist).performClick();
-        assertEquals(VirtualGymRegistActivity.class, next(main));
-
-        Activity login = Robolectric.setupActivity(VirtualGymLoginActivity.class);
-        login.findViewById(R.id.bt_forgotpassword).performClick();
-        assertEquals(VirtualGymForgotPasswordActivity.class, next(login));
+        App.next(main, VirtualGymRegistActivity.class);
     }
 }

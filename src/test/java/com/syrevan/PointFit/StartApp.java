@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,9 +30,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("== backend stand-in: " + App.backend().url);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        if (System.getProperty("username") != null) {
+            show(screen);
+            screen.findViewById(R.id.buttonLogin).performClick();
+            screen = App.next(screen, VirtualGymLoginActivity.class);
+            ((EditText) screen.findViewById(R.id.editTextUsername)).setText(System.getProperty("username"));
+            ((EditText) screen.findViewById(R.id.editTextPassword)).setText(System.getProperty("password", ""));
+            screen.findViewById(R.id.bt_connect).performClick();
+            screen = App.next(screen, MainActivity.class);
+        }
         show(screen);
     }
 

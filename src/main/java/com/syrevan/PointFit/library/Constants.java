@@ -11,7 +11,7 @@ public class Constants {
     /*
         This result from lower case gym name + wevervice conventions
     */
-    public final static String BASE_URL = "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".fitportal.example/";
+    public final static String BASE_URL = System.getProperty("pointfit.base_url", "https://" + WEB_SERVICES_GYM_NAME.toLowerCase() + ".fitportal.example/");
 
     public final static String AMAZON_USER_IMAGES_URL_GROUP_CLASSES = "https://s3.amazonaws.com/VirtualGYM/images/" + WEB_SERVICES_GYM_NAME + "/group_classes/mobile/";
     public final static String AMAZON_USER_IMAGES_URL_PROF = "https://s3.amazonaws.com/VirtualGYM/images/" + WEB_SERVICES_GYM_NAME + "/users/employees/";

@@ -1,0 +1,45 @@
+package com.syrevan.PointFit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Test helpers: the backend stand-in (started once, back to its seed for each test), the main looper, the next screen. */
+public class App {
+    private static Backend backend;
+
+    public static Backend backend() throws Exception {
+        if (backend == null) {
+            backend = new Backend("stubs/server/seed.json");
+            System.setProperty("pointfit.base_url", backend.url);
+        } else backend.reset();
+        return backend;
+    }
+
+    /** Runs the main looper (where the app's HTTP answers arrive) until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the screen that the activity starts, checks its class and brings it up. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
