@@ -58,6 +58,9 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
 
     private Subject mAccessTokenUtilities; //Class observer to access token
 
+    // Host of the body-image pictures; the setting pointfit.images_url points it elsewhere
+    private static final String IMAGES_URL = System.getProperty("pointfit.images_url", "https://images.example/gym/users/body_images/");
+
     /**
      * Initializations of this screen.
      * @param savedInstanceState
@@ -293,8 +296,8 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
                                 // Each stored path becomes an image address ending in ".jpg". It
                                 // is kept in a field so a tap on the view can open the same
                                 // picture enlarged.
-                                currentUrl1 = "https://images.example/gym/users/body_images/" + r[0] + ".jpg";
-                                currentUrl2 = "https://images.example/gym/users/body_images/" + r[1] + ".jpg";
+                                currentUrl1 = IMAGES_URL + r[0] + ".jpg";
+                                currentUrl2 = IMAGES_URL + r[1] + ".jpg";
                                 Picasso.get().load(currentUrl1).error(R.drawable.body_evaluation).placeholder(R.drawable.progress_animation).into(imageViewFrontal1);
                                 Picasso.get().load(currentUrl2).error(R.drawable.body_evaluation).placeholder(R.drawable.progress_animation).into(imageViewProfile1);
 
@@ -322,8 +325,8 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
 
                                 // Same as side 1, but fills the second pair of views and
                                 // currentUrl3/currentUrl4.
-                                currentUrl3 = "https://images.example/gym/users/body_images/" + r[0] + ".jpg";
-                                currentUrl4 = "https://images.example/gym/users/body_images/" + r[1] + ".jpg";
+                                currentUrl3 = IMAGES_URL + r[0] + ".jpg";
+                                currentUrl4 = IMAGES_URL + r[1] + ".jpg";
                                 Picasso.get().load(currentUrl3).error(R.drawable.body_evaluation).placeholder(R.drawable.progress_animation).into(imageViewFrontal2);
                                 Picasso.get().load(currentUrl4).error(R.drawable.body_evaluation).placeholder(R.drawable.progress_animation).into(imageViewProfile2);
 

@@ -1896,15 +1896,15 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
                                 timePicker.getCurrentHour(),
                                 timePicker.getCurrentMinute());
 
-                        // f is the display pattern, and f2 is the server pattern also used when an
-                        // evaluation date is loaded. A next date is stored with f and an
-                        // evaluation date with f2, and the text view always gets the f form.
+                        // f is the display pattern, and f2 is the server pattern also used when a
+                        // date is loaded. Both picked dates are stored with f2, and the text view
+                        // always gets the f form.
                         SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         f.setTimeZone(calendar.getTimeZone());
 
                         if (type == 1){
-                            nextDate = f.format(calendar.getTime());
+                            nextDate = f2.format(calendar.getTime());
                         }else if (type == 2){
                             evalDate = f2.format(calendar.getTime());
                         }

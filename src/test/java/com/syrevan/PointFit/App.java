@@ -22,6 +22,7 @@ public class App {
         if (backend == null) {
             backend = new Backend("stubs/server/seed.json");
             System.setProperty("pointfit.base_url", backend.url);
+            System.setProperty("pointfit.images_url", backend.url + "body_images.php?id=");
         } else backend.reset();
         return backend;
     }

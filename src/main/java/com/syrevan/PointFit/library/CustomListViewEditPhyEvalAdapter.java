@@ -127,6 +127,7 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
                         // The checkbox stores "1" or "0" and sets the shared changed flag, the
                         // same flag the text watcher sets.
                         VirtualGymEditPhyEvalActivity.changed = true;
+                        item.setValid(b || item.required == 0 ? 1 : 3);
                         if (b) {
                             item.setAnswer("1");
                         } else {
