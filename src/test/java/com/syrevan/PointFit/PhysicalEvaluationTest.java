@@ -15,17 +15,27 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.webkit.WebView;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
+import com.syrevan.PointFit.library.Constants;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import backend.Backend;
 
@@ -157,6 +167,98 @@ public class PhysicalEvaluationTest {
         assertEquals("1.75", text(row(list, 1), R.id.editTextAnswer));
         assertEquals("22.86", text(row(list, 2), R.id.editTextAnswer));
         assertEquals("15-01-2030 10:30:00", text(form.getWindow().getDecorView(), R.id.textViewProxDateExiste));
+    }
+
+    @Test
+    public void editARecentEvaluationCopyAnOldOneAndDeleteOne() throws Exception {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        backend.store.find("evaluations", "idAvaliacaoFisica", "2").addProperty("dataRegisto", now);
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        ListView evaluations = screen.findViewById(R.id.listViewPhyEval);
+        row(evaluations, 0).findViewById(R.id.buttonEdit).performClick();
+        VirtualGymEditPhyEvalActivity form = openForm(screen);
+        assertEquals(form.getString(R.string.VirtualGymEditPhyEvalActivity_3), text(form.getWindow().getDecorView(), R.id.buttonGuardar));
+        answer(form.findViewById(R.id.listViewContent), 0, "65");
+        save(form);
+        yes(SignInTest.dialogTitled(form.getString(R.string.VirtualGymEditPhyEvalActivity_21)));
+        assertEquals("65", answerOf("2", "1"));
+        assertEquals(3, backend.store.table("evaluations").size());
+
+        row(evaluations, 1).findViewById(R.id.buttonEdit).performClick();
+        yes(SignInTest.dialogTitled(screen.getString(R.string.physical_evaluation_1)));
+        form = openForm(screen);
+        assertEquals("68.5", text(row(form.findViewById(R.id.listViewContent), 0), R.id.editTextAnswer));
+        form.findViewById(R.id.buttonGuardar).performClick();
+        assertEquals(form.getString(R.string.VirtualGymEditPhyEvalActivity_9) + "\n" + form.getString(R.string.VirtualGymEditPhyEvalActivity_10),
+                shadowOf(latestDialog()).getMessage().toString());
+        ((CheckBox) form.findViewById(R.id.checkboxProxDate)).performClick();
+        save(form);
+        yes(SignInTest.dialogTitled(form.getString(R.string.VirtualGymEditPhyEvalActivity_21)));
+        assertEquals("Perder peso", backend.store.find("evaluations", "idAvaliacaoFisica", "4").get("observacoes").getAsString());
+        assertEquals("68.5", answerOf("4", "1"));
+        assertEquals("68.5", answerOf("1", "1"));
+
+        screen = evaluations("42", "F");
+        evaluations = screen.findViewById(R.id.listViewPhyEval);
+        assertEquals(3, row(evaluations, 2) == null ? -1 : evaluations.getAdapter().getCount());
+        row(evaluations, 2).findViewById(R.id.buttonDelete).performClick();
+        yes(SignInTest.dialogTitled(screen.getString(R.string.physical_evaluation_3)));
+        yes(SignInTest.dialogTitled(screen.getString(R.string.VirtualGymPhysicalEvaluationActivity_5)));
+        assertTrue(screen.isFinishing());
+        assertEquals(null, backend.store.find("evaluations", "idAvaliacaoFisica", "1"));
+        assertEquals(null, answerOf("1", "1"));
+        App.next(screen, VirtualGymPhysicalEvaluationActivity.class);
+    }
+
+    /** The stored answer of an evaluation to an ordinary variable. */
+    private String answerOf(String evaluation, String variable) {
+        for (JsonObject a : backend.store.where("evalAnswers", "fk_idAvaliacaoFisica", evaluation))
+            if (a.get("kind").getAsString().isEmpty() && a.get("fk_idVariaveis").getAsString().equals(variable)) return a.get("resposta").getAsString();
+        return null;
+    }
+
+    /** Robolectric's TabHost keeps its tabs off screen (no tab views): the charts screen runs on the platform's own. */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
+    public void conditionChartsShowTheLastEvaluationLoadEachGroupsChartAndShowTheGoals() throws Exception {
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        row(screen.findViewById(R.id.listViewPhyEval), 0);
+        shadowOf(screen).clickMenuItem(R.id.itemGraph);
+        VirtualGymPhysicalCondictionData charts = App.next(screen, VirtualGymPhysicalCondictionData.class);
+        View page = charts.getWindow().getDecorView();
+        WebView chart = charts.findViewById(R.id.webViewCharts);
+        String address = Constants.BASE_URL + "charts/barChart/indexEvaluationMobile.php?width=0&height=0&widthC=265&heightC=265&numSocio=42";
+        App.idleUntil(() -> shadowOf(chart).getLastLoadedUrl() != null);
+        assertEquals(address + "&idAvaliacaoFisica1=1&idAvaliacaoFisica2=2&fk_idGrupoAvaliacaoFisica=10", shadowOf(chart).getLastLoadedUrl());
+        assertEquals("Bearer " + SignInTest.prefs().getString("accessToken", ""), shadowOf(chart).getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals("Ultima Avaliação:  20-03-2026", text(page, R.id.textViewEvaluationDate));
+        assertEquals("Início: 15-01-2026", text(page, R.id.bt_dataInicio));
+        assertEquals("Fim: 20-03-2026", text(page, R.id.bt_dataFim));
+        charts.findViewById(R.id.buttonNotes).performClick();
+        assertEquals("Boa evolução\nManter o plano", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text));
+
+        charts.findViewById(R.id.imageButtonNext).performClick();
+        App.idleUntil(() -> shadowOf(chart).getLastLoadedUrl().endsWith("=11"));
+        assertEquals("Testes", text(page, R.id.bt_PhyChartsOptions));
+        pick(charts.findViewById(R.id.bt_dataFim), 1);
+        App.idleUntil(() -> shadowOf(chart).getLastLoadedUrl().equals(address + "&idAvaliacaoFisica1=1&idAvaliacaoFisica2=1&fk_idGrupoAvaliacaoFisica=11"));
+        pick(charts.findViewById(R.id.bt_dataInicio), 0);
+        assertEquals(charts.getString(R.string.VirtualGymPhysicalCondictionData_15), shadowOf(latestDialog()).getMessage().toString());
+
+        ((TabHost) charts.findViewById(R.id.tabHost)).setCurrentTab(1);
+        App.idleUntil(() -> text(page, R.id.textViewGoalName).equals("Peso"));
+        assertEquals("66 kg / 62 kg", text(page, R.id.textViewLastRegist) + " " + text(page, R.id.textViewLastRegistUni)
+                + " / " + text(page, R.id.textViewGoal) + " " + text(page, R.id.textViewGoalUni));
+        charts.findViewById(R.id.imageButtonNext2).performClick();
+        assertEquals("IMC 24.24 / 22.5", text(page, R.id.textViewGoalName) + " " + text(page, R.id.textViewLastRegist) + " / " + text(page, R.id.textViewGoal));
     }
 
     @Test
