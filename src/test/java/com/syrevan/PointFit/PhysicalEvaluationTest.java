@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -259,6 +260,40 @@ public class PhysicalEvaluationTest {
                 + " / " + text(page, R.id.textViewGoal) + " " + text(page, R.id.textViewGoalUni));
         charts.findViewById(R.id.imageButtonNext2).performClick();
         assertEquals("IMC 24.24 / 22.5", text(page, R.id.textViewGoalName) + " " + text(page, R.id.textViewLastRegist) + " / " + text(page, R.id.textViewGoal));
+    }
+
+    @Test
+    public void inquiriesListAddAndEditOnTheWebFormAndDelete() throws Exception {
+        Intent intent = new Intent().putExtra("numSocio", "42").putExtra("sex", "F").putExtra("age", "30")
+                .putExtra("idTipoQuestionario", Integer.valueOf(1)).putExtra("title", "Satisfação");
+        VirtualGymInquiryHistoryActivity screen = Robolectric.buildActivity(VirtualGymInquiryHistoryActivity.class, intent).setup().get();
+        ListView inquiries = screen.findViewById(R.id.listViewPhyEval);
+        assertEquals("2026-04-02 17:45:00 Marta", text(row(inquiries, 0), R.id.textViewDataRegisto) + " " + text(row(inquiries, 0), R.id.textViewAvaliador));
+        assertEquals(2, inquiries.getAdapter().getCount());
+        assertEquals("Satisfação", screen.getSupportActionBar().getTitle());
+
+        shadowOf(screen).clickMenuItem(R.id.itemAddPhyEval);
+        GenericWebView form = App.next(screen, GenericWebView.class);
+        WebView web = form.findViewById(R.id.webView);
+        App.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String token = SignInTest.prefs().getString("accessToken", "");
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/closeInquiryForm/?numSocio=42&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token));
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("1##Questionário guardado", "", 0, ConsoleMessage.MessageLevel.LOG));
+        assertEquals("Questionário guardado", shadowOf(latestDialog()).getMessage().toString());
+        yes(latestDialog());
+        assertTrue(form.isFinishing());
+        assertEquals(601, shadowOf(form).getResultCode());
+
+        row(inquiries, 0).findViewById(R.id.buttonEdit).performClick();
+        yes(SignInTest.dialogTitled(screen.getString(R.string.physical_evaluation_1)));
+        WebView edit = App.next(screen, GenericWebView.class).findViewById(R.id.webView);
+        App.idleUntil(() -> shadowOf(edit).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(edit).getLastLoadedUrl().contains("&typeOS=8&token=" + SignInTest.prefs().getString("accessToken", "") + "&updateInquiry=0&idQuestionarios=6"));
+
+        row(inquiries, 1).findViewById(R.id.buttonDelete).performClick();
+        App.idleUntil(() -> inquiries.getAdapter().getCount() == 1);
+        assertEquals("2026-04-02 17:45:00", text(row(inquiries, 0), R.id.textViewDataRegisto));
+        assertEquals(null, backend.store.find("inquiries", "idQuestionarios", "5"));
     }
 
     @Test
