@@ -7,13 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
@@ -22,16 +32,27 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 import com.syrevan.PointFit.library.Constants;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -294,6 +315,112 @@ public class PhysicalEvaluationTest {
         App.idleUntil(() -> inquiries.getAdapter().getCount() == 1);
         assertEquals("2026-04-02 17:45:00", text(row(inquiries, 0), R.id.textViewDataRegisto));
         assertEquals(null, backend.store.find("inquiries", "idQuestionarios", "5"));
+    }
+
+    /** Stand-in of the device's gallery (the media store): each picture a file, its path in the _data column. */
+    public static class Gallery extends ContentProvider {
+        private final Map<Long, File> files = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = files.size() + 1;
+            files.put(id, new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + id));
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{files.get(ContentUris.parseId(uri)).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return files.remove(ContentUris.parseId(uri)).delete() ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+    }
+
+    /** A square picture of the given size put in the gallery, as the camera would have. */
+    static Uri photo(Gallery gallery, int size, int colour) throws Exception {
+        Uri uri = gallery.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) image.setRGB(x, y, colour);
+        ImageIO.write(image, "png", new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + ContentUris.parseId(uri)));
+        return uri;
+    }
+
+    /** The user picks a picture from the gallery for the frontal (or profile) slot. */
+    static void pickFromGallery(VirtualGymAddImages screen, int button, Uri picture) {
+        pick(screen.findViewById(button), 0);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    @Test
+    public void bodyImagesAreAddedWithTheirNotesAndComparedSideBySide() throws Exception {
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.syrevan.PointFit.com.squareup.picasso"); // started with the app on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        VirtualGymPhysicalEvaluationActivity evaluations = evaluations("42", "F");
+        row(evaluations.findViewById(R.id.listViewPhyEval), 0);
+        shadowOf(evaluations).clickMenuItem(R.id.itemImagensCorporais);
+        ActivityController<VirtualGymCompareImages> compare = Robolectric.buildActivity(VirtualGymCompareImages.class, shadowOf(evaluations).getNextStartedActivity()).setup();
+        shadowOf(compare.get()).clickMenuItem(R.id.itemAddImage);
+        VirtualGymAddImages add = App.next(compare.get(), VirtualGymAddImages.class);
+
+        pickFromGallery(add, R.id.buttonAddFrontalPic, photo(gallery, 20, 0x1565C0));
+        add.findViewById(R.id.buttonSave).performClick();
+        assertEquals(add.getString(R.string.VirtualGymAddImages_8), shadowOf(latestDialog()).getMessage().toString());
+        pickFromGallery(add, R.id.buttonAddProfilePic, photo(gallery, 24, 0xF9A825));
+        ((EditText) add.findViewById(R.id.editTextObservacoes)).setText("Após 3 meses");
+        add.findViewById(R.id.buttonSave).performClick();
+        yes(SignInTest.dialogTitled(add.getString(R.string.VirtualGymAddImages_11)));
+        assertTrue(add.isFinishing());
+
+        compare.pause().resume();
+        View page = compare.get().getWindow().getDecorView();
+        App.idleUntil(() -> { page.findViewById(R.id.buttonSelectImage1).performClick(); return latestDialog().isShowing(); });
+        shadowOf(latestDialog()).clickOnItem(0);
+        pick(page.findViewById(R.id.buttonSelectImage2), 1);
+        assertEquals("Registo 2\n" + backend.store.where("bodyImages", "numSocio", "42").get(1).get("data_registo").getAsString(), text(page, R.id.buttonSelectImage2));
+        int[] sizes = {12, 16, 20, 24};
+        int[] views = {R.id.imageViewFrontal1, R.id.imageViewProfile1, R.id.imageViewFrontal2, R.id.imageViewProfile2};
+        for (int i = 0; i < 4; i++) {
+            ImageView view = page.findViewById(views[i]);
+            int size = sizes[i];
+            // Picasso hands its pictures over in batches, on a delay of the (paused) clock
+            App.idleUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return width(view) == size;
+            });
+        }
+        page.findViewById(R.id.linearLayoutObs2).performClick();
+        assertEquals("Após 3 meses", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text));
     }
 
     @Test
