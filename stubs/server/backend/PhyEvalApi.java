@@ -252,12 +252,12 @@ class PhyEvalApi {
         String id = e.get("idAvaliacaoFisica").getAsString();
         Set<JsonObject> kept = new HashSet<>();
         List<String[]> arrays = new ArrayList<>();
-        arrays.add(new String[]{"", "answers", "AvaliacaoFisica", "AvaliacaoFisica"});
-        for (String[] test : TESTS) arrays.add(new String[]{test[0], test[2], "Testes" + test[0], "Testes" + test[0]});
+        arrays.add(new String[]{"", "answers", "AvaliacaoFisica"});
+        for (String[] test : TESTS) arrays.add(new String[]{test[0], test[2], "Testes" + test[0]});
         for (String[] array : arrays) {
             for (JsonElement element : sent.getAsJsonArray(array[1])) {
                 JsonObject a = element.getAsJsonObject();
-                String variable = a.get("fk_idVariaveis" + array[3]).getAsString();
+                String variable = a.get("fk_idVariaveis" + array[2]).getAsString();
                 JsonObject row = answer(s, id, array[0], variable);
                 if (row == null) {
                     row = new JsonObject();
