@@ -424,6 +424,17 @@ public class PhysicalEvaluationTest {
     }
 
     @Test
+    public void aClientWithoutEvaluationsHasAnEmptyListAndNoCharts() throws Exception {
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("99", "M");
+        ListView list = screen.findViewById(R.id.listViewPhyEval);
+        App.idleUntil(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(screen).clickMenuItem(R.id.itemGraph);
+        assertEquals(screen.getString(R.string.VirtualGymPhysicalEvaluationActivity_2), shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void anExpiredTokenIsRenewedAndTheListThenLoads() throws Exception {
         String token = SignInTest.prefs().getString("accessToken", "");
         backend.dropTokens();
