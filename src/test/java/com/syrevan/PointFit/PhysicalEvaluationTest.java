@@ -1,6 +1,7 @@
 package com.syrevan.PointFit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,8 +223,8 @@ public class PhysicalEvaluationTest {
 
         screen = evaluations("42", "F");
         evaluations = screen.findViewById(R.id.listViewPhyEval);
-        assertEquals(3, row(evaluations, 2) == null ? -1 : evaluations.getAdapter().getCount());
         row(evaluations, 2).findViewById(R.id.buttonDelete).performClick();
+        assertEquals(3, evaluations.getAdapter().getCount());
         yes(SignInTest.dialogTitled(screen.getString(R.string.physical_evaluation_3)));
         yes(SignInTest.dialogTitled(screen.getString(R.string.VirtualGymPhysicalEvaluationActivity_5)));
         assertTrue(screen.isFinishing());
@@ -450,6 +451,6 @@ public class PhysicalEvaluationTest {
         VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
         App.next(screen, VirtualGymMainLoginActivity.class);
         assertTrue(screen.isFinishing());
-        assertTrue(!SignInTest.prefs().contains("password"));
+        assertFalse(SignInTest.prefs().contains("password"));
     }
 }
