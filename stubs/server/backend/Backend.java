@@ -2,7 +2,7 @@
 // an in-process HTTP server on a free port, over an in-memory store seeded from stubs/server/seed.json.
 package backend;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,6 +45,7 @@ public class Backend {
         http.setExecutor(Executors.newFixedThreadPool(4));
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         UsersApi.register(this);
+        MessagesApi.register(this);
         http.start();
     }
 
@@ -108,7 +109,7 @@ public class Backend {
             } else if (answer instanceof String) {
                 out = ((String) answer).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
-            } else out = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+            } else out = new GsonBuilder().serializeNulls().create().toJson(answer).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             code = 500;

@@ -78,7 +78,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
     private ProgressDialog progressDialog;
     private Subject mAccessTokenUtilities;
     /**
-     * Codes 1, 2 and 4 identify the request to repeat after a token renewal.
+     * Codes 1, 2, 3 and 4 identify the request to repeat after a token renewal.
      */
     private Integer requestToReload = null;
     private Notification itemToReload = null;
@@ -407,13 +407,13 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 if (tp.idTiposFiltro == 1000001){
                     if (tp.active){
 
-                        // The date filter result must have the form "dateFilter=1?end##start".
+                        // The date filter result must have the form "dateFilter=1?start##end".
                         // When it does not split into exactly two parts, no dates are sent.
                         String[] split1 = tp.filterResult.replace("dateFilter=1?","").split("##");
                         if (split1.length == 2){
                             JSONObject dates = new JSONObject();
-                            dates.put("dataFim", split1[0]);
-                            dates.put("dataInicio", split1[1]);
+                            dates.put("dataInicio", split1[0]);
+                            dates.put("dataFim", split1[1]);
                             jsonParams.put("dates", dates);
                         }
 
@@ -997,7 +997,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 assunto = item.assunto;
             }
 
-            holder.itemTextViewAssunto.setText(LayoutUtilities.decodeFromNonLossyAscii(item.assunto));
+            holder.itemTextViewAssunto.setText(item.fk_idFuncionarioMensagensAssunto.equals("null") ? getString(R.string.no_subject_label) : LayoutUtilities.decodeFromNonLossyAscii(item.assunto));
 
             // Server dates must be "yyyy-MM-dd HH:mm:ss". A value that does not parse leaves the
             // date view with whatever the recycled row showed before.
@@ -1219,6 +1219,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             // The intervenient type is 2, which marks the logged-in user as an employee.
             jsonInput.put("intervenientType",2); // 1- Socio | 2- Funcionário
 
+            jsonInput.put("id_funcionarios_mensagens", item.id_funcionarios_mensagens);
             jsonInput.put("notificationType",item.type);
             jsonInput.put("archived",arquivada);
 
@@ -1248,6 +1249,16 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                         try{
 
                             JSONObject jsonResponse2 = new JSONObject(stringResponse);
+
+                            // A rejected token is renewed and the archive request repeated (code 3)
+                            if (jsonResponse2.has("status") && (jsonResponse2.getInt("status") < 200 || jsonResponse2.getInt("status") > 299)) {
+                                mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+                                mAccessTokenUtilities.registerObserver(VirtualGymListNotificationsActivity.this);
+                                requestToReload = 3;
+                                itemToReload = item;
+                                ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(), getContext(), progressDialog);
+                                return;
+                            }
 
                             // The reply's message, when present, replaces the default message in
                             // the toast.
@@ -1318,6 +1329,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
             jsonInput.put("intervenient",numFuncLogado);
             jsonInput.put("intervenientType",2); // 1- Socio | 2- Funcionário
 
+            jsonInput.put("id_funcionarios_mensagens", item.id_funcionarios_mensagens);
             jsonInput.put("notificationType",item.type);
             // The status is 1 to mark the conversation read and 0 to mark it unread.
             jsonInput.put("statusLeitura",status);
@@ -1526,7 +1538,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
     @Override
     public void onTokenChange(Integer res) {
         // A result of 1 means a new token was issued. The request recorded in requestToReload is
-        // replayed: 1 reloads the list, 2 repeats the delete for itemToReload, and 4 repeats the
+        // replayed: 1 reloads the list, 2 repeats the delete for itemToReload, 3 the archive toggle, and 4 repeats the
         // read-status change with statusToReload. Any other result logs the user out.
         if (res == 1) {
             //TOKEN CHANGE
@@ -1540,6 +1552,11 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 if(requestToReload == 2){
                     if (itemToReload != null){
                         makeDeleteConversationRequest(itemToReload);
+                    }
+                    itemToReload = null;
+                }else if (requestToReload == 3){
+                    if (itemToReload != null){
+                        makeArchiveConversationRequest(itemToReload);
                     }
                     itemToReload = null;
                 }else if (requestToReload == 4){
