@@ -247,4 +247,129 @@ public class MessagesTest {
         assertEquals(2, messages.getAdapter().getItemCount());
         assertEquals("1", message("1").get("deletedByDestino").getAsString());
     }
+
+    @Test
+    public void aNewMessageNeedsRecipientsSubjectAndTextAndReachesEachChosenClient() throws Exception {
+        messages(3);
+        shadowOf(hub).clickMenuItem(R.id.notifications_add);
+        VirtualGymChooseForWhoSendNotification choose = App.next(hub, VirtualGymChooseForWhoSendNotification.class);
+        ListView people = choose.findViewById(R.id.listViewSendNotification);
+        App.idleUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
+        choose.findViewById(R.id.enviarNot).performClick();
+        assertEquals(choose.getString(R.string.VirtualGymChooseForWhoSendNotification_6), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(people).populateItems();
+        for (int i = 0; i < 2; i++) people.getChildAt(i).findViewById(R.id.checkBoxNum).performClick();
+        choose.findViewById(R.id.enviarNot).performClick();
+
+        VirtualGymNotificationSendNew compose = App.next(choose, VirtualGymNotificationSendNew.class);
+        assertEquals("Para 2 clientes: 101; 102", ((TextView) compose.findViewById(R.id.textViewGestorCliente)).getText().toString());
+        View send = withText(compose.getWindow().getDecorView(), compose.getString(R.string.send));
+        send.performClick();
+        toast(R.string.VirtualGymNotificationSendNew_6);
+        SignInTest.type(compose, R.id.editTextAssunto, "Horário de verão");
+        send.performClick();
+        toast(R.string.VirtualGymNotificationSendNew_7);
+        SignInTest.type(compose, R.id.editTextMensagem, "A partir de junho abrimos às 6h30.");
+        send.performClick();
+        toast(R.string.VirtualGymNotificationSendNew_11);
+        returnResult(compose, choose);
+        returnResult(choose, hub);
+        RecyclerView list = list(5);
+        assertEquals("Sofia Ramos", title(list, 0));
+        assertEquals("Carlos Mendes", title(list, 1));
+        assertEquals("Horário de verão", subject(list, 1));
+    }
+
+    @Test
+    public void switchingToStaffDropsTheChosenClientsWithAWarningAndSendsToTheStaff() throws Exception {
+        messages(3);
+        shadowOf(hub).clickMenuItem(R.id.notifications_add);
+        VirtualGymChooseForWhoSendNotification choose = App.next(hub, VirtualGymChooseForWhoSendNotification.class);
+        ListView people = choose.findViewById(R.id.listViewSendNotification);
+        App.idleUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
+        shadowOf(people).populateItems();
+        people.getChildAt(0).findViewById(R.id.checkBoxNum).performClick();
+        choose.findViewById(R.id.botaoFuncionarios).performClick();
+        assertEquals(choose.getString(R.string.VirtualGymChooseForWhoSendNotification_3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(people).populateItems();
+        assertEquals("Marta", ((TextView) people.getChildAt(0).findViewById(R.id.textViewNome)).getText().toString());
+        people.getChildAt(0).findViewById(R.id.checkBoxNum).performClick();
+        choose.findViewById(R.id.enviarNot).performClick();
+        VirtualGymNotificationSendNew compose = App.next(choose, VirtualGymNotificationSendNew.class);
+        SignInTest.type(compose, R.id.editTextAssunto, "Reunião");
+        SignInTest.type(compose, R.id.editTextMensagem, "Amanhã às 9h.");
+        withText(compose.getWindow().getDecorView(), compose.getString(R.string.send)).performClick();
+        toast(R.string.VirtualGymNotificationSendNew_11);
+        returnResult(compose, choose);
+        returnResult(choose, hub);
+        assertEquals("Marta", title(list(4), 0));
+    }
+
+    @Test
+    public void theHubOpensTheConversationThatTheLoginForwards() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymLoginActivity.class).putExtra("messageToRead", "3");
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class, intent).setup().get();
+        SignInTest.type(login, R.id.editTextUsername, "ana");
+        SignInTest.type(login, R.id.editTextPassword, "ana123");
+        login.findViewById(R.id.bt_connect).performClick();
+        hub = App.next(login, MainActivity.class);
+        VirtualGymNotificationDetails thread = App.next(hub, VirtualGymNotificationDetails.class);
+        assertEquals("1", thread.getIntent().getStringExtra("fk_idFuncionarioMensagensAssunto"));
+        assertEquals(null, hub.messageToRead);
+    }
+
+    @Test
+    public void theContactDialogOffersTheClientsWaysAndTheAppMessageOpensTheComposeScreen() throws Exception {
+        Activity screen = Robolectric.setupActivity(MainActivity.class);
+        NotificationsUtilites.chooseNotificationToSend(screen, "", "912000111", "0", 103);
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
+        NotificationsUtilites.chooseNotificationToSend(screen, "carlos.mendes@mail.pt", "", "1", 101);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, shadowOf(dialog).getItems().length);
+        assertEquals("Enviar e-mail para carlos.mendes@mail.pt", shadowOf(dialog).getItems()[1].toString());
+        shadowOf(dialog).clickOnItem(0);
+        VirtualGymNotificationSendNew compose = App.next(screen, VirtualGymNotificationSendNew.class);
+        assertEquals("Para 1 clientes: 101", ((TextView) compose.findViewById(R.id.textViewGestorCliente)).getText().toString());
+    }
+
+    @Test
+    public void theUploadServiceSendsTheFileInPartsAndNotifiesTheResult() throws Exception {
+        byte[] content = {(byte) 0xFF, (byte) 0xD8, 13, 10, 45, 45, 0, 7};
+        File file = File.createTempFile("anexo", ".jpg");
+        Files.write(file.toPath(), content);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, UploudMessageMediaToServer.class).putExtra("fk_idFuncionarioMensagens", "3")
+                .putExtra("mediaType", "1").putExtra("uri", file.getPath()).putExtra("nextRequest", "0");
+        Robolectric.buildIntentService(UploudMessageMediaToServer.class, intent).create().handleIntent();
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100000);
+        assertEquals("O anexo foi carregado!", done.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("1", message("3").get("mediaType").getAsString());
+        JsonObject media = backend.store.find("messageMedia", "media", message("3").get("media").getAsString());
+        assertEquals(java.util.Base64.getEncoder().encodeToString(content), media.get("content").getAsString());
+
+        intent.putExtra("uri", file.getPath() + ".x");
+        Robolectric.buildIntentService(UploudMessageMediaToServer.class, intent).create().handleIntent();
+        done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100000);
+        assertEquals("O anexo não foi carregado, porque o ficheiro não existe!", done.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void archivingWithAnExpiredTokenRenewsItAndArchives() throws Exception {
+        RecyclerView list = messages(3);
+        backend.dropTokens();
+        swipeAndTap(list, 1, 0, 3);
+        App.idleUntil(() -> "Conversa arquivada".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Marta", title(list(2), 1));
+    }
+
+    @Test
+    public void aConversationWithoutSubjectOpensByItsMessageAndOffersNoReply() throws Exception {
+        row(messages(3), 2).performClick();
+        VirtualGymNotificationDetails thread = App.next(hub, VirtualGymNotificationDetails.class);
+        RecyclerView messages = thread.findViewById(R.id.listNotifications);
+        App.idleUntil(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 1);
+        assertEquals("Sem Assunto", ((TextView) thread.findViewById(R.id.textViewAssunto)).getText().toString());
+        assertEquals(View.GONE, thread.findViewById(R.id.responderLinearLayout).getVisibility());
+    }
 }
