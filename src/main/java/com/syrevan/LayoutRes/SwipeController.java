@@ -38,6 +38,13 @@ public class SwipeController extends ItemTouchHelper.Callback {
                     return touch(event);
                 }
             });
+            // Os botões da linha aberta desenham-se em cada frame, também depois de a largar
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                @Override
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    if (open != null && open.itemView.getParent() == parent) drawButtons(c, open.itemView, -buttonsWidth());
+                }
+            });
         }
         if (swiped != viewHolder) {
             close();
@@ -80,7 +87,7 @@ public class SwipeController extends ItemTouchHelper.Callback {
             if (action == MotionEvent.ACTION_UP) {
                 int position = open.getAdapterPosition();
                 close();
-                if (onRow) buttons.get((int) ((event.getX() - (right - buttonsWidth())) / buttonWidth)).onButtonClick(position);
+                if (onRow) buttons.get(Math.min(buttons.size() - 1, (int) ((event.getX() - (right - buttonsWidth())) / buttonWidth))).onButtonClick(position);
             }
             return false;
         }
@@ -111,13 +118,17 @@ public class SwipeController extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             dX = viewHolder == open ? -buttonsWidth() : Math.max(dX, -buttonsWidth());
-            View row = viewHolder.itemView;
-            float left = row.getRight() - buttonsWidth();
-            for (SwipeControllerButtonHandler button : buttons) {
-                if (left + buttonWidth > row.getRight() + dX) button.draw(c, new RectF(left, row.getTop(), left + buttonWidth, row.getBottom()));
-                left += buttonWidth;
-            }
+            if (viewHolder != open) drawButtons(c, viewHolder.itemView, dX);
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    // Desenha os botões que a linha, deslocada dX, deixa à vista
+    private void drawButtons(Canvas c, View row, float dX) {
+        float left = row.getRight() - buttonsWidth();
+        for (SwipeControllerButtonHandler button : buttons) {
+            if (left + buttonWidth > row.getRight() + dX) button.draw(c, new RectF(left, row.getTop(), left + buttonWidth, row.getBottom()));
+            left += buttonWidth;
+        }
     }
 }
