@@ -46,6 +46,7 @@ public class Backend {
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         UsersApi.register(this);
         PhyEvalApi.register(this);
+        MessagesApi.register(this);
         http.start();
     }
 
