@@ -221,7 +221,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                 String nome = b.getString("nome");
                 String values = b.getString("values");
                 String obs = b.getString("obs");
-                exitDialogFlag = b.getBoolean("exitDialogFlag");
+                exitDialogFlag |= b.getBoolean("exitDialogFlag");
 
                 // The "values" extra has one value per line. Splitting it replaces the whole
                 // defaults array for that type. "Aulas de Grupo" stores only observations.

@@ -231,7 +231,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             modoAplicacao = b.getString("modoAplicacao");
             objetivo = b.getString("objetivo");
             observacoes = b.getString("observacoes");
-            exitDialogFlag = b.getBoolean("exitDialogFlag");
+            exitDialogFlag |= b.getBoolean("exitDialogFlag");
 
             inicioPlanoTextView.setText(inicio);
             fimPlanoTextView.setText(fim);
@@ -248,7 +248,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             String obs = b.getString("obs");
             String plano = b.getString("plano");
             String sequencia = b.getString("sequencia");
-            exitDialogFlag = b.getBoolean("exitDialogFlag");
+            exitDialogFlag |= b.getBoolean("exitDialogFlag");
 
             // The editor returns the plan letter only; "Z" stands for the group-classes list.
             if(plano.equals("Z")){
@@ -302,7 +302,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             notVisibleWeekDays.addAll(ConstantsNew.WEEK_DAYS);
             notVisibleWeekDays.remove("Todos");
             Bundle b = data.getExtras();
-            exitDialogFlag = b.getBoolean("exitDialogFlag");
+            exitDialogFlag |= b.getBoolean("exitDialogFlag");
 
             try {
                 JSONObject resposta = new JSONObject(b.getString("resposta"));
@@ -416,11 +416,10 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                             break;
                         case "Aulas de Grupo":
                             // A class already in the plan, tracked by id in groupClassesIds, is
-                            // skipped. Ids of classes added here are never put into that list, so
-                            // adding the same class twice in one session is not caught.
+                            // skipped.
                             if (groupClassesIds.contains(row.getString("id"))) { break; }
 
-                            Integer seq = -1;
+                            Integer seq = 1;
                             Integer diaSemana = Integer.parseInt(row.getString("dia_semana"));
                             String hora = row.getString("hora");
                             Boolean flagInserted = false;
@@ -429,7 +428,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                             // compared as a string. Once the slot is found, every later entry's
                             // sequencia is moved up by one. If no earlier slot is found, seq ends
                             // at the last entry's sequencia plus one. With an empty list seq stays
-                            // -1.
+                            // 1.
                             for(int j = 0; j < listPlanAulas.size(); j++) {
                                 AulasGrupo aulasGrupo = (AulasGrupo)listPlanAulas.get(j);
 
@@ -441,10 +440,10 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                                 if (flagInserted) { //If already flaginserted, just update seq
                                     currentSeq = currentSeq + 1;
                                     aulasGrupo.setSequencia(currentSeq + "");
-                                } else if (diaSemana == diaSemanaAux) { // If the current day is equal to already on the list
+                                } else if (diaSemana <= diaSemanaAux) { // If the current day is not after the one on the list
                                     // String comparison only orders times correctly if they all
                                     // share one fixed-width format, such as "09:00".
-                                    if (hora.compareTo(horaAux) < 0) { // If the new class starts earlier, it takes this position and the rest shift
+                                    if (diaSemana < diaSemanaAux || hora.compareTo(horaAux) < 0) { // If the new class starts earlier, it takes this position and the rest shift
                                         flagInserted = true;
 
                                         seq = currentSeq;
@@ -478,6 +477,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                                     row.getString("observacoes"));
 
                             listPlanAulas.add(exercise);
+                            groupClassesIds.add(row.getString("id"));
+                            Collections.sort(listPlanAulas);
                             break;
                     }
                 }
@@ -1785,9 +1786,6 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
      * server.
      */
     private void save() {
-        progressDialog.setMessage("A guardar plano... Por favor, aguarde.");
-        progressDialog.show();
-
         Boolean prevPlanHasData;
         Integer frequencia = 0;
 
@@ -1843,6 +1841,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             showAlertDialogMessageError("Validação plano", "Tem de preencher o plano A!", false);
         } else {
             // Definitive save
+            progressDialog.setMessage("A guardar plano... Por favor, aguarde.");
+            progressDialog.show();
             JSONObject jsonInput = new JSONObject();
 
             JSONObject planInfo = new JSONObject();
@@ -2335,11 +2335,8 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         builder.setPositiveButton("Sim",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // save() is asynchronous, so the screen closes before the server replies.
-                // Validation errors and the result dialogs therefore appear on a finishing
-                // activity.
+                // save() is asynchronous: its result dialog's Ok closes the screen.
                 save();
-                finish();
             }
         });
 

@@ -456,6 +456,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
             }
         }
         item.setSequencia("" + targetPos);
+        trainPlanActivity.exitDialogFlag = true;
         // Sorting after renumbering puts the list order back in line with the new sequence
         // numbers, using the items' natural ordering.
         Collections.sort(items);
@@ -530,6 +531,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
                     public void onClick(DialogInterface dialog, int which) {
 
                         item.setObservacoes(taskEditText.getText().toString());
+                        trainPlanActivity.exitDialogFlag = true;
                         notifyDataSetChanged();
                     }
                 })
