@@ -1,11 +1,13 @@
 package com.syrevan.PointFit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,10 +57,14 @@ public class PlanEditorTest {
 
     /** The editor as the plan history's edit button opens it for the seed plan 55 of client 101. */
     static VirtualGymEditTrainPlanActivity openPlan() throws Exception {
+        return openPlan(101, 55);
+    }
+
+    static VirtualGymEditTrainPlanActivity openPlan(int numSocio, int id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymEditTrainPlanActivity.class);
-        intent.putExtra("numSocio", Integer.valueOf(101));
+        intent.putExtra("numSocio", Integer.valueOf(numSocio));
         intent.putExtra("numEsquema", Integer.valueOf(1));
-        intent.putExtra("id_planoTreino", Integer.valueOf(55));
+        intent.putExtra("id_planoTreino", Integer.valueOf(id));
         intent.putExtra("edit", Boolean.TRUE);
         intent.putExtra("prevData", true);
         intent.putExtra("inicio", "2026-12-01");
@@ -70,7 +76,7 @@ public class PlanEditorTest {
         intent.putExtra("objetivo", "Hipertrofia");
         intent.putExtra("observacoes", "Aumentar cargas de forma gradual");
         intent.putExtra("ultimoEsquema", 1);
-        intent.putExtra("fk_idPlanoTreino", Integer.valueOf(55));
+        intent.putExtra("fk_idPlanoTreino", Integer.valueOf(id));
         VirtualGymEditTrainPlanActivity editor = Robolectric.buildActivity(VirtualGymEditTrainPlanActivity.class, intent).setup().get();
         App.idleUntil(() -> list(editor).getAdapter() != null && list(editor).getCount() > 0);
         return editor;
@@ -269,6 +275,15 @@ public class PlanEditorTest {
     @Test
     public void valuesAndNotesEditedInTheirScreensShowInTheRow() throws Exception {
         VirtualGymEditTrainPlanActivity editor = openPlan();
+        row(list(editor), 1).findViewById(R.id.imageViewNotas).performClick();
+        android.support.v7.app.AlertDialog notes = supportDialog();
+        firstEditText(notes.getWindow().getDecorView()).setText("Ritmo leve");
+        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Observações: Ritmo leve", text(row(list(editor), 1), R.id.textViewObs));
+        editor.onBackPressed();
+        supportDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
         row(list(editor), 0).findViewById(R.id.imageViewEditExercise).performClick();
         VirtualGymEditExerciseValuesActivity values = child(editor, VirtualGymEditExerciseValuesActivity.class, 20000);
         assertEquals("Supino plano", values.getSupportActionBar().getTitle().toString());
@@ -285,12 +300,6 @@ public class PlanEditorTest {
         assertEquals("Carga(kg): 45\nSéries: 3\nRepetições: 10\nIntervalo: 0\n", text(first, R.id.textViewInfo));
         assertEquals("Observações: Pega fechada", text(first, R.id.textViewObs));
 
-        row(list(editor), 1).findViewById(R.id.imageViewNotas).performClick();
-        android.support.v7.app.AlertDialog notes = supportDialog();
-        firstEditText(notes.getWindow().getDecorView()).setText("Ritmo leve");
-        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Observações: Ritmo leve", text(row(list(editor), 1), R.id.textViewObs));
     }
 
     @Test
@@ -334,5 +343,80 @@ public class PlanEditorTest {
         JsonObject saved = backend.store.find("preDefinedPlans", "nomePlano", "Costas e pernas");
         assertEquals("2", saved.get("fk_idGinasio").getAsString());
         assertEquals(2, backend.store.where("preDefinedPlanExercises", "fk_idPadraoPlanoTreino", saved.get("fk_idPadraoPlanoTreino").getAsString()).size());
+    }
+
+    @Test
+    public void aNewPlanIsCheckedThenCreatedAndReopensWithWhatWasSaved() throws Exception {
+        // As the plan history's "add plan" item opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymEditTrainPlanActivity.class);
+        intent.putExtra("numSocio", Integer.valueOf(102));
+        intent.putExtra("ultimoEsquema", 0);
+        intent.putExtra("edit", false);
+        intent.putExtra("prevData", false);
+        VirtualGymEditTrainPlanActivity editor = Robolectric.buildActivity(VirtualGymEditTrainPlanActivity.class, intent).setup().get();
+        App.idleUntil(() -> list(editor).getAdapter() != null);
+        assertEquals("1º Esquema", text(editor.getWindow().getDecorView(), R.id.numEsquemaTextView));
+        assertEquals(today(0), text(editor.getWindow().getDecorView(), R.id.inicioPlanoTextView));
+        assertEquals(today(60), text(editor.getWindow().getDecorView(), R.id.fimPlanoTextView));
+
+        editor.findViewById(R.id.buttonGuardar).performClick();
+        AlertDialog check = SignInTest.dialogTitled("Validação plano");
+        assertEquals("Tem de preencher o plano A!", shadowOf(check).getMessage().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(editor).clickMenuItem(22);
+        App.idleUntil(() -> list(editor).getCount() == 2);
+        assertEquals("Condição física geral", text(editor.getWindow().getDecorView(), R.id.textViewObj));
+        editor.findViewById(R.id.buttonGuardar).performClick();
+        SignInTest.dialogTitled("Criação do Plano de Treino").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        JsonObject plan = backend.store.find("trainingPlans", "fk_numSocio", "102");
+        assertEquals("1", plan.get("numEsquema").getAsString());
+        assertEquals("3", plan.get("fk_idObjectivo").getAsString());
+        VirtualGymEditTrainPlanActivity reopened = openPlan(102, plan.get("id_planoTreino").getAsInt());
+        assertEquals(2, list(reopened).getCount());
+        assertEquals("1 - Bicicleta", text(row(list(reopened), 0), R.id.textViewNome));
+        assertTrue(text(row(list(reopened), 0), R.id.textViewInfo).contains("Tempo: 20"));
+    }
+
+    @Test
+    public void leavingAfterAChangeAsksAndYesUpdatesThePlan() throws Exception {
+        VirtualGymEditTrainPlanActivity editor = openPlan();
+        row(list(editor), 0).findViewById(R.id.imageViewDeleteExercise).performClick();
+        VirtualGymEditTrainPlanGeneralInfoActivity info = generalInfo(editor);
+        info.onBackPressed();
+        back(editor, info);
+
+        editor.onBackPressed();
+        supportDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog done = SignInTest.dialogTitled("Atualizar Plano de Treino");
+        assertFalse(editor.isFinishing());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        VirtualGymEditTrainPlanActivity reopened = openPlan();
+        assertEquals(2, list(reopened).getCount());
+        assertEquals("1 - Passadeira", text(row(list(reopened), 0), R.id.textViewNome));
+    }
+
+    @Test
+    public void aPlanAfterAnEmptyOneIsRefusedNamingTheMissingPlans() throws Exception {
+        VirtualGymEditTrainPlanActivity editor = openPlan();
+        pick(editor.findViewById(R.id.spinnerPlanoTreino), "PLANO B");
+        row(list(editor), 0).findViewById(R.id.imageViewDeleteExercise).performClick();
+        row(list(editor), 0).findViewById(R.id.imageViewDeleteExercise).performClick();
+        pick(editor.findViewById(R.id.spinnerPlanoTreino), "PLANO C");
+        VirtualGymAddExerciseActivity picker = picker(editor);
+        row(list(picker, R.id.listViewContent), 0).performClick();
+        picker.findViewById(R.id.buttonGuardar).performClick();
+        back(editor, picker);
+
+        editor.findViewById(R.id.buttonGuardar).performClick();
+        assertEquals("Se prescreveu o C, então tem de prescrever o(s) plano(s): A, B.",
+                shadowOf(SignInTest.dialogTitled("Validação plano")).getMessage().toString());
     }
 }
