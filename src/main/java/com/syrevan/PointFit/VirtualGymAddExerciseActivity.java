@@ -623,7 +623,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                                 listViewContent.setAdapter(adapter);
                                 // The current muscle filter and search text are applied again, so
                                 // switching type keeps the same filtering.
-                                adapter.filter(filterId, searchTerm);
+                                adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
                             }
                         });
                 builder.create().show();
@@ -779,7 +779,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                     searchTerm = inputSearch.getText().toString();
                     linearLayoutSearch.setVisibility(View.GONE);
                     CustomListViewAddExerciseAdapter adapter = adapters.get(currentType);
-                    adapter.filter(filterId, searchTerm);
+                    adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
 
                     res = true;
                 }
@@ -802,7 +802,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
 
                 searchTerm = s.toString();
                 CustomListViewAddExerciseAdapter adapter = adapters.get(currentType);
-                adapter.filter(filterId, searchTerm);
+                adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
             }
         });
 

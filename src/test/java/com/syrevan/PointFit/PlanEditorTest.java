@@ -240,12 +240,20 @@ public class PlanEditorTest {
         SignInTest.type(picker, R.id.inputSearch, "sentada remada");
         assertEquals(1, found.getCount());
         row(found, 0).findViewById(R.id.checkboxAdd).performClick();
+
+        picker.findViewById(R.id.buttonEditar).performClick();
+        VirtualGymEditExerciseValuesActivity values = child(picker, VirtualGymEditExerciseValuesActivity.class, 40000);
+        ViewGroup fields = values.findViewById(R.id.linearLayoutValues);
+        assertEquals("Séries", ((TextView) fields.getChildAt(2)).getText().toString());
+        ((EditText) fields.getChildAt(3)).setText("4");
+        values.findViewById(R.id.buttonSave).performClick();
+        back(picker, values);
         picker.findViewById(R.id.buttonGuardar).performClick();
         back(editor, picker);
 
         assertEquals(4, list(editor).getCount());
         assertEquals("4 - Remada sentada", text(row(list(editor), 3), R.id.textViewNome));
-        assertTrue(text(row(list(editor), 3), R.id.textViewInfo).contains("Séries: 0"));
+        assertTrue(text(row(list(editor), 3), R.id.textViewInfo).contains("Séries: 4"));
     }
 
     @Test
@@ -257,6 +265,9 @@ public class PlanEditorTest {
         assertEquals("Aulas de Grupo", ((Button) picker.findViewById(R.id.buttonSelectType)).getText().toString());
         pick(picker.findViewById(R.id.buttonSelectDay), "Quarta");
         assertEquals(1, found.getCount());
+        shadowOf(picker).clickMenuItem(R.id.action_search);
+        SignInTest.type(picker, R.id.inputSearch, "Pilates");
+        assertEquals("18:30: Pilates\nProfessor: Marta", text(row(found, 0), R.id.textViewNome));
         row(found, 0).performClick();
         pick(picker.findViewById(R.id.buttonSelectDay), "Segunda");
         assertEquals(2, found.getCount());
