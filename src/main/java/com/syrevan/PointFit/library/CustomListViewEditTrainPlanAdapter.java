@@ -403,7 +403,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
         items.remove(position);
         //Update positions
         Integer seq = Integer.parseInt(item.getSequencia());
-        for (SubPlanoTreino p : items) {
+        for (SubPlanoTreino p : allItems) {
             if (Integer.parseInt(p.getSequencia()) > seq) {
                 Integer n = Integer.parseInt(p.getSequencia()) - 1;
                 p.setSequencia("" + n);
