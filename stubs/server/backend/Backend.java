@@ -47,6 +47,7 @@ public class Backend {
         UsersApi.register(this);
         PhyEvalApi.register(this);
         MessagesApi.register(this);
+        PlansApi.register(this);
         http.start();
     }
 

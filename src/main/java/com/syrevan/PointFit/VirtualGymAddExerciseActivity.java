@@ -221,7 +221,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                 String nome = b.getString("nome");
                 String values = b.getString("values");
                 String obs = b.getString("obs");
-                exitDialogFlag = b.getBoolean("exitDialogFlag");
+                exitDialogFlag |= b.getBoolean("exitDialogFlag");
 
                 // The "values" extra has one value per line. Splitting it replaces the whole
                 // defaults array for that type. "Aulas de Grupo" stores only observations.
@@ -623,7 +623,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                                 listViewContent.setAdapter(adapter);
                                 // The current muscle filter and search text are applied again, so
                                 // switching type keeps the same filtering.
-                                adapter.filter(filterId, searchTerm);
+                                adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
                             }
                         });
                 builder.create().show();
@@ -779,7 +779,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                     searchTerm = inputSearch.getText().toString();
                     linearLayoutSearch.setVisibility(View.GONE);
                     CustomListViewAddExerciseAdapter adapter = adapters.get(currentType);
-                    adapter.filter(filterId, searchTerm);
+                    adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
 
                     res = true;
                 }
@@ -802,7 +802,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
 
                 searchTerm = s.toString();
                 CustomListViewAddExerciseAdapter adapter = adapters.get(currentType);
-                adapter.filter(filterId, searchTerm);
+                adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
             }
         });
 

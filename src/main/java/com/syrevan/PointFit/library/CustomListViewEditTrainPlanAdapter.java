@@ -403,7 +403,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
         items.remove(position);
         //Update positions
         Integer seq = Integer.parseInt(item.getSequencia());
-        for (SubPlanoTreino p : items) {
+        for (SubPlanoTreino p : allItems) {
             if (Integer.parseInt(p.getSequencia()) > seq) {
                 Integer n = Integer.parseInt(p.getSequencia()) - 1;
                 p.setSequencia("" + n);
@@ -456,6 +456,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
             }
         }
         item.setSequencia("" + targetPos);
+        trainPlanActivity.exitDialogFlag = true;
         // Sorting after renumbering puts the list order back in line with the new sequence
         // numbers, using the items' natural ordering.
         Collections.sort(items);
@@ -530,6 +531,7 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
                     public void onClick(DialogInterface dialog, int which) {
 
                         item.setObservacoes(taskEditText.getText().toString());
+                        trainPlanActivity.exitDialogFlag = true;
                         notifyDataSetChanged();
                     }
                 })
