@@ -680,21 +680,14 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
                             sucessValue = Integer.parseInt(jsonData.getString("success"));
                             if (sucessValue == 1) { // Se existir desempenho atualiza esse ao resultado a inserir
                                 showMessage(getString(R.string.VirtualGymInsertDataActivity_14));
-                                // type selects which cached exercise mirrors the new value: 1
-                                // exercicioM, 2 exercicioTF, 3 exercicioC; any other type leaves
-                                // the cache untouched.
-                                if (type == 1) {
-                                    exe = exercicioM;
-                                } else if (type == 2) {
-                                    exe = exercicioTF;
-                                } else if (type == 3) {
-                                    exe = exercicioC;
-                                }
+                                // The cached exercise of this screen (only the field of its
+                                // kind is set) mirrors the new value.
+                                exe = exercicioTF != null ? exercicioTF : exercicioM != null ? exercicioM : exercicioC;
                                 if (exe != null) {
                                     Boolean recordExists = false;
                                     // Every cached record with the same relation id gets the new
                                     // value, so the plan shows it without a reload.
-                                    for (SubPlanoTreino.Record r : exe.getLastRecord()) {
+                                    if (exe.getLastRecord() != null) for (SubPlanoTreino.Record r : exe.getLastRecord()) {
                                         // Verifica se este tipo de desempenho existe
                                         if (fk_idRelacaoEvolucaoGruposTreino == r.idRelacaoEvolucaoGruposTreino) {
                                             r.registo = editTextValor.getText().toString();
@@ -715,7 +708,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
                                             }
                                         }
                                         // O registo ainda não existe, é guardado de forma a apresentar no modelo atual.
-                                        exe.getLastRecord().add(new SubPlanoTreino.Record(
+                                        exe.addLastRecord(new SubPlanoTreino.Record(
                                                 Integer.parseInt(exe.getIdExercicio()), fk_idRelacaoEvolucaoGruposTreino,
                                                 editTextValor.getText().toString(), type, descricao, iconName, abreviatura));
                                     }
@@ -880,14 +873,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
                             Toast.makeText(getBaseContext(), getString(R.string.no_comunication_message), Toast.LENGTH_LONG).show();
                         } else if (Integer.parseInt(json.getString("successUpdateEvolutions")) == 1) {
                             Toast.makeText(getBaseContext(), R.string.VirtualGymInsertDataActivity_21, Toast.LENGTH_LONG).show();
-                            SubPlanoTreino exe = null;
-                            if (type == 1) {
-                                exe = exercicioM;
-                            } else if (type == 2) {
-                                exe = exercicioTF;
-                            } else if (type == 3) {
-                                exe = exercicioC;
-                            }
+                            SubPlanoTreino exe = exercicioTF != null ? exercicioTF : exercicioM != null ? exercicioM : exercicioC;
                             if (exe != null) {
                                 for (SubPlanoTreino.Record r : exe.getLastRecord()) {
                                     // Verifica se este tipo de desempenho existe
@@ -967,11 +953,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
             //new Access Token Generated
             if(requestToReload!=null) {
                 if (requestToReload == 1) { //loadHistoryByParameter
-                    // The history replay needs both saved type fields; they are cleared afterwards
-                    // either way.
-                    if (tipoTreinoToReload != null && tipoToReload != null) {
-                        loadHistoryByParameter();
-                    }
+                    loadHistoryByParameter();
                     tipoTreinoToReload = null;
                     tipoToReload = null;
                 }
@@ -988,6 +970,9 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
                     }
                     idRegistoToReload=null;
                     valueToReload=null;
+                }
+                if (requestToReload == 5 && idRegistoToReload != null) { //deleteRegisteredData
+                    deleteRegisteredData(idRegistoToReload);
                 }
 
             }

@@ -648,6 +648,7 @@ public class VirtualGymTrainingDataActivity extends AppCompatActivity {
                 }
             };
             listViewHolder.textView.setOnClickListener(listener);
+            listViewHolder.checkbox.setOnClickListener(listener);
             convertView.setOnClickListener(listener);
 
             return convertView;
