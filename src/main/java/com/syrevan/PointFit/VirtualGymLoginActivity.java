@@ -204,6 +204,13 @@ public class VirtualGymLoginActivity extends AppCompatActivity implements LoginU
         }
     }
 
+    // Um toque numa notificação com este ecrã aberto traz extras novos, lidos em onResume
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -194,8 +194,8 @@ public class FcmMessageService extends FirebaseMessagingService {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-            // Type 0 builds its own pair of intents and does not use emptyIntent. If the
-            // foreground check throws, both intents stay null.
+            // Type 0 builds its own pair of intents and does not use emptyIntent. With no running
+            // task the app counts as closed, so both go to the login screen.
             if(Integer.parseInt(data.get("Type")) == 0){ // type zero tem uma notificação especial com ação de bloquear
 
 
@@ -203,7 +203,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                 Intent emptyIntentAbrir = null;
                 try{
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                    ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                    ComponentName componentInfo = am.getRunningTasks(1).isEmpty() ? new ComponentName(this, VirtualGymLoginActivity.class) : am.getRunningTasks(1).get(0).topActivity;
                     String nameTogo = componentInfo.getClassName();
                     if(!nameTogo.contains("VirtualGymLoginActivity") && !nameTogo.contains("Launcher")) { //  está aberto
                         emptyIntentFechar = new Intent(this, MainActivity.class);

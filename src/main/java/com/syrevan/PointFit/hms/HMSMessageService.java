@@ -230,8 +230,8 @@ public class HMSMessageService extends HmsMessageService implements LifecycleObs
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-            // Type 0 uses its own open and block intents. Both stay null if the foreground check
-            // throws.
+            // Type 0 uses its own open and block intents. With no running task the app counts as
+            // closed, so both go to the login screen.
             if(Integer.parseInt(data.get("Type")) == 0){ // type zero tem uma notificação especial com ação de bloquear
 
 
@@ -239,7 +239,7 @@ public class HMSMessageService extends HmsMessageService implements LifecycleObs
                 Intent emptyIntentAbrir = null;
                 try{
                     ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-                    ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                    ComponentName componentInfo = am.getRunningTasks(1).isEmpty() ? new ComponentName(this, VirtualGymLoginActivity.class) : am.getRunningTasks(1).get(0).topActivity;
                     String nameTogo = componentInfo.getClassName();
                     if(!nameTogo.contains("VirtualGymLoginActivity") && !nameTogo.contains("Launcher")) { //  está aberto
                         emptyIntentFechar = new Intent(this, MainActivity.class);

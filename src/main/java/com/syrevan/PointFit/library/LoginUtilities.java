@@ -266,6 +266,7 @@ public class LoginUtilities {
     public void startApp(){
         Intent mainScreen = new Intent(activity.getApplicationContext(), MainActivity.class);
         mainScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainScreen.putExtras(activity.getIntent());
 
         if (messageToRead!=null){
             mainScreen.putExtra("messageToRead", messageToRead);
