@@ -47,6 +47,7 @@ public class Backend {
         UsersApi.register(this);
         ClientsApi.register(this);
         PhyEvalApi.register(this);
+        MessagesApi.register(this);
         http.start();
     }
 
