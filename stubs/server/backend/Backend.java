@@ -48,6 +48,7 @@ public class Backend {
         ClientsApi.register(this);
         PhyEvalApi.register(this);
         MessagesApi.register(this);
+        PlansApi.register(this);
         http.start();
     }
 

@@ -44,7 +44,7 @@ class ClientsApi {
                 u.addProperty("hasApp", c.has("hasApp") ? c.get("hasApp").getAsInt() : 0);
                 u.addProperty("numeroTelemovel", text(c, "telemovel"));
                 JsonObject plan = null;
-                for (JsonObject p : s.where("trainingPlans", "numSocio", c.get("numSocio").getAsString())) plan = p;
+                for (JsonObject p : s.where("trainingPlans", "fk_numSocio", c.get("numSocio").getAsString())) plan = p;
                 u.addProperty("numEsquema", plan == null ? "null" : plan.get("numEsquema").getAsString());
                 u.addProperty("id_planoTreino", plan == null ? "null" : plan.get("id_planoTreino").getAsString());
                 u.addProperty("numEsquemaToOpen", "null");
@@ -131,10 +131,10 @@ class ClientsApi {
         });
         b.on("api.php", "getAllTrainingPlanThatProfCanOpen", r -> {
             List<JsonObject> plans = new ArrayList<>();
-            for (JsonObject p : s.where("trainingPlans", "numSocio", r.p("numSocio"))) {
+            for (JsonObject p : s.where("trainingPlans", "fk_numSocio", r.p("numSocio"))) {
                 JsonObject row = new JsonObject();
                 row.addProperty("id_planoTreino", p.get("id_planoTreino").getAsInt());
-                row.addProperty("descricao", p.get("descricao").getAsString());
+                row.addProperty("descricao", p.get("numEsquema").getAsString() + "º esquema (" + p.get("inicio").getAsString() + ")");
                 plans.add(row);
             }
             return Map.of("successGetAllTrainingPlanThatProfCanOpen", 1, "getAllTrainingPlanThatProfCanOpen", plans);

@@ -97,8 +97,8 @@ public class ClientsTest {
         Intent history = shadowOf(hub).getNextStartedActivity();
         assertEquals(VirtualGymTrainingPlanHistoryActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("101", history.getStringExtra("numSocio"));
-        assertEquals("57", history.getStringExtra("id_planoTreino"));
-        assertEquals("3", history.getStringExtra("numEsquema"));
+        assertEquals("55", history.getStringExtra("id_planoTreino"));
+        assertEquals("1", history.getStringExtra("numEsquema"));
 
         pick(hub, 0, "Avaliações físicas");
         Intent evaluations = shadowOf(hub).getNextStartedActivity();
@@ -115,7 +115,7 @@ public class ClientsTest {
         App.idleUntil(() -> shadowOf(hub).peekNextStartedActivity() != null);
         Intent plan = shadowOf(hub).getNextStartedActivity();
         assertEquals(VirtualGymListExercisesActivity.class.getName(), plan.getComponent().getClassName());
-        assertEquals("57", plan.getStringExtra("id_planoTreino"));
+        assertEquals("55", plan.getStringExtra("id_planoTreino"));
 
         pick(hub, 0, "Adicionar tarefa");
         App.idleUntil(() -> shadowOf(hub).peekNextStartedActivity() != null);
