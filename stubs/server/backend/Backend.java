@@ -49,6 +49,7 @@ public class Backend {
         PhyEvalApi.register(this);
         MessagesApi.register(this);
         PlansApi.register(this);
+        TrainingApi.register(this);
         http.start();
     }
 
