@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -16,7 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 
@@ -46,6 +59,22 @@ public class ClientsTest {
     static void search(MainActivity hub, String text) {
         SignInTest.type(hub, R.id.inputSearch, text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The row of a client in the list as it shows now. */
+    static View row(MainActivity hub, String name) {
+        ListView list = list(hub);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.itemTextViewNome)).getText().toString())) return row;
+        }
+        throw new AssertionError(name + " not in the list");
+    }
+
+    /** Confirms a support-library dialog (its buttons answer through the main looper). */
+    static void confirm(android.support.v7.app.AlertDialog dialog) {
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a client's row and picks an entry of the client's options dialog. */
@@ -123,5 +152,79 @@ public class ClientsTest {
         assertEquals(VirtualGymTaskEditorActivity.class.getName(), task.getComponent().getClassName());
         assertEquals(101, task.getIntExtra("numSocio", 0));
         assertEquals(false, task.getBooleanExtra("edit", true));
+    }
+
+    @Test
+    public void changingAManagerShowsTheNewOneInTheList() throws Exception {
+        MainActivity hub = clientsList();
+        hub.findViewById(R.id.botaoClube).performClick();
+        row(hub, "Sofia Ramos").findViewById(R.id.imageViewChangeManager).performClick();
+        App.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog picker = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the employee placeholder is still chosen
+        confirm(picker);
+        assertEquals(hub.getString(R.string.choose_employees), ShadowToast.getTextOfLatestToast());
+
+        Spinner employees = picker.findViewById(R.id.spinner), areas = picker.findViewById(R.id.spinner2);
+        assertEquals("Ana - 12", employees.getItemAtPosition(1).toString());
+        employees.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(picker);
+        assertEquals(hub.getString(R.string.choose_manager_type), ShadowToast.getTextOfLatestToast());
+        assertEquals("Comercial", areas.getItemAtPosition(1).toString());
+        areas.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(picker);
+        SignInTest.dialogTitled(hub.getString(R.string.warning)).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SignInTest.dialogTitled("Gestor atualizado").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idleUntil(() -> "Ana (2)".equals(((TextView) hub.findViewById(R.id.botaoProf)).getText().toString()));
+        assertTrue(((TextView) row(hub, "Sofia Ramos").findViewById(R.id.itemTextViewEmail)).getText().toString().contains("Comercial: Ana"));
+    }
+
+    @Test
+    public void contactingAClientOffersTheWaysTheyHave() throws Exception {
+        MainActivity hub = clientsList();
+        row(hub, "João Pereira").findViewById(R.id.imageViewSendNotification).performClick();
+        AlertDialog contact = SignInTest.dialogTitled("Tipo de notificação");
+        assertEquals(5, contact.getListView().getCount());
+        assertEquals("Enviar e-mail para joao.pereira@mail.pt", contact.getListView().getItemAtPosition(1).toString());
+        hub.findViewById(R.id.botaoClube).performClick();
+        assertEquals(View.GONE, row(hub, "Conceição Araújo").findViewById(R.id.imageViewSendNotification).getVisibility());
+    }
+
+    @Test
+    public void registeringAClientChecksTheFormAndSavesItWithItsPhoto() throws Exception {
+        MainActivity hub = clientsList();
+        shadowOf(hub).clickMenuItem(R.id.hubNewClient);
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymManageNewUserActivity form = Robolectric.buildActivity(VirtualGymManageNewUserActivity.class, request).setup().get();
+        form.findViewById(R.id.buttonRegistUser).performClick();
+        assertTrue(((EditText) form.findViewById(R.id.editTextNumSocio)).getError() != null);
+        assertTrue(((EditText) form.findViewById(R.id.editTextNameUser)).getError() != null);
+        assertTrue(((EditText) form.findViewById(R.id.editTextEntryDate)).getError() != null);
+
+        form.findViewById(R.id.imageViewPhotoOfUser).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "temp.jpg"))) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        SignInTest.type(form, R.id.editTextNumSocio, "106");
+        SignInTest.type(form, R.id.editTextNameUser, "Inês Carvalho");
+        SignInTest.type(form, R.id.editTextEntryDate, "2026-12-18");
+        ((android.widget.RadioGroup) form.findViewById(R.id.radioGroupGenre)).check(R.id.radioButtonFemale);
+        form.findViewById(R.id.buttonRegistUser).performClick();
+        App.idleUntil(form::isFinishing);
+        assertEquals(form.getString(R.string.VirtualGymManageNewUserActivity_7, "106"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(hub).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        shadowOf(hub).clickMenuItem(R.id.refreshItem);
+        App.idleUntil(() -> "Clube (4)".equals(((TextView) hub.findViewById(R.id.botaoClube)).getText().toString()));
+        hub.findViewById(R.id.botaoClube).performClick();
+        row(hub, "Inês Carvalho");
     }
 }

@@ -490,9 +490,7 @@ public class ManagerUtilities implements TokenObserver {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
 
-                    // The placeholder check compares against R.string.choose_employees, while the
-                    // row added at index 0 uses R.string.ManagerUtilities_2.
-                    if(!mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.choose_employees) )){
+                    if(!mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.ManagerUtilities_2) )){
 
                         String[] separated = mSpinner.getSelectedItem().toString().split(" - ");
                         int numFuncionarioAux = Integer.parseInt(separated[1]);
