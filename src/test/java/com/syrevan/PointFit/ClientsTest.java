@@ -227,4 +227,56 @@ public class ClientsTest {
         hub.findViewById(R.id.botaoClube).performClick();
         row(hub, "Inês Carvalho");
     }
+
+    /** Opens a client's anamnesis from the list's menu and waits for it to load. */
+    static VirtualGymFichaAnamneseActivity anamnesis(MainActivity hub) throws Exception {
+        pick(hub, 0, "Ficha de anamnese");
+        VirtualGymFichaAnamneseActivity form = Robolectric.buildActivity(VirtualGymFichaAnamneseActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ListView rows = form.findViewById(R.id.listViewContent);
+        App.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        return form;
+    }
+
+    static View question(VirtualGymFichaAnamneseActivity form, int position) {
+        ListView rows = form.findViewById(R.id.listViewContent);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    static void showType(VirtualGymFichaAnamneseActivity form, String type) {
+        form.findViewById(R.id.buttonSelectType).performClick();
+        AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < types.getListView().getCount(); i++)
+            if (type.equals(types.getListView().getItemAtPosition(i).toString())) shadowOf(types).clickOnItem(i);
+    }
+
+    @Test
+    public void anamnesisAnswersAndRiskLevelAreSavedAndShownAgain() throws Exception {
+        MainActivity hub = clientsList();
+        VirtualGymFichaAnamneseActivity form = anamnesis(hub);
+        assertEquals("GUARDAR FICHA", ((TextView) form.findViewById(R.id.buttonGuardar)).getText().toString());
+        View injury = question(form, 0);
+        injury.findViewById(R.id.radioButtonSim).performClick();
+        ((EditText) injury.findViewById(R.id.editTextAnswer)).setText("Joelho");
+
+        // two risk factors (smoker, sedentary) raise a 34-year-old man to increased risk
+        showType(form, "ESTRATIFICAÇÃO DO RISCO");
+        question(form, 3).findViewById(R.id.radioButtonSim).performClick();
+        assertTrue(((android.widget.RadioButton) form.findViewById(R.id.radioButton1)).isChecked());
+        question(form, 4).findViewById(R.id.radioButtonSim).performClick();
+        assertTrue(((android.widget.RadioButton) form.findViewById(R.id.radioButton2)).isChecked());
+        // a known disease outweighs the rest
+        question(form, 10).findViewById(R.id.radioButtonSim).performClick();
+        assertTrue(((android.widget.RadioButton) form.findViewById(R.id.radioButton3)).isChecked());
+        question(form, 10).findViewById(R.id.radioButtonNao).performClick();
+
+        form.findViewById(R.id.buttonGuardar).performClick();
+        SignInTest.dialogTitled("Sucesso").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idleUntil(form::isFinishing);
+
+        VirtualGymFichaAnamneseActivity again = anamnesis(hub);
+        assertEquals("ATUALIZAR FICHA", ((TextView) again.findViewById(R.id.buttonGuardar)).getText().toString());
+        assertTrue(((android.widget.RadioButton) question(again, 0).findViewById(R.id.radioButtonSim)).isChecked());
+        assertEquals("Joelho", ((EditText) question(again, 0).findViewById(R.id.editTextAnswer)).getText().toString());
+        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.radioButton2)).isChecked());
+    }
 }
