@@ -117,6 +117,12 @@ public class ClientsTest {
         App.idleUntil(() -> list(hub).getAdapter() != null && "Clube (1)".equals(((TextView) hub.findViewById(R.id.botaoClube)).getText().toString()));
         assertEquals("Clientes (Norte)", hub.getSupportActionBar().getTitle().toString());
         assertEquals("PointFit - Norte", SignInTest.prefs().getString("ginasioActual", null));
+
+        // the hub's own club choice reloads the list too
+        shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.idleUntil(() -> "Clube (4)".equals(((TextView) hub.findViewById(R.id.botaoClube)).getText().toString()));
+        assertEquals(2, SignInTest.prefs().getInt("lastOpenReservesGym", 0));
     }
 
     @Test
@@ -278,5 +284,20 @@ public class ClientsTest {
         assertTrue(((android.widget.RadioButton) question(again, 0).findViewById(R.id.radioButtonSim)).isChecked());
         assertEquals("Joelho", ((EditText) question(again, 0).findViewById(R.id.editTextAnswer)).getText().toString());
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.radioButton2)).isChecked());
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheListLoadsAgain() throws Exception {
+        MainActivity hub = clientsList();
+        String token = SignInTest.prefs().getString("accessToken", null);
+        backend.dropTokens();
+        JsonObject client = new JsonObject();
+        client.addProperty("numSocio", "105");
+        client.addProperty("nome", "Rita Lobo");
+        client.addProperty("fk_idGinasio", "2");
+        backend.store.table("clients").add(client);
+        shadowOf(hub).clickMenuItem(R.id.refreshItem);
+        App.idleUntil(() -> "Clube (4)".equals(((TextView) hub.findViewById(R.id.botaoClube)).getText().toString()));
+        assertTrue(!token.equals(SignInTest.prefs().getString("accessToken", null)));
     }
 }
