@@ -969,6 +969,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				// The list may have been replaced by another screen while loading
+				if (!isAdded()) { progressDialog2.dismiss(); return; }
 
 				String stringResponse = "";
 				try {

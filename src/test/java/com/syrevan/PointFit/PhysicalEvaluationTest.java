@@ -405,7 +405,7 @@ public class PhysicalEvaluationTest {
 
         compare.pause().resume();
         View page = compare.get().getWindow().getDecorView();
-        App.idleUntil(() -> { page.findViewById(R.id.buttonSelectImage1).performClick(); return latestDialog().isShowing(); });
+        App.idleUntil(() -> { page.findViewById(R.id.buttonSelectImage1).performClick(); return latestDialog().isShowing() && latestDialog().getListView().getCount() > 0; });
         shadowOf(latestDialog()).clickOnItem(0);
         pick(page.findViewById(R.id.buttonSelectImage2), 1);
         assertEquals("Registo 2\n" + backend.store.where("bodyImages", "numSocio", "42").get(1).get("data_registo").getAsString(), text(page, R.id.buttonSelectImage2));
