@@ -104,6 +104,7 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://pointfit.example/horario", link.getDataString());
 
+        SignInTest.signIn("ana", "ana123");
         ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class).setup();
         topActivity(MainActivity.class);
         for (boolean hms : new boolean[]{false, true}) {
