@@ -47,8 +47,10 @@ class ClientsApi {
                 for (JsonObject p : s.where("trainingPlans", "fk_numSocio", c.get("numSocio").getAsString())) plan = p;
                 u.addProperty("numEsquema", plan == null ? "null" : plan.get("numEsquema").getAsString());
                 u.addProperty("id_planoTreino", plan == null ? "null" : plan.get("id_planoTreino").getAsString());
-                u.addProperty("numEsquemaToOpen", "null");
-                u.addProperty("id_planoTreinoToOpen", "null");
+                JsonObject current = s.find("currentPlans", "numSocio", c.get("numSocio").getAsString());
+                JsonObject toOpen = current == null ? null : s.find("trainingPlans", "id_planoTreino", current.get("id_planoTreino").getAsString());
+                u.addProperty("numEsquemaToOpen", toOpen == null ? "null" : toOpen.get("numEsquema").getAsString());
+                u.addProperty("id_planoTreinoToOpen", toOpen == null ? "null" : toOpen.get("id_planoTreino").getAsString());
                 for (JsonElement a : areas) {
                     JsonObject area = a.getAsJsonObject();
                     String manager = null;

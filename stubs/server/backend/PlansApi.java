@@ -162,7 +162,7 @@ class PlansApi {
     }
 
     /** Stored rows as the editor reads them, joined with the exercise catalogue or the group class, by plano and sequencia. */
-    private static List<JsonObject> rows(Store s, List<JsonObject> stored) {
+    static List<JsonObject> rows(Store s, List<JsonObject> stored) {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject row : stored) {
             JsonObject out = row.deepCopy();

@@ -52,6 +52,7 @@ import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.Musculacao;
 import com.syrevan.PointFit.library.RestClient;
 import com.syrevan.PointFit.library.SubPlanoTreino;
+import com.syrevan.PointFit.library.TrainingPlanLoader;
 import com.syrevan.PointFit.library.TreinoFuncional;
 import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.PointFit.library.tokenObserver.Subject;
@@ -546,29 +547,10 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
         }
     }
 
-    // Reports whether the current plan counts as finished. listOfPlans is split on ";" and an
-    // entry matches when its character at index 6 equals plano, so each entry needs at least seven
-    // characters. For a match, the list stored under "PLANO " + plano is scanned and any element
-    // containing "2" or "3" returns true; contains checks substrings, so "1;1;2" is true at its
-    // third element and an element "12" would count too.
+    // Reports whether the current plan letter is closed: its training is not among the open plans
+    // that TrainingPlanLoader loaded.
     public boolean isFinalize() {
-        // Variáveis criadas para controlar o estado do treino (se o plano de treino já foi finalizado)
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-        ArrayList<String> planos = new ArrayList<String>(Arrays.asList(prefs.getString("listOfPlans", "").split(";")));
-
-        for (int i = 0; i < planos.size(); i++) {
-            if (planos.get(i).charAt(6) == plano) {
-                planoTreino.receberExerciciosPorPlano(planos.get(i).charAt(6));
-
-                ArrayList<String> listCheck = new ArrayList<String>(Arrays.asList(prefs.getString("PLANO " + plano, "").split(";")));
-                for (String string : listCheck) {
-                    if (string.contains("3") || string.contains("2")) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return TrainingPlanLoader.openPlans != null && !TrainingPlanLoader.openPlans.contains(String.valueOf(plano));
     }
 
     // Mostra uma janela com mensagem personalizada para o utilizador.

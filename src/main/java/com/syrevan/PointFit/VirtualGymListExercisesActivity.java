@@ -1345,6 +1345,13 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 		startActivityForResult(insertDataScreen, 1); // call the intent, returning object
 	}
 
+	// Back from data entry (registTrainingData) with new records: the plan reloads to show them
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) loadTrainingPlan();
+	}
+
 	@Override
 	public void showAlertDialogMessage(String title, String message) { //FUNCTION TO OPEN AN DIALOG MESSAGE
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);

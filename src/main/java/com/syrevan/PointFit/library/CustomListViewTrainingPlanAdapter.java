@@ -597,9 +597,9 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 
 			Intent loginScreen = new Intent(this.context, VirtualGymMainLoginActivity.class);
 			loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			this.context.startActivity(loginScreen);
+			activity.startActivity(loginScreen);
 
-			((VirtualGymTrainingPlanHistoryActivity) context).finish();
+			activity.finish();
 		}
 	}
 }

@@ -521,12 +521,12 @@ public class TrainingPlanLoader implements TokenObserver {
             planoTreino.removeSingletonInstance();
             SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", 0);
             // Only the password is removed, so a later login cannot happen without entering it
-            // again; the context must be this history screen or the cast throws.
+            // again.
             prefs.edit().remove("password").commit();
             Intent loginScreen = new Intent(context, VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(loginScreen);
-            ((VirtualGymTrainingPlanHistoryActivity) context).finish();
+            ((Activity) context).finish();
         }
 
     }
