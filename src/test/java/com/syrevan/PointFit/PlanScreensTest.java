@@ -223,7 +223,7 @@ public class PlanScreensTest {
     }
 
     @Test
-    public void aFailedTokenRenewalOnThePlanScreenGoesBackToTheLogin() throws Exception {
+    public void aFailedTokenRenewalOnThePlanScreensGoesBackToTheLogin() throws Exception {
         MainActivity hub = ClientsTest.clientsList();
         ClientsTest.pick(hub, 0, "Plano de treino");
         App.idleUntil(() -> shadowOf(hub).peekNextStartedActivity() != null);
@@ -232,5 +232,14 @@ public class PlanScreensTest {
         VirtualGymListExercisesActivity plan = App.next(hub, VirtualGymListExercisesActivity.class);
         App.idleUntil(plan::isFinishing);
         assertEquals(VirtualGymMainLoginActivity.class.getName(), shadowOf(plan).getNextStartedActivity().getComponent().getClassName());
+
+        // The same from a row of the plan history
+        VirtualGymTrainingPlanHistoryActivity history = history("Sofia Ramos");
+        backend.dropTokens();
+        SignInTest.prefs().edit().putString("password", "wrong").commit();
+        PlanEditorTest.row(plans(history), 1).findViewById(R.id.buttonDelete).performClick();
+        App.idleUntil(history::isFinishing);
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, backend.store.where("trainingPlans", "fk_numSocio", "102").size());
     }
 }
