@@ -45,6 +45,7 @@ public class Backend {
         http.setExecutor(Executors.newFixedThreadPool(4));
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         UsersApi.register(this);
+        CalendarApi.register(this);
         ClientsApi.register(this);
         PhyEvalApi.register(this);
         MessagesApi.register(this);

@@ -44,6 +44,7 @@ public class WeekView extends View {
     // The event drawn in each rectangle of the last draw
     private final List<Object[]> drawn = new ArrayList<>();
     private boolean loaded;
+    private float scrolledX;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
 
@@ -64,6 +65,24 @@ public class WeekView extends View {
                 Object[] hit = eventAt(e.getX(), e.getY());
                 if (hit != null && eventClickListener != null) eventClickListener.onEventClick((WeekViewEvent) hit[0], (RectF) hit[1]);
                 return hit != null;
+            }
+
+            // Sideways by whole days (the periods around the new first day are asked for), up and down by hours
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                if (Math.abs(dx) < Math.abs(dy)) {
+                    goToHour(firstVisibleHour + dy / hourHeight());
+                    return true;
+                }
+                scrolledX += dx;
+                int days = (int) (scrolledX / dayWidth());
+                if (days != 0) {
+                    scrolledX -= days * dayWidth();
+                    Calendar day = getFirstVisibleDay();
+                    day.add(Calendar.DATE, days);
+                    goToDate(day);
+                }
+                return true;
             }
 
             @Override

@@ -828,8 +828,8 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 filtro.add = convertIntToBool(obj.getInt("podeCriar"));
                 filtro.edit = convertIntToBool(obj.getInt("podeEditar"));
                 filtro.remove = convertIntToBool(obj.getInt("podeRemover"));
-                filtro.editInt = obj.getInt("podeCriar");
-                filtro.addInt = obj.getInt("podeEditar");
+                filtro.editInt = obj.getInt("podeEditar");
+                filtro.addInt = obj.getInt("podeCriar");
                 filtro.removeInt = obj.getInt("podeRemover");
                 filtro.addTime = obj.getInt("maxDiasCriar");
                 filtro.editTime = obj.getInt("maxDiasEditar");

@@ -762,7 +762,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 							jsonObject.put("observacoes", editTextObs.getText().toString());
 
 							Bundle b = getIntent().getExtras();
-							jsonObject.put("numFuncionario", b.getString("numFuncionario"));
+							jsonObject.put("numFuncionario", funcIDs.size() > 0 ? String.valueOf(funcIDs.get(currentFunc)) : b.getString("numFuncionario"));
 							jsonObject.put("id", id);
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 
 import com.syrevan.PointFit.R;
 
@@ -20,7 +23,8 @@ import java.util.List;
 /**
  * The filter dialog of the lists: one section per filter type, switched on by its own box. A
  * type with a table shows its options as check boxes (written into the state map); a type
- * without one ("null") takes a date range, kept as "dateFilter=1?start##end" in filterResult.
+ * without one ("null") takes a value kept in filterResult: yes/no as "1"/"0" (ids 13, 14), an age as
+ * "idade=<op>?<years>" (id 15; op 1 equal, 2 at least, 3 at most), else a date range "dateFilter=1?start##end".
  * Confirming sets each type's active flag and calls confirm().
  */
 public class DinamicFilterDialog {
@@ -48,7 +52,7 @@ public class DinamicFilterDialog {
         LinearLayout sections = new LinearLayout(context);
         sections.setOrientation(LinearLayout.VERTICAL);
         final HashMap<TipoFiltros, CheckBox> switches = new HashMap<>();
-        final HashMap<TipoFiltros, EditText[]> dates = new HashMap<>();
+        final HashMap<TipoFiltros, View[]> values = new HashMap<>();
 
         for (TipoFiltros tp : allFilters) {
             CheckBox on = new CheckBox(context);
@@ -58,16 +62,35 @@ public class DinamicFilterDialog {
             switches.put(tp, on);
 
             if (tp.tableName.equals("null")) {
-                // Datas no formato aaaa-mm-dd: início e fim, ambos incluídos
-                String[] range = tp.filterResult.replace("dateFilter=1?", "").split("##");
-                EditText[] fields = {dateField(R.string.DinamicFilterDialog_2), dateField(R.string.DinamicFilterDialog_3)};
-                if (range.length == 2) {
-                    fields[0].setText(range[0]);
-                    fields[1].setText(range[1]);
+                View[] fields;
+                if (tp.idTiposFiltro == 13 || tp.idTiposFiltro == 14) {
+                    CheckBox yes = new CheckBox(context);
+                    yes.setText(R.string.yes);
+                    yes.setChecked(tp.filterResult.equals("1"));
+                    fields = new View[]{yes};
+                } else if (tp.idTiposFiltro == 15) {
+                    // Operação (igual, pelo menos, no máximo) e idade em anos
+                    Spinner op = new Spinner(context);
+                    op.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, context.getResources().getStringArray(R.array.DinamicFilterDialog_ages)));
+                    EditText years = new EditText(context);
+                    years.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    String[] age = tp.filterResult.split("[=?]");
+                    if (age.length == 3) {
+                        op.setSelection(Integer.parseInt(age[1]) - 1);
+                        years.setText(age[2]);
+                    }
+                    fields = new View[]{op, years};
+                } else {
+                    // Datas no formato aaaa-mm-dd: início e fim, ambos incluídos
+                    String[] range = tp.filterResult.replace("dateFilter=1?", "").split("##");
+                    fields = new View[]{dateField(R.string.DinamicFilterDialog_2), dateField(R.string.DinamicFilterDialog_3)};
+                    if (range.length == 2) {
+                        ((EditText) fields[0]).setText(range[0]);
+                        ((EditText) fields[1]).setText(range[1]);
+                    }
                 }
-                sections.addView(fields[0]);
-                sections.addView(fields[1]);
-                dates.put(tp, fields);
+                for (View field : fields) sections.addView(field);
+                values.put(tp, fields);
             } else {
                 CustomListViewFiltersAdapter options = new CustomListViewFiltersAdapter(context, keys.get(tp.tableName), state.get(tp.tableName));
                 for (int i = 0; i < options.getCount(); i++) sections.addView(options.getView(i, null, sections));
@@ -85,18 +108,20 @@ public class DinamicFilterDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         for (TipoFiltros tp : allFilters) {
                             tp.active = switches.get(tp).isChecked();
-                            EditText[] fields = dates.get(tp);
-                            if (fields != null) {
-                                String start = fields[0].getText().toString().trim();
-                                String end = fields[1].getText().toString().trim();
-                                // Sem as duas datas válidas o filtro fica desligado
-                                if (isDate(start) && isDate(end)) {
-                                    tp.filterResult = "dateFilter=1?" + start + "##" + end;
-                                } else {
-                                    tp.filterResult = "";
-                                    tp.active = false;
-                                }
+                            View[] fields = values.get(tp);
+                            if (fields == null) continue;
+                            if (fields[0] instanceof CheckBox) {
+                                tp.filterResult = ((CheckBox) fields[0]).isChecked() ? "1" : "0";
+                            } else if (fields[0] instanceof Spinner) {
+                                String years = ((EditText) fields[1]).getText().toString().trim();
+                                tp.filterResult = years.matches("\\d+") ? "idade=" + (((Spinner) fields[0]).getSelectedItemPosition() + 1) + "?" + years : "";
+                            } else {
+                                String start = ((EditText) fields[0]).getText().toString().trim();
+                                String end = ((EditText) fields[1]).getText().toString().trim();
+                                tp.filterResult = isDate(start) && isDate(end) ? "dateFilter=1?" + start + "##" + end : "";
                             }
+                            // Sem um valor válido o filtro fica desligado
+                            if (tp.filterResult.isEmpty()) tp.active = false;
                         }
                         confirmInterface.confirm();
                     }
