@@ -134,7 +134,13 @@ public class WeekView extends View {
 
     public void setEventTextSize(int size) { eventTextSize = size; invalidate(); }
 
-    public Calendar getFirstVisibleDay() { return (Calendar) firstVisibleDay.clone(); }
+    /** The first day shown, in a calendar of the current locale with weeks from Monday (the view's first day of week). */
+    public Calendar getFirstVisibleDay() {
+        Calendar day = Calendar.getInstance();
+        day.setFirstDayOfWeek(Calendar.MONDAY);
+        day.setTimeInMillis(firstVisibleDay.getTimeInMillis());
+        return day;
+    }
 
     public void goToToday() { goToDate(Calendar.getInstance()); }
 

@@ -188,7 +188,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             @Override
             public double toWeekViewPeriodIndex(Calendar instance) {
                 int num_week = instance.get(Calendar.WEEK_OF_YEAR);
-                int year = instance.get(Calendar.YEAR);
+                int year = instance.getWeekYear();
                 String period = ""+year+num_week;
                 return Integer.parseInt(period);
             }
@@ -283,7 +283,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         if ((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500) && (resultCode == 101)){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.get(Calendar.YEAR)+m;
+            String mounth = ""+cal.getWeekYear()+m;
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
             Bundle b = data.getExtras();
@@ -308,7 +308,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         if(requestCode == 600 && resultCode == 601){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.get(Calendar.YEAR)+m;
+            String mounth = ""+cal.getWeekYear()+m;
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
         }
@@ -407,7 +407,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             case R.id.action_reload:
                 Calendar cal = mWeekView.getFirstVisibleDay();
                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = ""+cal.get(Calendar.YEAR)+m;
+                String mounth = ""+cal.getWeekYear()+m;
                 eventsFiltered.remove(mounth);
                 mWeekView.notifyDatasetChanged();
                 return true;
@@ -421,7 +421,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         ((MainActivity)getActivity()).setActionBarTitle(actionBarMenu);
                         Calendar cal2 = mWeekView.getFirstVisibleDay();
                         Integer m2 = cal2.get(Calendar.WEEK_OF_YEAR);
-                        String mounth2 = ""+cal2.get(Calendar.YEAR)+m2;
+                        String mounth2 = ""+cal2.getWeekYear()+m2;
                         eventsFiltered.remove(mounth2);
                         mWeekView.notifyDatasetChanged();
                         break;
@@ -448,7 +448,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             }else{
                 Calendar cal = mWeekView.getFirstVisibleDay();
                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = "" + cal.get(Calendar.YEAR) + m;
+                String mounth = "" + cal.getWeekYear() + m;
                 eventsFiltered.remove(mounth);
                 mWeekView.notifyDatasetChanged();
             }
@@ -902,7 +902,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
         Calendar cal = mWeekView.getFirstVisibleDay();
         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-        String mounth = "" + cal.get(Calendar.YEAR) + m;
+        String mounth = "" + cal.getWeekYear() + m;
         eventsFiltered.remove(mounth);
         mWeekView.notifyDatasetChanged();
     }
@@ -2044,7 +2044,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                     }else{
@@ -2114,7 +2114,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                     }else{
@@ -2207,7 +2207,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         Toast.makeText(getActivity(), R.string.VirtualGymCalendarActivity_32, Toast.LENGTH_LONG).show();
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                     } else if (Integer.parseInt(jsonData) == 0){
@@ -2606,7 +2606,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     if(Integer.parseInt(jsonResponse.getString("successTasksOperation")) == 1){
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                         progressDialog.dismiss();
