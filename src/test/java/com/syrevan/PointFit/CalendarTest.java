@@ -185,6 +185,106 @@ public class CalendarTest {
         waitFor(calendar, "09:00 - 10:00 - Marta", false);
     }
 
+    /** The filter dialog's view of a filter type: its switch and the views after it. */
+    static View filterView(AlertDialog dialog, String type, int after) {
+        ViewGroup sections = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        sections = sections instanceof android.widget.ScrollView ? (ViewGroup) sections.getChildAt(0) : sections;
+        for (int i = 0; i < sections.getChildCount(); i++)
+            if (sections.getChildAt(i) instanceof CheckBox && type.equals(((CheckBox) sections.getChildAt(i)).getText().toString()))
+                return sections.getChildAt(i + after);
+        throw new AssertionError(type + " not in the filter dialog");
+    }
+
+    @Test
+    public void searchFiltersAndASavedFilterChangeWhatIsShown() throws Exception {
+        MainActivity hub = SignInTest.signIn("ana", "ana123");
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        shadowOf(hub).clickMenuItem(R.id.action_search);
+        SignInTest.type(hub, R.id.inputSearch, "ramos sofia");
+        // a search shows the matching tasks alone
+        assertEquals(List.of(SOFIA, CANCELLED), names(calendar));
+        SignInTest.type(hub, R.id.inputSearch, "101");
+        assertEquals(List.of(JOAO), names(calendar));
+        hub.findViewById(R.id.buttonClean).performClick();
+        assertEquals(6, names(calendar).size());
+
+        // the saved filter: the stand-in sends its tasks and the filter it applied
+        shadowOf(hub).clickMenuItem(5);
+        assertEquals("Só avaliações", hub.getSupportActionBar().getTitle().toString());
+        waitFor(calendar, JOAO, true);
+        assertEquals(List.of(JOAO, CANCELLED, ANA, MARTA, LUNCH), names(calendar));
+
+        // then the filter dialog: with a personal trainer, then 35 years old or more
+        shadowOf(hub).clickMenuItem(R.id.action_filter2);
+        AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) filterView(filters, "Com PT", 0)).setChecked(true);
+        ((CheckBox) filterView(filters, "Com PT", 1)).setChecked(true);
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(JOAO, ANA, MARTA, LUNCH), names(calendar));
+        shadowOf(hub).clickMenuItem(R.id.action_filter2);
+        filters = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) filterView(filters, "Com PT", 0)).setChecked(false);
+        ((CheckBox) filterView(filters, "Idade", 0)).setChecked(true);
+        ((Spinner) filterView(filters, "Idade", 1)).setSelection(1);
+        ((EditText) filterView(filters, "Idade", 2)).setText("35");
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(CANCELLED, ANA, MARTA, LUNCH), names(calendar));
+
+    }
+
+    @Test
+    public void aScheduleIsCheckedSavedAndShownAndABlockedSlotSavedWithItsLists() throws Exception {
+        MainActivity hub = SignInTest.signIn("ana", "ana123");
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        shadowOf(hub).clickMenuItem(R.id.add_task);
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Horário");
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymCreateEventActivity form = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, request).setup().get();
+        App.idleUntil(() -> "Ana - 12".equals(((TextView) form.findViewById(R.id.buttonChooseFunc)).getText().toString()));
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals(form.getString(R.string.VirtualGymCreateEventActivity_7), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        pickTime(form.findViewById(R.id.imageViewAddHour1), 18);
+        pickTime(form.findViewById(R.id.imageViewAddHour2), 17);
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals(form.getString(R.string.VirtualGymCreateEventActivity_9), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        pickTime(form.findViewById(R.id.imageViewAddHour2), 19);
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals(form.getString(R.string.VirtualGymCreateEventActivity_10), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        form.findViewById(R.id.buttonChooseDisp).performClick();
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Disponibilidade");
+        SignInTest.type(form, R.id.editTextTitle, "Treino livre");
+        form.findViewById(R.id.buttonSave).performClick();
+        App.idleUntil(form::isFinishing);
+        back(hub, request, form);
+        SignInTest.dialogTitled("Horário criado");
+        waitFor(calendar, "18:00 - 19:00 - Ana", true);
+        JsonObject saved = backend.store.find("schedules", "titulo", "Treino livre");
+        assertEquals(today("18:00:00"), saved.get("start").getAsString());
+        assertEquals("12", saved.get("numFuncionario").getAsString());
+
+        // a blocked slot for every employee
+        shadowOf(hub).clickMenuItem(R.id.add_task);
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Horário");
+        request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymCreateEventActivity block = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, request).setup().get();
+        pickTime(block.findViewById(R.id.imageViewAddHour1), 20);
+        pickTime(block.findViewById(R.id.imageViewAddHour2), 21);
+        block.findViewById(R.id.buttonChooseDisp).performClick();
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), block.getString(R.string.VirtualGymCreateEventActivity_4));
+        block.findViewById(R.id.buttonConfigBlock).performClick();
+        android.support.v7.app.AlertDialog lists = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) lists.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
+        ClientsTest.confirm(lists);
+        SignInTest.type(block, R.id.editTextTitle, "Limpeza");
+        block.findViewById(R.id.buttonSave).performClick();
+        App.idleUntil(block::isFinishing);
+        back(hub, request, block);
+        waitFor(calendar, "20:00 - 21:00 - Limpeza", true);
+        assertEquals("[\"12\",\"14\"]", backend.store.find("blockedSlots", "titulo", "Limpeza").get("employees").toString());
+    }
+
     static Calendar dayFromToday(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
