@@ -261,6 +261,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 filterDone = false;
                 name = (String) arg;
                 System.out.println("NameObserver: Name changed to " + name);
+                // The other club's lists and weeks go: the filters and weeks are loaded for this one
+                dynamicFilterKeys.clear();
+                events.clear();
                 getAllMobileFilters();
                 eventsFiltered.clear();
                 mWeekView.notifyDatasetChanged();
@@ -286,7 +289,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             String mounth = ""+cal.getWeekYear()+m;
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
-            Bundle b = data.getExtras();
+            Bundle b = data.getExtras() != null ? data.getExtras() : new Bundle();
             if(b != null) {
                 if(b.containsKey("title") && b.containsKey("message")){
                     showAlertDialogMessage(b.getString("title"), b.getString("message"));

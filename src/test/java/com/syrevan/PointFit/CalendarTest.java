@@ -30,6 +30,7 @@ import com.alamkanak.weekview.WeekViewEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,16 @@ public class CalendarTest {
         backend = App.backend();
     }
 
-    /** Signs in, opens the calendar from the hub, shows the morning and waits for this week's events. */
+    /** The answers still on their way arrive before the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the calendar from the hub (its clients list loaded), shows the morning and waits for this week's events. */
     static VirtualGymCalendarActivity calendar(MainActivity hub) throws Exception {
         shadowOf(hub).clickMenuItem(R.id.hubCalendar);
         VirtualGymCalendarActivity calendar = (VirtualGymCalendarActivity) hub.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -92,7 +102,7 @@ public class CalendarTest {
     }
 
     static void waitFor(VirtualGymCalendarActivity calendar, String name, boolean shown) throws InterruptedException {
-        App.idleUntil(() -> names(calendar).contains(name) == shown);
+        App.idleUntil(() -> names(calendar).contains(name) == shown && !names(calendar).isEmpty());
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -101,6 +111,8 @@ public class CalendarTest {
 
     /** Taps an event of the calendar and returns its details dialog. */
     static Dialog tap(VirtualGymCalendarActivity calendar, String name) {
+        calendar.mWeekView.goToHour(0);
+        calendar.mWeekView.goToHour(((WeekViewEvent) event(calendar, name)[0]).getStartTime().get(Calendar.HOUR_OF_DAY) - 1);
         RectF rect = (RectF) event(calendar, name)[1];
         touch(calendar.mWeekView, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
         touch(calendar.mWeekView, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
@@ -146,7 +158,7 @@ public class CalendarTest {
 
     @Test
     public void theCalendarShowsThisWeekInItsViewsAndLoadsTheWeeksAround() throws Exception {
-        MainActivity hub = SignInTest.signIn("ana", "ana123");
+        MainActivity hub = ClientsTest.clientsList();
         VirtualGymCalendarActivity calendar = calendar(hub);
         assertTrue(names(calendar).containsAll(List.of(JOAO, SOFIA, CANCELLED, ANA, MARTA, LUNCH)));
         // open tasks in their type's colour, closed ones faded; schedules in their type's colour
@@ -180,9 +192,11 @@ public class CalendarTest {
         waitFor(calendar, "09:00 - 10:00 - Marta", true);
 
         // reloading fetches the visible week again
-        backend.store.table("schedules").remove(later2);
+        shadowOf(hub).clickMenuItem(R.id.action_today);
+        waitFor(calendar, JOAO, true);
+        backend.store.table("schedules").remove(backend.store.find("schedules", "titulo", "Pilates"));
         shadowOf(hub).clickMenuItem(R.id.action_reload);
-        waitFor(calendar, "09:00 - 10:00 - Marta", false);
+        waitFor(calendar, MARTA, false);
     }
 
     /** The filter dialog's view of a filter type: its switch and the views after it. */
@@ -197,7 +211,7 @@ public class CalendarTest {
 
     @Test
     public void searchFiltersAndASavedFilterChangeWhatIsShown() throws Exception {
-        MainActivity hub = SignInTest.signIn("ana", "ana123");
+        MainActivity hub = ClientsTest.clientsList();
         VirtualGymCalendarActivity calendar = calendar(hub);
         shadowOf(hub).clickMenuItem(R.id.action_search);
         SignInTest.type(hub, R.id.inputSearch, "ramos sofia");
@@ -236,7 +250,7 @@ public class CalendarTest {
 
     @Test
     public void aScheduleIsCheckedSavedAndShownAndABlockedSlotSavedWithItsLists() throws Exception {
-        MainActivity hub = SignInTest.signIn("ana", "ana123");
+        MainActivity hub = ClientsTest.clientsList();
         VirtualGymCalendarActivity calendar = calendar(hub);
         shadowOf(hub).clickMenuItem(R.id.add_task);
         pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Horário");
@@ -283,6 +297,134 @@ public class CalendarTest {
         back(hub, request, block);
         waitFor(calendar, "20:00 - 21:00 - Limpeza", true);
         assertEquals("[\"12\",\"14\"]", backend.store.find("blockedSlots", "titulo", "Limpeza").get("employees").toString());
+    }
+
+    static int visibility(Dialog dialog, int id) {
+        return dialog.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void schedulesAndBlockedSlotsShowTheirDetailsAndAreEditedAndDeleted() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        Dialog details = tap(calendar, MARTA);
+        assertEquals("Pilates", ((TextView) details.findViewById(R.id.textViewTitulo)).getText().toString());
+        // group classes may be edited by anyone, not removed
+        assertEquals(View.GONE, visibility(details, R.id.buttonDeleteAG));
+        details.findViewById(R.id.buttonEditarAG).performClick();
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymCreateEventActivity form = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, request).setup().get();
+        assertEquals("Marta - 14", ((TextView) form.findViewById(R.id.buttonChooseFunc)).getText().toString());
+        form.findViewById(R.id.buttonChooseFunc).performClick();
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Ana - 12");
+        form.findViewById(R.id.buttonSave).performClick();
+        App.idleUntil(form::isFinishing);
+        back(hub, request, form);
+        SignInTest.dialogTitled("Horário atualizado");
+        waitFor(calendar, "16:00 - 17:00 - Ana", true);
+
+        details = tap(calendar, ANA);
+        // availabilities are edited only by their own employee: no employee to choose
+        details.findViewById(R.id.buttonEditarAG).performClick();
+        assertFalse(shadowOf(hub).getNextStartedActivity().hasExtra("arrayFunc"));
+        details = tap(calendar, ANA);
+        details.findViewById(R.id.buttonDeleteAG).performClick();
+        SignInTest.dialogTitled("Horário removido");
+        waitFor(calendar, ANA, false);
+
+        details = tap(calendar, LUNCH);
+        details.findViewById(R.id.buttonEditarAG).performClick();
+        request = shadowOf(hub).getNextStartedActivity();
+        form = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, request).setup().get();
+        SignInTest.type(form, R.id.editTextTitle, "Almoço da equipa");
+        form.findViewById(R.id.buttonSave).performClick();
+        App.idleUntil(form::isFinishing);
+        back(hub, request, form);
+        waitFor(calendar, "13:00 - 14:00 - Almoço da equipa", true);
+        tap(calendar, "13:00 - 14:00 - Almoço da equipa").findViewById(R.id.buttonDeleteAG).performClick();
+        SignInTest.dialogTitled("Horário bloqueado removido");
+        waitFor(calendar, "13:00 - 14:00 - Almoço da equipa", false);
+        assertEquals(0, backend.store.table("blockedSlots").size());
+    }
+
+    @Test
+    public void aTaskIsEditedCancelledReopenedClosedAndItsClientReached() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        Dialog details = tap(calendar, JOAO);
+        assertEquals("Avaliação física", ((TextView) details.findViewById(R.id.textViewTitulo)).getText().toString());
+        assertEquals("Nº de sócio: 101", ((TextView) details.findViewById(R.id.textViewNumSocio)).getText().toString());
+        assertEquals(View.GONE, visibility(details, R.id.buttonReOpen));
+
+        details.findViewById(R.id.imageViewSendNotification).performClick();
+        SignInTest.dialogTitled("Tipo de notificação");
+        details = tap(calendar, JOAO);
+        details.findViewById(R.id.imageViewClientMenu).performClick();
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Adicionar tarefa");
+        App.idleUntil(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        assertEquals(101, shadowOf(hub).getNextStartedActivity().getIntExtra("numSocio", 0));
+
+        details = tap(calendar, JOAO);
+        details.findViewById(R.id.buttonFinalizar).performClick();
+        Intent close = shadowOf(hub).getNextStartedActivity();
+        assertEquals(VirtualGymWebCloseTask.class.getName(), close.getComponent().getClassName());
+        assertEquals("201", close.getStringExtra("idTarefa"));
+
+        // edit: an hour earlier
+        details = tap(calendar, JOAO);
+        details.findViewById(R.id.buttonEditar).performClick();
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymTaskEditorActivity editor = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class, request).setup().get();
+        App.idleUntil(() -> "Ana - 12".equals(((TextView) editor.findViewById(R.id.buttonChooseResponsavel)).getText().toString()));
+        pickTime(editor.findViewById(R.id.imageViewAddHour), 9);
+        editor.findViewById(R.id.buttonSave).performClick();
+        SignInTest.dialogTitled(editor.getString(R.string.warning)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        back(hub, request, editor);
+        SignInTest.dialogTitled("EDITAR TAREFA");
+        String moved = "09:00 - 10:00 - João Pereira";
+        waitFor(calendar, moved, true);
+
+        tap(calendar, moved).findViewById(R.id.buttonCancelar).performClick();
+        ClientsTest.confirm((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog());
+        App.idleUntil(() -> calendar.getString(R.string.VirtualGymCalendarActivity_32).equals(ShadowToast.getTextOfLatestToast()));
+        App.idleUntil(() -> names(calendar).contains(moved) && ((WeekViewEvent) event(calendar, moved)[0]).getColor() == Color.argb(127, 200, 60, 40));
+        details = tap(calendar, moved);
+        assertEquals("Avaliação física (cancelada)", ((TextView) details.findViewById(R.id.textViewTitulo)).getText().toString());
+        assertEquals(View.GONE, visibility(details, R.id.buttonCancelar));
+
+        details.findViewById(R.id.buttonReOpen).performClick();
+        App.idleUntil(() -> names(calendar).contains(moved) && ((WeekViewEvent) event(calendar, moved)[0]).getColor() == Color.argb(255, 200, 60, 40));
+    }
+
+    @Test
+    public void aLongPressOnAnEmptySlotAddsAScheduleOrATaskThere() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        WeekView view = calendar.mWeekView;
+        view.goToHour(20);
+        for (String choice : new String[]{"Horário", "Tarefa"}) {
+            // the third day's column, half an hour below 20:00 (under the header)
+            float x = view.getWidth() - 10;
+            touch(view, MotionEvent.ACTION_DOWN, x, 56 + 42);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            touch(view, MotionEvent.ACTION_UP, x, 56 + 42);
+            pickItem(ShadowAlertDialog.getLatestAlertDialog(), choice);
+            Intent add = shadowOf(hub).getNextStartedActivity();
+            Calendar day = dayFromToday(2);
+            assertEquals(String.format("%tY-%<tm-%<td 20:30", day), add.getStringExtra("date"));
+            assertFalse(add.getBooleanExtra("edit", true));
+        }
+    }
+
+    @Test
+    public void choosingAnotherClubShowsItsCalendar() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(calendar, "10:00 - 11:00 - Tiago Nunes", true);
+        assertEquals(List.of("10:00 - 11:00 - Tiago Nunes"), names(calendar));
     }
 
     static Calendar dayFromToday(int days) {
