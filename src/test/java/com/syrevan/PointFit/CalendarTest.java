@@ -214,6 +214,7 @@ public class CalendarTest {
         MainActivity hub = ClientsTest.clientsList();
         VirtualGymCalendarActivity calendar = calendar(hub);
         shadowOf(hub).clickMenuItem(R.id.action_search);
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.linearLayoutInput).getVisibility());
         SignInTest.type(hub, R.id.inputSearch, "ramos sofia");
         // a search shows the matching tasks alone
         assertEquals(List.of(SOFIA, CANCELLED), names(calendar));
@@ -425,6 +426,18 @@ public class CalendarTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(calendar, "10:00 - 11:00 - Tiago Nunes", true);
         assertEquals(List.of("10:00 - 11:00 - Tiago Nunes"), names(calendar));
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheWeekLoadsAgain() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        String token = SignInTest.prefs().getString("accessToken", null);
+        backend.dropTokens();
+        backend.store.table("schedules").remove(backend.store.find("schedules", "titulo", "Pilates"));
+        shadowOf(hub).clickMenuItem(R.id.action_reload);
+        waitFor(calendar, MARTA, false);
+        assertFalse(token.equals(SignInTest.prefs().getString("accessToken", null)));
     }
 
     static Calendar dayFromToday(int days) {
