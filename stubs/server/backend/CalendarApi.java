@@ -226,7 +226,7 @@ class CalendarApi {
         row.add("showDateTime", type.get("showDateTime"));
         row.add("color", s.db.getAsJsonObject("taskTypeColors").get(type.get("idTipoTarefa").getAsString()));
         row.add("nome", c.get("nome"));
-        row.add("gestorCliente", manager == null ? c.get("nome") : manager.get("nickname"));
+        row.addProperty("gestorCliente", manager == null ? "-" : manager.get("nickname").getAsString());
         row.add("statusTarefa", status.get("descricao"));
         row.add("corStatusTarefa", status.get("cor"));
         row.add("corStatusConfirmacao", confirmation.get("cor"));
