@@ -188,7 +188,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             @Override
             public double toWeekViewPeriodIndex(Calendar instance) {
                 int num_week = instance.get(Calendar.WEEK_OF_YEAR);
-                int year = instance.get(Calendar.YEAR);
+                int year = instance.getWeekYear();
                 String period = ""+year+num_week;
                 return Integer.parseInt(period);
             }
@@ -261,6 +261,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 filterDone = false;
                 name = (String) arg;
                 System.out.println("NameObserver: Name changed to " + name);
+                // The other club's lists and weeks go: the filters and weeks are loaded for this one
+                dynamicFilterKeys.clear();
+                events.clear();
                 getAllMobileFilters();
                 eventsFiltered.clear();
                 mWeekView.notifyDatasetChanged();
@@ -283,10 +286,10 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         if ((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500) && (resultCode == 101)){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.get(Calendar.YEAR)+m;
+            String mounth = ""+cal.getWeekYear()+m;
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
-            Bundle b = data.getExtras();
+            Bundle b = data.getExtras() != null ? data.getExtras() : new Bundle();
             if(b != null) {
                 if(b.containsKey("title") && b.containsKey("message")){
                     showAlertDialogMessage(b.getString("title"), b.getString("message"));
@@ -308,7 +311,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         if(requestCode == 600 && resultCode == 601){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.get(Calendar.YEAR)+m;
+            String mounth = ""+cal.getWeekYear()+m;
             eventsFiltered.remove(mounth);
             mWeekView.notifyDatasetChanged();
         }
@@ -407,7 +410,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             case R.id.action_reload:
                 Calendar cal = mWeekView.getFirstVisibleDay();
                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = ""+cal.get(Calendar.YEAR)+m;
+                String mounth = ""+cal.getWeekYear()+m;
                 eventsFiltered.remove(mounth);
                 mWeekView.notifyDatasetChanged();
                 return true;
@@ -421,7 +424,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         ((MainActivity)getActivity()).setActionBarTitle(actionBarMenu);
                         Calendar cal2 = mWeekView.getFirstVisibleDay();
                         Integer m2 = cal2.get(Calendar.WEEK_OF_YEAR);
-                        String mounth2 = ""+cal2.get(Calendar.YEAR)+m2;
+                        String mounth2 = ""+cal2.getWeekYear()+m2;
                         eventsFiltered.remove(mounth2);
                         mWeekView.notifyDatasetChanged();
                         break;
@@ -448,7 +451,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             }else{
                 Calendar cal = mWeekView.getFirstVisibleDay();
                 Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = "" + cal.get(Calendar.YEAR) + m;
+                String mounth = "" + cal.getWeekYear() + m;
                 eventsFiltered.remove(mounth);
                 mWeekView.notifyDatasetChanged();
             }
@@ -828,8 +831,8 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 filtro.add = convertIntToBool(obj.getInt("podeCriar"));
                 filtro.edit = convertIntToBool(obj.getInt("podeEditar"));
                 filtro.remove = convertIntToBool(obj.getInt("podeRemover"));
-                filtro.editInt = obj.getInt("podeCriar");
-                filtro.addInt = obj.getInt("podeEditar");
+                filtro.editInt = obj.getInt("podeEditar");
+                filtro.addInt = obj.getInt("podeCriar");
                 filtro.removeInt = obj.getInt("podeRemover");
                 filtro.addTime = obj.getInt("maxDiasCriar");
                 filtro.editTime = obj.getInt("maxDiasEditar");
@@ -902,7 +905,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
 
         Calendar cal = mWeekView.getFirstVisibleDay();
         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-        String mounth = "" + cal.get(Calendar.YEAR) + m;
+        String mounth = "" + cal.getWeekYear() + m;
         eventsFiltered.remove(mounth);
         mWeekView.notifyDatasetChanged();
     }
@@ -2044,7 +2047,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                     }else{
@@ -2114,7 +2117,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                     }else{
@@ -2207,7 +2210,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         Toast.makeText(getActivity(), R.string.VirtualGymCalendarActivity_32, Toast.LENGTH_LONG).show();
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                     } else if (Integer.parseInt(jsonData) == 0){
@@ -2606,7 +2609,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     if(Integer.parseInt(jsonResponse.getString("successTasksOperation")) == 1){
                         Calendar cal = mWeekView.getFirstVisibleDay();
                         Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.get(Calendar.YEAR)+m;
+                        String mounth = ""+cal.getWeekYear()+m;
                         eventsFiltered.remove(mounth);
                         mWeekView.notifyDatasetChanged();
                         progressDialog.dismiss();
