@@ -50,6 +50,7 @@ public class Backend {
         MessagesApi.register(this);
         PlansApi.register(this);
         TrainingApi.register(this);
+        TasksApi.register(this);
         http.start();
     }
 
@@ -76,6 +77,11 @@ public class Backend {
         tokens.clear();
     }
 
+    /** The employee number a token was issued to; null when unknown. */
+    public synchronized String employeeOf(String token) {
+        return tokens.get(token);
+    }
+
     /** Forgets every token, as when they expire: the next data request is answered {"status":401}. */
     public synchronized void dropTokens() {
         tokens.clear();
@@ -96,7 +102,8 @@ public class Backend {
             Object answer;
             synchronized (this) {
                 Endpoint endpoint = open.get(key);
-                if (endpoint == null && (endpoint = open.get(script + "?")) == null) {
+                // A page under a path of its own ("FinishTask/...") is served by "FinishTask/*"
+                if (endpoint == null && (endpoint = open.get(script + "?")) == null && (endpoint = open.get(script.replaceAll("/.*", "/*?"))) == null) {
                     endpoint = endpoints.get(key);
                     String auth = exchange.getRequestHeaders().getFirst("Authorization");
                     req.employee = auth == null ? null : tokens.get(auth.replace("Bearer ", ""));
@@ -133,9 +140,11 @@ public class Backend {
         public JsonObject json;
         public byte[] body;
         public String employee;
+        public final String path;
 
         Req(HttpExchange exchange) throws IOException {
             parse(exchange.getRequestURI().getRawQuery(), query);
+            path = exchange.getRequestURI().getPath().substring(1);
             body = exchange.getRequestBody().readAllBytes();
             String text = new String(body, StandardCharsets.UTF_8).trim();
             // The app's shared client labels every body as JSON once a token is set: judge by the body itself

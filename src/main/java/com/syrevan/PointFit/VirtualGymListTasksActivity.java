@@ -447,10 +447,8 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			JSONObject obj = arrayDetalhe.getJSONObject(i);
 			Integer id = obj.getInt("cod_cargo");
 			String desc = obj.getString("descricao");
-			// Parsing throws NumberFormatException when the stored cod_cargo is empty or not
-			// numeric.
-			Integer cod_cargo = Integer.parseInt(prefs.getString("cod_cargo", ""));
-			if(id.equals(cod_cargo) && obj.has("defaultFilter")){
+			// Compared as text: the stored cod_cargo may be empty or not numeric.
+			if(String.valueOf(id).equals(prefs.getString("cod_cargo", "")) && obj.has("defaultFilter")){
 				defaultFilter = obj.getInt("defaultFilter");
 			}
 			filtrosCargosKeys.add(new Filtro(id, desc, true));
@@ -633,7 +631,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 				pageFilters.put("pageSize", pageSize);
 			}
 			jsonParams.put("pageFilters", pageFilters);
-			jsonParams.put("fk_idGinasio", 2);
+			jsonParams.put("fk_idGinasio", Integer.parseInt(prefs.getString(prefs.getString("ginasioActual", ""), "0")));
 			jsonParams.put("numFuncionario", prefs.getString("numFuncionario", ""));
 			jsonParams.put("reloadActiveEmployees", 0);
 			jsonParams.put("role", prefs.getString("cod_cargo", ""));
@@ -1269,6 +1267,8 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 					// On a name change from the subject the list is cleared and filters and tasks
 					// load again.
 					listViewTasks.setAdapter(null);
+					// A new club starts a new list: the old adapter, pages and filter are dropped.
+					adapter = null; page = null; items = null; usedJsonFilter = null;
 					getAllMobileFilters();
 		 
 				} else {

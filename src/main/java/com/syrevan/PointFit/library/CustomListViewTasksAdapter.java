@@ -1328,6 +1328,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 							showAlertDialog(context.getString(R.string.tasks_adapter_30), jsonResponse.getString("message"));
 						if (type == 3)
 							showAlertDialog(context.getString(R.string.tasks_adapter_31), jsonResponse.getString("message"));
+						// The row keeps no reminder id of its own: the list is read again to have it
+						virtualGymListTasksActivity.updateFilter();
 					} else {
 						// Failures are shown under the add title whatever the type.
 						showAlertDialog(context.getString(R.string.tasks_adapter_1), jsonResponse.getString("message"));

@@ -942,7 +942,7 @@ public class ManagerUtilities implements TokenObserver {
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(loginScreen);
 
-            ((VirtualGymTrainingPlanHistoryActivity)context).finish();
+            ((Activity)context).finish();
         }
     }
 }
