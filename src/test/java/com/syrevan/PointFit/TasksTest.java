@@ -358,4 +358,15 @@ public class TasksTest {
         App.idleUntil(() -> "Tarefas (1)".equals(title(hub)) && row(hub, "Tiago Nunes") != null);
         assertEquals(1, list(hub).getAdapter().getCount());
     }
+
+    @Test
+    public void aFailedTokenRenewalFromARowSignsOut() throws Exception {
+        MainActivity hub = tasks();
+        backend.dropTokens();
+        backend.store.find("employees", "numFuncionario", "12").addProperty("password", "mudada");
+        row(hub, "João Pereira").findViewById(R.id.imageViewAtribuidor).performClick();
+        App.idleUntil(hub::isFinishing);
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!SignInTest.prefs().contains("password"));
+    }
 }

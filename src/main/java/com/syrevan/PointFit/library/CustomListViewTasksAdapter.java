@@ -1249,7 +1249,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 	/**
 	 * type 1 adds and sends a date, 2 edits and sends a date and the reminder id, 3 deletes and
 	 * sends the id only. eventType is always 0. On success the row's reminder views are updated in
-	 * place, without a reload.
+	 * place, then the list is read again to have the new reminder id.
 	 */
 	public void gerirLembrete(final Integer idTarefa, final Integer idLembretesTarefas, final Integer numFuncionario, String data, final Integer type, final ImageView imageViewImagemLembrete, final ImageView imageViewEditarLembrete, final ImageView imageViewApagarLembrete, final TextView textViewLembrete) throws JSONException{
 
