@@ -202,7 +202,15 @@ public class TasksTest {
         android.app.Dialog observation = ShadowDialog.getLatestDialog();
         ((EditText) observation.findViewById(R.id.editTextObs)).setText("Trazer o plano");
         ok(observation);
-        SignInTest.type(editor, R.id.editTextNumSocio, "101");
+        // a name is not a number: it must be picked from the suggestions
+        SignInTest.type(editor, R.id.editTextNumSocio, "sofia");
+        editor.findViewById(R.id.buttonSave).performClick();
+        assertEquals(editor.getString(R.string.VirtualGymTaskEditorActivity_23), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView suggestions = editor.findViewById(R.id.listViewAutoCorrect);
+        App.idleUntil(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() == 1);
+        suggestions.getAdapter().getView(0, null, suggestions).performClick();
+        assertEquals("102", ((TextView) editor.findViewById(R.id.editTextNumSocio)).getText().toString());
         editor.findViewById(R.id.buttonSave).performClick();
         String when = new SimpleDateFormat("dd-MM-yyyy").format(day.getTime());
         SignInTest.dialogTitled(editor.getString(R.string.warning));
@@ -213,6 +221,7 @@ public class TasksTest {
         shadowOf(hub).receiveResult(request.intent, 101, shadowOf(editor).getResultIntent());
         App.idleUntil(() -> "Tarefas (4)".equals(title(hub)));
         JsonObject added = task(backend, "205");
+        assertEquals("102", added.get("fk_numSocio").getAsString());
         assertEquals("09:15:00", added.get("hora_tarefa").getAsString());
         assertTrue(added.get("dataFimTarefa").getAsString().endsWith("10:15:00"));
         assertTrue(added.get("logObservacoes").getAsString().contains("Trazer o plano"));
