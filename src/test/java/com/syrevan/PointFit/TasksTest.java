@@ -378,4 +378,23 @@ public class TasksTest {
         assertEquals(VirtualGymMainLoginActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!SignInTest.prefs().contains("password"));
     }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheListAndARowActionGoOn() throws Exception {
+        MainActivity hub = tasks();
+        backend.dropTokens();
+        JsonObject more = task(backend, "201").deepCopy();
+        more.addProperty("idTarefas", 205);
+        backend.store.table("tasks").add(more);
+        shadowOf(hub).clickMenuItem(R.id.action_reload);
+        App.idleUntil(() -> "Tarefas (4)".equals(title(hub)));
+
+        backend.dropTokens();
+        View cancel = row(hub, "João Pereira").findViewById(R.id.itemImageViewCancelTask);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        confirm();
+        shows(hub, "João Pereira", R.id.itemTextViewNome, "(Cancelada)");
+        assertEquals("12", task(backend, "205").get("fk_idFuncionarioFinalizou").getAsString());
+    }
 }
