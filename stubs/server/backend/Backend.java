@@ -52,12 +52,18 @@ public class Backend {
         MessagesApi.register(this);
         PlansApi.register(this);
         TrainingApi.register(this);
+        TasksApi.register(this);
         http.start();
     }
 
     /** An endpoint that needs the Bearer token of a signed-in employee. */
     public void on(String script, String method, Endpoint endpoint) {
         endpoints.put(script + "?" + method, endpoint);
+    }
+
+    /** The endpoint that needs a token registered under the script and method, or null: an area can hand on what isn't its own. */
+    public Endpoint endpoint(String script, String method) {
+        return endpoints.get(script + "?" + method);
     }
 
     /** An endpoint that needs no token. */
@@ -76,6 +82,11 @@ public class Backend {
         store.db.keySet().clear();
         JsonParser.parseString(Files.readString(Paths.get(seedFile))).getAsJsonObject().entrySet().forEach(e -> store.db.add(e.getKey(), e.getValue()));
         tokens.clear();
+    }
+
+    /** The employee number a token was issued to; null when unknown. */
+    public synchronized String employeeOf(String token) {
+        return tokens.get(token);
     }
 
     /** Forgets every token, as when they expire: the next data request is answered {"status":401}. */
@@ -98,7 +109,8 @@ public class Backend {
             Object answer;
             synchronized (this) {
                 Endpoint endpoint = open.get(key);
-                if (endpoint == null && (endpoint = open.get(script + "?")) == null) {
+                // A page under a path of its own ("FinishTask/...") is served by "FinishTask/*"
+                if (endpoint == null && (endpoint = open.get(script + "?")) == null && (endpoint = open.get(script.replaceAll("/.*", "/*?"))) == null) {
                     endpoint = endpoints.get(key);
                     String auth = exchange.getRequestHeaders().getFirst("Authorization");
                     req.employee = auth == null ? null : tokens.get(auth.replace("Bearer ", ""));
@@ -135,9 +147,11 @@ public class Backend {
         public JsonObject json;
         public byte[] body;
         public String employee;
+        public final String path;
 
         Req(HttpExchange exchange) throws IOException {
             parse(exchange.getRequestURI().getRawQuery(), query);
+            path = exchange.getRequestURI().getPath().substring(1);
             body = exchange.getRequestBody().readAllBytes();
             String text = new String(body, StandardCharsets.UTF_8).trim();
             // The app's shared client labels every body as JSON once a token is set: judge by the body itself

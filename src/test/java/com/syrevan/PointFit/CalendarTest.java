@@ -369,7 +369,7 @@ public class CalendarTest {
         details.findViewById(R.id.buttonFinalizar).performClick();
         Intent close = shadowOf(hub).getNextStartedActivity();
         assertEquals(VirtualGymWebCloseTask.class.getName(), close.getComponent().getClassName());
-        assertEquals("201", close.getStringExtra("idTarefa"));
+        assertEquals("301", close.getStringExtra("idTarefa"));
 
         // edit: an hour earlier
         details = tap(calendar, JOAO);
