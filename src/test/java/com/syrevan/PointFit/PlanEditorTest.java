@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -384,7 +386,8 @@ public class PlanEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
 
-        JsonObject plan = backend.store.find("trainingPlans", "fk_numSocio", "102");
+        List<JsonObject> plans = backend.store.where("trainingPlans", "fk_numSocio", "102");
+        JsonObject plan = plans.get(plans.size() - 1);
         assertEquals("1", plan.get("numEsquema").getAsString());
         assertEquals("3", plan.get("fk_idObjectivo").getAsString());
         VirtualGymEditTrainPlanActivity reopened = openPlan(102, plan.get("id_planoTreino").getAsInt());
