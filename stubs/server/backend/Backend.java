@@ -50,6 +50,8 @@ public class Backend {
         MessagesApi.register(this);
         PlansApi.register(this);
         TrainingApi.register(this);
+        ClassesApi.register(this);
+        RoomsApi.register(this);
         http.start();
     }
 

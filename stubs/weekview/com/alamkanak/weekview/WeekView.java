@@ -195,11 +195,19 @@ public class WeekView extends View {
                 canvas.drawRect(rect, paint);
                 paint.setColor(Color.WHITE);
                 paint.setTextSize(eventTextSize);
-                if (event.getName() != null) canvas.drawText(event.getName(), rect.left + 4, rect.top + eventTextSize, paint);
+                String text = eventText(event);
+                if (text != null) canvas.drawText(text, rect.left + 4, rect.top + eventTextSize, paint);
                 drawn.add(new Object[]{event, rect});
             }
         }
     }
+
+    /** The text drawn on an event. */
+    protected String eventText(WeekViewEvent event) { return event.getName(); }
+
+    public double getFirstVisibleHour() { return firstVisibleHour; }
+
+    public int getHeaderTextHeight() { return (int) headerHeight(); }
 
     private Object[] eventAt(float x, float y) {
         for (int i = drawn.size() - 1; i >= 0; i--) if (((RectF) drawn.get(i)[1]).contains(x, y)) return drawn.get(i);

@@ -1,5 +1,5 @@
 // Stand-in of the forked calendar widget (com.alamkanak.weekview), written from the app's callers: an event,
-// with the fork's map of task details.
+// with the fork's map of task details and its reservation block.
 package com.alamkanak.weekview;
 
 import java.util.Calendar;
@@ -12,6 +12,7 @@ public class WeekViewEvent {
     private final Calendar endTime;
     private int color;
     private final HashMap<String, String> taskDetails = new HashMap<>();
+    private Reservation reservation;
 
     public WeekViewEvent(long id, String name, Calendar startTime, Calendar endTime) {
         this.id = id;
@@ -31,6 +32,12 @@ public class WeekViewEvent {
     public int getColor() { return color; }
 
     public void setColor(int color) { this.color = color; }
+
+    public boolean isAllDay() { return false; }
+
+    public Reservation getReservation() { return reservation; }
+
+    public void setReservation(Reservation reservation) { this.reservation = reservation; }
 
     /** The live map of details: what callers put into it stays with the event. */
     public HashMap<String, String> getTaskDetails() { return taskDetails; }

@@ -1196,10 +1196,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         //MUDAR ACCESS TOKEN
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymDetailsGroupClasses_ClassesSector.this);
-                        // Request 4 is stored here, but onTokenChange has no branch for it, so
-                        // this request is not replayed after the refresh.
                         requestToReload = 4;
                         numSocioToReload = numSocio;
+                        obsToReload = obs;
                         ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(),progressDialog);
                         return;
                     }
@@ -1249,6 +1248,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                     if(itemToReload != null){
                         updateConfirmationStatusOfReserv(itemToReload);
                         itemToReload = null;
+                    }
+                }
+                if(requestToReload == 4) {
+                    try {
+                        confirmPreReservation(numSocioToReload, obsToReload);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }

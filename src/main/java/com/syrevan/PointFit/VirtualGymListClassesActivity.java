@@ -687,9 +687,9 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                     // only the three fixed filters.
                                     configHorizontalFilter();
 
-                                    // An empty array shows a notice and leaves the list and date
-                                    // labels as they were.
+                                    // An empty array shows a notice and hides the previous day's rows.
                                     if (json_arrayData.length() == 0) {
+                                        listViewHistory.setVisibility(View.INVISIBLE);
                                         showAlertDialogMessage(getString(R.string.VirtualGymListClassesActivity_6),
                                                 getString(R.string.VirtualGymListClassesActivity_7));
                                     } else {
