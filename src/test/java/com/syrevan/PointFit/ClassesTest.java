@@ -79,6 +79,10 @@ public class ClassesTest {
         return shown(hub).getView().findViewById(R.id.listHistory);
     }
 
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -330,5 +334,72 @@ public class ClassesTest {
         Intent next = shadowOf(session).getNextStartedActivity();
         assertEquals(VirtualGymNotificationSendNew.class.getName(), next.getComponent().getClassName());
         assertEquals("[101]", SignInTest.prefs().getString("arrayOfClientOrEmployee", ""));
+    }
+
+    /** Picks an add entry of the session's menu on the Reservas tab and waits for the form. */
+    static AddReservationActivity addForm(VirtualGymDetailsGroupClasses_ClassesSector session, int item) throws Exception {
+        tabs(session).setCurrentTabByTag("tag2");
+        shadowOf(session).clickMenuItem(item);
+        return App.next(session, AddReservationActivity.class);
+    }
+
+    /** Sends the form, confirms the answer and hands its result to the session, which opens again. */
+    static VirtualGymDetailsGroupClasses_ClassesSector send(VirtualGymDetailsGroupClasses_ClassesSector session, AddReservationActivity form) throws Exception {
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Ok"));
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(form.isFinishing());
+        shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, shadowOf(form).getResultCode(), null);
+        VirtualGymDetailsGroupClasses_ClassesSector again = App.next(session, VirtualGymDetailsGroupClasses_ClassesSector.class);
+        waitForTabs(again);
+        return again;
+    }
+
+    @Test
+    public void addAMemberFoundByNameAGuestAndSeveralGuests() throws Exception {
+        VirtualGymDetailsGroupClasses_ClassesSector session = session(reservations());
+        AddReservationActivity form = addForm(session, R.id.itemAdd);
+        SignInTest.type(form, R.id.editTextNumSocio, "concei");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView found = form.findViewById(R.id.listViewAutoCorrect);
+        App.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.getAdapter().getView(0, null, found).performClick();
+        assertEquals("103", text(form, R.id.editTextNumSocio));
+        session = send(session, form);
+        tabs(session).setCurrentTabByTag("tag2");
+        assertEquals("João Pereira;Sofia Ramos;Conceição Araújo;", names(session));
+
+        form = addForm(session, R.id.itemAddGuest);
+        SignInTest.type(form, R.id.editTextSocio, "Rita Convidada");
+        session = send(session, form);
+        tabs(session).setCurrentTabByTag("tag2");
+        assertEquals("João Pereira;Sofia Ramos;Conceição Araújo;Rita Convidada;", names(session));
+
+        form = addForm(session, R.id.itemAddMultipleGuest);
+        SignInTest.type(form, R.id.editTextCount, "2");
+        session = send(session, form);
+        assertEquals("Pré-reservas (0);Reservas (6);Lista de espera (1);Reservas online (1);", tabTitles(session));
+    }
+
+    @Test
+    public void aBookingBeyondTheClassCapacityIsRefused() throws Exception {
+        VirtualGymDetailsGroupClasses_ClassesSector session = session(reservations());
+        AddReservationActivity form = addForm(session, R.id.itemAddMultipleGuest);
+        SignInTest.type(form, R.id.editTextCount, "19");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Indique entre 1 e 18 reservas.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(3, backend.store.where("classReservations", "fk_idFuncionariosAtividadesGrupo", today()).size());
+    }
+
+    @Test
+    public void theClassAttendanceChartOpensFromTheList() throws Exception {
+        MainActivity hub = reservations();
+        row(list(hub), 0).findViewById(R.id.itemImageViewFavoritos).performClick();
+        Intent chart = shadowOf(hub).getNextStartedActivity();
+        assertEquals(VirtualGymChartsEvolutionGroupClassesActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(today(), chart.getStringExtra("fk_idFuncionariosAtividadesGrupo"));
+        assertEquals("Body Pump", chart.getStringExtra("nome"));
     }
 }
