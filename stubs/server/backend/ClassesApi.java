@@ -94,6 +94,7 @@ public class ClassesApi {
             } catch (NumberFormatException e) {
                 n = 0;
             }
+            if (r.p("inputType").equals("2")) return RoomsApi.addMultiple(s, values, r.employee, n);
             JsonObject c = s.find("groupClasses", "id_funcionariosAtividadesGrupo", values.get("idFuncionariosAtividadesGrupo").getAsString());
             int free = Integer.parseInt(c.get("lotacaoTotal").getAsString()) - count(s, c.get("id_funcionariosAtividadesGrupo").getAsString(), LocalDate.parse(values.get("data_atividade").getAsString()), "1");
             if (n < 1 || n > free)

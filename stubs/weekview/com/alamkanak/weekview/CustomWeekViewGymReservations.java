@@ -26,7 +26,7 @@ public class CustomWeekViewGymReservations extends WeekView {
     }
 
     @Override
-    protected String eventText(WeekViewEvent event) {
+    public String eventText(WeekViewEvent event) {
         Reservation r = event.getReservation();
         if (r == null || esconderLotacaoCinza == 1) return "";
         if (percentagem == 1) return (r.maxReservations == 0 ? 0 : Math.round(100f * r.nReservations / r.maxReservations)) + "%";

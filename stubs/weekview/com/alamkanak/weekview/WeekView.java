@@ -203,7 +203,7 @@ public class WeekView extends View {
     }
 
     /** The text drawn on an event. */
-    protected String eventText(WeekViewEvent event) { return event.getName(); }
+    public String eventText(WeekViewEvent event) { return event.getName(); }
 
     public double getFirstVisibleHour() { return firstVisibleHour; }
 
