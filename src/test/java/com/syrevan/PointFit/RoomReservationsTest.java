@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import com.alamkanak.weekview.CustomWeekViewGymReservations;
 import com.alamkanak.weekview.WeekViewEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +51,31 @@ public class RoomReservationsTest {
         ClassesTest.tapStrip(hub.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listViewFilterCategories), type);
         App.idleUntil(() -> ClassesTest.shown(hub) instanceof VirtualGymGymReservationsFragment && ClassesTest.shown(hub).getView() != null);
         VirtualGymGymReservationsFragment room = (VirtualGymGymReservationsFragment) ClassesTest.shown(hub);
-        App.idleUntil(() -> {
-            draw(weekView(room));
-            return !blocks(room, 0).isEmpty();
-        });
+        draw(weekView(room));
+        App.idleUntil(() -> loaded(room, 0) && loaded(room, 1));
         return room;
+    }
+
+    /** Lets answers still on their way arrive before the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether the screen holds a day's blocks (the calendar asks for a day it lacks again at each draw). */
+    static boolean loaded(VirtualGymGymReservationsFragment room, int day) {
+        try {
+            java.lang.reflect.Field cache = VirtualGymGymReservationsFragment.class.getDeclaredField("eventsFiltered");
+            cache.setAccessible(true);
+            Calendar date = Calendar.getInstance();
+            date.add(Calendar.DATE, day);
+            return ((java.util.Map<?, ?>) cache.get(room)).containsKey("" + date.get(Calendar.YEAR) + date.get(Calendar.DAY_OF_YEAR));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static CustomWeekViewGymReservations weekView(VirtualGymGymReservationsFragment room) {
@@ -100,7 +121,7 @@ public class RoomReservationsTest {
         room.getView().findViewById(R.id.nextButton).performClick();
         App.idleUntil(() -> {
             draw(weekView(pool));
-            return !blocks(pool, 1).isEmpty();
+            return loaded(pool, 2);
         });
     }
 
@@ -190,7 +211,7 @@ public class RoomReservationsTest {
         shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent, shadowOf(block).getResultCode(), shadowOf(block).getResultIntent());
         App.idleUntil(() -> {
             draw(weekView(room));
-            return !blocks(room, 0).isEmpty() && "3/4".equals(weekView(room).eventText(at(room, 9)));
+            return loaded(room, 0) && "3/4".equals(weekView(room).eventText(at(room, 9)));
         });
     }
 }
