@@ -51,8 +51,10 @@ public class RoomReservationsTest {
         ClassesTest.tapStrip(hub.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listViewFilterCategories), type);
         App.idleUntil(() -> ClassesTest.shown(hub) instanceof VirtualGymGymReservationsFragment && ClassesTest.shown(hub).getView() != null);
         VirtualGymGymReservationsFragment room = (VirtualGymGymReservationsFragment) ClassesTest.shown(hub);
-        draw(weekView(room));
-        App.idleUntil(() -> loaded(room, 0) && loaded(room, 1));
+        App.idleUntil(() -> {
+            draw(weekView(room));
+            return loaded(room, 0) && loaded(room, 1);
+        });
         return room;
     }
 
@@ -173,6 +175,17 @@ public class RoomReservationsTest {
         ((CheckBox) member(block, 0).findViewById(R.id.checkBoxGroupClasses)).performClick();
         App.idleUntil(() -> backend.store.where("roomReservations", r -> r.get("fk_numSocio").getAsString().equals("101")
                 && r.get("confirmadoPorProf").getAsString().equals("1")).size() == 1);
+
+        // The filter keeps the present ones only, then all again
+        for (boolean absentToo : new boolean[]{false, true}) {
+            shadowOf(block).clickMenuItem(R.id.action_filter);
+            AlertDialog filter = SignInTest.dialogTitled(block.getString(R.string.DinamicFilterDialog_1));
+            ArrayList<View> absent = new ArrayList<>();
+            filter.getWindow().getDecorView().findViewsWithText(absent, block.getString(R.string.ausentes), View.FIND_VIEWS_WITH_TEXT);
+            ((CheckBox) absent.get(0)).setChecked(absentToo);
+            ClassesTest.yes(filter);
+            assertEquals(absentToo ? "João Pereira;Sofia Ramos;" : "João Pereira;", names(block));
+        }
 
         member(block, 0).findViewById(R.id.imageViewSendNotification).performClick();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
