@@ -53,6 +53,8 @@ public class Backend {
         PlansApi.register(this);
         TrainingApi.register(this);
         TasksApi.register(this);
+        ClassesApi.register(this);
+        RoomsApi.register(this);
         http.start();
     }
 
