@@ -90,13 +90,19 @@ public class CalendarTest {
         }
     }
 
+    /** The events of the visible days, whatever hour the view opened on (two hours before the present one). */
     static List<String> names(VirtualGymCalendarActivity calendar) {
+        double hour = calendar.mWeekView.getFirstVisibleHour();
+        calendar.mWeekView.goToHour(0);
         List<String> names = new ArrayList<>();
         for (Object[] e : shown(calendar)) names.add(((WeekViewEvent) e[0]).getName());
+        calendar.mWeekView.goToHour(hour);
         return names;
     }
 
     static Object[] event(VirtualGymCalendarActivity calendar, String name) {
+        for (Object[] e : shown(calendar)) if (((WeekViewEvent) e[0]).getName().equals(name)) return e;
+        calendar.mWeekView.goToHour(0);
         for (Object[] e : shown(calendar)) if (((WeekViewEvent) e[0]).getName().equals(name)) return e;
         throw new AssertionError(name + " not shown in " + names(calendar));
     }

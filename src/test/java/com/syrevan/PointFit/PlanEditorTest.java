@@ -266,13 +266,13 @@ public class PlanEditorTest {
         ListView found = list(picker, R.id.listViewContent);
         assertEquals("Aulas de Grupo", ((Button) picker.findViewById(R.id.buttonSelectType)).getText().toString());
         pick(picker.findViewById(R.id.buttonSelectDay), "Quarta");
-        assertEquals(1, found.getCount());
+        assertEquals(3, found.getCount()); // Pilates, and the club's Body Pump and Step of every weekday
         shadowOf(picker).clickMenuItem(R.id.action_search);
         SignInTest.type(picker, R.id.inputSearch, "Pilates");
         assertEquals("18:30: Pilates\nProfessor: Marta", text(row(found, 0), R.id.textViewNome));
         row(found, 0).performClick();
         pick(picker.findViewById(R.id.buttonSelectDay), "Segunda");
-        assertEquals(2, found.getCount());
+        assertEquals(4, found.getCount());
         assertEquals("07:30: Cycling\nProfessor: Ana", text(row(found, 1), R.id.textViewNome));
         row(found, 1).performClick();
         picker.findViewById(R.id.buttonGuardar).performClick();
