@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 class UsersApi {
-    private static final List<String> PRIVATE = List.of("username", "password", "codRegisto", "gyms");
+    private static final List<String> PRIVATE = List.of("username", "password", "codRegisto", "gyms", "newInquiry");
 
     static void register(Backend b) {
         Store s = b.store;
@@ -20,7 +20,9 @@ class UsersApi {
             if (employee == null) return Map.of("loginUserEmployee", new JsonArray(), "getModulesOfGym", new JsonArray());
             JsonArray rows = new JsonArray();
             rows.add(employeeData(employee));
+            // newInquiry: the gym works with inquiry types in place of the anamnesis form
             return Map.of("token", b.issueToken(employee.get("numFuncionario").getAsString()), "canUpdateClubPreDefinedPlans", true,
+                    "newInquiry", employee.has("newInquiry") ? employee.get("newInquiry").getAsInt() : 0,
                     "loginUserEmployee", rows, "getModulesOfGym", s.table("modules"));
         });
         b.open("apiUsers.php", "generateTokenByEmployee", r -> {

@@ -161,6 +161,17 @@ public class ClientsTest {
     }
 
     @Test
+    public void whereTheGymWorksWithInquiriesTheClientMenuOpensThemInPlaceOfTheAnamnesis() throws Exception {
+        MainActivity hub = SignInTest.signIn("marta", "marta123");
+        App.idleUntil(() -> list(hub).getAdapter() != null && list(hub).getAdapter().getCount() > 0);
+        pick(hub, 0, "Questionário de satisfação");
+        Intent inquiries = shadowOf(hub).getNextStartedActivity();
+        assertEquals(VirtualGymInquiryHistoryActivity.class.getName(), inquiries.getComponent().getClassName());
+        assertEquals(1, inquiries.getIntExtra("idTipoQuestionario", 0));
+        assertEquals("Questionário de satisfação", inquiries.getCharSequenceExtra("title").toString());
+    }
+
+    @Test
     public void changingAManagerShowsTheNewOneInTheList() throws Exception {
         MainActivity hub = clientsList();
         hub.findViewById(R.id.botaoClube).performClick();

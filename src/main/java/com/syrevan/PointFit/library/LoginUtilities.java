@@ -65,6 +65,7 @@ public class LoginUtilities {
      */
     public void loginEmployee(final String username, final String password, final String messageToRead) throws JSONException {
         AccessTokenUtilities.maxRequest = 0;
+        newInquiry = false;
         errorTitle = null;
         errorMsg = null;
         this.messageToRead = messageToRead;
