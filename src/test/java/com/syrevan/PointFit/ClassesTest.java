@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
+import android.app.ProgressDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -268,6 +270,8 @@ public class ClassesTest {
         tabs(session).setCurrentTabByTag("tag2");
         ((CheckBox) member(session, 0).findViewById(R.id.checkBoxGroupClasses)).performClick();
         App.idleUntil(() -> reservation(backend, today(), "101").get("confirmadPorProf").getAsInt() == 1);
+        // the app has its answer (its progress dialog is gone) before the next action
+        App.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         session.findViewById(R.id.buttonCheckAllAsPresent).performClick();
         yes(ShadowAlertDialog.getLatestAlertDialog());
         App.idleUntil(() -> reservation(backend, today(), "102").get("confirmadPorProf").getAsInt() == 1);
