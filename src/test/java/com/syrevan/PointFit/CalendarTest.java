@@ -72,7 +72,7 @@ public class CalendarTest {
         shadowOf(hub).clickMenuItem(R.id.hubCalendar);
         VirtualGymCalendarActivity calendar = (VirtualGymCalendarActivity) hub.getSupportFragmentManager().findFragmentById(R.id.container);
         calendar.mWeekView.goToHour(7);
-        App.idleUntil(() -> !shown(calendar).isEmpty());
+        App.idleUntil(() -> !names(calendar).isEmpty());
         return calendar;
     }
 
