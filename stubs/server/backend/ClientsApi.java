@@ -265,12 +265,12 @@ class ClientsApi {
         return e == null ? null : e.get("nickname").getAsString();
     }
 
-    private static boolean contains(JsonArray values, String value) {
+    static boolean contains(JsonArray values, String value) {
         for (JsonElement v : values) if (v.getAsString().equals(value)) return true;
         return false;
     }
 
-    private static String text(JsonObject row, String key) {
+    static String text(JsonObject row, String key) {
         return row == null || !row.has(key) || row.get(key).isJsonNull() ? "" : row.get(key).getAsString();
     }
 

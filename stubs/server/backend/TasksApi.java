@@ -2,6 +2,9 @@
 // (apiCalendarAndSchedule.php) and the web page that closes a task (FinishTask/<employee>/<task>/8/<token>).
 package backend;
 
+import static backend.ClientsApi.contains;
+import static backend.ClientsApi.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -310,15 +313,6 @@ class TasksApi {
 
     private static String nickname(Store s, String numFuncionario) {
         return s.find("employees", "numFuncionario", numFuncionario).get("nickname").getAsString();
-    }
-
-    private static boolean contains(JsonArray values, String value) {
-        for (JsonElement v : values) if (v.getAsString().equals(value)) return true;
-        return false;
-    }
-
-    private static String text(JsonObject row, String key) {
-        return row == null || !row.has(key) || row.get(key).isJsonNull() ? "" : row.get(key).getAsString();
     }
 
     private static String plain(String text) {
