@@ -7,6 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -209,7 +212,14 @@ public class WeekView extends View {
             float left = timeColumnWidth() + d * dayWidth();
             paint.setColor(Color.DKGRAY);
             paint.setTextSize(textSize);
-            canvas.drawText(interpreter != null ? interpreter.interpretDate(day) : day.getTime().toString(), left + 4, textSize * 1.4f, paint);
+            // The day's header, made smaller when it is wider than its column, and cut at the column's edge
+            String header = interpreter != null ? interpreter.interpretDate(day) : day.getTime().toString();
+            float room = dayWidth() - 8, width = paint.measureText(header);
+            if (width > room && width > 0) paint.setTextSize(textSize * room / width);
+            canvas.save();
+            canvas.clipRect(left, 0, left + dayWidth(), headerHeight());
+            canvas.drawText(header, left + 4, textSize * 1.4f, paint);
+            canvas.restore();
             for (WeekViewEvent event : events) {
                 Calendar start = event.getStartTime();
                 if (!event.getStartTime().before(event.getEndTime()) || start.get(Calendar.YEAR) != day.get(Calendar.YEAR)
@@ -218,13 +228,35 @@ public class WeekView extends View {
                 if (rect.bottom <= headerHeight()) continue;
                 paint.setColor(event.getColor() != 0 ? event.getColor() : Color.rgb(0x45, 0xC0, 0xC3));
                 canvas.drawRect(rect, paint);
-                paint.setColor(Color.WHITE);
-                paint.setTextSize(eventTextSize);
                 String text = eventText(event);
-                if (text != null) canvas.drawText(text, rect.left + 4, rect.top + eventTextSize, paint);
+                if (text != null && rect.width() > 8) {
+                    // The title wraps within the event and is cut at its box, in black or white, whichever reads on its colour
+                    TextPaint textPaint = new TextPaint(paint);
+                    textPaint.setColor(textColorOn(paint.getColor()));
+                    textPaint.setTextSize(eventTextSize);
+                    float longest = 0;
+                    for (String word : text.split(" ")) longest = Math.max(longest, textPaint.measureText(word));
+                    if (longest > rect.width() - 8) textPaint.setTextSize(eventTextSize * (rect.width() - 8) / longest);
+                    StaticLayout lines = new StaticLayout(text, textPaint, (int) rect.width() - 8, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+                    canvas.save();
+                    canvas.clipRect(rect);
+                    canvas.translate(rect.left + 4, rect.top + 2);
+                    lines.draw(canvas);
+                    canvas.restore();
+                }
                 drawn.add(new Object[]{event, rect});
             }
         }
+    }
+
+    /** Black or white, whichever stands out more on the colour (seen over the white view where it is see-through). */
+    private static int textColorOn(int color) {
+        float alpha = Color.alpha(color) / 255f;
+        double luminance = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
+        for (int i = 0; i < 3; i++) luminance += weights[i] * Math.pow((alpha * channels[i] + (1 - alpha) * 255) / 255, 2.2);
+        return (luminance + 0.05) / 0.05 > 1.05 / (luminance + 0.05) ? Color.BLACK : Color.WHITE;
     }
 
     /** The text drawn on an event. */
