@@ -1,12 +1,14 @@
 package com.syrevan.PointFit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 
@@ -34,6 +36,12 @@ public class App {
             if (condition.getAsBoolean()) return;
         }
         fail("timed out");
+    }
+
+    /** Checks that the view is on screen (the caller ran a layout pass): shown, and not 0 px wide or high. */
+    public static void assertShown(View view) {
+        assertTrue(view + " hidden", view.isShown());
+        assertTrue(view + " is 0 px", view.getWidth() > 0 && view.getHeight() > 0);
     }
 
     /** Waits for the screen that the activity starts, checks its class and brings it up. */

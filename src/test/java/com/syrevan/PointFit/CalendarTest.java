@@ -264,6 +264,7 @@ public class CalendarTest {
         Intent request = shadowOf(hub).getNextStartedActivity();
         VirtualGymCreateEventActivity form = Robolectric.buildActivity(VirtualGymCreateEventActivity.class, request).setup().get();
         App.idleUntil(() -> "Ana - 12".equals(((TextView) form.findViewById(R.id.buttonChooseFunc)).getText().toString()));
+        for (int picker : new int[]{R.id.imageViewAddDate, R.id.imageViewAddHour1, R.id.imageViewAddHour2}) App.assertShown(form.findViewById(picker));
         form.findViewById(R.id.buttonSave).performClick();
         assertEquals(form.getString(R.string.VirtualGymCreateEventActivity_7), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         pickTime(form.findViewById(R.id.imageViewAddHour1), 18);
@@ -296,6 +297,11 @@ public class CalendarTest {
         pickItem(ShadowAlertDialog.getLatestAlertDialog(), block.getString(R.string.VirtualGymCreateEventActivity_4));
         block.findViewById(R.id.buttonConfigBlock).performClick();
         android.support.v7.app.AlertDialog lists = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup tabs = lists.findViewById(R.id.gridViewBlock), rows = lists.findViewById(R.id.listViewBlock);
+        App.assertShown(tabs);
+        App.assertShown(rows);
+        App.assertShown(rows.getChildAt(0));
         ((CheckBox) lists.findViewById(R.id.checkBoxSelectAll)).setChecked(true);
         ClientsTest.confirm(lists);
         SignInTest.type(block, R.id.editTextTitle, "Limpeza");
@@ -316,6 +322,9 @@ public class CalendarTest {
         VirtualGymCalendarActivity calendar = calendar(hub);
         Dialog details = tap(calendar, MARTA);
         assertEquals("Pilates", ((TextView) details.findViewById(R.id.textViewTitulo)).getText().toString());
+        App.assertShown(details.findViewById(R.id.buttonEditarAG));
+        // a schedule offers none of a task's buttons
+        assertFalse(details.findViewById(R.id.buttonEditar).isShown());
         // group classes may be edited by anyone, not removed
         assertEquals(View.GONE, visibility(details, R.id.buttonDeleteAG));
         details.findViewById(R.id.buttonEditarAG).performClick();
@@ -335,6 +344,7 @@ public class CalendarTest {
         details.findViewById(R.id.buttonEditarAG).performClick();
         assertFalse(shadowOf(hub).getNextStartedActivity().hasExtra("arrayFunc"));
         details = tap(calendar, ANA);
+        App.assertShown(details.findViewById(R.id.buttonDeleteAG));
         details.findViewById(R.id.buttonDeleteAG).performClick();
         SignInTest.dialogTitled("Horário removido");
         waitFor(calendar, ANA, false);
@@ -362,6 +372,9 @@ public class CalendarTest {
         assertEquals("Avaliação física", ((TextView) details.findViewById(R.id.textViewTitulo)).getText().toString());
         assertEquals("Nº de sócio: 101", ((TextView) details.findViewById(R.id.textViewNumSocio)).getText().toString());
         assertEquals(View.GONE, visibility(details, R.id.buttonReOpen));
+        for (int control : new int[]{R.id.buttonEditar, R.id.buttonFinalizar, R.id.buttonCancelar, R.id.imageViewSendNotification, R.id.imageViewClientMenu})
+            App.assertShown(details.findViewById(control));
+        assertFalse(details.findViewById(R.id.buttonEditarAG).isShown());
 
         details.findViewById(R.id.imageViewSendNotification).performClick();
         SignInTest.dialogTitled("Tipo de notificação");
@@ -400,6 +413,7 @@ public class CalendarTest {
         assertEquals("Avaliação física (cancelada)", ((TextView) details.findViewById(R.id.textViewTitulo)).getText().toString());
         assertEquals(View.GONE, visibility(details, R.id.buttonCancelar));
 
+        App.assertShown(details.findViewById(R.id.buttonReOpen));
         details.findViewById(R.id.buttonReOpen).performClick();
         App.idleUntil(() -> names(calendar).contains(moved) && ((WeekViewEvent) event(calendar, moved)[0]).getColor() == Color.argb(255, 200, 60, 40));
     }

@@ -178,6 +178,7 @@ public class TasksTest {
         VirtualGymTaskEditorActivity editor = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class, request.intent).setup().get();
         TextView responsible = editor.findViewById(R.id.buttonChooseResponsavel);
         App.idleUntil(() -> "Ana - 12".equals(responsible.getText().toString()));
+        App.assertShown(responsible);
 
         editor.findViewById(R.id.buttonSave).performClick();
         assertEquals(editor.getString(R.string.VirtualGymTaskEditorActivity_11), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -198,6 +199,7 @@ public class TasksTest {
         ok(hour);
         editor.findViewById(R.id.buttonChooseDuration).performClick();
         pick(1);
+        App.assertShown(editor.findViewById(R.id.buttonEditTextObs));
         editor.findViewById(R.id.buttonEditTextObs).performClick();
         android.app.Dialog observation = ShadowDialog.getLatestDialog();
         ((EditText) observation.findViewById(R.id.editTextObs)).setText("Trazer o plano");
