@@ -230,7 +230,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     public void onResume() {
         super.onResume();
         MainActivity ma= (MainActivity) getActivity();
-        NameObserver nob = new NameObserver();
+        // The same observer on every resume: the subject keeps it once.
         ma.ms.addObserver(nob);
         // A cancel done from the info dialog stores the key of the week to reload; it is consumed
         // once here so the week is refetched when the fragment comes back.
@@ -248,6 +248,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         Locale.setDefault(new Locale("pt", "PT"));
     }
 
+    private final NameObserver nob = new NameObserver();
     /**
      * Reacts to a change of the string held by MainActivity's subject by reloading filters,
      * dropping every cached week and restoring the default select-all flags.
@@ -438,15 +439,16 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     DinamicFilterDialog.ConfirmInterface confirmInterface = new DinamicFilterDialog.ConfirmInterface() {
         @Override
         public void confirm() {
+            boolean savedFilter = predefined != null;
             predefined = null;
             actionBarMenu = getString(R.string.VirtualGymCalendarActivity_1);
+            ((MainActivity) getActivity()).setActionBarTitle(actionBarMenu);
             String[] getStringArrays = getStringArrays();
-            // When the status and gym selection are unchanged since the last fetch, filtering the
-            // cached events is enough; otherwise the server must send new data, so the visible
-            // week is dropped from the cache.
-            if (fk_idGinasio.equals(getStringArrays[1])
+            // When no saved filter was in use and the status and gym selection are unchanged since
+            // the last fetch, filtering the cached events is enough; otherwise the server must send
+            // new data, so the visible week is dropped from the cache.
+            if (!savedFilter && fk_idGinasio.equals(getStringArrays[1])
                     && statusTarefas.equals(getStringArrays[0])) {
-                ((MainActivity) getActivity()).setActionBarTitle(actionBarMenu);
                 filterEvents();
             }else{
                 Calendar cal = mWeekView.getFirstVisibleDay();

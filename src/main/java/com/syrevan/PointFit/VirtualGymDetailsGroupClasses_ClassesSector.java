@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -38,6 +37,7 @@ import com.syrevan.PointFit.library.DinamicFilterDialog;
 import com.syrevan.PointFit.library.Filtro;
 import com.syrevan.PointFit.library.LayoutUtilities;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
+import com.syrevan.PointFit.library.NotificationsUtilites;
 import com.syrevan.PointFit.library.RestClient;
 import com.syrevan.PointFit.library.TipoFiltros;
 import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
@@ -889,6 +889,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An SMS or call that waited for CALL_PHONE starts once it is granted
+        NotificationsUtilites.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
     /**
      * Request 2000 is the add-reservation screen. Any nonzero result restarts this activity to
      * reload its data. Result 2001 reopens on the reservations tab.
@@ -1516,16 +1523,14 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     private void sendNotificationByType(int type, String param){
         if(type == 1){
             try{
-            // The SMS intent is sent only when the CALL_PHONE permission is granted. 0 is
-            // PERMISSION_GRANTED. Otherwise nothing happens and no message is shown.
-            if (ActivityCompat.checkSelfPermission(getApplicationContext(), "android.permission.CALL_PHONE") == 0) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.putExtra("sms_body", ""); // Mensagem vazia
-                // The recipients are joined with ";" after "sms: ", which passes several numbers
-                // in one sms URI.
-                intent.setData(Uri.parse("sms: "+param)); // Destinatários da mensagem
-                startActivity(intent);
-            }
+            // The SMS intent is sent when the CALL_PHONE permission is granted; otherwise the
+            // permission is asked for and the intent sent once it is granted.
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.putExtra("sms_body", ""); // Mensagem vazia
+            // The recipients are joined with ";" after "sms: ", which passes several numbers
+            // in one sms URI.
+            intent.setData(Uri.parse("sms: "+param)); // Destinatários da mensagem
+            NotificationsUtilites.startWithCallPermission(this, intent);
             }catch(Exception e){
                 Toast.makeText(getApplicationContext(), R.string.VirtualGymDetailsGroupClasses_ClassesSector_33, Toast.LENGTH_LONG).show();
             }

@@ -7,13 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -1832,14 +1830,12 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
     private void sendNotificationByType(int type, String param) {
         if (type == 1) {
             try {
-                // The SMS intent is started only when CALL_PHONE is granted. Otherwise nothing
-                // happens and no message is shown.
-                if (ActivityCompat.checkSelfPermission(this.getApplicationContext(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.putExtra("sms_body", "");
-                    intent.setData(Uri.parse("sms: " + param));
-                    startActivity(intent);
-                }
+                // The SMS intent is started when CALL_PHONE is granted; otherwise the permission
+                // is asked for and the intent started once it is granted.
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.putExtra("sms_body", "");
+                intent.setData(Uri.parse("sms: " + param));
+                NotificationsUtilites.startWithCallPermission(this, intent);
             } catch (Exception e) {
                 Toast.makeText(this.getApplicationContext(), "Não é possível enviar sms através deste dispositivo", Toast.LENGTH_LONG).show();
             }
@@ -1859,6 +1855,13 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             Intent secondActivity = new Intent(this.getApplicationContext(), VirtualGymNotificationSendNew.class);
             startActivityForResult(secondActivity, 1000);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An SMS or call that waited for CALL_PHONE starts once it is granted
+        NotificationsUtilites.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override

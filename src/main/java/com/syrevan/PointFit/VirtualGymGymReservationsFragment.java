@@ -399,11 +399,10 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
     public void onResume() {
         super.onResume();
         MainActivity ma = (MainActivity)getActivity();
-        NameObserver nob = new NameObserver();
-        // A new observer is added on every resume, so each resume adds another listener to the
-        // activity's subject.
+        // The same observer on every resume: the subject keeps it once.
         ma.ms.addObserver(nob);
     }
+    private final NameObserver nob = new NameObserver();
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -115,11 +115,10 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 	public void onResume() {
 		super.onResume();
 		MainActivity ma = (MainActivity)getActivity();
-
-		// A new observer is added on every resume and none is removed here.
-		NameObserver nob = new NameObserver();
+		// The same observer on every resume: the subject keeps it once.
 		ma.ms.addObserver(nob);
 	}
+	private final NameObserver nob = new NameObserver();
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -324,8 +323,8 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		if(dynamicFilterKeys==null){
 			dynamicFilterKeys = new HashMap<>();
 		}
-		// Maps are only created on first use and entries only added when missing, so a second load
-		// appends Filtro entries to lists that already exist.
+		// Maps are only created on first use and entries only added when missing; a club change
+		// drops them, so each load fills them once.
 		if(!dynamicFilterKeys.containsKey(tableName)){
 			dynamicFilterKeys.put(tableName, new ArrayList<Filtro>());
 		}
@@ -1267,8 +1266,9 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 					// On a name change from the subject the list is cleared and filters and tasks
 					// load again.
 					listViewTasks.setAdapter(null);
-					// A new club starts a new list: the old adapter, pages and filter are dropped.
+					// A new club starts a new list: the old adapter, pages, filters and title are dropped.
 					adapter = null; page = null; items = null; usedJsonFilter = null;
+					dynamicFilterKeys = null; dynamicFilter = null; actionBarMenu = "Tarefas";
 					getAllMobileFilters();
 		 
 				} else {

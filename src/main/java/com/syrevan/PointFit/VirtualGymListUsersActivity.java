@@ -421,9 +421,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 		// gets the name changes
 		MainActivity ma = ((MainActivity) getActivity());
-		// A new observer is added on every resume, and it triggers a reload whenever the shared
-		// name changes to a String.
-		NameObserver nob = new NameObserver();
+		// The same observer on every resume (the subject keeps it once); it triggers a reload
+		// whenever the shared name changes to a String.
 		ma.ms.addObserver(nob);
 
 		String ginasioAtual = prefs.getString("ginasioActual", "");
@@ -1147,6 +1146,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 	}
 
+	private final NameObserver nob = new NameObserver();
 	// to auto update on clicking on a gym
 	public class NameObserver implements Observer {
 		private String name = null;
@@ -1159,6 +1159,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 			if (arg instanceof String) {
 				name = (String) arg;
 				System.out.println("NameObserver: Name changed to " + name);
+				String[] ginasioAtualSplit = name.split(" - ");
+				((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2) + " (" + ginasioAtualSplit[ginasioAtualSplit.length - 1] + ")");
 
 				getAllUserOfEmployee();
 

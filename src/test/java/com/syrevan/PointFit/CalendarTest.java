@@ -235,9 +235,17 @@ public class CalendarTest {
         waitFor(calendar, JOAO, true);
         assertEquals(List.of(JOAO, CANCELLED, ANA, MARTA, LUNCH), names(calendar));
 
-        // then the filter dialog: with a personal trainer, then 35 years old or more
+        // leaving it through the filter dialog fetches the week again: the other tasks are back
         shadowOf(hub).clickMenuItem(R.id.action_filter2);
         AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) filterView(filters, "Tipo de tarefa", 0)).setChecked(false);
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(calendar, SOFIA, true);
+        assertEquals(hub.getString(R.string.VirtualGymCalendarActivity_1), hub.getSupportActionBar().getTitle().toString());
+
+        // then the filter dialog: with a personal trainer, then 35 years old or more
+        shadowOf(hub).clickMenuItem(R.id.action_filter2);
+        filters = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) filterView(filters, "Com PT", 0)).setChecked(true);
         ((CheckBox) filterView(filters, "Com PT", 1)).setChecked(true);
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -251,7 +259,7 @@ public class CalendarTest {
         ((EditText) filterView(filters, "Idade", 2)).setText("35");
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(CANCELLED, ANA, MARTA, LUNCH), names(calendar));
+        assertEquals(List.of(SOFIA, CANCELLED, ANA, MARTA, LUNCH), names(calendar));
 
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +127,7 @@ public class ClientsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         App.idleUntil(() -> "Clube (4)".equals(((TextView) hub.findViewById(R.id.botaoClube)).getText().toString()));
         assertEquals(2, SignInTest.prefs().getInt("lastOpenReservesGym", 0));
+        assertEquals("Clientes (Centro)", hub.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -206,6 +211,17 @@ public class ClientsTest {
         AlertDialog contact = SignInTest.dialogTitled("Tipo de notificação");
         assertEquals(5, contact.getListView().getCount());
         assertEquals("Enviar e-mail para joao.pereira@mail.pt", contact.getListView().getItemAtPosition(1).toString());
+        // the call asks for CALL_PHONE and starts once it is granted
+        shadowOf(contact).clickOnItem(3);
+        ShadowActivity.PermissionsRequest asked = shadowOf(hub).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        // the system's question is what starts, not the call
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(hub).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:916000101", call.getDataString());
         hub.findViewById(R.id.botaoClube).performClick();
         assertEquals(View.GONE, row(hub, "Conceição Araújo").findViewById(R.id.imageViewSendNotification).getVisibility());
     }

@@ -204,6 +204,12 @@ public class PlanScreensTest {
     @Test
     public void theHistoryStartsAnotherPlanAndDeletesOne() throws Exception {
         VirtualGymTrainingPlanHistoryActivity history = history("Sofia Ramos");
+        // "Não" keeps the current plan: "Iniciar esquema" still opens it
+        PlanEditorTest.row(plans(history), 1).findViewById(R.id.openPlan).performClick();
+        SignInTest.dialogTitled("Iniciar plano").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(history).clickMenuItem(R.id.itemStartTrain);
+        assertEquals("61", shadowOf(history).getNextStartedActivity().getStringExtra("id_planoTreino"));
+
         PlanEditorTest.row(plans(history), 1).findViewById(R.id.openPlan).performClick();
         SignInTest.dialogTitled("Iniciar plano").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         VirtualGymListExercisesActivity plan = App.next(history, VirtualGymListExercisesActivity.class);

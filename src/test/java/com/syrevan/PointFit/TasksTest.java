@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -42,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
@@ -362,10 +365,47 @@ public class TasksTest {
     @Test
     public void choosingAnotherClubReloadsTheTasks() throws Exception {
         MainActivity hub = tasks();
+        shadowOf(hub).clickMenuItem(5);
+        App.idleUntil(() -> "Avaliações abertas (1)".equals(title(hub)));
         shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
         pick(1);
         App.idleUntil(() -> "Tarefas (1)".equals(title(hub)) && row(hub, "Tiago Nunes") != null);
         assertEquals(1, list(hub).getAdapter().getCount());
+
+        // the filter dialog holds this club's options once: without the open tasks none is left
+        shadowOf(hub).clickMenuItem(R.id.action_filter2);
+        AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(null, box(filters.getWindow().getDecorView(), "Marta - 14"));
+        box(filters.getWindow().getDecorView(), "Estado").setChecked(true);
+        box(filters.getWindow().getDecorView(), "Abertas").setChecked(false);
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idleUntil(() -> "Tarefas (0)".equals(title(hub)));
+    }
+
+    @Test
+    public void afterAReturnToTheHubAClubChangeLoadsTheTasksOnce() throws Exception {
+        MainActivity hub = tasks();
+        // the task editor comes in front of the hub, then the hub is back
+        shadowOf(hub).clickMenuItem(R.id.add_task);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hub);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(hub);
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicInteger loads = new AtomicInteger();
+        Backend.Endpoint page = backend.endpoint("apiTasks.php", "getTasksByPage");
+        backend.on("apiTasks.php", "getTasksByPage", r -> {
+            loads.incrementAndGet();
+            return page.answer(r);
+        });
+        try {
+            shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
+            pick(1);
+            App.idleUntil(() -> "Tarefas (1)".equals(title(hub)));
+            long settled = System.currentTimeMillis() + 1000;
+            App.idleUntil(() -> System.currentTimeMillis() > settled);
+            assertEquals(1, loads.get());
+        } finally {
+            backend.on("apiTasks.php", "getTasksByPage", page);
+        }
     }
 
     @Test

@@ -239,14 +239,12 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 			openPlan.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Tapping the plan that is already open resumes it; tapping another one marks
-					// it open first and then asks for confirmation before starting it.
+					// Tapping the plan that is already open resumes it; tapping another one asks
+					// for confirmation, and only a "yes" marks it open and starts it.
 					if (item.id_planoTreino.equals(idPlanoTreinoOpen)) {
 						((VirtualGymTrainingPlanHistoryActivity) activity).startCurrentTrain();
 					} else {
-						idPlanoTreinoOpen = item.id_planoTreino;
-						((VirtualGymTrainingPlanHistoryActivity) activity).changePlantOpen(item.id_planoTreino, item.numEsquema);
-						startTrainingPlanRequestAux(vi);
+						startTrainingPlanRequestAux(vi, item);
 					}
 				}
 			});
@@ -257,7 +255,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 		return vi;
 	}
 
-	public void startTrainingPlanRequestAux(View v) {
+	public void startTrainingPlanRequestAux(View v, final TrainingPlanInfo item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(v.getRootView().getContext());
 
 		builder.setTitle(R.string.CustomListViewTrainingPlanAdapter_3);
@@ -270,6 +268,8 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 				// Flags the users list to reload when it resumes, since starting a plan changes
 				// what it shows.
 				VirtualGymListUsersActivity.reloadOnResume = true;
+				idPlanoTreinoOpen = item.id_planoTreino;
+				((VirtualGymTrainingPlanHistoryActivity) activity).changePlantOpen(item.id_planoTreino, item.numEsquema);
 				startTrainingPlanRequest();
 				return;
 			}

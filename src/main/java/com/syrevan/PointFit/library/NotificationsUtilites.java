@@ -1,6 +1,7 @@
 package com.syrevan.PointFit.library;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -105,13 +106,7 @@ public class NotificationsUtilites {
                 } else if (options[item].equals(finalCallString)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
-
-                        // The call starts only when CALL_PHONE is already granted. Otherwise
-                        // nothing happens and no message is shown.
-                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                            context.startActivity(intent);
-                            return;
-                        }
+                        startWithCallPermission((Activity) context, intent);
                     } catch (Exception e) {
                         Toast.makeText(context,R.string.NotificationsUtilites_7,Toast.LENGTH_LONG).show();
                     }
@@ -131,5 +126,29 @@ public class NotificationsUtilites {
             }
         });
         builder.show();
+    }
+
+    public static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 301;
+    // Chamada ou SMS à espera da permissão CALL_PHONE
+    private static Intent waitingForPermission;
+
+    /**
+     * Starts the intent when CALL_PHONE is granted; otherwise asks for it and keeps the intent,
+     * which the activity's onRequestPermissionsResult starts through onRequestPermissionsResult here.
+     */
+    public static void startWithCallPermission(Activity activity, Intent intent) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            activity.startActivity(intent);
+        } else {
+            waitingForPermission = intent;
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+        }
+    }
+
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, int[] grantResults) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && waitingForPermission != null) {
+            activity.startActivity(waitingForPermission);
+            waitingForPermission = null;
+        }
     }
 }
