@@ -1,6 +1,6 @@
 // Stand-in of the app's backend: the clients of a club (apiUsers.php), their managers, the client register and update
-// scripts (aws_sdk/aws-php-sample), the plans a teacher may open (api.php), the task types (apiTasks.php) and the
-// anamnesis (apiAnamnese.php).
+// scripts (aws_sdk/aws-php-sample) and the photos they store (users/), the plans a teacher may open (api.php), the
+// task types (apiTasks.php) and the anamnesis (apiAnamnese.php).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -12,6 +12,7 @@ import java.text.Normalizer;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,6 +132,12 @@ class ClientsApi {
             save(s, c, form);
             return Map.of("success", "6");
         });
+        // The client photos host (users/<numSocio>.jpg): the photo stored with the client
+        b.open("users/*", "", r -> {
+            JsonObject photo = s.find("clientPhotos", "numSocio", r.path.replaceAll(".*/|\\.jpg$", ""));
+            if (photo == null) return Map.of("status", 404);
+            return Base64.getDecoder().decode(photo.get("data").getAsString());
+        });
         b.on("api.php", "getAllTrainingPlanThatProfCanOpen", r -> {
             List<JsonObject> plans = new ArrayList<>();
             for (JsonObject p : s.where("trainingPlans", "fk_numSocio", r.p("numSocio"))) {
@@ -226,6 +233,7 @@ class ClientsApi {
             JsonObject photo = new JsonObject();
             photo.addProperty("numSocio", c.get("numSocio").getAsString());
             photo.addProperty("bytes", ((byte[]) form.get("image_source")).length);
+            photo.addProperty("data", Base64.getEncoder().encodeToString((byte[]) form.get("image_source")));
             s.table("clientPhotos").remove(s.find("clientPhotos", "numSocio", c.get("numSocio").getAsString()) == null ? new JsonObject() : s.find("clientPhotos", "numSocio", c.get("numSocio").getAsString()));
             s.table("clientPhotos").add(photo);
         }

@@ -1,5 +1,6 @@
 // Stand-in of the app's backend: the messages between staff and clients (apiPushNotifications.php, the message
-// methods of apiUsers.php, the recipients of apiTasks.php) and the attachment upload (addImageToNotification.php).
+// methods of apiUsers.php, the recipients of apiTasks.php), the attachment upload (addImageToNotification.php) and
+// the attachments host (message_media/).
 package backend;
 
 import com.google.gson.JsonElement;
@@ -143,6 +144,12 @@ class MessagesApi {
             m.addProperty("media", first ? name : text(m, "media") + "," + name);
             m.addProperty("mediaType", first ? r.query.get("mediaType") : text(m, "mediaType") + "," + r.query.get("mediaType"));
             return Map.of("successAddImageToNotification", 1);
+        });
+        // The attachments host (message_media/<name>.<ext>) and its thumbnails (message_media/Thumb/<name>.jpg): the uploaded file
+        b.open("message_media/*", "", r -> {
+            JsonObject media = s.find("messageMedia", "media", r.path.replaceAll(".*/|\\.[^.]*$", ""));
+            if (media == null) return Map.of("status", 404);
+            return Base64.getDecoder().decode(media.get("content").getAsString());
         });
     }
 

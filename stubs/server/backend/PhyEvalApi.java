@@ -1,5 +1,6 @@
 // Stand-in of the backend's apiPhysicalEvaluation.php, apiGoals.php, apiInquiries.php, the body-image methods of
-// apiUsers.php, the picture upload (aws_sdk/aws-php-sample/sample.php), the images host and the chart pages.
+// apiUsers.php, the picture upload (aws_sdk/aws-php-sample/sample.php), the images host, the chart pages and the
+// inquiry pages (closeInquiryForm/, checkInquiryReponses/).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -93,6 +94,24 @@ class PhyEvalApi {
             }
             return html.append("</table></body></html>").toString();
         });
+        // The chart page of a goal: the client's values of its variable over the dates asked, against the goal
+        b.on("charts/lineChart/indexGoalRealValueMobile.php", "", r -> {
+            JsonObject goal = s.find("evalGoals", "idMetas", r.p("fk_idMetas"));
+            String variable = goal.get("fk_idVariaveisAvaliacaoFisica").getAsString();
+            String unit = s.find("evalVariables", "idVariaveisAvaliacaoFisica", variable).get("abreviaturaUnidade").getAsString();
+            StringBuilder html = new StringBuilder("<html><body><h3>" + goal.get("nomeMeta").getAsString() + "</h3><p>Meta: "
+                    + goal.get("valorMeta").getAsString() + " " + goal.get("abreviaturaMeta").getAsString() + "</p><table>");
+            String reached = "-";
+            List<JsonObject> all = evaluations(s, r.p("fk_numSocio"));
+            for (int i = all.size() - 1; i >= 0; i--) {
+                String date = all.get(i).get("dataRegisto").getAsString().substring(0, 10);
+                JsonObject answer = answer(s, all.get(i).get("idAvaliacaoFisica").getAsString(), "", variable);
+                if (answer == null || date.compareTo(r.p("dataInicio")) < 0 || date.compareTo(r.p("dataLimite")) > 0) continue;
+                reached = answer.get("resposta").getAsString() + " " + unit;
+                html.append("<tr><td>").append(date).append("</td><td>").append(reached).append("</td></tr>");
+            }
+            return html.append("</table><p>Valor atingido: ").append(reached).append("</p></body></html>").toString();
+        });
         b.on("apiUsers.php", "getLastPhysicConditionEvaluation", r -> {
             JsonArray rows = new JsonArray();
             List<JsonObject> all = evaluations(s, r.p("numSocio"));
@@ -142,6 +161,56 @@ class PhyEvalApi {
             s.table("inquiries").remove(q);
             return Map.of("successDeleteClientInquiry", 1);
         });
+        // The inquiry form: the questions of the inquiry type; sent, it stores the answers (in a new inquiry, or in the
+        // given one with updateInquiry=1) and tells the app "id##message" on the console
+        b.open("closeInquiryForm/", "", r -> {
+            if (!r.p("numFuncionario").equals(b.employeeOf(r.p("token")))) return page("console.log('-2##A sessão expirou. Volte a abrir o questionário.');", "");
+            List<JsonObject> questions = s.where("inquiryQuestions", "fk_idTipoQuestionario", r.p("idTipoQuestionario"));
+            if (!r.form.isEmpty()) {
+                for (JsonObject q : questions)
+                    if (r.form.getOrDefault("resposta" + q.get("idPerguntas").getAsString(), "").isBlank())
+                        return page("console.log('2##Responda a todas as perguntas.');", "");
+                JsonObject inquiry = "1".equals(r.p("updateInquiry")) ? s.find("inquiries", "idQuestionarios", r.p("idQuestionarios")) : null;
+                if (inquiry == null) {
+                    inquiry = new JsonObject();
+                    inquiry.addProperty("idQuestionarios", s.nextId("inquiries", "idQuestionarios"));
+                    inquiry.addProperty("fk_numSocio", r.p("numSocio"));
+                    inquiry.addProperty("fk_idTipoQuestionario", Integer.parseInt(r.p("idTipoQuestionario")));
+                    inquiry.addProperty("dataRegisto", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    inquiry.addProperty("numFuncionario", r.p("numFuncionario"));
+                    s.table("inquiries").add(inquiry);
+                }
+                String id = inquiry.get("idQuestionarios").getAsString();
+                s.where("inquiryAnswers", "fk_idQuestionarios", id).forEach(s.table("inquiryAnswers")::remove);
+                for (JsonObject q : questions) {
+                    JsonObject a = new JsonObject();
+                    a.addProperty("fk_idQuestionarios", Integer.parseInt(id));
+                    a.add("fk_idPerguntas", q.get("idPerguntas"));
+                    a.addProperty("resposta", r.form.get("resposta" + q.get("idPerguntas").getAsString()));
+                    s.table("inquiryAnswers").add(a);
+                }
+                return page("console.log('1##Questionário guardado.');", "");
+            }
+            StringBuilder form = new StringBuilder("<h3>" + ClientsApi.text(s.find("inquiryTypes", "idTipoQuestionario", r.p("idTipoQuestionario")), "descricao") + "</h3><form method='post'>");
+            for (JsonObject q : questions) {
+                String answer = r.p("idQuestionarios") == null ? "" : inquiryAnswer(s, r.p("idQuestionarios"), q.get("idPerguntas").getAsString());
+                form.append("<p>").append(q.get("pergunta").getAsString()).append("<br><input name='resposta").append(q.get("idPerguntas").getAsString())
+                        .append("' value='").append(escape(answer)).append("'></p>");
+            }
+            return page("", form.append("<button type='submit'>Guardar</button></form>").toString());
+        });
+        // The answers of the inquiry filled in for a task
+        b.open("checkInquiryReponses/", "", r -> {
+            if (b.employeeOf(r.p("token")) == null) return page("console.log('-2##A sessão expirou. Volte a abrir a tarefa.');", "");
+            JsonObject inquiry = s.find("inquiries", "fk_idTarefas", r.p("idTarefas"));
+            if (inquiry == null) return page("", "<p>Esta tarefa não tem respostas.</p>");
+            StringBuilder html = new StringBuilder("<h3>" + ClientsApi.text(s.find("inquiryTypes", "idTipoQuestionario", inquiry.get("fk_idTipoQuestionario").getAsString()), "descricao")
+                    + " - " + inquiry.get("dataRegisto").getAsString() + "</h3><table>");
+            for (JsonObject q : s.where("inquiryQuestions", "fk_idTipoQuestionario", inquiry.get("fk_idTipoQuestionario").getAsString()))
+                html.append("<tr><td>").append(q.get("pergunta").getAsString()).append("</td><td>")
+                        .append(escape(inquiryAnswer(s, inquiry.get("idQuestionarios").getAsString(), q.get("idPerguntas").getAsString()))).append("</td></tr>");
+            return page("", html.append("</table>").toString());
+        });
         b.on("apiUsers.php", "getAllClientImagesOfBody", r -> {
             List<JsonObject> all = s.where("bodyImages", "numSocio", r.p("numSocio"));
             all.sort(Comparator.comparing((JsonObject i) -> i.get("data_registo").getAsString()));
@@ -166,6 +235,21 @@ class PhyEvalApi {
             if (pictures.isEmpty()) return Map.of("status", 404);
             return Base64.getDecoder().decode(pictures.get(pictures.size() - 1).get("data").getAsString());
         });
+    }
+
+    private static String page(String script, String body) {
+        return "<!DOCTYPE html><html><head><meta charset='utf-8'><script>" + script + "</script></head><body>" + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&#39;");
+    }
+
+    /** An inquiry's answer to a question; "" when it has none. */
+    private static String inquiryAnswer(Store s, String inquiry, String question) {
+        for (JsonObject a : s.where("inquiryAnswers", "fk_idQuestionarios", inquiry))
+            if (a.get("fk_idPerguntas").getAsString().equals(question)) return a.get("resposta").getAsString();
+        return "";
     }
 
     /** A client's evaluations, newest first. */

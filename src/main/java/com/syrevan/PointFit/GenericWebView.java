@@ -40,6 +40,9 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
 
     private Subject mAccessTokenUtilities;
 
+    // Host of the inquiry pages; the setting pointfit.web_url points it elsewhere
+    private static final String WEB_URL = System.getProperty("pointfit.web_url", "https://" + "PointFit".toLowerCase() + ".onvirtualgym.com/");
+
 
     public void importAssets() {
         // The progress dialog is shown before the page loads and is dismissed only in
@@ -227,7 +230,7 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
             String numFuncionario = prefs.getString("numFuncionario", "");
             if (idTipoQuestionario != null) {
                 StringBuilder url = new StringBuilder();
-                url.append("https://" + "PointFit".toLowerCase() + ".onvirtualgym.com/closeInquiryForm/?numSocio=")
+                url.append(WEB_URL + "closeInquiryForm/?numSocio=")
                         .append(numSocio)
                         .append("&numFuncionario=")
                         .append(numFuncionario)
@@ -252,7 +255,7 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
                 webView.loadUrl(url.toString());
             } else if (idTarefas != null) {
                 StringBuilder url = new StringBuilder();
-                url.append("https://" + "PointFit".toLowerCase() + ".onvirtualgym.com/checkInquiryReponses/?idTarefas=")
+                url.append(WEB_URL + "checkInquiryReponses/?idTarefas=")
                         .append(idTarefas)
                         .append("&transparent=0&typeOS=8&token=")
                         .append(token);

@@ -2139,7 +2139,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             }
 
 
-            String imagem = "https://media.example/users/" + item.fk_numSocio + ".jpg";
+            String imagem = Constants.AMAZON_USER_IMAGES_URL + item.fk_numSocio + ".jpg";
 
             Picasso.get().load(imagem).placeholder(R.drawable.userphoto)
                     .transform(new CircleTransform())

@@ -693,7 +693,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 						// Get the tasks
 						String linkFoto = "";
 						if(!json_dataUser.getString("nome").equals("Protegido")){
-							linkFoto = "https://s3.amazonaws.com/VirtualGYM/images/PointFit/users/"+json_dataUser.getString("fk_numSocio")+".jpg";
+							linkFoto = Constants.AMAZON_USER_IMAGES_URL+json_dataUser.getString("fk_numSocio")+".jpg";
 						}
 						String cargoResponsavel = "";
 						// Maps the responsible employee's role code to its description; stays

@@ -1061,7 +1061,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 						if (json_dataUser.getString("nome").equals("Protegido"))
 							image = "";
 						else
-							image = "https://media.example/images/users/" + json_dataUser.getString("numSocio") + ".jpg";
+							image = Constants.AMAZON_USER_IMAGES_URL + json_dataUser.getString("numSocio") + ".jpg";
 
 						if (json_dataUser.getInt("pertenceMinhaCarteira") == 1) {
 							myClients++;

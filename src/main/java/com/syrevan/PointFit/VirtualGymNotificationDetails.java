@@ -36,6 +36,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.PointFit.library.DownloadMessageMediaToCacheTask;
 import com.syrevan.PointFit.library.LayoutUtilities;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
@@ -873,6 +874,14 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             }
 
             holder.itemTextViewMensagem.setText(Html.fromHtml(VirtualGymNotificationDetails.extractUrls(LayoutUtilities.decodeFromNonLossyAscii(item.mensagem))));
+
+            // The attachment's thumbnail, downloaded to the device
+            holder.imageExercise.setVisibility(item.media == null || item.media.isEmpty() ? View.GONE : View.VISIBLE);
+            if (holder.imageExercise.getVisibility() == View.VISIBLE) {
+                DownloadMessageMediaToCacheTask thumbnail = new DownloadMessageMediaToCacheTask(null, null, holder.imageExercise, item, context);
+                thumbnail.setThumbnail(true);
+                thumbnail.execute();
+            }
 
             SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 

@@ -23,6 +23,10 @@ public class App {
             backend = new Backend("stubs/server/seed.json");
             System.setProperty("pointfit.base_url", backend.url);
             System.setProperty("pointfit.images_url", backend.url + "body_images.php?id=");
+            System.setProperty("pointfit.web_url", backend.url);
+            System.setProperty("pointfit.users_images_url", backend.url + "users/");
+            System.setProperty("pointfit.message_media_url", backend.url + "message_media/");
+            System.setProperty("pointfit.message_thumbs_url", backend.url + "message_media/Thumb/");
         } else backend.reset();
         return backend;
     }

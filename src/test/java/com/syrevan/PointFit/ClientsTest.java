@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -242,7 +245,14 @@ public class ClientsTest {
         shadowOf(hub).clickMenuItem(R.id.refreshItem);
         App.idleUntil(() -> "Clube (4)".equals(((TextView) hub.findViewById(R.id.botaoClube)).getText().toString()));
         hub.findViewById(R.id.botaoClube).performClick();
-        row(hub, "Inês Carvalho");
+        // the photo the stand-in stored, as the list shows it
+        byte[] stored = java.util.Base64.getDecoder().decode(backend.store.find("clientPhotos", "numSocio", "106").get("data").getAsString());
+        Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        App.idleUntil(() -> {
+            ImageView shown = row(hub, "Inês Carvalho").findViewById(R.id.itemImageViewExercise);
+            Bitmap bitmap = shown.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) shown.getDrawable()).getBitmap() : null;
+            return bitmap != null && bitmap.getWidth() == photo.getWidth() && bitmap.getHeight() == photo.getHeight();
+        });
     }
 
     /** Opens a client's anamnesis from the list's menu and waits for it to load. */

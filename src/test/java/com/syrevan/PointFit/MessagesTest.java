@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -19,10 +20,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 import com.syrevan.PointFit.library.NotificationsUtilites;
 import com.syrevan.PointFit.library.UploudMessageMediaToServer;
 
@@ -36,8 +39,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -352,6 +359,28 @@ public class MessagesTest {
         Robolectric.buildIntentService(UploudMessageMediaToServer.class, intent).create().handleIntent();
         done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100000);
         assertEquals("O anexo não foi carregado, porque o ficheiro não existe!", done.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anAttachmentSentByTheUploadServiceShowsInItsConversation() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class); // started with the app on a device
+        File file = File.createTempFile("anexo", ".jpg");
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildIntentService(UploudMessageMediaToServer.class, new Intent(app, UploudMessageMediaToServer.class).putExtra("fk_idFuncionarioMensagens", "3")
+                .putExtra("mediaType", "1").putExtra("uri", file.getPath()).putExtra("nextRequest", "0")).create().handleIntent();
+        row(messages(3), 0).performClick();
+        VirtualGymNotificationDetails thread = App.next(hub, VirtualGymNotificationDetails.class);
+        RecyclerView messages = thread.findViewById(R.id.listNotifications);
+        App.idleUntil(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 3 && messages.getChildCount() > 0);
+        ImageView attachment = row(messages, 2).findViewById(R.id.itemImageViewExercise);
+        assertEquals(View.VISIBLE, attachment.getVisibility());
+        assertEquals(View.GONE, row(messages, 1).findViewById(R.id.itemImageViewExercise).getVisibility());
+        // Picasso hands its pictures over in batches, on a delay of the (paused) clock
+        App.idleUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return attachment.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) attachment.getDrawable()).getBitmap().getWidth() == 30;
+        });
     }
 
     @Test

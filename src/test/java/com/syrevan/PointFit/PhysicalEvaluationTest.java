@@ -39,6 +39,10 @@ import com.syrevan.PointFit.library.Constants;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -280,15 +284,30 @@ public class PhysicalEvaluationTest {
         App.idleUntil(() -> text(page, R.id.textViewGoalName).equals("Peso"));
         assertEquals("66 kg / 62 kg", text(page, R.id.textViewLastRegist) + " " + text(page, R.id.textViewLastRegistUni)
                 + " / " + text(page, R.id.textViewGoal) + " " + text(page, R.id.textViewGoalUni));
+        WebView goalChart = charts.findViewById(R.id.webViewCharts2);
+        App.idleUntil(() -> shadowOf(goalChart).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(goalChart).getLastLoadedUrl().startsWith(backend.url + "charts/lineChart/indexGoalRealValueMobile.php?fk_idMetas=1&fk_numSocio=42&"));
+        String goalPage = page(goalChart);
+        assertTrue(goalPage, goalPage.contains("Meta: 62 kg") && goalPage.contains("Valor atingido: 66 kg"));
         charts.findViewById(R.id.imageButtonNext2).performClick();
         assertEquals("IMC 24.24 / 22.5", text(page, R.id.textViewGoalName) + " " + text(page, R.id.textViewLastRegist) + " / " + text(page, R.id.textViewGoal));
+    }
+
+    /** What the web view's last address answers to the headers the app loaded it with. */
+    static String page(WebView web) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        shadowOf(web).getLastAdditionalHttpHeaders().forEach(http::setRequestProperty);
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
     public void inquiriesListAddAndEditOnTheWebFormAndDelete() throws Exception {
         Intent intent = new Intent().putExtra("numSocio", "42").putExtra("sex", "F").putExtra("age", "30")
                 .putExtra("idTipoQuestionario", Integer.valueOf(1)).putExtra("title", "Satisfação");
-        VirtualGymInquiryHistoryActivity screen = Robolectric.buildActivity(VirtualGymInquiryHistoryActivity.class, intent).setup().get();
+        ActivityController<VirtualGymInquiryHistoryActivity> history = Robolectric.buildActivity(VirtualGymInquiryHistoryActivity.class, intent).setup();
+        VirtualGymInquiryHistoryActivity screen = history.get();
         ListView inquiries = screen.findViewById(R.id.listViewPhyEval);
         assertEquals("2026-04-02 17:45:00 Marta", text(row(inquiries, 0), R.id.textViewDataRegisto) + " " + text(row(inquiries, 0), R.id.textViewAvaliador));
         assertEquals(2, inquiries.getAdapter().getCount());
@@ -299,22 +318,30 @@ public class PhysicalEvaluationTest {
         WebView web = form.findViewById(R.id.webView);
         App.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String token = SignInTest.prefs().getString("accessToken", "");
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/closeInquiryForm/?numSocio=42&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token));
-        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("1##Questionário guardado", "", 0, ConsoleMessage.MessageLevel.LOG));
-        assertEquals("Questionário guardado", shadowOf(latestDialog()).getMessage().toString());
+        String address = shadowOf(web).getLastLoadedUrl();
+        assertEquals(backend.url + "closeInquiryForm/?numSocio=42&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token, address);
+        assertTrue(TasksTest.http(address, null).contains("Recomendaria o ginásio a um amigo?"));
+        // what the page's form does when sent, then its console message
+        assertTrue(TasksTest.http(address, "resposta1=Bom&resposta2=").contains("console.log('2##"));
+        assertTrue(TasksTest.http(address, "resposta1=Bom&resposta2=Sim").contains("console.log('1##Questionário guardado.')"));
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("1##Questionário guardado.", "", 0, ConsoleMessage.MessageLevel.LOG));
+        assertEquals("Questionário guardado.", shadowOf(latestDialog()).getMessage().toString());
         yes(latestDialog());
         assertTrue(form.isFinishing());
         assertEquals(601, shadowOf(form).getResultCode());
+        history.pause().resume();
+        App.idleUntil(() -> inquiries.getAdapter().getCount() == 3);
+        assertEquals("Ana", text(row(inquiries, 0), R.id.textViewAvaliador));
 
-        row(inquiries, 0).findViewById(R.id.buttonEdit).performClick();
+        row(inquiries, 1).findViewById(R.id.buttonEdit).performClick();
         yes(SignInTest.dialogTitled(screen.getString(R.string.physical_evaluation_1)));
         WebView edit = App.next(screen, GenericWebView.class).findViewById(R.id.webView);
         App.idleUntil(() -> shadowOf(edit).getLastLoadedUrl() != null);
         assertTrue(shadowOf(edit).getLastLoadedUrl().contains("&typeOS=8&token=" + SignInTest.prefs().getString("accessToken", "") + "&updateInquiry=0&idQuestionarios=6"));
 
-        row(inquiries, 1).findViewById(R.id.buttonDelete).performClick();
-        App.idleUntil(() -> inquiries.getAdapter().getCount() == 1);
-        assertEquals("2026-04-02 17:45:00", text(row(inquiries, 0), R.id.textViewDataRegisto));
+        row(inquiries, 2).findViewById(R.id.buttonDelete).performClick();
+        App.idleUntil(() -> inquiries.getAdapter().getCount() == 2);
+        assertEquals("2026-04-02 17:45:00", text(row(inquiries, 1), R.id.textViewDataRegisto));
         assertEquals(null, backend.store.find("inquiries", "idQuestionarios", "5"));
     }
 

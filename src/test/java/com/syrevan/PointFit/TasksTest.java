@@ -289,6 +289,11 @@ public class TasksTest {
         Intent answers = shadowOf(hub).getNextStartedActivity();
         assertEquals(GenericWebView.class.getName(), answers.getComponent().getClassName());
         assertEquals("203", answers.getStringExtra("idTarefas"));
+        WebView page = Robolectric.buildActivity(GenericWebView.class, answers).setup().get().findViewById(R.id.webView);
+        App.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(backend.url + "checkInquiryReponses/?idTarefas=203&"));
+        String shown = http(shadowOf(page).getLastLoadedUrl(), null);
+        assertTrue(shown, shown.contains("Como avalia o acompanhamento dos professores?</td><td>Muito bom"));
 
         row(hub, "João Pereira").findViewById(R.id.imageViewAtribuidor).performClick();
         App.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog

@@ -7,7 +7,7 @@ public class Constants {
     public final static String GYM_NAME = "PointFit";
     public final static String GYM_NAME_SHORT = "PointFit";
     public final static String WEB_SERVICES_GYM_NAME = "PointFit";
-    public final static String AMAZON_USER_IMAGES_URL = "https://s3.amazonaws.com/VirtualGYM/images/" + WEB_SERVICES_GYM_NAME + "/users/";
+    public final static String AMAZON_USER_IMAGES_URL = System.getProperty("pointfit.users_images_url", "https://s3.amazonaws.com/VirtualGYM/images/" + WEB_SERVICES_GYM_NAME + "/users/");
     /*
         This result from lower case gym name + wevervice conventions
     */

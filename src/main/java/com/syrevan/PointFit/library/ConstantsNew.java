@@ -15,7 +15,7 @@ public class ConstantsNew {
      * path depends on. The subdomain is lowercased when the class loads, so it always matches the
      * lowercase host form whatever case the literal uses.
      */
-    public static final String BASE_URL_HTTP = "https://"+"SampleGym".toLowerCase() +".gymhost.example/";
+    public static final String BASE_URL_HTTP = System.getProperty("pointfit.base_url", "https://"+"SampleGym".toLowerCase() +".gymhost.example/");
 
     /**
      * The part before the query string selects the server script and the method parameter selects
@@ -207,8 +207,8 @@ public class ConstantsNew {
     public static final int EXERCISE_SUCCESS = 10001;
     public static final String CONTENT_TYPE_IMAGE = "image/jpeg";
     public static final String AMAZON_BODY_IMAGES_URL = "https://s3.amazonaws.com/SampleBucket/images/"+"SampleGym"+"/users/body_images/";
-    public static final String AMAZON_USER_IMAGES_URL_MESSAGES_SERVER_THUMB = "https://gymhost.example/Tests/Media"+"/Thumb/";
-    public static final String AMAZON_USER_IMAGES_URL_MESSAGEES = "https://s3.amazonaws.com/SampleBucket/images/"+"SampleGym"+"/message_media/";
+    public static final String AMAZON_USER_IMAGES_URL_MESSAGES_SERVER_THUMB = System.getProperty("pointfit.message_thumbs_url", "https://gymhost.example/Tests/Media"+"/Thumb/");
+    public static final String AMAZON_USER_IMAGES_URL_MESSAGEES = System.getProperty("pointfit.message_media_url", "https://s3.amazonaws.com/SampleBucket/images/"+"SampleGym"+"/message_media/");
     public static final int WEB_CLOSE_TASK = 600;
     public static final int WEB_CLOSE_TASK_RESPONSE_UPDATE = 601;
     public static final int WEB_CLOSE_TASK_RESPONSE_NO_UPDATE = 602;

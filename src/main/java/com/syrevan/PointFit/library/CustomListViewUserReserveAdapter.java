@@ -429,7 +429,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 
 		// The user photo URL is built from numSocio, so the photo is keyed only by the client
 		// number.
-		String imagem= "https://s3.amazonaws.com/VirtualGYM/images/PointFit/users/"+item.numSocio+".jpg";
+		String imagem= Constants.AMAZON_USER_IMAGES_URL+item.numSocio+".jpg";
 		imageLoader.DisplayImage(imagem, imageUser);
 		
 		// gruposAula is computed here and not read later in this method.

@@ -74,11 +74,11 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
             StringBuilder url = new StringBuilder("");
             if(thumbnail){
                 url.append("");
-                url.append("https://onvirtualgym.com/Tests/Media/Thumb/");
+                url.append(ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGES_SERVER_THUMB);
                 url.append(item.media);
                 url.append(".jpg");
             }else{
-                url.append("https://s3.amazonaws.com/VirtualGYM/images/PointFit/message_media/");
+                url.append(ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGEES);
                 // When the type is not 1, 2 or 3, only the base folder URL is built, with no media
                 // name.
                 if(type == 1){
@@ -109,6 +109,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
             if(thumbnail) {
                 mediaDir = new File(Environment.getExternalStorageDirectory(), "OnVirtualGym - PointFit/MessageMedia/Thumbs");
             }
+            mediaDir.mkdirs();
             // The existence check only looks at the renamed final file. A leftover partial file
             // (no extension) still goes through the download path and is resumed from its current
             // length.
@@ -126,7 +127,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
                     // Missing thumbnail: fall back to the default one
                     if(connection.getContentLength() == 0 && thumbnail){
                         url = new StringBuilder("");
-                        url.append("https://onvirtualgym.com/Tests/Media/Thumb/");
+                        url.append(ConstantsNew.AMAZON_USER_IMAGES_URL_MESSAGES_SERVER_THUMB);
                         url.append(0);
                         url.append(".jpg");
                     }
