@@ -271,12 +271,16 @@ public class ClientsTest {
         MainActivity hub = clientsList();
         VirtualGymFichaAnamneseActivity form = anamnesis(hub);
         assertEquals("GUARDAR FICHA", ((TextView) form.findViewById(R.id.buttonGuardar)).getText().toString());
-        View injury = question(form, 0);
+        View injury = PlanScreensTest.shownRow(form.findViewById(R.id.listViewContent), 0);
+        for (int id : new int[]{R.id.radioButtonSim, R.id.radioButtonNao}) App.assertShown(injury.findViewById(id));
+        assertEquals("Não", ((TextView) injury.findViewById(R.id.radioButtonNao)).getText().toString());
         injury.findViewById(R.id.radioButtonSim).performClick();
         ((EditText) injury.findViewById(R.id.editTextAnswer)).setText("Joelho");
 
         // two risk factors (smoker, sedentary) raise a 34-year-old man to increased risk
         showType(form, "ESTRATIFICAÇÃO DO RISCO");
+        PlanScreensTest.layoutPass();
+        for (int id : new int[]{R.id.radioButton1, R.id.radioButton2, R.id.radioButton3}) App.assertShown(form.findViewById(id));
         question(form, 3).findViewById(R.id.radioButtonSim).performClick();
         assertTrue(((android.widget.RadioButton) form.findViewById(R.id.radioButton1)).isChecked());
         question(form, 4).findViewById(R.id.radioButtonSim).performClick();

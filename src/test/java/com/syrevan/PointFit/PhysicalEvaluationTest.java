@@ -162,6 +162,9 @@ public class PhysicalEvaluationTest {
         assertEquals("22.86", text(row(list, 2), R.id.editTextAnswer));
         pick(form.findViewById(R.id.buttonSelectType), 2);
         ((CheckBox) row(list, 0).findViewById(R.id.checkboxAnswer)).performClick();
+        EditText notes = row(list, 1).findViewById(R.id.editTextObs);
+        App.assertShown(notes);
+        notes.setText("Sem queixas");
 
         ((CheckBox) form.findViewById(R.id.checkboxProxDate)).performClick();
         form.findViewById(R.id.buttonPicker).performClick();
@@ -178,6 +181,7 @@ public class PhysicalEvaluationTest {
         JsonObject stored = backend.store.find("evaluations", "idAvaliacaoFisica", "4");
         assertEquals("2030-01-15 10:30:00", stored.get("proximaAvaliacao").getAsString());
         assertEquals("12", stored.get("fk_numFuncionario").getAsString());
+        assertEquals("Sem queixas", answerOf("4", "7"));
 
         screen = evaluations("57", "M");
         ListView evaluations = screen.findViewById(R.id.listViewPhyEval);

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,17 @@ public class PlanScreensTest {
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Lets the main looper run the screens' pending layout pass. */
+    static void layoutPass() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The list's row at the position as it is shown, after a layout pass. */
+    static View shownRow(ListView list, int position) {
+        layoutPass();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     static String text(View parent, int id) {
@@ -99,6 +112,7 @@ public class PlanScreensTest {
         assertEquals("PLANO A", text(plan.getWindow().getDecorView(), R.id.spinnerPlanoTreino));
         ListView list = exercises(plan);
         assertEquals(3, list.getAdapter().getCount());
+        App.assertShown(shownRow(list, 0).findViewById(R.id.itemTextViewTitle));
         View supino = row(list, 0);
         assertEquals("Supino plano", text(supino, R.id.itemTextViewTitle));
         assertTrue(text(supino, R.id.itemTextViewSubFirst).contains("Carga: 40"));
@@ -123,22 +137,30 @@ public class PlanScreensTest {
         plan.findViewById(R.id.spinnerPlanoTreino).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         TextView start = plan.findViewById(R.id.textviewNovoTreino), finish = plan.findViewById(R.id.textviewFinalizarTreino);
-        assertEquals(View.VISIBLE, start.getVisibility());
+        layoutPass();
+        App.assertShown(start);
+        assertEquals("Iniciar treino", start.getText().toString());
         start.performClick();
         App.idleUntil(() -> finish.getVisibility() == View.VISIBLE);
         assertEquals("PLANO B", text(plan.getWindow().getDecorView(), R.id.spinnerPlanoTreino));
         TextView done = plan.findViewById(R.id.textviewFinalizados);
         assertEquals("Exercícios finalizados: 0/2", done.getText().toString());
 
-        View legPress = row(exercises(plan), 0);
-        legPress.findViewById(R.id.imageViewFinalizeExercise).performClick();
+        View doneMark = shownRow(exercises(plan), 0).findViewById(R.id.imageViewFinalizeExercise);
+        App.assertShown(doneMark);
+        doneMark.performClick();
         App.idleUntil(() -> done.getText().toString().endsWith("1/2"));
         assertEquals("1", backend.store.find("planExercises", "id_planoExercicio", "4").get("finalizado").getAsString());
-        legPress.findViewById(R.id.imageViewRemoveExercise).performClick();
+        View undo = shownRow(exercises(plan), 0).findViewById(R.id.imageViewRemoveExercise);
+        App.assertShown(undo);
+        undo.performClick();
         App.idleUntil(() -> done.getText().toString().endsWith("0/2"));
         row(exercises(plan), 1).findViewById(R.id.imageViewFinalizeExercise).performClick();
         App.idleUntil(() -> done.getText().toString().endsWith("1/2"));
 
+        layoutPass();
+        App.assertShown(finish);
+        assertEquals("Finalizar treino", finish.getText().toString());
         finish.performClick();
         App.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,6 +169,8 @@ public class PlanScreensTest {
         assertEquals(0, backend.store.where("trainingSessions", s -> s.get("plano").getAsString().equals("B") && s.get("aberta").getAsInt() == 1).size());
 
         // The counts of the plan's exercises by kind
+        layoutPass();
+        App.assertShown(plan.findViewById(R.id.imageButtonShowColorCode));
         plan.findViewById(R.id.imageButtonShowColorCode).performClick();
         VirtualGymPlanosListViewActivity kinds = App.next(plan, VirtualGymPlanosListViewActivity.class);
         ListView counts = exercises(kinds);
@@ -158,7 +182,9 @@ public class PlanScreensTest {
     @Test
     public void dataRegisteredFromAnExerciseShowsOnItsRow() throws Exception {
         VirtualGymListExercisesActivity plan = planScreen();
-        row(exercises(plan), 0).findViewById(R.id.imageViewEditRegistOfExercise).performClick();
+        View register = shownRow(exercises(plan), 0).findViewById(R.id.imageViewEditRegistOfExercise);
+        App.assertShown(register);
+        register.performClick();
         App.idleUntil(() -> shadowOf(plan).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(plan).getNextStartedActivityForResult();
         VirtualGymInsertDataActivity data = Robolectric.buildActivity(VirtualGymInsertDataActivity.class, started.intent).setup().get();

@@ -253,6 +253,8 @@ public class TrainingDataTest {
         screen.findViewById(R.id.buttonRest).performClick();
         assertEquals("3", timer.getText().toString());
 
+        PlanScreensTest.layoutPass();
+        App.assertShown(screen.findViewById(R.id.imageViewPlay));
         screen.findViewById(R.id.imageViewPlay).performClick();
         ServiceController<CountdownTimerService> service = startedTimer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
