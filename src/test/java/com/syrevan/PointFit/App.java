@@ -55,9 +55,4 @@ public class App {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
-
-    /** Fails unless the view is on screen with a width and a height (the caller ran a layout pass first). */
-    public static void assertShown(View view) {
-        assertTrue(view + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-    }
 }
