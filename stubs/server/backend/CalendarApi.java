@@ -1,18 +1,15 @@
-// Stand-in of the app's backend for the calendar: the mobile filters (apiDynamicFilters.php), the calendar's tasks,
-// schedules and blocked slots of a period and their saving (apiCalendarAndSchedule.php), and the task operations the
-// calendar calls (apiTasks.php: forceToCloseTask, tasksOperation, updateTask). Seeded dates are days from today.
+// Stand-in of the app's backend for the calendar: the mobile filters (apiDynamicFilters.php), the tasks, schedules and
+// blocked slots of a period and their saving (apiCalendarAndSchedule.php). The tasks are the task list's (TasksApi),
+// which also answers the task operations the calendar calls. Seeded dates are days from today.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -20,8 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 class CalendarApi {
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
     static void register(Backend b) {
         Store s = b.store;
         b.on("apiDynamicFilters.php", "getAllMobileFilters", r -> {
@@ -34,7 +29,6 @@ class CalendarApi {
             for (JsonObject t : s.where("taskTypes", t -> has(t.getAsJsonArray("gyms"), gym))) {
                 JsonObject row = t.deepCopy();
                 row.addProperty("podeCriar", has(t.getAsJsonArray("creators"), r.p("numFuncionario")) ? 2 : 0);
-                if (!row.has("tarefaPrincipal")) row.addProperty("tarefaPrincipal", 0);
                 types.add(row);
             }
             a.put("relacaoFiltrosTipoTarefa", types);
@@ -77,7 +71,7 @@ class CalendarApi {
             a.put("successGetCalendarAndSchedules", 1);
             JsonArray tasks = new JsonArray(), schedules = new JsonArray(), responsibles = new JsonArray();
             List<String> seen = new ArrayList<>();
-            for (JsonObject t : s.table("calendarTasks").asList().stream().map(JsonElement::getAsJsonObject).toList()) {
+            for (JsonObject t : s.table("tasks").asList().stream().map(JsonElement::getAsJsonObject).toList()) {
                 String day = t.get("data_tarefa").getAsString(), status = String.valueOf(globalStatus(t));
                 if (!gyms.contains(t.get("fk_idGinasio").getAsString()) || day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
                 if (r.p("statusTarefas") != null && !Arrays.asList(r.p("statusTarefas").split(",")).contains(status)) continue;
@@ -159,44 +153,18 @@ class CalendarApi {
             String done = status.equals("1") ? "criado" : status.equals("2") ? "atualizado" : "removido";
             return Map.of("successUpdateScheduleRestrictions", 1, "title", "Horário bloqueado " + done, "message", "O horário bloqueado foi " + done + ".");
         });
-        b.on("apiTasks.php", "forceToCloseTask", r -> {
-            JsonObject t = s.find("calendarTasks", "idTarefas", r.query.get("idTarefa"));
-            t.addProperty("fk_idStatusTarefa", r.p("fk_idStatusTask"));
-            t.addProperty("fk_idFuncionarioFinalizou", r.p("numFuncionarioAtribuidor"));
-            return Map.of("successForceToCloseTask", 1);
-        });
-        b.on("apiTasks.php", "tasksOperation", r -> {
-            for (JsonElement e : r.json.getAsJsonArray("updateTasksList")) {
-                JsonObject t = s.find("calendarTasks", "idTarefas", e.getAsJsonObject().get("idTarefas").getAsString());
-                t.add("data_conclusao", JsonNull.INSTANCE);
-                t.add("fk_idFuncionarioFinalizou", JsonNull.INSTANCE);
-                t.addProperty("fk_idStatusTarefa", "1");
-            }
-            return Map.of("successTasksOperation", 1);
-        });
-        b.on("apiTasks.php", "updateTask", r -> {
-            JsonObject t = s.find("calendarTasks", "idTarefas", r.p("idTarefa"));
-            LocalDateTime start = LocalDateTime.parse(r.p("data_tarefa"), TIME);
-            t.addProperty("data_tarefa", start.toLocalDate().toString());
-            t.addProperty("hora_tarefa", start.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-            if (r.p("dataFimTarefa") != null) t.addProperty("dataFimTarefa", r.p("dataFimTarefa"));
-            t.addProperty("numFuncionarioResponsavel", r.p("numFuncionarioResponsavel"));
-            t.addProperty("fk_idGinasio", s.find("gyms", "descricao", r.p("gymName")).get("idGinasio").getAsString());
-            t.addProperty("observacoes", r.p("observacoes"));
-            return Map.of("successUpdateTask", 1);
-        });
     }
 
     /** Seeded rows hold days from today ("dias"); they get their dates the first time they are read. */
-    private static void shift(Store s) {
-        for (String table : new String[]{"calendarTasks", "schedules", "blockedSlots"})
+    static void shift(Store s) {
+        for (String table : new String[]{"tasks", "schedules", "blockedSlots"})
             for (JsonElement e : s.table(table)) {
                 JsonObject row = e.getAsJsonObject();
                 if (!row.has("dias")) continue;
                 LocalDate day = LocalDate.now().plusDays(row.remove("dias").getAsInt());
                 if (row.has("hora_tarefa")) {
                     row.addProperty("data_tarefa", day.toString());
-                    row.addProperty("dataFimTarefa", day + " " + row.remove("fim").getAsString());
+                    if (row.has("fim")) row.addProperty("dataFimTarefa", day + " " + row.remove("fim").getAsString());
                 } else {
                     row.addProperty("start", day + " " + row.remove("inicio").getAsString());
                     row.addProperty("end", day + " " + row.remove("fim").getAsString());
@@ -218,7 +186,7 @@ class CalendarApi {
         JsonObject c = s.find("clients", "numSocio", t.get("fk_numSocio").getAsString());
         JsonObject e = s.find("employees", "numFuncionario", t.get("numFuncionarioResponsavel").getAsString());
         JsonObject status = s.find("taskStatuses", "id", t.get("fk_idStatusTarefa").getAsString());
-        JsonObject confirmation = s.find("confirmationStatuses", "idStatusConfirmacao", t.get("idStatusConfirmacao").getAsString());
+        JsonObject confirmation = s.find("confirmationStatuses", "idStatusConfirmacao", t.get("fk_idStatusConfirmacao").getAsString());
         JsonObject manager = c.has("gestor") ? s.find("employees", "numFuncionario", c.get("gestor").getAsString()) : null;
         row.addProperty("type", "0");
         row.addProperty("idTipoTarefa", type.get("idTipoTarefa").getAsString());
@@ -229,7 +197,9 @@ class CalendarApi {
         row.addProperty("gestorCliente", manager == null ? "-" : manager.get("nickname").getAsString());
         row.add("statusTarefa", status.get("descricao"));
         row.add("corStatusTarefa", status.get("cor"));
+        row.addProperty("idStatusConfirmacao", t.get("fk_idStatusConfirmacao").getAsString());
         row.add("corStatusConfirmacao", confirmation.get("cor"));
+        row.addProperty("observacoes", ClientsApi.text(t, "logObservacoes"));
         row.add("Responsavel", e.get("nickname"));
         row.add("NumFuncionario", e.get("numFuncionario"));
         row.add("cargoResponsavel", e.get("descricao"));

@@ -33,7 +33,6 @@ public class ClassesApi {
                 String id = c.get("id_funcionariosAtividadesGrupo").getAsString();
                 String hora = c.get("hora").getAsString();
                 o.addProperty("hora", hora.length() == 5 ? hora + ":00" : hora);
-                o.addProperty("id_AtividadesGrupo", c.has("id_AtividadesGrupo") ? c.get("id_AtividadesGrupo").getAsInt() : 0);
                 JsonObject teacher = s.find("employees", "numFuncionario", c.get("numFuncionario").getAsString());
                 o.addProperty("professorResponsavel", (teacher == null ? "" : teacher.get("nome").getAsString()) + " - " + c.get("numFuncionario").getAsString());
                 for (String k : new String[]{"intensidadeAula", "lotacaoTotalOnline", "lotacaoPreReservas"}) if (!c.has(k)) o.addProperty(k, "0");

@@ -82,11 +82,17 @@ class PhyEvalApi {
             StringBuilder html = new StringBuilder("<html><body><h3>" + group.get("descricao").getAsString() + "</h3><table><tr><th></th>");
             for (String id : new String[]{r.p("idAvaliacaoFisica1"), r.p("idAvaliacaoFisica2")})
                 html.append("<th>").append(s.find("evaluations", "idAvaliacaoFisica", id).get("dataRegisto").getAsString()).append("</th>");
+            // A row per variable, and per measure of a test (answered under the test's kind)
+            List<String[]> rows = new ArrayList<>();
             for (JsonObject v : s.where("evalVariables", "fk_idGrupoAvaliacaoFisica", r.p("fk_idGrupoAvaliacaoFisica"))) {
-                if (v.has("test")) continue;
-                html.append("<tr><td>").append(v.get("descricao").getAsString()).append("</td>");
+                if (!v.has("test")) rows.add(new String[]{v.get("descricao").getAsString(), "", v.get("idVariaveisAvaliacaoFisica").getAsString()});
+                else for (JsonObject t : s.where("evalTestVariables", "fk_idVariaveisAvaliacaoFisica", v.get("idVariaveisAvaliacaoFisica").getAsString()))
+                    rows.add(new String[]{v.get("descricao").getAsString() + " - " + t.get("descricaoVariavel").getAsString(), v.get("test").getAsString(), t.get("idVariaveisTestes").getAsString()});
+            }
+            for (String[] v : rows) {
+                html.append("<tr><td>").append(v[0]).append("</td>");
                 for (String id : new String[]{r.p("idAvaliacaoFisica1"), r.p("idAvaliacaoFisica2")}) {
-                    JsonObject answer = answer(s, id, "", v.get("idVariaveisAvaliacaoFisica").getAsString());
+                    JsonObject answer = answer(s, id, v[1], v[2]);
                     html.append("<td>").append(answer == null ? "-" : answer.get("resposta").getAsString()).append("</td>");
                 }
                 html.append("</tr>");
@@ -181,7 +187,7 @@ class PhyEvalApi {
     }
 
     private static String sex(Store s, String numSocio) {
-        JsonObject client = s.find("evalClients", "numSocio", numSocio);
+        JsonObject client = s.find("clients", "numSocio", numSocio);
         return client == null ? "" : client.get("sexo").getAsString();
     }
 

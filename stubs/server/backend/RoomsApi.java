@@ -10,7 +10,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -136,14 +135,14 @@ public class RoomsApi {
         return Map.of("successAddGenericReservation", "1", "title", "Reserva", "message", mode == 2 ? "Reserva efetuada." : "Pré-reserva efetuada.");
     }
 
-    /** N guest reservations of a block. */
+    /** N guest reservations of a block: all of them when they fit in its free places, else none. */
     static Map<String, Object> addMultiple(Store s, JsonObject values, String employee, int n) {
-        Map<String, Object> answer = new HashMap<>(Map.of("successAddMultipleReservations", "0", "title", "Reservas", "message", "Indique um número de reservas."));
-        for (int i = 0; i < n; i++) {
-            Map<String, Object> one = addGeneric(s, values, employee);
-            if (!one.get("successAddGenericReservation").equals("1")) return Map.of("successAddMultipleReservations", "0", "title", "Reservas", "message", one.get("message"));
-            answer = Map.of("successAddMultipleReservations", "1", "title", "Reservas", "message", (i + 1) + " reservas adicionadas.");
-        }
-        return answer;
+        JsonObject type = s.find("reservationTypes", "idTiposReserva", values.get("fk_idTiposReserva").getAsString());
+        LocalDateTime from = LocalDateTime.parse(values.get("data_reserva").getAsString() + ":00", STAMP), to = LocalDateTime.parse(values.get("dataFimReserva").getAsString(), STAMP);
+        int free = type.get("lotacaoTotalBloco").getAsInt() - booked(s, type, values.get("fk_idGinasio").getAsString(), from, to, 2).size();
+        if (n < 1 || n > free)
+            return Map.of("successAddMultipleReservations", "0", "title", "Reservas", "message", "Indique entre 1 e " + free + " reservas.");
+        for (int i = 0; i < n; i++) addGeneric(s, values, employee);
+        return Map.of("successAddMultipleReservations", "1", "title", "Reservas", "message", n + " reservas adicionadas.");
     }
 }

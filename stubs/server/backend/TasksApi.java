@@ -28,11 +28,8 @@ class TasksApi {
 
     static void register(Backend b) {
         Store s = b.store;
-        // The calendar's filters (other areas) and its own tasks are answered by CalendarApi
+        // The calendar's filters (other areas) are answered by CalendarApi
         Backend.Endpoint calendarFilters = b.endpoint("apiDynamicFilters.php", "getAllMobileFilters");
-        Backend.Endpoint calendarUpdate = b.endpoint("apiTasks.php", "updateTask");
-        Backend.Endpoint calendarClose = b.endpoint("apiTasks.php", "forceToCloseTask");
-        Backend.Endpoint calendarReopen = b.endpoint("apiTasks.php", "tasksOperation");
         b.on("apiDynamicFilters.php", "getAllMobileFilters", r -> {
             if (!"1".equals(r.p("idAreas"))) return calendarFilters.answer(r);
             Map<String, Object> answer = new HashMap<>();
@@ -71,6 +68,7 @@ class TasksApi {
             return answer;
         });
         b.on("apiTasks.php", "getTasksByPage", r -> {
+            CalendarApi.shift(s);
             JsonObject filters = r.json.has("filters") ? r.json.getAsJsonObject("filters") : new JsonObject();
             JsonObject details = null;
             if (r.json.has("idFiltros")) {
@@ -110,13 +108,13 @@ class TasksApi {
             t.add("data_conclusao", JsonNull.INSTANCE);
             t.add("fk_idFuncionarioFinalizou", JsonNull.INSTANCE);
             t.add("logObservacoes", JsonNull.INSTANCE);
+            t.addProperty("isPT", "0");
             save(s, r, t);
             s.table("tasks").add(t);
             return Map.of("successAddTaskToEmployee", 1, "message", "Tarefa marcada para " + nickname(s, r.p("numFuncionarioResponsavel")) + " a "
                     + LocalDate.parse(t.get("data_tarefa").getAsString()).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + ".");
         });
         b.on("apiTasks.php", "updateTask", r -> {
-            if (s.find("tasks", "idTarefas", r.p("idTarefa")) == null) return calendarUpdate.answer(r);
             save(s, r, s.find("tasks", "idTarefas", r.p("idTarefa")));
             return Map.of("successUpdateTask", 1);
         });
@@ -167,15 +165,12 @@ class TasksApi {
         });
         b.on("apiTasks.php", "forceToCloseTask", r -> {
             JsonObject t = s.find("tasks", "idTarefas", r.p("idTarefa"));
-            if (t == null) return calendarClose.answer(r);
             if (globalStatus(t) != 1) return Map.of("successForceToCloseTask", 0);
             t.addProperty("fk_idStatusTarefa", Integer.parseInt(r.p("fk_idStatusTask")));
             t.addProperty("fk_idFuncionarioFinalizou", r.p("numFuncionarioAtribuidor"));
             return Map.of("successForceToCloseTask", 1);
         });
         b.on("apiTasks.php", "tasksOperation", r -> {
-            if (s.find("tasks", "idTarefas", r.json.getAsJsonArray("updateTasksList").get(0).getAsJsonObject().get("idTarefas").getAsString()) == null)
-                return calendarReopen.answer(r);
             for (JsonElement e : r.json.getAsJsonArray("updateTasksList")) {
                 JsonObject t = s.find("tasks", "idTarefas", e.getAsJsonObject().get("idTarefas").getAsString());
                 if (globalStatus(t) == 1)

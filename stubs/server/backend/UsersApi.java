@@ -23,7 +23,7 @@ class UsersApi {
             // newInquiry: the gym works with inquiry types in place of the anamnesis form
             return Map.of("token", b.issueToken(employee.get("numFuncionario").getAsString()), "canUpdateClubPreDefinedPlans", true,
                     "newInquiry", employee.has("newInquiry") ? employee.get("newInquiry").getAsInt() : 0,
-                    "loginUserEmployee", rows, "getModulesOfGym", s.table("modules"));
+                    "loginUserEmployee", rows, "getModulesOfGym", s.table("modules"), "versaoMinima", s.db.get("versaoMinima").getAsString());
         });
         b.open("apiUsers.php", "generateTokenByEmployee", r -> {
             JsonObject employee = signedIn(s, r);

@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -410,6 +412,7 @@ public class CalendarTest {
         VirtualGymCalendarActivity calendar = calendar(hub);
         WeekView view = calendar.mWeekView;
         view.goToHour(20);
+        Intent add = null;
         for (String choice : new String[]{"Horário", "Tarefa"}) {
             // the third day's column, half an hour below 20:00 (under the header)
             float x = view.getWidth() - 10;
@@ -417,11 +420,41 @@ public class CalendarTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             touch(view, MotionEvent.ACTION_UP, x, 56 + 42);
             pickItem(ShadowAlertDialog.getLatestAlertDialog(), choice);
-            Intent add = shadowOf(hub).getNextStartedActivity();
+            add = shadowOf(hub).getNextStartedActivity();
             Calendar day = dayFromToday(2);
             assertEquals(String.format("%tY-%<tm-%<td 20:30", day), add.getStringExtra("date"));
             assertFalse(add.getBooleanExtra("edit", true));
         }
+        // the task, saved, shows in the calendar
+        VirtualGymTaskEditorActivity editor = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class, add).setup().get();
+        App.idleUntil(() -> "Ana - 12".equals(((TextView) editor.findViewById(R.id.buttonChooseResponsavel)).getText().toString()));
+        editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Avaliação física");
+        editor.findViewById(R.id.buttonChooseDuration).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        SignInTest.type(editor, R.id.editTextNumSocio, "103");
+        editor.findViewById(R.id.buttonSave).performClick();
+        App.idleUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Tarefa marcada"));
+        TasksTest.ok(ShadowAlertDialog.getLatestAlertDialog());
+        back(hub, add, editor);
+        waitFor(calendar, "20:30 - 21:00 - Conceição Araújo", true);
+    }
+
+    @Test
+    public void aTaskClosedOnTheWebPageShowsClosed() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        tap(calendar, JOAO).findViewById(R.id.buttonFinalizar).performClick();
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymWebCloseTask close = Robolectric.buildActivity(VirtualGymWebCloseTask.class, request).setup().get();
+        WebView web = close.findViewById(R.id.webView);
+        App.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // what the page's form does when sent, then its console message
+        assertTrue(TasksTest.http(shadowOf(web).getLastLoadedUrl(), "observacoes=Avaliada").contains("1##Tarefa fechada."));
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("1##Tarefa fechada.", "", 1, ConsoleMessage.MessageLevel.LOG));
+        TasksTest.ok(SignInTest.dialogTitled(close.getString(R.string.warning)));
+        back(hub, request, close);
+        App.idleUntil(() -> names(calendar).contains(JOAO) && ((WeekViewEvent) event(calendar, JOAO)[0]).getColor() == Color.argb(127, 200, 60, 40));
     }
 
     @Test

@@ -165,6 +165,16 @@ public class ClassesTest {
     }
 
     @Test
+    public void anActivityFilterShowsThatActivityAlone() throws Exception {
+        int today = LocalDate.now().getDayOfWeek().getValue() - 1;
+        for (String yogaAndCycling : new String[]{"31", "33"})
+            backend.store.find("groupClasses", "id_funcionariosAtividadesGrupo", yogaAndCycling).addProperty("dia_semana", today);
+        MainActivity hub = reservations();
+        tapStrip(shown(hub).getView().findViewById(R.id.listViewFilterCategories), "Yoga");
+        assertEquals("Yoga;", titles(hub));
+    }
+
+    @Test
     public void anotherClubShowsItsClasses() throws Exception {
         MainActivity hub = reservations();
         shadowOf(hub).clickMenuItem(R.id.calendartype_filter);

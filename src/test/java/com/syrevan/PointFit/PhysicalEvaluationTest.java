@@ -92,7 +92,7 @@ public class PhysicalEvaluationTest {
 
     @Test
     public void listShowsTheClientsEvaluationsNewestFirstWithTheirEvaluator() throws Exception {
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         ListView list = screen.findViewById(R.id.listViewPhyEval);
         View newest = row(list, 0);
         assertEquals(2, list.getAdapter().getCount());
@@ -138,7 +138,7 @@ public class PhysicalEvaluationTest {
 
     @Test
     public void newEvaluationComputesItsFormulaChecksFormatsAndIsStoredWithItsNextDate() throws Exception {
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("57", "M");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("101", "M");
         row(screen.findViewById(R.id.listViewPhyEval), 0);
         shadowOf(screen).clickMenuItem(R.id.itemAddPhyEval);
         VirtualGymEditPhyEvalActivity form = openForm(screen);
@@ -179,7 +179,7 @@ public class PhysicalEvaluationTest {
         assertEquals("2030-01-15 10:30:00", stored.get("proximaAvaliacao").getAsString());
         assertEquals("12", stored.get("fk_numFuncionario").getAsString());
 
-        screen = evaluations("57", "M");
+        screen = evaluations("101", "M");
         ListView evaluations = screen.findViewById(R.id.listViewPhyEval);
         assertEquals("Ana", text(row(evaluations, 0), R.id.textViewAvaliador));
         assertEquals(2, evaluations.getAdapter().getCount());
@@ -196,7 +196,7 @@ public class PhysicalEvaluationTest {
     public void editARecentEvaluationCopyAnOldOneAndDeleteOne() throws Exception {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         backend.store.find("evaluations", "idAvaliacaoFisica", "2").addProperty("dataRegisto", now);
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         ListView evaluations = screen.findViewById(R.id.listViewPhyEval);
         row(evaluations, 0).findViewById(R.id.buttonEdit).performClick();
         VirtualGymEditPhyEvalActivity form = openForm(screen);
@@ -217,11 +217,13 @@ public class PhysicalEvaluationTest {
         ((CheckBox) form.findViewById(R.id.checkboxProxDate)).performClick();
         save(form);
         yes(SignInTest.dialogTitled(form.getString(R.string.VirtualGymEditPhyEvalActivity_21)));
+        // the first save's dialog has that title too: wait for the copy itself
+        App.idleUntil(() -> answerOf("4", "1") != null);
         assertEquals("Perder peso", backend.store.find("evaluations", "idAvaliacaoFisica", "4").get("observacoes").getAsString());
         assertEquals("68.5", answerOf("4", "1"));
         assertEquals("68.5", answerOf("1", "1"));
 
-        screen = evaluations("42", "F");
+        screen = evaluations("102", "F");
         evaluations = screen.findViewById(R.id.listViewPhyEval);
         row(evaluations, 2).findViewById(R.id.buttonDelete).performClick();
         assertEquals(3, evaluations.getAdapter().getCount());
@@ -252,13 +254,13 @@ public class PhysicalEvaluationTest {
     @Test
     @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
     public void conditionChartsShowTheLastEvaluationLoadEachGroupsChartAndShowTheGoals() throws Exception {
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         row(screen.findViewById(R.id.listViewPhyEval), 0);
         shadowOf(screen).clickMenuItem(R.id.itemGraph);
         VirtualGymPhysicalCondictionData charts = App.next(screen, VirtualGymPhysicalCondictionData.class);
         View page = charts.getWindow().getDecorView();
         WebView chart = charts.findViewById(R.id.webViewCharts);
-        String address = Constants.BASE_URL + "charts/barChart/indexEvaluationMobile.php?width=0&height=0&widthC=265&heightC=265&numSocio=42";
+        String address = Constants.BASE_URL + "charts/barChart/indexEvaluationMobile.php?width=0&height=0&widthC=265&heightC=265&numSocio=102";
         App.idleUntil(() -> shadowOf(chart).getLastLoadedUrl() != null);
         assertEquals(address + "&idAvaliacaoFisica1=1&idAvaliacaoFisica2=2&fk_idGrupoAvaliacaoFisica=10", shadowOf(chart).getLastLoadedUrl());
         assertEquals("Bearer " + SignInTest.prefs().getString("accessToken", ""), shadowOf(chart).getLastAdditionalHttpHeaders().get("Authorization"));
@@ -286,7 +288,7 @@ public class PhysicalEvaluationTest {
 
     @Test
     public void inquiriesListAddAndEditOnTheWebFormAndDelete() throws Exception {
-        Intent intent = new Intent().putExtra("numSocio", "42").putExtra("sex", "F").putExtra("age", "30")
+        Intent intent = new Intent().putExtra("numSocio", "102").putExtra("sex", "F").putExtra("age", "30")
                 .putExtra("idTipoQuestionario", Integer.valueOf(1)).putExtra("title", "Satisfação");
         VirtualGymInquiryHistoryActivity screen = Robolectric.buildActivity(VirtualGymInquiryHistoryActivity.class, intent).setup().get();
         ListView inquiries = screen.findViewById(R.id.listViewPhyEval);
@@ -299,7 +301,7 @@ public class PhysicalEvaluationTest {
         WebView web = form.findViewById(R.id.webView);
         App.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String token = SignInTest.prefs().getString("accessToken", "");
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/closeInquiryForm/?numSocio=42&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/closeInquiryForm/?numSocio=102&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token));
         shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("1##Questionário guardado", "", 0, ConsoleMessage.MessageLevel.LOG));
         assertEquals("Questionário guardado", shadowOf(latestDialog()).getMessage().toString());
         yes(latestDialog());
@@ -387,7 +389,7 @@ public class PhysicalEvaluationTest {
         Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.syrevan.PointFit.com.squareup.picasso"); // started with the app on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        VirtualGymPhysicalEvaluationActivity evaluations = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity evaluations = evaluations("102", "F");
         row(evaluations.findViewById(R.id.listViewPhyEval), 0);
         shadowOf(evaluations).clickMenuItem(R.id.itemImagensCorporais);
         ActivityController<VirtualGymCompareImages> compare = Robolectric.buildActivity(VirtualGymCompareImages.class, shadowOf(evaluations).getNextStartedActivity()).setup();
@@ -413,7 +415,7 @@ public class PhysicalEvaluationTest {
         });
         shadowOf(latestDialog()).clickOnItem(0);
         pick(page.findViewById(R.id.buttonSelectImage2), 1);
-        assertEquals("Registo 2\n" + backend.store.where("bodyImages", "numSocio", "42").get(1).get("data_registo").getAsString(), text(page, R.id.buttonSelectImage2));
+        assertEquals("Registo 2\n" + backend.store.where("bodyImages", "numSocio", "102").get(1).get("data_registo").getAsString(), text(page, R.id.buttonSelectImage2));
         int[] sizes = {12, 16, 20, 24};
         int[] views = {R.id.imageViewFrontal1, R.id.imageViewProfile1, R.id.imageViewFrontal2, R.id.imageViewProfile2};
         for (int i = 0; i < 4; i++) {
@@ -444,7 +446,7 @@ public class PhysicalEvaluationTest {
     public void anExpiredTokenIsRenewedAndTheListThenLoads() throws Exception {
         String token = SignInTest.prefs().getString("accessToken", "");
         backend.dropTokens();
-        ListView list = evaluations("42", "F").findViewById(R.id.listViewPhyEval);
+        ListView list = evaluations("102", "F").findViewById(R.id.listViewPhyEval);
         assertEquals("2026-03-20 18:30:00", text(row(list, 0), R.id.textViewDataRegisto));
         assertNotEquals(token, SignInTest.prefs().getString("accessToken", ""));
     }
@@ -453,7 +455,7 @@ public class PhysicalEvaluationTest {
     public void aRefusedRenewalGoesBackToTheLoginScreen() throws Exception {
         backend.dropTokens();
         backend.store.find("employees", "username", "ana").addProperty("password", "nova123");
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         App.next(screen, VirtualGymMainLoginActivity.class);
         assertTrue(screen.isFinishing());
         assertFalse(SignInTest.prefs().contains("password"));

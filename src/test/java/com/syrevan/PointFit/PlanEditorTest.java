@@ -286,6 +286,26 @@ public class PlanEditorTest {
     }
 
     @Test
+    public void aPlanHoldingAStepClassIsSavedAndReopens() throws Exception {
+        VirtualGymEditTrainPlanActivity editor = openPlan();
+        pick(editor.findViewById(R.id.spinnerPlanoTreino), "AULAS DE GRUPO");
+        VirtualGymAddExerciseActivity picker = picker(editor);
+        pick(picker.findViewById(R.id.buttonSelectDay), "Quarta");
+        ListView found = list(picker, R.id.listViewContent);
+        for (int i = 0; i < found.getCount(); i++) if (text(row(found, i), R.id.textViewNome).contains(": Step\n")) row(found, i).performClick();
+        picker.findViewById(R.id.buttonGuardar).performClick();
+        back(editor, picker);
+        editor.findViewById(R.id.buttonGuardar).performClick();
+        SignInTest.dialogTitled("Atualizar Plano de Treino").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        VirtualGymEditTrainPlanActivity reopened = openPlan();
+        pick(reopened.findViewById(R.id.spinnerPlanoTreino), "AULAS DE GRUPO");
+        assertEquals("Step", text(row(list(reopened), 1), R.id.textViewNome));
+    }
+
+    @Test
     public void valuesAndNotesEditedInTheirScreensShowInTheRow() throws Exception {
         VirtualGymEditTrainPlanActivity editor = openPlan();
         row(list(editor), 1).findViewById(R.id.imageViewNotas).performClick();

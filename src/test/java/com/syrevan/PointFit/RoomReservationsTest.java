@@ -202,6 +202,21 @@ public class RoomReservationsTest {
     }
 
     @Test
+    public void moreGuestsThanTheFreePlacesAreRefusedAndNoneIsBooked() throws Exception {
+        MainActivity hub = ClassesTest.reservations();
+        VirtualGymGymReservationsBlockDetails block = block(hub, room(hub, "Sala de Musculação"));
+        tabs(block).setCurrentTabByTag("tag2");
+        int booked = backend.store.table("roomReservations").size();
+        shadowOf(block).clickMenuItem(R.id.itemAddMultipleGuest);
+        AddReservationActivity form = App.next(block, AddReservationActivity.class);
+        SignInTest.type(form, R.id.editTextCount, "3");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Indique entre 1 e 2 reservas.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(booked, backend.store.table("roomReservations").size());
+    }
+
+    @Test
     public void aReservationAddedToABlockIsCounted() throws Exception {
         MainActivity hub = ClassesTest.reservations();
         VirtualGymGymReservationsFragment room = room(hub, "Sala de Musculação");

@@ -127,16 +127,16 @@ public class TasksTest {
     public void taskListPagesSearchesFiltersAndReloads() throws Exception {
         for (int i = 0; i < 30; i++) {
             JsonObject copy = task(backend, "201").deepCopy();
-            copy.addProperty("idTarefas", 301 + i);
-            copy.addProperty("data_tarefa", "2027-01-" + (10 + i % 20));
+            copy.addProperty("idTarefas", 401 + i);
+            copy.addProperty("dias", 20 + i % 20);
             backend.store.table("tasks").add(copy);
         }
         MainActivity hub = tasks();
-        assertEquals("Tarefas (33)", title(hub));
-        assertEquals("33", ((TextView) hub.findViewById(R.id.textViewTotalAbertas)).getText().toString());
+        assertEquals("Tarefas (36)", title(hub));
+        assertEquals("36", ((TextView) hub.findViewById(R.id.textViewTotalAbertas)).getText().toString());
         assertEquals(25, list(hub).getAdapter().getCount());
         shadowOf(list(hub)).getOnScrollListener().onScroll(list(hub), 20, 5, 25);
-        App.idleUntil(() -> list(hub).getAdapter().getCount() == 33);
+        App.idleUntil(() -> list(hub).getAdapter().getCount() == 36);
 
         shadowOf(hub).clickMenuItem(R.id.action_search);
         SignInTest.type(hub, R.id.inputSearch, "araujo conceicao");
@@ -144,30 +144,30 @@ public class TasksTest {
         App.idleUntil(() -> "Tarefas (1)".equals(title(hub)));
         SignInTest.type(hub, R.id.inputSearch, "102");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        App.idleUntil(() -> row(hub, "Sofia Ramos") != null && list(hub).getAdapter().getCount() == 1);
+        App.idleUntil(() -> row(hub, "Sofia Ramos") != null && list(hub).getAdapter().getCount() == 3);
         hub.findViewById(R.id.cancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        App.idleUntil(() -> "Tarefas (33)".equals(title(hub)));
+        App.idleUntil(() -> "Tarefas (36)".equals(title(hub)));
 
-        // the filter dialog: only closed tasks
+        // the filter dialog: only closed and cancelled tasks
         shadowOf(hub).clickMenuItem(R.id.action_filter2);
         AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
         box(filters.getWindow().getDecorView(), "Estado").setChecked(true);
         box(filters.getWindow().getDecorView(), "Abertas").setChecked(false);
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.idleUntil(() -> "Tarefas (1)".equals(title(hub)));
+        App.idleUntil(() -> "Tarefas (2)".equals(title(hub)));
         assertEquals("Avaliação física\n(Fechada)", text(hub, "Conceição Araújo", R.id.itemTextViewNome));
 
         // the saved filter: open evaluations
         shadowOf(hub).clickMenuItem(5);
-        App.idleUntil(() -> "Avaliações abertas (31)".equals(title(hub)));
+        App.idleUntil(() -> "Avaliações abertas (32)".equals(title(hub)));
 
         JsonObject late = task(backend, "202").deepCopy();
         late.addProperty("idTarefas", 205);
         late.addProperty("fk_idTipoTarefa", 3);
         backend.store.table("tasks").add(late);
         shadowOf(hub).clickMenuItem(R.id.action_reload);
-        App.idleUntil(() -> "Avaliações abertas (32)".equals(title(hub)));
+        App.idleUntil(() -> "Avaliações abertas (33)".equals(title(hub)));
     }
 
     @Test
@@ -219,8 +219,8 @@ public class TasksTest {
         assertEquals(101, shadowOf(editor).getResultCode());
 
         shadowOf(hub).receiveResult(request.intent, 101, shadowOf(editor).getResultIntent());
-        App.idleUntil(() -> "Tarefas (4)".equals(title(hub)));
-        JsonObject added = task(backend, "205");
+        App.idleUntil(() -> "Tarefas (7)".equals(title(hub)));
+        JsonObject added = task(backend, "305");
         assertEquals("102", added.get("fk_numSocio").getAsString());
         assertEquals("09:15:00", added.get("hora_tarefa").getAsString());
         assertTrue(added.get("dataFimTarefa").getAsString().endsWith("10:15:00"));
@@ -233,7 +233,7 @@ public class TasksTest {
         row(hub, "João Pereira").findViewById(R.id.imageViewObservacoes).performClick();
         ShadowActivity.IntentForResult request = shadowOf(hub).getNextStartedActivityForResult();
         VirtualGymTaskEditorActivity editor = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class, request.intent).setup().get();
-        assertEquals("10:30", ((TextView) editor.findViewById(R.id.textViewHora)).getText().toString());
+        assertEquals("10:00", ((TextView) editor.findViewById(R.id.textViewHora)).getText().toString());
         App.idleUntil(() -> "Ana - 12".equals(((TextView) editor.findViewById(R.id.buttonChooseResponsavel)).getText().toString()));
         editor.findViewById(R.id.imageViewAddHour).performClick();
         TimePickerDialog hour = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -244,8 +244,8 @@ public class TasksTest {
         ok(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(hub).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        shows(hub, "João Pereira", R.id.textViewDateOfTask, "21-12-2026 - 16:00");
-        assertEquals("2026-12-21 16:30:00", task(backend, "201").get("dataFimTarefa").getAsString());
+        shows(hub, "João Pereira", R.id.textViewDateOfTask, new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime()) + " - 16:00");
+        assertEquals(java.time.LocalDate.now() + " 17:00:00", task(backend, "301").get("dataFimTarefa").getAsString());
     }
 
     @Test
@@ -253,9 +253,9 @@ public class TasksTest {
         MainActivity hub = tasks();
         row(hub, "João Pereira").findViewById(R.id.imageViewArchive).performClick();
         App.idleUntil(() -> row(hub, "João Pereira") != null && shadowOf(((android.widget.ImageView) row(hub, "João Pereira").findViewById(R.id.imageViewArchive)).getDrawable()).getCreatedFromResId() == R.drawable.unarchive);
-        assertEquals(1, task(backend, "201").get("archived").getAsInt());
+        assertEquals(1, task(backend, "301").get("archived").getAsInt());
         row(hub, "João Pereira").findViewById(R.id.imageViewArchive).performClick();
-        App.idleUntil(() -> task(backend, "201").get("archived").getAsInt() == 0);
+        App.idleUntil(() -> task(backend, "301").get("archived").getAsInt() == 0);
 
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1);
@@ -322,7 +322,7 @@ public class TasksTest {
         assertEquals(View.VISIBLE, row(hub, "João Pereira").findViewById(R.id.itemImageViewReOpen).getVisibility());
         row(hub, "João Pereira").findViewById(R.id.itemImageViewReOpen).performClick();
         App.idleUntil(() -> "Avaliação física".equals(text(hub, "João Pereira", R.id.itemTextViewNome)));
-        assertTrue(task(backend, "201").get("fk_idFuncionarioFinalizou").isJsonNull());
+        assertTrue(task(backend, "301").get("fk_idFuncionarioFinalizou").isJsonNull());
     }
 
     static String http(String address, String form) throws Exception {
@@ -347,7 +347,7 @@ public class TasksTest {
         WebView web = close.findViewById(R.id.webView);
         App.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String page = shadowOf(web).getLastLoadedUrl();
-        assertEquals(backend.url + "FinishTask/12/201/8/" + SignInTest.prefs().getString("accessToken", ""), page);
+        assertEquals(backend.url + "FinishTask/12/301/8/" + SignInTest.prefs().getString("accessToken", ""), page);
         assertTrue(http(page, null).contains("Avaliação física - João Pereira"));
 
         // what the page's form does when sent, then its console message
@@ -364,8 +364,8 @@ public class TasksTest {
         MainActivity hub = tasks();
         shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
         pick(1);
-        App.idleUntil(() -> "Tarefas (1)".equals(title(hub)) && row(hub, "Tiago Nunes") != null);
-        assertEquals(1, list(hub).getAdapter().getCount());
+        App.idleUntil(() -> "Tarefas (2)".equals(title(hub)) && row(hub, "Tiago Nunes") != null);
+        assertEquals(2, list(hub).getAdapter().getCount());
     }
 
     @Test
@@ -387,7 +387,7 @@ public class TasksTest {
         more.addProperty("idTarefas", 205);
         backend.store.table("tasks").add(more);
         shadowOf(hub).clickMenuItem(R.id.action_reload);
-        App.idleUntil(() -> "Tarefas (4)".equals(title(hub)));
+        App.idleUntil(() -> "Tarefas (7)".equals(title(hub)));
 
         backend.dropTokens();
         View cancel = row(hub, "João Pereira").findViewById(R.id.itemImageViewCancelTask);
@@ -395,6 +395,6 @@ public class TasksTest {
         cancel.performClick();
         confirm();
         shows(hub, "João Pereira", R.id.itemTextViewNome, "(Cancelada)");
-        assertEquals("12", task(backend, "205").get("fk_idFuncionarioFinalizou").getAsString());
+        assertEquals("12", task(backend, "301").get("fk_idFuncionarioFinalizou").getAsString());
     }
 }
