@@ -96,7 +96,7 @@ public class PhysicalEvaluationTest {
 
     @Test
     public void listShowsTheClientsEvaluationsNewestFirstWithTheirEvaluator() throws Exception {
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         ListView list = screen.findViewById(R.id.listViewPhyEval);
         View newest = row(list, 0);
         assertEquals(2, list.getAdapter().getCount());
@@ -142,7 +142,7 @@ public class PhysicalEvaluationTest {
 
     @Test
     public void newEvaluationComputesItsFormulaChecksFormatsAndIsStoredWithItsNextDate() throws Exception {
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("57", "M");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("101", "M");
         row(screen.findViewById(R.id.listViewPhyEval), 0);
         shadowOf(screen).clickMenuItem(R.id.itemAddPhyEval);
         VirtualGymEditPhyEvalActivity form = openForm(screen);
@@ -187,7 +187,7 @@ public class PhysicalEvaluationTest {
         assertEquals("12", stored.get("fk_numFuncionario").getAsString());
         assertEquals("Sem queixas", answerOf("4", "7"));
 
-        screen = evaluations("57", "M");
+        screen = evaluations("101", "M");
         ListView evaluations = screen.findViewById(R.id.listViewPhyEval);
         assertEquals("Ana", text(row(evaluations, 0), R.id.textViewAvaliador));
         assertEquals(2, evaluations.getAdapter().getCount());
@@ -204,7 +204,7 @@ public class PhysicalEvaluationTest {
     public void editARecentEvaluationCopyAnOldOneAndDeleteOne() throws Exception {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         backend.store.find("evaluations", "idAvaliacaoFisica", "2").addProperty("dataRegisto", now);
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         ListView evaluations = screen.findViewById(R.id.listViewPhyEval);
         row(evaluations, 0).findViewById(R.id.buttonEdit).performClick();
         VirtualGymEditPhyEvalActivity form = openForm(screen);
@@ -225,11 +225,13 @@ public class PhysicalEvaluationTest {
         ((CheckBox) form.findViewById(R.id.checkboxProxDate)).performClick();
         save(form);
         yes(SignInTest.dialogTitled(form.getString(R.string.VirtualGymEditPhyEvalActivity_21)));
+        // the first save's dialog has that title too: wait for the copy itself
+        App.idleUntil(() -> answerOf("4", "1") != null);
         assertEquals("Perder peso", backend.store.find("evaluations", "idAvaliacaoFisica", "4").get("observacoes").getAsString());
         assertEquals("68.5", answerOf("4", "1"));
         assertEquals("68.5", answerOf("1", "1"));
 
-        screen = evaluations("42", "F");
+        screen = evaluations("102", "F");
         evaluations = screen.findViewById(R.id.listViewPhyEval);
         row(evaluations, 2).findViewById(R.id.buttonDelete).performClick();
         assertEquals(3, evaluations.getAdapter().getCount());
@@ -260,13 +262,13 @@ public class PhysicalEvaluationTest {
     @Test
     @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
     public void conditionChartsShowTheLastEvaluationLoadEachGroupsChartAndShowTheGoals() throws Exception {
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         row(screen.findViewById(R.id.listViewPhyEval), 0);
         shadowOf(screen).clickMenuItem(R.id.itemGraph);
         VirtualGymPhysicalCondictionData charts = App.next(screen, VirtualGymPhysicalCondictionData.class);
         View page = charts.getWindow().getDecorView();
         WebView chart = charts.findViewById(R.id.webViewCharts);
-        String address = Constants.BASE_URL + "charts/barChart/indexEvaluationMobile.php?width=0&height=0&widthC=265&heightC=265&numSocio=42";
+        String address = Constants.BASE_URL + "charts/barChart/indexEvaluationMobile.php?width=0&height=0&widthC=265&heightC=265&numSocio=102";
         App.idleUntil(() -> shadowOf(chart).getLastLoadedUrl() != null);
         assertEquals(address + "&idAvaliacaoFisica1=1&idAvaliacaoFisica2=2&fk_idGrupoAvaliacaoFisica=10", shadowOf(chart).getLastLoadedUrl());
         assertEquals("Bearer " + SignInTest.prefs().getString("accessToken", ""), shadowOf(chart).getLastAdditionalHttpHeaders().get("Authorization"));
@@ -290,7 +292,7 @@ public class PhysicalEvaluationTest {
                 + " / " + text(page, R.id.textViewGoal) + " " + text(page, R.id.textViewGoalUni));
         WebView goalChart = charts.findViewById(R.id.webViewCharts2);
         App.idleUntil(() -> shadowOf(goalChart).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(goalChart).getLastLoadedUrl().startsWith(backend.url + "charts/lineChart/indexGoalRealValueMobile.php?fk_idMetas=1&fk_numSocio=42&"));
+        assertTrue(shadowOf(goalChart).getLastLoadedUrl().startsWith(backend.url + "charts/lineChart/indexGoalRealValueMobile.php?fk_idMetas=1&fk_numSocio=102&"));
         String goalPage = page(goalChart);
         assertTrue(goalPage, goalPage.contains("Meta: 62 kg") && goalPage.contains("Valor atingido: 66 kg"));
         charts.findViewById(R.id.imageButtonNext2).performClick();
@@ -308,7 +310,7 @@ public class PhysicalEvaluationTest {
 
     @Test
     public void inquiriesListAddAndEditOnTheWebFormAndDelete() throws Exception {
-        Intent intent = new Intent().putExtra("numSocio", "42").putExtra("sex", "F").putExtra("age", "30")
+        Intent intent = new Intent().putExtra("numSocio", "102").putExtra("sex", "F").putExtra("age", "30")
                 .putExtra("idTipoQuestionario", Integer.valueOf(1)).putExtra("title", "Satisfação");
         ActivityController<VirtualGymInquiryHistoryActivity> history = Robolectric.buildActivity(VirtualGymInquiryHistoryActivity.class, intent).setup();
         VirtualGymInquiryHistoryActivity screen = history.get();
@@ -323,7 +325,7 @@ public class PhysicalEvaluationTest {
         App.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String token = SignInTest.prefs().getString("accessToken", "");
         String address = shadowOf(web).getLastLoadedUrl();
-        assertEquals(backend.url + "closeInquiryForm/?numSocio=42&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token, address);
+        assertEquals(backend.url + "closeInquiryForm/?numSocio=102&numFuncionario=12&idTipoQuestionario=1&typeOS=8&token=" + token, address);
         assertTrue(TasksTest.http(address, null).contains("Recomendaria o ginásio a um amigo?"));
         // what the page's form does when sent, then its console message
         assertTrue(TasksTest.http(address, "resposta1=Bom&resposta2=").contains("console.log('2##"));
@@ -418,7 +420,7 @@ public class PhysicalEvaluationTest {
         Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.syrevan.PointFit.com.squareup.picasso"); // started with the app on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        VirtualGymPhysicalEvaluationActivity evaluations = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity evaluations = evaluations("102", "F");
         row(evaluations.findViewById(R.id.listViewPhyEval), 0);
         shadowOf(evaluations).clickMenuItem(R.id.itemImagensCorporais);
         ActivityController<VirtualGymCompareImages> compare = Robolectric.buildActivity(VirtualGymCompareImages.class, shadowOf(evaluations).getNextStartedActivity()).setup();
@@ -444,7 +446,7 @@ public class PhysicalEvaluationTest {
         });
         shadowOf(latestDialog()).clickOnItem(0);
         pick(page.findViewById(R.id.buttonSelectImage2), 1);
-        assertEquals("Registo 2\n" + backend.store.where("bodyImages", "numSocio", "42").get(1).get("data_registo").getAsString(), text(page, R.id.buttonSelectImage2));
+        assertEquals("Registo 2\n" + backend.store.where("bodyImages", "numSocio", "102").get(1).get("data_registo").getAsString(), text(page, R.id.buttonSelectImage2));
         int[] sizes = {12, 16, 20, 24};
         int[] views = {R.id.imageViewFrontal1, R.id.imageViewProfile1, R.id.imageViewFrontal2, R.id.imageViewProfile2};
         for (int i = 0; i < 4; i++) {
@@ -475,7 +477,7 @@ public class PhysicalEvaluationTest {
     public void anExpiredTokenIsRenewedAndTheListThenLoads() throws Exception {
         String token = SignInTest.prefs().getString("accessToken", "");
         backend.dropTokens();
-        ListView list = evaluations("42", "F").findViewById(R.id.listViewPhyEval);
+        ListView list = evaluations("102", "F").findViewById(R.id.listViewPhyEval);
         assertEquals("2026-03-20 18:30:00", text(row(list, 0), R.id.textViewDataRegisto));
         assertNotEquals(token, SignInTest.prefs().getString("accessToken", ""));
     }
@@ -484,7 +486,7 @@ public class PhysicalEvaluationTest {
     public void aRefusedRenewalGoesBackToTheLoginScreen() throws Exception {
         backend.dropTokens();
         backend.store.find("employees", "username", "ana").addProperty("password", "nova123");
-        VirtualGymPhysicalEvaluationActivity screen = evaluations("42", "F");
+        VirtualGymPhysicalEvaluationActivity screen = evaluations("102", "F");
         App.next(screen, VirtualGymMainLoginActivity.class);
         assertTrue(screen.isFinishing());
         assertFalse(SignInTest.prefs().contains("password"));
