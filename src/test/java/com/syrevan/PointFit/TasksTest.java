@@ -373,7 +373,7 @@ public class TasksTest {
     public void choosingAnotherClubReloadsTheTasks() throws Exception {
         MainActivity hub = tasks();
         shadowOf(hub).clickMenuItem(5);
-        App.idleUntil(() -> "Avaliações abertas (1)".equals(title(hub)));
+        App.idleUntil(() -> "Avaliações abertas (2)".equals(title(hub)));
         shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
         pick(1);
         App.idleUntil(() -> "Tarefas (2)".equals(title(hub)) && row(hub, "Tiago Nunes") != null);
