@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -398,6 +400,8 @@ public class PlanEditorTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // the club's predefined plans join the menu when their list arrives
+        App.idleUntil(() -> ((Map<?, ?>) ReflectionHelpers.getField(editor, "preDefPlansClub")).containsKey(22));
         shadowOf(editor).clickMenuItem(22);
         App.idleUntil(() -> list(editor).getCount() == 2);
         assertEquals("Condição física geral", text(editor.getWindow().getDecorView(), R.id.textViewObj));
