@@ -380,14 +380,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 						String ginasioAtual = spinnerArray.get(currentGymIndex);
 
-						if (ginasioAtual.equals("")) {
-							((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2));
-						} else {
-							// Only the part after the last " - " is shown. Example: "12 - Centro"
-							// shows "(Centro)".
-							String[] ginasioAtualSplit = ginasioAtual.split(" - ");
-							((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2) + " (" + ginasioAtualSplit[ginasioAtualSplit.length - 1] + ")");
-						}
+						showClubInTitle(ginasioAtual);
 
 						getAllUserOfEmployee();
 					}
@@ -427,12 +420,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 
 		String ginasioAtual = prefs.getString("ginasioActual", "");
 
-		if (ginasioAtual.equals("")) {
-			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2));
-		} else {
-			String[] ginasioAtualSplit = ginasioAtual.split(" - ");
-			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2) + " (" + ginasioAtualSplit[ginasioAtualSplit.length - 1] + ")");
-		}
+		showClubInTitle(ginasioAtual);
 
 		// reloadOnResume is a static flag that other screens can set to force one reload. It is
 		// cleared whether or not a reload ran.
@@ -1147,6 +1135,17 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 	}
 
 	private final NameObserver nob = new NameObserver();
+
+	/** "Clientes (<club>)": only the part after the last " - " is shown, "12 - Centro" shows "(Centro)". */
+	private void showClubInTitle(String ginasioAtual) {
+		if (ginasioAtual.equals("")) {
+			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2));
+		} else {
+			String[] ginasioAtualSplit = ginasioAtual.split(" - ");
+			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2) + " (" + ginasioAtualSplit[ginasioAtualSplit.length - 1] + ")");
+		}
+	}
+
 	// to auto update on clicking on a gym
 	public class NameObserver implements Observer {
 		private String name = null;
@@ -1159,8 +1158,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 			if (arg instanceof String) {
 				name = (String) arg;
 				System.out.println("NameObserver: Name changed to " + name);
-				String[] ginasioAtualSplit = name.split(" - ");
-				((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2) + " (" + ginasioAtualSplit[ginasioAtualSplit.length - 1] + ")");
+				showClubInTitle(name);
 
 				getAllUserOfEmployee();
 
