@@ -170,12 +170,12 @@ class PhyEvalApi {
         // The inquiry form: the questions of the inquiry type; sent, it stores the answers (in a new inquiry, or in the
         // given one with updateInquiry=1) and tells the app "id##message" on the console
         b.open("closeInquiryForm/", "", r -> {
-            if (!r.p("numFuncionario").equals(b.employeeOf(r.p("token")))) return page("console.log('-2##A sessão expirou. Volte a abrir o questionário.');", "");
+            if (!r.p("numFuncionario").equals(b.employeeOf(r.p("token")))) return TasksApi.page("console.log('-2##A sessão expirou. Volte a abrir o questionário.');", "");
             List<JsonObject> questions = s.where("inquiryQuestions", "fk_idTipoQuestionario", r.p("idTipoQuestionario"));
             if (!r.form.isEmpty()) {
                 for (JsonObject q : questions)
                     if (r.form.getOrDefault("resposta" + q.get("idPerguntas").getAsString(), "").isBlank())
-                        return page("console.log('2##Responda a todas as perguntas.');", "");
+                        return TasksApi.page("console.log('2##Responda a todas as perguntas.');", "");
                 JsonObject inquiry = "1".equals(r.p("updateInquiry")) ? s.find("inquiries", "idQuestionarios", r.p("idQuestionarios")) : null;
                 if (inquiry == null) {
                     inquiry = new JsonObject();
@@ -195,7 +195,7 @@ class PhyEvalApi {
                     a.addProperty("resposta", r.form.get("resposta" + q.get("idPerguntas").getAsString()));
                     s.table("inquiryAnswers").add(a);
                 }
-                return page("console.log('1##Questionário guardado.');", "");
+                return TasksApi.page("console.log('1##Questionário guardado.');", "");
             }
             StringBuilder form = new StringBuilder("<h3>" + ClientsApi.text(s.find("inquiryTypes", "idTipoQuestionario", r.p("idTipoQuestionario")), "descricao") + "</h3><form method='post'>");
             for (JsonObject q : questions) {
@@ -203,19 +203,19 @@ class PhyEvalApi {
                 form.append("<p>").append(q.get("pergunta").getAsString()).append("<br><input name='resposta").append(q.get("idPerguntas").getAsString())
                         .append("' value='").append(escape(answer)).append("'></p>");
             }
-            return page("", form.append("<button type='submit'>Guardar</button></form>").toString());
+            return TasksApi.page("", form.append("<button type='submit'>Guardar</button></form>").toString());
         });
         // The answers of the inquiry filled in for a task
         b.open("checkInquiryReponses/", "", r -> {
-            if (b.employeeOf(r.p("token")) == null) return page("console.log('-2##A sessão expirou. Volte a abrir a tarefa.');", "");
+            if (b.employeeOf(r.p("token")) == null) return TasksApi.page("console.log('-2##A sessão expirou. Volte a abrir a tarefa.');", "");
             JsonObject inquiry = s.find("inquiries", "fk_idTarefas", r.p("idTarefas"));
-            if (inquiry == null) return page("", "<p>Esta tarefa não tem respostas.</p>");
+            if (inquiry == null) return TasksApi.page("", "<p>Esta tarefa não tem respostas.</p>");
             StringBuilder html = new StringBuilder("<h3>" + ClientsApi.text(s.find("inquiryTypes", "idTipoQuestionario", inquiry.get("fk_idTipoQuestionario").getAsString()), "descricao")
                     + " - " + inquiry.get("dataRegisto").getAsString() + "</h3><table>");
             for (JsonObject q : s.where("inquiryQuestions", "fk_idTipoQuestionario", inquiry.get("fk_idTipoQuestionario").getAsString()))
                 html.append("<tr><td>").append(q.get("pergunta").getAsString()).append("</td><td>")
                         .append(escape(inquiryAnswer(s, inquiry.get("idQuestionarios").getAsString(), q.get("idPerguntas").getAsString()))).append("</td></tr>");
-            return page("", html.append("</table>").toString());
+            return TasksApi.page("", html.append("</table>").toString());
         });
         b.on("apiUsers.php", "getAllClientImagesOfBody", r -> {
             List<JsonObject> all = s.where("bodyImages", "numSocio", r.p("numSocio"));
@@ -241,10 +241,6 @@ class PhyEvalApi {
             if (pictures.isEmpty()) return Map.of("status", 404);
             return Base64.getDecoder().decode(pictures.get(pictures.size() - 1).get("data").getAsString());
         });
-    }
-
-    private static String page(String script, String body) {
-        return "<!DOCTYPE html><html><head><meta charset='utf-8'><script>" + script + "</script></head><body>" + body + "</body></html>";
     }
 
     private static String escape(String text) {

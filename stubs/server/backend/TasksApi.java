@@ -204,7 +204,8 @@ class TasksApi {
         });
     }
 
-    private static String page(String script, String body) {
+    /** A web page of the stand-in: the script (the console message the app reads) and the body. */
+    static String page(String script, String body) {
         return "<!DOCTYPE html><html><head><meta charset='utf-8'><script>" + script + "</script></head><body>" + body + "</body></html>";
     }
 
