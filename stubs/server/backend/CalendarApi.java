@@ -208,9 +208,9 @@ class CalendarApi {
         row.addProperty("temDataHora", "0");
         row.addProperty("finalizarMobile", "1");
         row.addProperty("codigo", "");
-        row.add("numeroTelemovel", c.get("telemovel"));
+        row.addProperty("numeroTelemovel", ClientsApi.text(c, "telemovel"));
         row.add("email", c.get("email"));
-        row.addProperty("hasApp", c.get("hasApp").getAsString());
+        row.addProperty("hasApp", ClientsApi.text(c, "hasApp").equals("1") ? "1" : "0");
         row.addProperty("profiles", "1");
         row.addProperty("idStatusClientes", "1");
         row.add("dataInscricao", c.get("dataIncricao"));

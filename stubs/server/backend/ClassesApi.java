@@ -31,8 +31,6 @@ public class ClassesApi {
                     && row.get("dia_semana").getAsInt() == day.getDayOfWeek().getValue() - 1)) {
                 JsonObject o = c.deepCopy();
                 String id = c.get("id_funcionariosAtividadesGrupo").getAsString();
-                String hora = c.get("hora").getAsString();
-                o.addProperty("hora", hora.length() == 5 ? hora + ":00" : hora);
                 JsonObject teacher = s.find("employees", "numFuncionario", c.get("numFuncionario").getAsString());
                 o.addProperty("professorResponsavel", (teacher == null ? "" : teacher.get("nome").getAsString()) + " - " + c.get("numFuncionario").getAsString());
                 for (String k : new String[]{"intensidadeAula", "lotacaoTotalOnline", "lotacaoPreReservas"}) if (!c.has(k)) o.addProperty(k, "0");
@@ -169,9 +167,9 @@ public class ClassesApi {
         o.addProperty("nome", client != null ? client.get("nome").getAsString() : row.has("nomeSocioConvidado") ? row.get("nomeSocioConvidado").getAsString() : "Convidado");
         o.addProperty("data_registo", row.has("data_registo") ? row.get("data_registo").getAsString() : day.minusDays(1) + " 12:00:00");
         o.addProperty("dataBloqueioPreReservasMobile", client == null ? null : blockedUntil(client));
-        o.addProperty("hasApp", client == null ? "0" : client.get("hasApp").getAsString());
+        o.addProperty("hasApp", ClientsApi.text(client, "hasApp").equals("1") ? "1" : "0");
         o.addProperty("email", client == null ? "" : client.get("email").getAsString());
-        o.addProperty("numeroTelemovel", client == null ? "" : client.get("telemovel").getAsString());
+        o.addProperty("numeroTelemovel", ClientsApi.text(client, "telemovel"));
         o.addProperty("hasEntry", 0);
         o.add("entryDate", JsonNull.INSTANCE);
         o.addProperty("observacoes", row.has("observacoes") ? row.get("observacoes").getAsString() : "");

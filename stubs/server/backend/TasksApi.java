@@ -277,7 +277,7 @@ class TasksApi {
     private static JsonObject row(Store s, JsonObject t, String employee) {
         JsonObject c = s.find("clients", "numSocio", t.get("fk_numSocio").getAsString());
         JsonObject type = s.find("taskTypes", "idTipoTarefa", t.get("fk_idTipoTarefa").getAsString());
-        JsonObject status = s.find("taskListStatuses", "idStatusTarefa", t.get("fk_idStatusTarefa").getAsString());
+        JsonObject status = s.find("taskStatuses", "id", t.get("fk_idStatusTarefa").getAsString());
         JsonObject reminder = null;
         for (JsonObject m : s.where("taskReminders", "fk_idTarefas", t.get("idTarefas").getAsString()))
             if (m.get("fk_numFuncionario").getAsString().equals(employee)) reminder = m;

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -428,38 +429,65 @@ public class CalendarTest {
         App.idleUntil(() -> names(calendar).contains(moved) && ((WeekViewEvent) event(calendar, moved)[0]).getColor() == Color.argb(255, 200, 60, 40));
     }
 
-    @Test
-    public void aLongPressOnAnEmptySlotAddsAScheduleOrATaskThere() throws Exception {
-        MainActivity hub = ClientsTest.clientsList();
-        VirtualGymCalendarActivity calendar = calendar(hub);
-        WeekView view = calendar.mWeekView;
+    /** A long press on the third day's column, half an hour below 20:00 (under the header), and the choice of what to add there. */
+    static Intent addAt(MainActivity hub, WeekView view, String choice) {
         view.goToHour(20);
-        Intent add = null;
-        for (String choice : new String[]{"Horário", "Tarefa"}) {
-            // the third day's column, half an hour below 20:00 (under the header)
-            float x = view.getWidth() - 10;
-            touch(view, MotionEvent.ACTION_DOWN, x, 56 + 42);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            touch(view, MotionEvent.ACTION_UP, x, 56 + 42);
-            pickItem(ShadowAlertDialog.getLatestAlertDialog(), choice);
-            add = shadowOf(hub).getNextStartedActivity();
-            Calendar day = dayFromToday(2);
-            assertEquals(String.format("%tY-%<tm-%<td 20:30", day), add.getStringExtra("date"));
-            assertFalse(add.getBooleanExtra("edit", true));
-        }
-        // the task, saved, shows in the calendar
+        float x = view.getWidth() - 10;
+        touch(view, MotionEvent.ACTION_DOWN, x, 56 + 42);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(view, MotionEvent.ACTION_UP, x, 56 + 42);
+        pickItem(ShadowAlertDialog.getLatestAlertDialog(), choice);
+        return shadowOf(hub).getNextStartedActivity();
+    }
+
+    /** Saves, from the editor the request opens, an evaluation of the shortest duration for the client, and goes back to the hub. */
+    static void saveTask(MainActivity hub, Intent add, String client) throws Exception {
         VirtualGymTaskEditorActivity editor = Robolectric.buildActivity(VirtualGymTaskEditorActivity.class, add).setup().get();
         App.idleUntil(() -> "Ana - 12".equals(((TextView) editor.findViewById(R.id.buttonChooseResponsavel)).getText().toString()));
         editor.findViewById(R.id.buttonChooseTiposTarefas).performClick();
         pickItem(ShadowAlertDialog.getLatestAlertDialog(), "Avaliação física");
         editor.findViewById(R.id.buttonChooseDuration).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        SignInTest.type(editor, R.id.editTextNumSocio, "103");
+        SignInTest.type(editor, R.id.editTextNumSocio, client);
         editor.findViewById(R.id.buttonSave).performClick();
         App.idleUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Tarefa marcada"));
         TasksTest.ok(ShadowAlertDialog.getLatestAlertDialog());
         back(hub, add, editor);
+    }
+
+    @Test
+    public void aLongPressOnAnEmptySlotAddsAScheduleOrATaskThere() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        Intent add = null;
+        for (String choice : new String[]{"Horário", "Tarefa"}) {
+            add = addAt(hub, calendar.mWeekView, choice);
+            Calendar day = dayFromToday(2);
+            assertEquals(String.format("%tY-%<tm-%<td 20:30", day), add.getStringExtra("date"));
+            assertFalse(add.getBooleanExtra("edit", true));
+        }
+        // the task, saved, shows in the calendar
+        saveTask(hub, add, "103");
         waitFor(calendar, "20:30 - 21:00 - Conceição Araújo", true);
+    }
+
+    @Test
+    public void aTaskOfAClientRegisteredInTheAppShowsWithTheWeek() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        shadowOf(hub).clickMenuItem(R.id.hubNewClient);
+        Intent request = shadowOf(hub).getNextStartedActivity();
+        VirtualGymManageNewUserActivity form = Robolectric.buildActivity(VirtualGymManageNewUserActivity.class, request).setup().get();
+        SignInTest.type(form, R.id.editTextNumSocio, "142");
+        SignInTest.type(form, R.id.editTextNameUser, "Lara Fontes");
+        SignInTest.type(form, R.id.editTextEntryDate, LocalDate.now().toString());
+        ((RadioGroup) form.findViewById(R.id.radioGroupGenre)).check(R.id.radioButtonFemale);
+        form.findViewById(R.id.buttonRegistUser).performClick();
+        App.idleUntil(form::isFinishing);
+        back(hub, request, form);
+        VirtualGymCalendarActivity calendar = calendar(hub);
+        saveTask(hub, addAt(hub, calendar.mWeekView, "Tarefa"), "142");
+        waitFor(calendar, "20:30 - 21:00 - Lara Fontes", true);
+        assertTrue(names(calendar).contains(JOAO));
     }
 
     @Test

@@ -271,11 +271,11 @@ public class PlanEditorTest {
         assertEquals(3, found.getCount()); // Pilates, and the club's Body Pump and Step of every weekday
         shadowOf(picker).clickMenuItem(R.id.action_search);
         SignInTest.type(picker, R.id.inputSearch, "Pilates");
-        assertEquals("18:30: Pilates\nProfessor: Marta", text(row(found, 0), R.id.textViewNome));
+        assertEquals("18:30:00: Pilates\nProfessor: Marta", text(row(found, 0), R.id.textViewNome));
         row(found, 0).performClick();
         pick(picker.findViewById(R.id.buttonSelectDay), "Segunda");
         assertEquals(4, found.getCount());
-        assertEquals("07:30: Cycling\nProfessor: Ana", text(row(found, 1), R.id.textViewNome));
+        assertEquals("07:30:00: Cycling\nProfessor: Ana", text(row(found, 1), R.id.textViewNome));
         row(found, 1).performClick();
         picker.findViewById(R.id.buttonGuardar).performClick();
         back(editor, picker);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +130,15 @@ public class PlanScreensTest {
         VirtualGymMainActivity detail = App.next(plan, VirtualGymMainActivity.class);
         assertEquals("Supino plano", text(detail.getWindow().getDecorView(), R.id.textViewNomeExercicio));
         assertEquals("Barra livre, pegada média", text(detail.getWindow().getDecorView(), R.id.textViewEspecificacao));
+    }
+
+    @Test
+    public void theClassMapShowsEachClassWithItsHours() throws Exception {
+        VirtualGymListExercisesActivity plan = planScreen();
+        plan.findViewById(R.id.botaoMapaAulas).performClick();
+        ExpandableListView map = plan.findViewById(R.id.expandableListExercisesListView);
+        View yoga = map.getExpandableListAdapter().getChildView(0, 0, false, null, map);
+        assertEquals("Sala 1 | 09:00 - 10:00", text(yoga, R.id.itemTextViewData));
     }
 
     @Test
