@@ -210,7 +210,7 @@ class CalendarApi {
         row.addProperty("codigo", "");
         row.addProperty("numeroTelemovel", ClientsApi.text(c, "telemovel"));
         row.add("email", c.get("email"));
-        row.addProperty("hasApp", ClientsApi.text(c, "hasApp").equals("1") ? "1" : "0");
+        row.addProperty("hasApp", ClientsApi.hasApp(c));
         row.addProperty("profiles", "1");
         row.addProperty("idStatusClientes", "1");
         row.add("dataInscricao", c.get("dataIncricao"));

@@ -167,7 +167,7 @@ public class ClassesApi {
         o.addProperty("nome", client != null ? client.get("nome").getAsString() : row.has("nomeSocioConvidado") ? row.get("nomeSocioConvidado").getAsString() : "Convidado");
         o.addProperty("data_registo", row.has("data_registo") ? row.get("data_registo").getAsString() : day.minusDays(1) + " 12:00:00");
         o.addProperty("dataBloqueioPreReservasMobile", client == null ? null : blockedUntil(client));
-        o.addProperty("hasApp", ClientsApi.text(client, "hasApp").equals("1") ? "1" : "0");
+        o.addProperty("hasApp", ClientsApi.hasApp(client));
         o.addProperty("email", client == null ? "" : client.get("email").getAsString());
         o.addProperty("numeroTelemovel", ClientsApi.text(client, "telemovel"));
         o.addProperty("hasEntry", 0);

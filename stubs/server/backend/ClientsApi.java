@@ -282,6 +282,11 @@ class ClientsApi {
         return row == null || !row.has(key) || row.get(key).isJsonNull() ? "" : row.get(key).getAsString();
     }
 
+    /** "1" when the client has the app; "0" otherwise, also for a client registered at the desk (no hasApp) or none. */
+    static String hasApp(JsonObject client) {
+        return text(client, "hasApp").equals("1") ? "1" : "0";
+    }
+
     private static String plain(String text) {
         return Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
     }

@@ -287,7 +287,7 @@ class TasksApi {
         row.addProperty("nome", c.get("nome").getAsString());
         row.addProperty("email", text(c, "email"));
         row.addProperty("numeroTelemovel", text(c, "telemovel"));
-        row.addProperty("hasApp", text(c, "hasApp").equals("1") ? "1" : "0");
+        row.addProperty("hasApp", ClientsApi.hasApp(c));
         row.addProperty("fk_cod_cargo", role(s, t.get("numFuncionarioResponsavel").getAsString()).get("cod_cargo").getAsInt());
         row.addProperty("daysToTask", ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(t.get("data_tarefa").getAsString())));
         row.addProperty("descricaoTipoTarefa", type.get("descricao").getAsString());
