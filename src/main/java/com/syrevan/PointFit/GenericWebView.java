@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
@@ -45,8 +46,8 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
 
 
     public void importAssets() {
-        // The progress dialog is shown before the page loads and is dismissed only in
-        // onPageFinished, so it stays up until a page has finished loading.
+        // The progress dialog is shown before the page loads and is dismissed in onPageFinished,
+        // or in onTokenChange when no page is going to load.
         progressDialog = ProgressDialog.show(this, "", getString(R.string.GenericWebView_1));
 
         webView = (WebView) findViewById(R.id.webView);
@@ -54,7 +55,8 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setBackgroundColor(Color.argb(0, 255, 255, 255));
@@ -261,7 +263,11 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
                         .append(token);
                 Log.d("TESTE2", "RESTCLIENT -> " + url.substring(0, url.indexOf("&token=")));
                 webView.loadUrl(url.toString());
+            } else {
+                progressDialog.dismiss();
             }
+        } else {
+            progressDialog.dismiss();
         }
 
     }
