@@ -711,6 +711,8 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                 // Group classes have only free-text notes, edited in place. Every other type opens
                 // the value editor with one "label: value" line per array element. The editor
                 // returns them through onActivityResult as newline-separated values.
+                if(currentType == null)
+                    return;
                 if(currentType.equals("Aulas de Grupo"))
                     showTextDialogNotes();
                 else{
@@ -778,6 +780,8 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
 
                     searchTerm = inputSearch.getText().toString();
                     linearLayoutSearch.setVisibility(View.GONE);
+                    if(adapters == null)
+                        return true;
                     CustomListViewAddExerciseAdapter adapter = adapters.get(currentType);
                     adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
 
@@ -801,6 +805,8 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
             public void afterTextChanged(Editable s) {
 
                 searchTerm = s.toString();
+                if(adapters == null)
+                    return;
                 CustomListViewAddExerciseAdapter adapter = adapters.get(currentType);
                 adapter.filter(currentType.equals("Aulas de Grupo") ? currentDayId : filterId, searchTerm);
             }
