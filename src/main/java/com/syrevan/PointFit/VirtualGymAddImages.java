@@ -268,6 +268,9 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
                 imageUriProfile = imageUriProfileTemp;
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
+            if (requestCode == CAMERA_PIC_REQUEST) {
+                listToDelete.add(update == 1 ? imageUriFrontalTemp : imageUriProfileTemp);
+            }
             showAlertDialogMessageError(getString(R.string.VirtualGymAddImages_3), getString(R.string.VirtualGymAddImages_4));
         } else {
             showAlertDialogMessageError(getString(R.string.VirtualGymAddImages_3), getString(R.string.VirtualGymAddImages_5));
@@ -857,6 +860,7 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
         options.inJustDecodeBounds = false;
         imageStream = context.getContentResolver().openInputStream(selectedImage);
         Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
 
         img = rotateImageIfRequired(context, img, selectedImage);
         return img;
@@ -894,12 +898,11 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
         InputStream input = context.getContentResolver().openInputStream(selectedImage);
         ExifInterface ei;
 
-        // Above API 23 the EXIF data is read from the content stream. Otherwise it is read from
-        // the URI path string, which for a content URI is not a file system path.
-        if (Build.VERSION.SDK_INT > 23) {
+        // The EXIF data is read from the content stream on every API level.
+        try {
             ei = new ExifInterface(input);
-        } else {
-            ei = new ExifInterface(selectedImage.getPath());
+        } finally {
+            input.close();
         }
 
         // A missing orientation tag counts as normal, so the image is returned unrotated.
