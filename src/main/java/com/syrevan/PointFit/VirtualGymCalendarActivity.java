@@ -189,18 +189,16 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             public double toWeekViewPeriodIndex(Calendar instance) {
                 int num_week = instance.get(Calendar.WEEK_OF_YEAR);
                 int year = instance.getWeekYear();
-                String period = ""+year+num_week;
-                return Integer.parseInt(period);
+                return year * 100 + num_week;
             }
             @Override
             public List<? extends WeekViewEvent> onLoad(int periodIndex) {
                 List<WeekViewEvent> eventsNew;
-                String period = String.valueOf(periodIndex);
-                int year = Integer.parseInt(period.substring(0, 4));
-                int week = Integer.parseInt(period.replace(String.valueOf(year), ""));
+                int year = periodIndex / 100;
+                int week = periodIndex % 100;
                 Locale.setDefault(new Locale("pt", "PT"));
-                // The cache key is the same year-plus-week string used by toWeekViewPeriodIndex; a
-                // week that is not cached returns an empty list now and starts a fetch that fills
+                // The cache key is the year followed by the unpadded week number; a week that is
+                // not cached returns an empty list now and starts a fetch that fills
                 // the cache and triggers a redraw later.
                 Boolean hasData = eventsFiltered.containsKey(""+year+week);
                 if (hasData){
@@ -768,6 +766,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private void getTaskFilter(JSONObject jsonObject) throws JSONException {
         filtrosTarefasKeys = new ArrayList<>();
         filtroTarefas = new HashMap<>();
+        nTasksToCreate = 0;
         if(VirtualGymTaskEditorActivity.todosTiposTarefas != null && VirtualGymTaskEditorActivity.todosTiposTarefasDescs != null){
             VirtualGymTaskEditorActivity.todosTiposTarefas.clear();
             VirtualGymTaskEditorActivity.todosTiposTarefasDescs.clear();
@@ -1448,19 +1447,19 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     }
                     // Blocked slots are hidden whenever a search term is set, and also need their
                     // own blocked type to be active when the schedule-type filter is on.
-                    if (searchTerm.equals("") && (dynamicFilter.get("relacaoFiltrosTipoHorario").get(id) || !allFiltersByTableName.get("relacaoFiltrosTipoHorario").active) && add){
+                    if (searchTerm.equals("") && (!allFiltersByTableName.get("relacaoFiltrosTipoHorario").active || dynamicFilter.get("relacaoFiltrosTipoHorario").get(id)) && add){
                         newl.add(w);
                     }
                 }else {
                     boolean clientTypeFilter;
                     try {
-                        // An employee or role that has no entry in its filter map makes get return
-                        // null, and unboxing it throws; the catch below then drops the event
-                        // silently.
-                        if(!dynamicFilter.get("relacaoFiltrosFuncionarios").get(Integer.parseInt(w.getTaskDetails().get("numFuncionarioResponsavel"))) && allFiltersByTableName.get("relacaoFiltrosFuncionarios").active){
+                        // An employee or a role that has no entry in its filter map is only looked
+                        // up while its filter is active: get returns null then, and unboxing it
+                        // throws; the catch below then drops the event silently.
+                        if(allFiltersByTableName.get("relacaoFiltrosFuncionarios").active && !dynamicFilter.get("relacaoFiltrosFuncionarios").get(Integer.parseInt(w.getTaskDetails().get("numFuncionarioResponsavel")))){
                             continue;
                         }
-                        if(!dynamicFilter.get("relacaoFiltrosCodCargo").get(cargosId.get(w.getTaskDetails().get("cargoResponsavel"))) && allFiltersByTableName.get("relacaoFiltrosCodCargo").active){
+                        if(allFiltersByTableName.get("relacaoFiltrosCodCargo").active && !dynamicFilter.get("relacaoFiltrosCodCargo").get(cargosId.get(w.getTaskDetails().get("cargoResponsavel")))){
                             continue;
                         }
                         // Tasks must pass every active filter: search, task type, confirmation
@@ -1600,14 +1599,14 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                             }
                             // A numeric search term also matches the member number exactly;
                             // searchTermId is -1 for text so it never matches a real number.
-                            if ((flag || Integer.parseInt(w.getTaskDetails().get("numSocio")) == searchTermId || searchTerm.equals("")) && (dynamicFilter.get("relacaoFiltrosTipoTarefa").get(id) || !allFiltersByTableName.get("relacaoFiltrosTipoTarefa").active) && (dynamicFilter.get("relacaoFiltrosStatusConfirmacao").get(idConfirm) || !allFiltersByTableName.get("relacaoFiltrosStatusConfirmacao").active) && profilesFilter && clientStatusFilter && otherFilter && clientTypeFilter) {
+                            if ((flag || Integer.parseInt(w.getTaskDetails().get("numSocio")) == searchTermId || searchTerm.equals("")) && (!allFiltersByTableName.get("relacaoFiltrosTipoTarefa").active || dynamicFilter.get("relacaoFiltrosTipoTarefa").get(id)) && (!allFiltersByTableName.get("relacaoFiltrosStatusConfirmacao").active || dynamicFilter.get("relacaoFiltrosStatusConfirmacao").get(idConfirm)) && profilesFilter && clientStatusFilter && otherFilter && clientTypeFilter) {
                                 newl.add(w);
                             }
                         }
                         // Schedules are hidden whenever a search term is set.
                         if (w.getTaskDetails().get("type").equals("AG")){
                             Integer id = Integer.parseInt(w.getTaskDetails().get("idtipoHorario"));
-                            if (searchTerm.equals("") && (dynamicFilter.get("relacaoFiltrosTipoHorario").get(id) || !allFiltersByTableName.get("relacaoFiltrosTipoHorario").active)){
+                            if (searchTerm.equals("") && (!allFiltersByTableName.get("relacaoFiltrosTipoHorario").active || dynamicFilter.get("relacaoFiltrosTipoHorario").get(id))){
                                 newl.add(w);
                             }
                         }
@@ -1884,11 +1883,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         }
                         catch (JSONException e) { e.printStackTrace(); }
                         String dataTarefa = (String) taskDetails.get("data_tarefa");
-                        // This key is year plus month from the task date, while the cache is keyed
-                        // by year plus week, so the removal in onResume hits only when the two
-                        // numbers happen to coincide.
-                        String mounth = ""+Integer.parseInt(dataTarefa.split("-")[0])+Integer.parseInt(dataTarefa.split("-")[1]);
-                        prefs.edit().putString("reloadMounth",mounth).commit();
+                        prefs.edit().putString("reloadMounth",weekKey(dataTarefa)).commit();
                         dialog.dismiss();
                     }
                 });
@@ -2573,10 +2568,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         // Reopening sends operation type 5 for the single task, keeping its date and time
         // unchanged.
         updateTasksListRow1.put("fk_numSocio", taskDetails.get("numSocio"));
-        updateTasksListRow1.put("idTarefas", taskDetails.get("idTarefa"));
+        boolean isTempTask = taskDetails.get("type").equals("TT");
+        updateTasksListRow1.put("idTarefas", isTempTask ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION) : taskDetails.get("idTarefa"));
         updateTasksListRow1.put("numFuncionarioResponsavel", taskDetails.get("numFuncionarioResponsavel"));
         updateTasksListRow1.put("operationType", 5);
-        updateTasksListRow1.put("temporaryTask", 0);
+        updateTasksListRow1.put("temporaryTask", isTempTask ? 1 : 0);
         JSONObject toUpdate = new JSONObject();
         toUpdate.put("data_tarefa", taskDetails.get("data_tarefa"));
         toUpdate.put("hora_tarefa", taskDetails.get("hora_tarefa"));
@@ -2631,5 +2627,12 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 progressDialog.dismiss();
             }
         });
+    }
+
+    /** The cache key of a yyyy-MM-dd date: its week-year followed by the unpadded week number. */
+    static String weekKey(String date) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Integer.parseInt(date.split("-")[0]), Integer.parseInt(date.split("-")[1]) - 1, Integer.parseInt(date.split("-")[2]));
+        return ""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR);
     }
 }
