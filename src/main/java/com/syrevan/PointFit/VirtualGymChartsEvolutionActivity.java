@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -91,6 +92,8 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
         } else {
             allEvolutionsTypes = (ArrayList) ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino().get(2);
         }
+        if (allEvolutionsTypes == null)
+            allEvolutionsTypes = new ArrayList<>();
 
         currentIndex = 0;
 
@@ -165,7 +168,7 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
             urlAddress += "?width=0&height=0&widthC=1005&heightC=425";
         }
         if (!attribute.equals("geral"))
-            urlAddress += "&numSocio=" + numSocio + "&idExe=" + idExercicio + "&interval=" + interval + "&attribute=" + attribute + "&id=" + id + "&desc=" + desc + "&unidade=" + unidade;
+            urlAddress += "&numSocio=" + numSocio + "&idExe=" + idExercicio + "&interval=" + interval + "&attribute=" + attribute + "&id=" + id + "&desc=" + Uri.encode(desc) + "&unidade=" + Uri.encode(unidade);
         else
             urlAddress += "&numSocio=" + numSocio + "&id_planoTreino=" + idPlanoTreino;
 
