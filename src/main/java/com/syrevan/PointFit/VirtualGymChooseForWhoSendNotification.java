@@ -557,14 +557,13 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
                 try {
 
                     JSONObject json = new JSONObject(stringResponse);
-                    // A "0" result only hides the dialog and keeps the screen open with the
-                    // employee data; the client adapter is never built in that case.
-                    if (Integer.parseInt(json.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole")) == 0) {
-                        progressDialog.dismiss();
-                    } else if (Integer.parseInt(json.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole")) == 1) {
+                    // A "0" result is an empty client list: the screen stays open with the
+                    // employee data, and the adapter and edit mode are set up as for "1".
+                    int successClients = Integer.parseInt(json.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole"));
+                    if (successClients == 0 || successClients == 1) {
                         //Success getting all clients data
                         json = new JSONObject(stringResponse);
-                        JSONArray json_planData = json.getJSONArray("getAllClientsOfClientManagerWithAppByGymAndRole");
+                        JSONArray json_planData = successClients == 1 ? json.getJSONArray("getAllClientsOfClientManagerWithAppByGymAndRole") : new JSONArray();
                         for (int i = 0; i < json_planData.length(); i++) {
                             JSONObject json_client = json_planData.getJSONObject(i);
                             itemsClient.add(new ListViewItemClient(json_client.getString("numSocio"), json_client.getString("nome")));
