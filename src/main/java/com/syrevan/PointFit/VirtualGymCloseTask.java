@@ -165,10 +165,8 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
         if(edit == true){
             dataTarefa = b.getString("data_tarefa");
-            // Builds the month key by concatenating the year and month without their leading
-            // zeros. For "2021-03-15" this gives "2021" + "3" = "20213", so month 3 and month 12
-            // produce keys of different length.
-            mounth = String.valueOf(Integer.parseInt(dataTarefa.split("-")[0]))+String.valueOf(Integer.parseInt(dataTarefa.split("-")[1]));
+            // The calendar's cache key of the task's week.
+            mounth = VirtualGymCalendarActivity.weekKey(dataTarefa);
             SharedPreferences.Editor editor = prefs.edit();
             // The key is written synchronously with commit(), so it is stored before this screen
             // returns.
@@ -184,7 +182,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
             if (b.containsKey("data_tarefa")) {
                 dataTarefa = b.getString("data_tarefa");
-                mounth = String.valueOf(Integer.parseInt(dataTarefa.split("-")[0])) + String.valueOf(Integer.parseInt(dataTarefa.split("-")[1]));
+                mounth = VirtualGymCalendarActivity.weekKey(dataTarefa);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("reloadMounth", mounth).commit();
             }
@@ -362,7 +360,13 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
                     editTask();
                 } else if(editTextCodigo.getVisibility() == View.VISIBLE && codigo.equals(editTextCodigo.getText().toString()) == true){
                     imageViewVericaCodigo.setImageResource(R.drawable.check_2);
-                    closeTask();
+                    if(textViewData.getText().toString().contains("----") && linearLayoutCodigo.getVisibility() == View.VISIBLE) {
+                        Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_6, Toast.LENGTH_SHORT).show();
+                    }else if (textViewHora.getText().toString().contains("----") && linearLayoutCodigo.getVisibility() == View.VISIBLE) {
+                        Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_7, Toast.LENGTH_SHORT).show();
+                    }else {
+                        closeTask();
+                    }
                 }else if(editTextCodigo.getVisibility() == View.VISIBLE && codigo.equals(editTextCodigo.getText().toString()) == false){
                     imageViewVericaCodigo.setImageResource(R.drawable.not_check_2);
                     Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_5, Toast.LENGTH_SHORT).show();
@@ -383,14 +387,13 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
         // An empty notes field and an untouched form exit at once with result 602. Any entered
         // data first asks for confirmation. Because the time test is not tied to the row's
-        // visibility, any time other than "----" also asks. Both conditions can be true, and then
-        // voltarAtras opens two dialogs.
+        // visibility, any time other than "----" also asks. Only one dialog is opened, even when
+        // both conditions are true.
         if (editTextObservacoes.getText().toString().equals("")) {
             if (editTextCodigo.getVisibility() == View.VISIBLE && editTextCodigo.getText().toString().equals("") == false) {
                 verifica = true;
                 voltarAtras();
-            }
-            if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
+            } else if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
                     textViewHora.getText().toString().contains("----") == false) {
                 verifica = true;
                 voltarAtras();
@@ -522,12 +525,14 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
                 jsonParams.put("diferencaDias", calcularDifDias());
             }
 
-            // A failure anywhere above leaves entity null and is only logged. The request is still
+            // A failure anywhere above is logged, the dialog is dismissed and no request is
             // sent.
             entity = new StringEntity(jsonParams.toString(),"UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            return;
         }
 
         RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
@@ -603,7 +608,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
     /**
      * Reschedules the task. On success it chains into updateObservations, and that call closes the
-     * screen. date2 is null when the date is "----", which makes format throw.
+     * screen. date2 is null when the date is "----", and then no request is sent.
      */
     public void editTask(){
         if (progressDialog == null)
@@ -618,6 +623,11 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
             date2 = simpleDateFormat.parse(textViewData.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
+        }
+        if (date2 == null) {
+            progressDialog.dismiss();
+            Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_6, Toast.LENGTH_SHORT).show();
+            return;
         }
         String newDate = simpleDateFormat2.format(date2);
         String newHour = textViewHora.getText().toString();
@@ -872,8 +882,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
             if (editTextCodigo.getVisibility() == View.VISIBLE && editTextCodigo.getText().toString().equals("") == false) {
                 verifica = true;
                 voltarAtras();
-            }
-            if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
+            } else if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
                     textViewHora.getText().toString().contains("----") == false) {
                 verifica = true;
                 voltarAtras();
