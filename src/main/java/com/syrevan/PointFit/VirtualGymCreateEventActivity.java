@@ -563,8 +563,10 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		buttonChooseFunc.setText(getString(R.string.VirtualGymTaskEditorActivity_21));
 		funcDescsByGym.remove(nomeGinasio);
 		funcIDsByGym.remove(nomeGinasio);
-		funcIDs = new ArrayList<Integer>();
-		funcDescs = new ArrayList<String>();
+		final List<Integer> gymFuncIDs = new ArrayList<Integer>();
+		final List<String> gymFuncDescs = new ArrayList<String>();
+		funcIDs = gymFuncIDs;
+		funcDescs = gymFuncDescs;
 
 		RequestParams params = new RequestParams();
 		params.put("gymName", nomeGinasio);
@@ -593,14 +595,15 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 							// 12".
 							String desc = obj.getString("nickname") + " - " + id;
 
-							funcIDs.add(id);
-							funcDescs.add(desc);
+							gymFuncIDs.add(id);
+							gymFuncDescs.add(desc);
 						}
 
-						funcIDsByGym.put(nomeGinasio, funcIDs);
-						funcDescsByGym.put(nomeGinasio, funcDescs);
+						funcIDsByGym.put(nomeGinasio, gymFuncIDs);
+						funcDescsByGym.put(nomeGinasio, gymFuncDescs);
 
-						configButtonChooseResponsavel();
+						if (funcIDs == gymFuncIDs)
+							configButtonChooseResponsavel();
 					} else {
 						showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
 					}
@@ -655,14 +658,15 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 	}
 
 	/**
-	 * Preselects the logged-in employee if that employee is in funcIDs. If not, currentFunc keeps
-	 * its previous value and the label stays the default text.
+	 * Preselects the logged-in employee if that employee is in funcIDs. If not, currentFunc is -1
+	 * and the label stays the default text, so saveDisp asks for an employee.
 	 */
 	public void configButtonChooseResponsavel() {
 		// The default " - " is not a number, so a missing numFuncionario preference makes this
 		// parse throw.
 		numFuncionarioAtribuidor = Integer.parseInt(prefs.getString("numFuncionario", " - "));
 		buttonChooseFunc.setText(R.string.VirtualGymTaskEditorActivity_7);
+		currentFunc = -1;
 
 		int index = 0;
 
@@ -1083,6 +1087,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		GridView gv;
 		ListView listViewBlock;
 		CustomListAdapter customListAdapter;
+		boolean settingSelectAll = false;
 
 		public ConfigBlock() {
 		}
@@ -1148,7 +1153,8 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 			checkBoxSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					selectAll(isChecked);
+					if (!settingSelectAll)
+						selectAll(isChecked);
 				}
 			});
 
@@ -1186,6 +1192,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 				}
 			}
 
+			settingSelectAll = true;
 			if (size == 0) {
 				checkBoxSelectAll.setChecked(true);
 				textViewSelectAll.setText(R.string.remove_all);
@@ -1193,6 +1200,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 				checkBoxSelectAll.setChecked(false);
 				textViewSelectAll.setText(R.string.select_all);
 			}
+			settingSelectAll = false;
 		}
 
 		/**
