@@ -68,8 +68,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     CustomListViewUserReserveAdapter adapter;
     /**
      * Code of the request to replay after a token refresh: 1 reloads the class details, 3 resends
-     * one confirmation status. onTokenChange ignores any other value, so the 4 set by
-     * confirmPreReservation is never replayed.
+     * the pending confirmation statuses, 4 repeats confirmPreReservation.
      */
     private Integer requestToReload = null;
     private String numSocioToReload = null;
@@ -176,6 +175,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     private String data;
     private String professor;
     private ClassReserveItem itemToReload;
+    private final ArrayList<ClassReserveItem> itemsToReload = new ArrayList<ClassReserveItem>();
     private Boolean guestToReload = null;
     private int totalReservas;
     private Boolean openReservationsTab = false;
@@ -342,12 +342,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             int countPresents = 0;
             // This counts adapter.getItems(), which may be filtered, not the full reservasDaAula
             // list.
-            for(ClassReserveItem cri : adapter.getItems()){
+            if(adapter != null) for(ClassReserveItem cri : adapter.getItems()){
                 if(cri.confirmadPorProf == 1){
                     countPresents++;
                 }
             }
-            if(adapter.getItems().size() == countPresents){
+            if(adapter == null || adapter.getItems().size() == countPresents){
                 buttonCheckAllAsPresentChecked = true;
             }else{
                 buttonCheckAllAsPresentChecked = false;
@@ -706,8 +706,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      */
     boolean statusSearchCanceled = false;
     /**
-     * Hooks up the refresh button and search box. It must run after adapter exists, because
-     * filter() uses it without a null check.
+     * Hooks up the refresh button and search box. filter() does nothing while adapter is null.
      */
     private void setSearch(){
 
@@ -808,6 +807,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             }
         }
 
+        if (adapter == null) {
+            return;
+        }
         if (selectedTab.equals("tag1")) {
             adapter.filter(1, inputSearch.getText().toString(),presente,ausente,withEntries,wOutEntries);
         } else if (selectedTab.equals("tag2")) {
@@ -1093,11 +1095,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymDetailsGroupClasses_ClassesSector.this);
                         // The item is kept so onTokenChange can resend it after the token refresh.
-                        // Only one item is kept, so with several pending updates the last one
-                        // wins.
+                        // Every pending item is kept, so several updates are all resent.
                         requestToReload = 3;
                         itemToReload = item;
-                        ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(),progressDialog);
+                        itemsToReload.add(item);
+                        // One token request serves every pending item.
+                        if (itemsToReload.size() == 1)
+                            ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(),progressDialog);
                         return;
                     }
                 }
@@ -1252,10 +1256,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                     getDetailsOfGroupClass();
                 }
                 if(requestToReload == 3) {
-                    if(itemToReload != null){
-                        updateConfirmationStatusOfReserv(itemToReload);
-                        itemToReload = null;
+                    ArrayList<ClassReserveItem> pending = new ArrayList<ClassReserveItem>(itemsToReload);
+                    itemsToReload.clear();
+                    for(ClassReserveItem cri : pending){
+                        updateConfirmationStatusOfReserv(cri);
                     }
+                    itemToReload = null;
                 }
                 if(requestToReload == 4) {
                     try {
@@ -1325,7 +1331,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
     /**
      * Asks for confirmation, then sets attendance. With no checked items the change applies to
-     * every item the adapter returns. A separate server update is sent for each item. With markAll
+     * every item the adapter returns. A separate server update is sent for each item whose state
+     * changes. With markAll
      * true the checked list stays empty, so every item is updated.
      */
     private void changePresentStatus(final boolean present, boolean markAll){
@@ -1369,6 +1376,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                 public void onClick(DialogInterface dialog, int id) {
                     if(checked.size() == 0){
                         for (ClassReserveItem cri : adapter.getItems()) {
+                            if(cri.confirmadPorProf == (present ? 1 : 0)){
+                                continue;
+                            }
                             if(present){
                                 cri.confirmadPorProf = 1;
                             }else{
@@ -1379,6 +1389,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         }
                     }else{
                         for(ClassReserveItem cri : checked){
+                            if(cri.confirmadPorProf == (present ? 1 : 0)){
+                                continue;
+                            }
                             if(present){
                                 cri.confirmadPorProf = 1;
                             }else{
