@@ -959,7 +959,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                         invalidateOptionsMenu();
                     } else {
                         if(message == null)
-                            message = "Lamentamos, mas não foi possível criar o plano de treino pré-definido.\\n\\nPor favor, tente novamente.";
+                            message = "Lamentamos, mas não foi possível criar o plano de treino pré-definido.\n\nPor favor, tente novamente.";
                         showAlertDialogMessageError(title, message, false);
                     }
                 } catch (Exception e) {
@@ -1366,7 +1366,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                                             "",
                                             row.getString("especificacao"),
                                             row.getString("id"),
-                                            row.getString("id_along"),
+                                            listaAlogamentos.get(row.getInt("id_along")),
                                             row.getString("id_along"),
                                             numMaq,
                                             row.getString("observacoes"),
@@ -1963,9 +1963,9 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                         } else {
                             if(message == null){
                                 if (edit) {
-                                    message = "Lamentamos, mas não foi possível atualizar o plano de treino.\\n\\nPor favor, tente novamente.";
+                                    message = "Lamentamos, mas não foi possível atualizar o plano de treino.\n\nPor favor, tente novamente.";
                                 } else {
-                                    message = "Lamentamos, mas não foi possível criar o plano de treino.\\n\\nPor favor, tente novamente.";
+                                    message = "Lamentamos, mas não foi possível criar o plano de treino.\n\nPor favor, tente novamente.";
                                 }
                             }
 
