@@ -84,14 +84,14 @@ public class VirtualGymEditTrainPlanGeneralInfoActivity extends AppCompatActivit
         buttonObj = (Button) findViewById(R.id.buttonObj);
         buttonSave = (Button) findViewById(R.id.buttonSave);
 
-        // An empty intensity becomes "0" when focus leaves. The else branch also runs on focus
-        // gain, and a field holding "0" is then cleared so the user can type straight away.
+        // An empty intensity becomes "0" when focus leaves. On focus gain a field holding "0" is
+        // cleared so the user can type straight away.
         editTextIntensidade.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus && TextUtils.isEmpty(editTextIntensidade.getText().toString())) {
                     editTextIntensidade.setText("0");
-                }else if(editTextIntensidade.getText().toString().equals("0")){
+                }else if(hasFocus && editTextIntensidade.getText().toString().equals("0")){
                     editTextIntensidade.setText("");
                 }
             }
