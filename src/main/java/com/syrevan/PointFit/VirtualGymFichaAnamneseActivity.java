@@ -342,15 +342,17 @@ public class VirtualGymFichaAnamneseActivity extends AppCompatActivity implement
                     } else {
                         // Falha obtenção das respostas
                         showAlertDialogMessage2("Falha no pedido","Ocorreu um erro a comunicar com o servidor.\nPor favor, tente novamente");
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Falha conversão do objeto JSON
                     showAlertDialogMessage2("Falha no pedido","Ocorreu um erro a comunicar com o servidor.\nPor favor, tente novamente");
+                    return;
                 }
 
                 // The stratification data is loaded only after the first reply, since it fills
-                // maps created here; it runs even after an error dialog was shown.
+                // maps created here; it does not run after an error dialog was shown.
                 getStratAnswers();
             }
 
