@@ -369,19 +369,19 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
         setHasOptionsMenu(true);
 
-        // Configurations are only downloaded when the gym lists do not exist yet; otherwise the
-        // cached jsonResponse is applied again without a request.
-        if(gymIds == null && gymDescs == null) {
+        // Configurations are downloaded when no configuration response is stored yet; otherwise
+        // the cached jsonResponse is applied again without a request.
+        if(jsonResponse == null) {
             getCalendarConfigurations();
         }else {
             try {
                 setCalendarConfigurations();
+                // Set after applying the cached configuration so the loader starts requesting data on
+                // the next load.
+                configsDone = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Set after applying the cached configuration so the loader starts requesting data on
-            // the next load.
-            configsDone = true;
         }
 
         configWeekView();
@@ -401,6 +401,13 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
         MainActivity ma = (MainActivity)getActivity();
         // The same observer on every resume: the subject keeps it once.
         ma.ms.addObserver(nob);
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Kept while the fragment waits on the reservations back stack, so a club change made
+        // meanwhile still clears its caches.
+        ((MainActivity) getActivity()).ms.deleteObserver(nob);
     }
     private final NameObserver nob = new NameObserver();
 
@@ -499,6 +506,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
         RestClient.get("apiCalendarAndSchedule.php?method=getAllCalendarConfigurationsForClientApp", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (getContext() == null)
+                    return;
                 String stringResponse = "";
                 try {
                     stringResponse = new String(response, "UTF-8");
@@ -579,7 +588,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                if (getContext() == null)
+                    return;
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 progressDialog.dismiss();
             }
@@ -820,7 +830,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
     /**
      * Counter for checkIfComplete: the dataset is only refreshed and the dialog dismissed once it
-     * reaches zero, so the first response after creation only decrements it.
+     * reaches zero, so with more than one visible day the first response after creation only
+     * decrements it.
      */
     int n = 2;
     public void getData(final int year, final int day) {
@@ -882,6 +893,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (getContext() == null)
+                    return;
 
                 String stringResponse = "";
                 try {
@@ -1070,7 +1083,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                if (getContext() == null)
+                    return;
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 progressDialog.dismiss();
             }
@@ -1228,6 +1242,8 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
             public void run() {
                 if(n!=0)
                     n--;
+                if(nDaysVisibleToClient <= 1)
+                    n = 0;
 
                 if(n==0) {
                     mWeekView.notifyDatasetChanged();
