@@ -211,12 +211,15 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
         } else if (tipoPlanoTreino.equals("CARDIO FITNESS")) {
             evolucaosPlanoTreinos = (ArrayList) planoTreino.getEvolucoesPlanoTreino().get(2);
         }
-        if (evolucaosPlanoTreinos != null) {
+        if (evolucaosPlanoTreinos != null && !evolucaosPlanoTreinos.isEmpty()) {
             for (EvolucaosPlanoTreino ept : evolucaosPlanoTreinos) {
                 spinnerEscolhasId.add(ept.idRelacaoEvolucaoGruposTreino);
                 spinnerEscolhasDesc.add(ept.descricaoEvolucao);
             }
-        } else finish();
+        } else {
+            finish();
+            return;
+        }
 
         // plano and sequence pick the exercise inside the plan in configLayout; plano is also
         // matched by isFinalize and sent with every insert.
@@ -856,7 +859,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
                         } else if (Integer.parseInt(json.getString("successUpdateEvolutions")) == 1) {
                             Toast.makeText(getBaseContext(), R.string.VirtualGymInsertDataActivity_21, Toast.LENGTH_LONG).show();
                             SubPlanoTreino exe = exercicioTF != null ? exercicioTF : exercicioM != null ? exercicioM : exercicioC;
-                            if (exe != null) {
+                            if (exe != null && exe.getLastRecord() != null) {
                                 for (SubPlanoTreino.Record r : exe.getLastRecord()) {
                                     // Verifica se este tipo de desempenho existe
                                     if (fk_idRelacaoEvolucaoGruposTreino == r.idRelacaoEvolucaoGruposTreino && items.get(0).idRegisto == idRegisto) {
