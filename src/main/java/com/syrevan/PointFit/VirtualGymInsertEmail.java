@@ -95,9 +95,8 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
             String firstLetterEmail = String.valueOf(emailInserido.charAt(0));
             //  última letra do email inserido
             String lastLetterEmail = String.valueOf(emailInserido.charAt(tamanho - 1));
-            // A local part of one character gives a negative array size and throws
-            // NegativeArraySizeException; two characters give no stars at all.
-            String tamanhoString = new String(new char[tamanho - 2]).replace('\0', '*');
+            // A local part of one or two characters gives no stars at all.
+            String tamanhoString = new String(new char[Math.max(0, tamanho - 2)]).replace('\0', '*');
             //  construir o email mascarado a partir do email inserido:
             String emailEncript = firstLetterEmail + tamanhoString + lastLetterEmail + "@" + emailInserido.split("@")[1];
             //  Comparar o email recebido por parâmetro com o email mascarado construído a partir do email inserido
@@ -193,9 +192,8 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
     // Função para a verificação do email inserido
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
-        // Top-level domain limited to 2 to 4 letters, so longer ones such as ".travel" are
-        // rejected; CASE_INSENSITIVE lets [A-Z] match lower case too.
-        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        // Top-level domain of at least 2 letters; CASE_INSENSITIVE lets [A-Z] match lower case too.
+        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
