@@ -994,8 +994,8 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
         /* passa o NUMERO total de reservas para o intent */
         secondActivity.putExtra("totalReservas", item.totalReservas);
 
-        /* passa o NUMERO total de reservas para o intent */
-        secondActivity.putExtra("prereserves", item.totalReservas);
+        /* passa o NUMERO total de pre-reservas para o intent */
+        secondActivity.putExtra("prereserves", item.totalPreReservas);
 
         /* passa o LOCAL da aula para o intent */
         secondActivity.putExtra("local", item.localAtividade);
@@ -1179,9 +1179,11 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                         choosenFilter = item;
 
                         notifyDataSetChanged();
-                        // Needs the fragment's list adapter to exist; it is created by the same
-                        // successful fetch that builds this strip.
-                        adapter.filter(customAdapterFilter.choosenFilter);
+                        // The fragment's list adapter may not exist yet, since a fetch can build
+                        // this strip without creating it.
+                        if (adapter != null) {
+                            adapter.filter(customAdapterFilter.choosenFilter);
+                        }
 
                         // A tap on the first visible item scrolls to show it, and a tap on the
                         // last visible one scrolls it to an offset of 1 pixel from the start,
