@@ -173,7 +173,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 	HashMap<String, List<ListViewItemClasses>> listDataChild;
 	List<String> listDataHeader;
 	private Subject mAccessTokenUtilities; //Token de acesso aos serviços REST
-	private Integer requestToReload = null; //pedido a repetir depois de renovar o token de acesso (1 = iniciar treino, 2 = finalizar treino)
+	private Integer requestToReload = null; //pedido a repetir depois de renovar o token de acesso (1 = iniciar treino, 2 = finalizar treino, 3 = pré-visualização)
 
 	public HashMap<String, HashMap<String, List<Integer>>> histPreview;
 	StringBuilder histPreviewString;
@@ -323,10 +323,9 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 			}
 
 			updateFinalize();
-
-			// The dialog is dismissed only on success. When loading fails it stays open.
-			progressDialog.dismiss();
 		}
+		// The dialog is dismissed whether loading succeeded or failed.
+		progressDialog.dismiss();
 	}
 
 	private void configButtons() {
@@ -503,8 +502,8 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 
 	/**
 	 * Fetches the records logged for the current plan and, only if the server reports success,
-	 * opens the finalize dialog with a summary. A failed request or a success flag other than 1
-	 * shows nothing to the user.
+	 * opens the finalize dialog with a summary. A failed request shows an error message, and a
+	 * success flag other than 1 shows nothing to the user.
 	 */
 	public void getPreview() {
 		// The map is reused between calls but emptied first, so an earlier preview never mixes
@@ -536,6 +535,13 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 
 				try {
 					JSONObject json = new JSONObject(stringResponse);
+					if (json.has("status") && (json.getInt("status") < 200 || json.getInt("status") > 299)) {
+						mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+						mAccessTokenUtilities.registerObserver(VirtualGymListExercisesActivity.this);
+						requestToReload = 3;
+						((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymListExercisesActivity.this, getApplicationContext(), progressDialog);
+						return;
+					}
 					Integer res = json.getInt("successGetPlanFinalizationPreview");
 					if (res == 1) {
 
@@ -577,11 +583,13 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.error_saving_train_data_toast_message, Toast.LENGTH_LONG).show();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+				Toast.makeText(getApplicationContext(), R.string.error_saving_train_data_toast_message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -1409,6 +1417,9 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 				}
 				if (requestToReload == 2) {
 					finalizeTrainingPlanRequestAux();
+				}
+				if (requestToReload == 3) {
+					getPreview();
 				}
 			}
 			this.requestToReload = null;
