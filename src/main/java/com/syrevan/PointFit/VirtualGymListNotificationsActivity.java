@@ -365,6 +365,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 
         final int leftPadding = listViewNotifications.getPaddingLeft();
         final int leftRight = listViewNotifications.getPaddingRight();
+        final boolean isReload = reload;
 
         if (reload){
             adapter = null;
@@ -770,8 +771,13 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                         listViewNotifications.setEnabled(true);
                         listViewNotifications.setPadding(leftPadding,0,leftRight, 0);
 
-                        // A failed request leaves the current list and page number as they are.
-                        showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
+                        // A failed request leaves the current list as it is. A failed next page
+                        // steps the page number back so that the same page is requested again.
+                        if (!isReload && page != null && page > 1){
+                            page = page - 1;
+                        }
+                        if (isAdded())
+                            showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                     }
                 });
     }
