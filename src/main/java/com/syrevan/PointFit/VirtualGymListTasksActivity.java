@@ -118,6 +118,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		// The same observer on every resume: the subject keeps it once.
 		ma.ms.addObserver(nob);
 	}
+
 	private final NameObserver nob = new NameObserver();
 
 	@Override
@@ -280,7 +281,8 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 				progressDialog.dismiss(); 
-				showAlertDialogMessage("Ocorreu um erro", "Não foi possível obter os alguns dos seus dados. Por favor, tente mais tarde.");	
+				if (getActivity() != null)
+					showAlertDialogMessage("Ocorreu um erro", "Não foi possível obter os alguns dos seus dados. Por favor, tente mais tarde.");	
 
 			}
 		});
@@ -406,6 +408,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 	public void getTaskFilter(JSONObject json) throws JSONException {
 		filtrosTarefasKeys = new ArrayList<Filtro>();
 		filtroTarefas = new HashMap<Integer, Boolean>();
+		nTasksToCreate = 0;
 		JSONArray arrayDetalhe = json.getJSONArray("relacaoFiltrosTipoTarefa");
 		for (int i = 0; i < arrayDetalhe.length(); i++) {
 			JSONObject obj = arrayDetalhe.getJSONObject(i);
@@ -427,7 +430,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			VirtualGymTaskEditorActivity.todosTiposTarefas.add(new VirtualGymTaskEditorActivity.TipoTarefa(id, desc, obj.getInt("showDateTime"), filtro.addTask,
 						filtro.editTaskHour, filtro.editTaskEmp, filtro.cancelTask, duracoes));
 			// Counts the task types the user may create; a nonzero count shows the add-task menu
-			// item. The counter is never reset, so repeated loads keep adding to it.
+			// item. The counter is reset at the start of each load.
 			if(filtro.addTask == 1 || filtro.addTask == 2){
 				nTasksToCreate++;
 			}
@@ -535,7 +538,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 						StringBuilder regex = new StringBuilder();
 						regex.append("^");
 						for (String str : terms) {
-							regex.append("(?=.*" + str + ")");
+							regex.append("(?=.*" + escapeRegex(str) + ")");
 						}
 						regex.append(".*$");
 						clientFilters.put("nameFilter", regex.toString());
@@ -549,6 +552,16 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 				result = filters;
 			}
 		return result;
+	}
+
+	private static String escapeRegex(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if ("\\.[]{}()*+?^$|".indexOf(c) >= 0)
+				sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	boolean isLoadingMoreItems=false;
@@ -802,7 +815,11 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 				progressBarAddMoreItems.setVisibility(View.GONE);
 				listViewTasks.setEnabled(true);
 				listViewTasks.setPadding(leftPadding, 0, leftRight, 0);
-				showAlertDialogMessage("Erro", "Falhou a comunicação com o servidor");
+				// A failed next page steps the page number back so that it is requested again.
+				if (!reload && page != null && page > 1)
+					page--;
+				if (getActivity() != null)
+					showAlertDialogMessage("Erro", "Falhou a comunicação com o servidor");
 			}
 		});		
 	}
