@@ -308,6 +308,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 							progressDialog.dismiss();
 
 	                    }
+                        progressDialog.dismiss();
                     } else {
                         progressDialog.dismiss();
                     }
@@ -411,6 +412,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		if (prefs == null)
+			return;
 
 		// gets the name changes
 		MainActivity ma = ((MainActivity) getActivity());
@@ -1127,7 +1131,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 				progressDialog2.dismiss();
-				Toast.makeText(getActivity().getBaseContext(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity().getBaseContext(), R.string.no_comunication_message, Toast.LENGTH_LONG).show();
 			}
 
 		});
