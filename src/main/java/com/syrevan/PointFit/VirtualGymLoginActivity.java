@@ -275,10 +275,10 @@ public class VirtualGymLoginActivity extends AppCompatActivity implements LoginU
             if (noConnectivity) {
                 Log.i("Test", "No connection");
                 showAlertDialogMessage("Erro", getString(R.string.VirtualGymLoginActivity_3));
-                // Also turns login back on when connectivity returns, even if a login request is
+                // Login is turned back on when connectivity returns, unless a login request is
                 // still pending.
                 buttonLogin.setEnabled(false);
-            } else buttonLogin.setEnabled(true);
+            } else buttonLogin.setEnabled(progressBar.getVisibility() != View.VISIBLE);
         }
     }
 
