@@ -204,8 +204,8 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
                     Bitmap thumbnail = getResizedBitmap(bmp, 512);
                     Bitmap bitmp = getRoundedShape(bmp);
                     imageViewPhoto.setImageBitmap(bitmp);
-                    // fileSaved is set only by the camera path, so a gallery pick shows its path
-                    // but adds no image to the request.
+                    // fileSaved is set by both the camera and the gallery paths, so the last
+                    // image chosen is the one added to the request.
                     fileSaved = savebitmap(thumbnail);
                     textViewPhotoPath.setText(fileSaved.getPath());
                 } catch (Exception e) {
@@ -222,10 +222,12 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
                 String picturePath = c.getString(columnIndex);
                 c.close();
                 Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
+                if (thumbnail == null) return;
                 Bitmap thumbnail1 = getRoundedShape(thumbnail);
                 Log.w("path of image from gallery......******************.........",
                         picturePath + "");
                 imageViewPhoto.setImageBitmap(thumbnail1);
+                fileSaved = savebitmap(getResizedBitmap(thumbnail, 512));
                 textViewPhotoPath.setText(picturePath);
             }
         }
@@ -323,8 +325,6 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
 
         try {
-            // Without a photo the remaining fields must still be sent
-            if (fileSaved != null) params.put("image_source", fileSaved);
             // "tipo" is always "user" for both registering and updating.
             params.put("tipo","user");
             params.put("num",numSocio);
@@ -333,6 +333,8 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
             params.put("data_inscricao", dataInscricao);
             params.put("data_nascimento", dataNascimento);
             params.put("sexo", sexo);
+            // Without a photo the remaining fields must still be sent
+            if (fileSaved != null) params.put("image_source", fileSaved);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -355,7 +357,7 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 // If the body cannot be decoded the response stays empty and the JSON parse below
-                // throws, which is caught and only logged.
+                // throws, which is caught below.
                 String response="";
 
                 try {
@@ -369,8 +371,8 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
                     //VERIFY IF THE USER WAS SUCCESSFULLY REGISTERED
                     boolean clientUpdated = false;
                     JSONObject data = new JSONObject(response);
-                    // The progress bar is hidden only after the body parses as JSON; if parsing
-                    // fails it stays visible.
+                    // The progress bar is hidden once the body parses as JSON; if parsing
+                    // fails it is hidden in the catch below.
                     progressBar.setVisibility(ProgressBar.GONE);
 
                     Log.i("",textViewPhotoPath.getText().toString());
@@ -421,6 +423,8 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(ProgressBar.GONE);
+                    Toast.makeText(VirtualGymManageNewUserActivity.this, "Ocorreu um erro.\nPor favor tente novamente...", Toast.LENGTH_LONG).show();
                 }
             }
 
