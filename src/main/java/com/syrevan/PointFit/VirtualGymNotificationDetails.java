@@ -349,9 +349,8 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
                         showAlertDialogMessageOk(getString(R.string.no_comunication),getString(R.string.no_comunication_message));
 
-                        // finish() runs right after the dialog is shown, so the OK button's own
-                        // finish() has nothing left to close.
-                        finish();
+                        // The OK button's own finish() closes the screen once the user has read
+                        // the message.
                     }else{
                         JSONArray json_arrayData= new JSONObject(stringResponse).getJSONArray("getAllNotificationDetails");
 
@@ -496,8 +495,6 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         progressDialog.dismiss();
 
                         showAlertDialogMessageOk(getString(R.string.no_comunication),getString(R.string.no_comunication_message));
-
-                        finish();
                     }else{
                         JSONArray json_arrayData= new JSONObject(stringResponse).getJSONArray("getAllNotificationDetailsOfEmployeeBySubject");
 
@@ -534,10 +531,10 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                                 mediaTypeAux = mediaTypeAux.split(",")[0];
                             }
 
-                            // A mediaType that is not numeric, including the text "null", throws
-                            // NumberFormatException and stops the handler, since only
+                            // The text "null" gives a null mediaType. Any other value that is not
+                            // numeric throws NumberFormatException and stops the handler, since only
                             // JSONException is caught.
-                            Integer mediaType = Integer.parseInt(mediaTypeAux);
+                            Integer mediaType = mediaTypeAux.equals("null") ? null : Integer.parseInt(mediaTypeAux);
 
                             // The text "null" is stored as an empty string, so later code can test
                             // media by emptiness instead of comparing it with "null".
@@ -602,14 +599,14 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
     /**
      * Only sends when the stored status is not "1". It marks by message id when the subject id is
-     * a real Java null, and otherwise by subject id.
+     * null or the text "null", and otherwise by subject id.
      */
     private void setNotificationAsReaded(){
 
         if (!statusLeitura.equals("1")) {
             RequestParams params = new RequestParams();
 
-            if (fk_idFuncionarioMensagensAssunto == null) {
+            if (fk_idFuncionarioMensagensAssunto == null || fk_idFuncionarioMensagensAssunto.equals("null")) {
                 params.put("fk_idFuncionarioMensagens", fk_idFuncionarioMensagens);
             } else {
                 params.put("fk_idFuncionarioMensagensAssunto", fk_idFuncionarioMensagensAssunto);
@@ -890,8 +887,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             holder.itemTextViewReadStatus.setVisibility(View.GONE);
 
             // Three sender/receiver shapes are handled: employee to employee, employee to member,
-            // and member to employee. In the employee-to-member case the title is set only when
-            // the sender is the logged-in employee, so other rows keep a recycled title.
+            // and member to employee.
             if(!item.numFuncionarioRemetente.equals("null") && !item.numFuncionarioDestino.equals("null")){
                 if(item.numFuncionarioRemetente.equals(prefs.getString("numFuncionario", ""))){
                     holder.txtTitle.setText(R.string.me_label);
@@ -917,6 +913,8 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                             holder.itemTextViewReadStatus.setText(R.string.VirtualGymNotificationDetails_2);
                         }
                     }
+                }else{
+                    holder.txtTitle.setText(item.nicknameRemetente);
                 }
             }else if(!item.numFuncionarioDestino.equals("null") && !item.numSocioRemetente.equals("null")){
                 holder.txtTitle.setText(item.nomeSocioRemetente);
@@ -929,7 +927,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                 public void onClick(View v) {
                     // Tapping the row that is already open does nothing, so the body can only be
                     // hidden by opening another row.
-                    if (lastview != aux) {
+                    if (lastposition != position) {
                         if (holder.itemTextViewMensagem.getVisibility() == View.GONE) {
                             holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
 
@@ -941,7 +939,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         }
 
                         // Collapses the previously opened row, so at most one body is visible.
-                        if (lastview != null) {
+                        if (lastview != null && lastview != aux) {
                             lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
                         }
 
@@ -985,9 +983,10 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                 holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
                 lastposition = position;
                 lastview = holder.vi;
-            } else if (lastview == holder.vi && position == lastposition)
+            } else if (position == lastposition) {
                 holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
-            else {
+                lastview = holder.vi;
+            } else {
                 holder.itemTextViewMensagem.setVisibility(View.GONE);
             }
         }
