@@ -588,6 +588,12 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+
+                                    //dismiss progress bar
+                                    progressDialog.dismiss();
+
+                                    //display unsuccessful message
+                                    showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
                                 }
 
                             }
@@ -750,6 +756,12 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+
+                                //dismiss progress bar
+                                progressDialog.dismiss();
+
+                                //display unsuccessful message
+                                showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
                             }
 
                         }
@@ -911,6 +923,12 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+
+                                //dismiss progress bar
+                                progressDialog.dismiss();
+
+                                //display unsuccessful message
+                                showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
                             }
 
                         }
