@@ -370,15 +370,17 @@ public class VirtualGymPhysicalCondictionData extends AppCompatActivity implemen
                             }
                         }
 
-                        currentChartArrayIndex = 0;
-                        currentChartTypeID = typesID.get(0);
-                        currentChartTypeIndex = typesIndex.get(0);
+                        if (!typesID.isEmpty()) {
+                            currentChartArrayIndex = 0;
+                            currentChartTypeID = typesID.get(0);
+                            currentChartTypeIndex = typesIndex.get(0);
 
-                        bt_PhyChartsOptions.setText(typesDesc.get(0));
+                            bt_PhyChartsOptions.setText(typesDesc.get(0));
+                            configPhyChartsButton();
+                        }
 
                         configInitialDateButton();
                         configFinalDateButton();
-                        configPhyChartsButton();
 
                         loadEvaluationData();
 
@@ -414,7 +416,7 @@ public class VirtualGymPhysicalCondictionData extends AppCompatActivity implemen
 
         String url;
 
-        if (dataInicioString.equals("") || dataFimString.equals("")) {
+        if (currentChartTypeIndex == null || dataInicioString.equals("") || dataFimString.equals("")) {
             getChartsData("SemDatas");
         } else {
             url = Constants.BASE_URL + currentChartTypeIndex + "Mobile.php";
@@ -942,8 +944,10 @@ public class VirtualGymPhysicalCondictionData extends AppCompatActivity implemen
                         }
 
                         currentEvolutionChartArrayIndex = 0;
-                        configEvolutionButtons();
-                        loadEvolutionCharts();
+                        if (!evaluationGoals.isEmpty()) {
+                            configEvolutionButtons();
+                            loadEvolutionCharts();
+                        }
 
                         if (progressDialog != null)
                             progressDialog.dismiss();
