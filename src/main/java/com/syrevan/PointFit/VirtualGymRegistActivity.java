@@ -124,7 +124,7 @@ public class VirtualGymRegistActivity extends AppCompatActivity implements Login
 						showAlertDialogMessage(getString(R.string.VirtualGymRegistActivity_2), getString(R.string.VirtualGymRegistActivity_3) + " \n\n " + getString(R.string.VirtualGymRegistActivity_4));
 						loginError();
 					}
-					else if(!editTextPassword.getText().toString().equalsIgnoreCase(editTextRepeatPassword.getText().toString())){
+					else if(!editTextPassword.getText().toString().equals(editTextRepeatPassword.getText().toString())){
 						Toast.makeText(VirtualGymRegistActivity.this, R.string.VirtualGymRegistActivity_5, Toast.LENGTH_SHORT).show();
 						loginError();
 					}
