@@ -220,8 +220,8 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
     private SharedPreferences prefs;
 
     /**
-     * Set only by itemChoosed and never cleared in this class. save() prefers its numSocio over
-     * the typed text, even if the field changed after the pick.
+     * Set only by itemChoosed and never cleared in this class. save() uses its numSocio only while
+     * the field still shows that number.
      */
     private CustomAutoCompleteAdapter.AutoCompleteItem autoCompleteItemChoosen;
 
@@ -273,6 +273,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             Intent resultIntent = new Intent();
             setResult(102, resultIntent);
             finish();
+            return;
         }
         funcIDsByGym = new HashMap<>();
         funcDescsByGym = new HashMap<>();
@@ -1266,7 +1267,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             // Priority order: the picked suggestion, then a non-zero typed number, then the preset
             // numSocio. The preset is used only when the field was locked; an empty choice
             // otherwise ends with a warning.
-            if (autoCompleteItemChoosen != null){
+            if (autoCompleteItemChoosen != null && String.valueOf(autoCompleteItemChoosen.numSocio).equals(this.editTextNumSocio.getText().toString())){
                 jsonInput.put("fk_numSocio", autoCompleteItemChoosen.numSocio);
             } else if (numSocioAux != 0){
                 jsonInput.put("fk_numSocio", numSocioAux);
@@ -1392,8 +1393,10 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         this.funcDescsByGym.remove(nomeGinasio);
         this.funcIDsByGym.remove(nomeGinasio);
 
-        this.funcIDs = new ArrayList<>();
-        this.funcDescs = new ArrayList<>();
+        final List<Integer> requestFuncIDs = new ArrayList<>();
+        final List<String> requestFuncDescs = new ArrayList<>();
+        this.funcIDs = requestFuncIDs;
+        this.funcDescs = requestFuncDescs;
 
         RequestParams params = new RequestParams();
         params.put("gymName", nomeGinasio);
@@ -1449,13 +1452,16 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
                             // becomes "Nick - 12", at the same index as its id.
                             String desc = obj.getString("nickname") + " - " + id;
 
-                            funcIDs.add(id);
-                            funcDescs.add(desc);
+                            requestFuncIDs.add(id);
+                            requestFuncDescs.add(desc);
                         }
                         // The cache holds the same list objects as funcIDs and funcDescs, not
                         // copies.
-                        funcIDsByGym.put(nomeGinasio, funcIDs);
-                        funcDescsByGym.put(nomeGinasio, funcDescs);
+                        funcIDsByGym.put(nomeGinasio, requestFuncIDs);
+                        funcDescsByGym.put(nomeGinasio, requestFuncDescs);
+                        if (funcIDs != requestFuncIDs) {
+                            return;
+                        }
 
                         // The default responsible is applied first; with type 1 the stored
                         // responsible then replaces it. The later loop keeps the last matching
