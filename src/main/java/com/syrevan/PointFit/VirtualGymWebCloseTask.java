@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setBackgroundColor(Color.argb(0, 255, 255, 255));
 
         webView.setWebViewClient(new WebViewClient() {
@@ -187,7 +188,7 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
     @Override
     public void onTokenChange(Integer res) {
         // Only success loads the page. On failure the WebView stays blank and the progress dialog
-        // stays up until back is pressed.
+        // is dismissed.
         if (res == 1) {
             String token = prefs.getString("accessToken", "accessToken");
             String numFuncionario = prefs.getString("numFuncionario", "");
@@ -201,6 +202,8 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
             url.append("8" + "/");
             url.append(token);
             webView.loadUrl(url.toString());
+        } else {
+            progressDialog.dismiss();
         }
     }
 }
