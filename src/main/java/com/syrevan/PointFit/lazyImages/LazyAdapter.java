@@ -11,10 +11,9 @@ public class LazyAdapter {
 
 	private Activity activity;
 	/**
-	 * The inflater is static, so each new adapter replaces the one every instance shares, and it
-	 * holds whichever activity created it last.
+	 * Each adapter holds its own inflater, tied to the activity that created it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 
 	public LazyAdapter(Activity a) {
