@@ -1,6 +1,5 @@
 package com.syrevan.PointFit.lazyImages;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -13,8 +12,7 @@ public class LazyAdapterExeImages {
 
 	private Activity activity;
 
-	@SuppressLint("StaticFieldLeak")
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public ImageLoaderExeImages imageLoader;
 
@@ -41,8 +39,7 @@ public class LazyAdapterExeImages {
 	public void getImagesOfExercises() {
 		String idExercise;
 
-		// The url is never reset inside the loop, so an exercise of an unlisted type is shown with
-		// the previous exercise's url, or an empty one if it comes first.
+		// The url is reset for every exercise, and an exercise of an unlisted type is not displayed.
 		String url = "";
 
 		// Percorrer o plano e carregar as imagens de todos os exercicios
@@ -56,6 +53,7 @@ public class LazyAdapterExeImages {
 				// subclass silently stops its images from loading.
 				String className = exe.getClass().getSimpleName();
 				idExercise = exe.getIdExercicio();
+				url = "";
 
 				// exercicios Musculação
 				if(className.equalsIgnoreCase("Musculacao"))
@@ -78,7 +76,10 @@ public class LazyAdapterExeImages {
 					url = "https://s3.amazonaws.com/VirtualGYM/images/PointFit/exercises/alongamentos/"+idExercise+".png";
 				}
 				// TODO falta Aulas, arranjar método certo
-				this.imageLoader.DisplayImage(url, exe, bt_imagemExercicio);
+				if(!url.isEmpty())
+				{
+					this.imageLoader.DisplayImage(url, exe, bt_imagemExercicio);
+				}
 			}
 		}
 	}
