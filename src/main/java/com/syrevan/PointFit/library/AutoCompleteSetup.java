@@ -55,6 +55,7 @@ public class AutoCompleteSetup {
      */
     public Boolean fromAutoCompleteSelected = false;
     boolean isLoadingMoreItems = false;
+    int searchGeneration = 0;
     CustomAutoCompleteAdapter.AutoCompleteItem autoCompleteItemChoosen;
     public AutoCompleteSetup(Context context, EditText editTextNumSocio, ListView listViewAutoCorrect, LinearLayout linearLayoutAutoCorrect,
                              ProgressBar progressBarAddMoreItems, TextView textViewNoClientFound,
@@ -165,7 +166,9 @@ public class AutoCompleteSetup {
             adapter = null;
             page = null;
             lastpage = false;
+            searchGeneration++;
         }
+        final int requestGeneration = searchGeneration;
 
         /* ********* CATERING FOR PAGE VARIABLE ********* */
         if (page == null) {
@@ -194,6 +197,9 @@ public class AutoCompleteSetup {
         RestClient.get("apiUsers.php?method=getAutoCompleteUserData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (requestGeneration != searchGeneration) {
+                    return;
+                }
                 // Get the returned response in JSON
                 String stringResponse = "";
                 try {
@@ -255,8 +261,13 @@ public class AutoCompleteSetup {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (requestGeneration != searchGeneration) {
+                    return;
+                }
                 isLoadingMoreItems = false;
                 progressBarAddMoreItems.setVisibility(View.GONE);
+                // A failed next page is asked for again on the next scroll.
+                if (!resetPage) page--;
             }
         });
     }
