@@ -72,8 +72,9 @@ public class CountdownTimerService extends Service {
             LocalBroadcastManager.getInstance(this).sendBroadcast(timerInfoIntent);
             stopSelf();
             // Relies on a timer already created by an earlier start of this instance. Execution
-            // then continues below and builds a new timer.
+            // then returns without building a new timer.
             timer.cancel();
+            return 2;
         }
 
         stopSelf = new Intent(this, CountdownTimerService.class);
@@ -84,13 +85,16 @@ public class CountdownTimerService extends Service {
 
         // Converts seconds to milliseconds with a one-second tick. For example, 90 seconds gives
         // 90000 ms and about 90 ticks.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new CounterClass(seconds*1000, 1000);
         timer.start();
 
         // Notification channels exist only from API 26 (O) onward. Older versions ignore the
         // channel id passed to the builder.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             assert manager != null;
             manager.createNotificationChannel(chan);
