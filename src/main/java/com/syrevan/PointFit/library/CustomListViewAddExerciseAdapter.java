@@ -81,7 +81,7 @@ public class CustomListViewAddExerciseAdapter extends BaseAdapter {
             vh.textViewNome.setText(item.nome);
             String idExercise = item.id;
 
-            // Stays empty for types other than the four listed; Picasso then shows the error
+            // Stays empty for types other than the four listed; the row then shows the error
             // drawable, and a tap opens the zoom dialog with that same empty url.
             String url = "";
             int noExerciseId = R.drawable.no_exercise;
@@ -103,11 +103,15 @@ public class CustomListViewAddExerciseAdapter extends BaseAdapter {
 
             final String finalUrl = url;
 
-            Picasso.get()
-                    .load(url)
-                    .error(noExerciseId)
-                    .placeholder(noExerciseId)
-                    .into(vh.itemImageViewExercise);
+            if (url.isEmpty()) {
+                vh.itemImageViewExercise.setImageResource(noExerciseId);
+            } else {
+                Picasso.get()
+                        .load(url)
+                        .error(noExerciseId)
+                        .placeholder(noExerciseId)
+                        .into(vh.itemImageViewExercise);
+            }
 
 
             vh.itemImageViewExercise.setOnClickListener(new View.OnClickListener() {
@@ -170,11 +174,15 @@ public class CustomListViewAddExerciseAdapter extends BaseAdapter {
 
         // Uses a progress animation as placeholder, unlike the row thumbnail, and falls back to
         // the generic no_exercise image.
-        Picasso.get()
-                .load(url)
-                .error(R.drawable.no_exercise)
-                .placeholder(R.drawable.progress_animation)
-                .into(imageViewZoom);
+        if (url == null || url.isEmpty()) {
+            imageViewZoom.setImageResource(R.drawable.no_exercise);
+        } else {
+            Picasso.get()
+                    .load(url)
+                    .error(R.drawable.no_exercise)
+                    .placeholder(R.drawable.progress_animation)
+                    .into(imageViewZoom);
+        }
 
         zoomPicDialog.show();
 
