@@ -139,8 +139,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 
         final TextView textViewTipoOnline = (TextView) vi.findViewById(R.id.textViewTipoOnline);
-        // If lotacaoTotalOnline is not a number, the online tag is hidden here. However, the same
-        // parse further down is not guarded and would throw.
+        // If lotacaoTotalOnline is not a number, the online tag is hidden here. The live reserves
+        // box further down follows this tag's visibility.
         try{
             if(Integer.parseInt(item.lotacaoTotalOnline) == 0){
                 textViewTipoOnline.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         TextView itemTextViewPreReserves = (TextView) vi.findViewById(R.id.itemTextViewPreReserves);
         TextView itemTextViewReserves = (TextView) vi.findViewById(R.id.itemTextViewReserves);
 
-        if (Integer.parseInt(item.lotacaoTotalOnline) == 0) {
+        if (textViewTipoOnline.getVisibility() == View.GONE) {
             itemTextViewLiveReserves.setVisibility(View.GONE);
             relativeLayoutLiveReserves.setVisibility(View.GONE);
         } else {
@@ -244,7 +244,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
             bob.append("  ").append(item.totalReservasOnline).append("/").append(item.lotacaoTotalOnline);
             itemTextViewLiveReserves.setText(bob);
         }
-        if (Integer.parseInt(item.lotacaoTotal) == 0) {
+        if (textViewTipoPres.getVisibility() == View.GONE) {
             itemTextViewReserves.setVisibility(View.GONE);
             relativeLayoutReserves.setVisibility(View.GONE);
         } else {
@@ -423,8 +423,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
     }
 
     /**
-     * This replaces items with the map's list for the position key, by reference and not as a
-     * copy. When fav is true, only entries with favoritos "1" are kept. It does not touch allItems
+     * This replaces items with a copy of the map's list for the position key. When fav is true,
+     * only entries with favoritos "1" are kept. It does not touch allItems
      * or the static filter, so a later filter(Filter) rebuilds from the constructor's day and not
      * from this position.
      */
@@ -432,7 +432,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         items = new ArrayList<ClassesItem>();
         this.position = position;
         if (!fav) {
-            items = this.arraylist.get("" + this.position);
+            items = new ArrayList<ClassesItem>(this.arraylist.get("" + this.position));
         } else {
             int j = this.arraylist.get("" + this.position).size();
             for (int i = 0; i < j; i++) {
