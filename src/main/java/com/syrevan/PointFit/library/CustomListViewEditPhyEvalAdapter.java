@@ -341,7 +341,7 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
             if (item.inputType.equals("INT")) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (item.idTipoPergunta != 3) {
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             }
         }
 
@@ -439,11 +439,17 @@ public class CustomListViewEditPhyEvalAdapter extends BaseAdapter {
 
     /**
      * Formula fields are disabled and registered for recomputation; this runs on every getView, so
-     * the registry lists grow each time a row is rebuilt.
+     * an earlier registration of the same item and field is replaced when a row is rebuilt.
      */
     public void checkIfHasFormula(EditText editText, VariaveisAF item) {
         if (item.hasFormula) {
             editText.setEnabled(false);
+            for (int i = formulaListeners.size() - 1; i >= 0; i--) {
+                if (formulaListenersVAF.get(i) == item && formulaListeners.get(i).getId() == editText.getId()) {
+                    formulaListeners.remove(i);
+                    formulaListenersVAF.remove(i);
+                }
+            }
             formulaListeners.add(editText);
             formulaListenersVAF.add(item);
             BigDecimal result = calculateformula(item.formula, item.casasDecimais);
