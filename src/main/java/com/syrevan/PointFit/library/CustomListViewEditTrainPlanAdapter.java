@@ -171,9 +171,12 @@ public class CustomListViewEditTrainPlanAdapter extends BaseAdapter implements V
             info.append(String.format(context.getString(R.string.CustomListViewEditTrainPlanAdapter_4), m.getLocalAtividade()));
             holder.itemImageViewExercise.setVisibility(View.GONE);
             holder.imageViewEditExercise.setVisibility(View.GONE);
+            holder.imageViewColapse.setOnLongClickListener(null);
 
         } else {
             holder.textViewNome.setText(item.getSequencia() + " - " + item.getNome());
+            holder.itemImageViewExercise.setVisibility(View.VISIBLE);
+            holder.imageViewEditExercise.setVisibility(View.VISIBLE);
             if (className.equalsIgnoreCase("Musculacao")) {
                 url = "https://assets.example/images/exercises/musculacao/" + idExercise + ".png";
                 Musculacao m = (Musculacao) item;
