@@ -396,7 +396,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
             txtMaquina.setVisibility(View.VISIBLE);
             txtMaquina.setText(item.maquina);
         }
-        // Unknown plan types leave whatever colour-code circle the recycled view already had.
+        // Unknown plan types get no colour-code circle.
         if (item.typePlan.equalsIgnoreCase("Musculacao"))
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_musc));
         else if (item.typePlan.equalsIgnoreCase("TreinoFuncional"))
@@ -405,6 +405,8 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_cardio));
         else if (item.typePlan.equalsIgnoreCase("Alongamentos"))
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_along));
+        else
+            imageViewColorCode.setImageDrawable(null);
 
         // The link is compared against the literal text "null", not a Java null. This branch never
         // shows the button again, so a recycled row that was hidden stays hidden.
