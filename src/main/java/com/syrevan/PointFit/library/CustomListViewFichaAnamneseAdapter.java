@@ -230,7 +230,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
                 viewHolder.editTextAnswer.setText(r.resposta);
                 viewHolder.viewSeparator.setVisibility(View.VISIBLE);
                 viewHolder.textViewQuant.setVisibility(View.VISIBLE);
-                viewHolder.editTextAnswer.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                viewHolder.editTextAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
                 viewHolder.editTextAnswer.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
