@@ -120,6 +120,8 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
         } else if (!item.numFuncionarioRemetente.equals("null") && !item.numSocioDestino.equals("null")) {
             if (item.numFuncionarioRemetente.equals(prefs.getString("numFuncionario", ""))) {
                 txtTitle.setText(R.string.me_label);
+            } else {
+                txtTitle.setText(item.nicknameRemetente);
             }
         } else if (!item.numFuncionarioDestino.equals("null") && !item.numSocioRemetente.equals("null")) {
             txtTitle.setText(item.nomeSocioRemetente);
@@ -132,7 +134,7 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 // Mostra a mensagem escolhida e esconde a que estava aberta
-                if(lastview != aux) {
+                if(lastposition != position) {
 
                     if(itemTextViewMensagem.getVisibility()==View.GONE){
                         itemTextViewMensagem.setVisibility(View.VISIBLE);
@@ -143,7 +145,7 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
                         itemTextViewMensagem.setVisibility(View.GONE);
                     }
 
-                    if (lastview != null)
+                    if (lastview != null && lastview != aux)
                         lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
                 }
 
@@ -155,13 +157,14 @@ public class CustomListViewNotificationsDetailsAdapter extends BaseAdapter {
         });
 
         // On the first bind the newest message, at the last position, opens by default. After
-        // that, a row only stays open if it is the same recycled view and the same position.
+        // that, a row stays open if it is at the open position, whichever view it is bound to.
         if (position == items.size()-1 && lastview == null ) {
             itemTextViewMensagem.setVisibility(View.VISIBLE);
             lastposition =position;
             lastview = vi;
-        }else if(lastview==vi && position==lastposition){
+        }else if(position==lastposition){
             itemTextViewMensagem.setVisibility(View.VISIBLE);
+            lastview = vi;
         } else
             itemTextViewMensagem.setVisibility(View.GONE);
 
