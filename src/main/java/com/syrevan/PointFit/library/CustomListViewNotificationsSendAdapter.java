@@ -242,7 +242,7 @@ public class CustomListViewNotificationsSendAdapter extends BaseAdapter {
                     }
 
                     try {
-                        if (arrayOfClientSelected.size() > 0) {
+                        if (arrayOfClientSelected.containsValue(1)) {
                             prefs.edit().putString("mostrarMEnsagem", "SIM").commit();
                         } else {
                             prefs.edit().remove("mostrarMEnsagem").commit();
