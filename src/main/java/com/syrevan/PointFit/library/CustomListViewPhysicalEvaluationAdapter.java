@@ -106,7 +106,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
 
                 Date date = null;
                 // If dataRegisto is null or does not match the pattern, only the stack trace is
-                // printed. date then stays null, and the before() check below throws.
+                // printed. date then stays null, and the record is treated as older than the edit window.
                 try {
                     date = dateFormat.parse(item.dataRegisto);
                 } catch (ParseException e) {
@@ -114,7 +114,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter {
                 }
                 // Evaluations registered more than one month ago are not edited in place. The
                 // dialog instead offers to create a new evaluation from the old one.
-                if (date.before(today)) {
+                if (date == null || date.before(today)) {
 
                     showAlertDialogMessageError(context.getString(R.string.physical_evaluation_1),
                             context.getString(R.string.physical_evaluation_2),
