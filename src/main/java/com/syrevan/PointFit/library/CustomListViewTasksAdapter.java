@@ -1219,7 +1219,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
             e.printStackTrace();
         }
 
-        if (currentDate.after(dataFinaltarefa)) {
+        if (dataFinaltarefa != null && currentDate.after(dataFinaltarefa)) {
             return "6";
         } else {
             return "7";
