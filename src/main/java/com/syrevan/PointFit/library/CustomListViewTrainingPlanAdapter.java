@@ -216,7 +216,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 					e.printStackTrace();
 				}
 
-				if (date.before(today)) {
+				if (date != null && date.before(today)) {
 					showAlertDialogMessageError(context.getString(R.string.warning),
 							context.getString(R.string.CustomListViewTrainingPlanAdapter_2),
 							parent, item);
@@ -286,6 +286,13 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 		alertDialog.show();
 	}
 
+	private void dismissProgressDialog() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
+	}
+
 	/**
 	 * Sends idPlanoTreinoOpen, so it must be set before this is called.
 	 */
@@ -296,6 +303,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 			progressDialog = ProgressDialog.show(activity, "",
 					activity.getString(R.string.start_trian_progress_message));
 		} catch (Exception ex) {
+			progressDialog = null;
 		}
 
 		JSONObject jsonInput = new JSONObject();
@@ -343,6 +351,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 								if (jsonResponse.has("status")) {
 									if (jsonResponse.getInt("status") < 200
 											|| jsonResponse.getInt("status") > 299) {
+										dismissProgressDialog();
 										mAccessTokenUtilities = AccessTokenUtilities.getInstance();
 										mAccessTokenUtilities.registerObserver(CustomListViewTrainingPlanAdapter.this);
 										requestToReload = Integer.valueOf(2);
@@ -366,9 +375,9 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 							if (res == 1) {
 								((VirtualGymTrainingPlanHistoryActivity) activity).startCurrentTrain();
 								notifyDataSetChanged();
-								progressDialog.dismiss();
+								dismissProgressDialog();
 							} else {
-								progressDialog.dismiss();
+								dismissProgressDialog();
 
 								Toast.makeText(activity,R.string.error_starting_train_data_toast_message, Toast.LENGTH_LONG).show();
 
@@ -377,7 +386,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 						} catch (Exception e) {
 							e.printStackTrace();
 
-							progressDialog.dismiss();
+							dismissProgressDialog();
 
 							Toast.makeText(activity, R.string.error_starting_train_data_toast_message,Toast.LENGTH_LONG).show();
 
@@ -388,7 +397,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] bytes, Throwable throwable) {
-						progressDialog.dismiss();
+						dismissProgressDialog();
 
 						Toast.makeText(activity, R.string.error_starting_train_data_toast_message, Toast.LENGTH_LONG).show();
 						
