@@ -1142,7 +1142,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 	public void filter(int registrosSelected, String text, Boolean presentes, Boolean ausentes,
 			Boolean withEntries, Boolean wOutEntries) {
 		
-		text = text.toLowerCase();
+		text = StringUtils.stripAccents(text.toLowerCase());
 		// Each space-separated word becomes a lookahead, so a name matches when it has every word
 		// in any order; "ana silva" builds ^(?=.*\Qana\E)(?=.*\Qsilva\E).*$.
 		String[] palavras = text.split(" ");
@@ -1185,8 +1185,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
 						}
 						continue;
 					}
-					// Names are lowercased and accent-stripped, but the search text is only
-					// lowercased, so an accented search word will not match.
+					// Names and the search text are both lowercased and accent-stripped.
 					if (StringUtils.stripAccents(cri.nome.toLowerCase())
 							.matches(regexBuilder.toString())) {
 						add = true;
