@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -117,6 +118,7 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
             if (!finalFile.exists()) {
                 partFile = new File(mediaDir, fileName);
                 InputStream input = null;
+                FileOutputStream output = null;
                 try {
                     URL urlMedia = new URL(String.valueOf(url));
                     URLConnection connection = urlMedia.openConnection();
@@ -131,13 +133,15 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
                         url.append(0);
                         url.append(".jpg");
                     }
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
                     // The first connection is already connected, so a new one is needed for the ranged request
                     urlMedia = new URL(String.valueOf(url));
                     connection = urlMedia.openConnection();
                     // The Range start is the partial file's current length. For example, 4096
                     // bytes on disk requests "bytes=4096-" and the new bytes are appended.
                     input = getRemote(connection, partFile.length());
-                    FileOutputStream output;
                     // An append stream is only used when bytes already exist. Otherwise the file
                     // is opened fresh.
                     if (partFile.length() > 0) {
@@ -147,8 +151,8 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
 
                     byte[] buffer = new byte[1024];
                     int len;
-                    // When getRemote failed and returned null, nothing is written. The empty
-                    // partial file is still renamed to the final name.
+                    // When getRemote failed and returned null, nothing is written and the
+                    // partial file is not renamed to the final name.
                     if (input != null) {
                         while ((len = input.read(buffer)) > 0) {
                             output.write(buffer, 0, len);
@@ -160,7 +164,9 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
                     // The rename is what marks the download as complete for later runs, so it must
                     // stay after output.close().
                     finalFile = new File(mediaDir,fileNameFinal);
-                    Boolean bool = partFile.renameTo(finalFile);
+                    if (input != null) {
+                        Boolean bool = partFile.renameTo(finalFile);
+                    }
                 } catch (MalformedURLException e) {
                     Log.d("TESTE2","Acabei a meio o download da menssagem "+item.mensagem);
                     e.printStackTrace();
@@ -171,6 +177,11 @@ public class DownloadMessageMediaToCacheTask extends AsyncTask<Void,Void,Void> {
                     try {
                         if (input != null) {
                             input.close();
+                        }
+                    } catch (IOException ignored) {}
+                    try {
+                        if (output != null) {
+                            output.close();
                         }
                     } catch (IOException ignored) {}
                 }
