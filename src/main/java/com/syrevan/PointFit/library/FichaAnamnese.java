@@ -23,9 +23,9 @@ public class FichaAnamnese implements Comparable<FichaAnamnese> {
 
     @Override
     public int compareTo(@NonNull FichaAnamnese another) {
-        // Never returns 0, so equal orders compare as unequal in both directions. A null order
+        // Equal orders compare as 0. A null order
         // throws on unboxing.
-        return order > another.order?1:-1;
+        return Integer.compare(order, another.order);
     }
 
     public static class FichaAnamneseRespostas {
