@@ -168,7 +168,7 @@ public class LoginUtilities {
                     loginClass.loginError();
                 }
 
-                if (numFuncionario != null && nickname != null) {
+                if (errorTitle == null && numFuncionario != null && nickname != null) {
                     SharedPreferences.Editor editorPrefs = prefs.edit();
                     editorPrefs.putString("username",username);
                     editorPrefs.putString("password",password);
@@ -196,7 +196,7 @@ public class LoginUtilities {
                     AsyncHttpClient clientHttp = new AsyncHttpClient();
                     clientHttp.addHeader("Authorization", "Bearer " + activity.getSharedPreferences("com.ovg_manager",0).getString("accessToken", "accessToken"));
                     clientHttp.addHeader("Content-type", "application/json");
-                    editorPrefs.remove("listOfGyms");
+                    editorPrefs.remove("listOfGyms").apply();
                     clientHttp.get(Constants.BASE_URL + "apiUsers.php", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -228,6 +228,7 @@ public class LoginUtilities {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 loginClass.loginError();
+                                return;
                             }
 
                             if (version<minVersion){
