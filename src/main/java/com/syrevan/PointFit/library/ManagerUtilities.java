@@ -242,6 +242,8 @@ public class ManagerUtilities implements TokenObserver {
 
                             // Placeholder first, so every employee row sits one position after its
                             // func index.
+                            funcDescs.clear();
+                            func.clear();
                             funcDescs.add(context.getString(R.string.ManagerUtilities_2));
 
                                 for (int i = 0; i < json_planData.length(); i++) {
@@ -571,7 +573,7 @@ public class ManagerUtilities implements TokenObserver {
 
                         // When exactly one plan is returned, the selection dialog is skipped.
                         if (getAllTrainingPlanThatProfCanOpen.length() == 1) {
-                            final SpinnerItem item = spinnerItemsPlans.get(choosenPlanIndex);
+                            final SpinnerItem item = spinnerItemsPlans.get(0);
                             // Operation code 1 is passed to the observer before any screen is
                             // started, on both the single-plan path and the confirm path.
                             observer.genericOperation(item,1);
