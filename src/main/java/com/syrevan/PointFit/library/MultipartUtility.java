@@ -43,13 +43,16 @@ public class MultipartUtility {
 
     public void addFilePart(String field, File file) throws IOException {
         FileInputStream input = new FileInputStream(file);
-        writer.append("--").append(boundary).append(LINE);
-        writer.append("Content-Disposition: form-data; name=\"").append(field).append("\"; filename=\"").append(file.getName()).append("\"").append(LINE);
-        writer.append("Content-Type: application/octet-stream").append(LINE).append(LINE);
-        writer.flush();
-        byte[] buffer = new byte[4096];
-        for (int n = input.read(buffer); n != -1; n = input.read(buffer)) output.write(buffer, 0, n);
-        input.close();
+        try {
+            writer.append("--").append(boundary).append(LINE);
+            writer.append("Content-Disposition: form-data; name=\"").append(field).append("\"; filename=\"").append(file.getName()).append("\"").append(LINE);
+            writer.append("Content-Type: application/octet-stream").append(LINE).append(LINE);
+            writer.flush();
+            byte[] buffer = new byte[4096];
+            for (int n = input.read(buffer); n != -1; n = input.read(buffer)) output.write(buffer, 0, n);
+        } finally {
+            input.close();
+        }
         output.flush();
         writer.append(LINE);
         writer.flush();
@@ -59,10 +62,16 @@ public class MultipartUtility {
         writer.append("--").append(boundary).append("--").append(LINE);
         writer.close();
         List<String> response = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        for (String line = reader.readLine(); line != null; line = reader.readLine()) response.add(line);
-        reader.close();
-        connection.disconnect();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            try {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) response.add(line);
+            } finally {
+                reader.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
         return response;
     }
 }
