@@ -29,7 +29,8 @@ public class RestClient {
 
     /**
      * Reapplies the 300000 ms (5 minute) timeouts on every call, so any other setting made on the
-     * shared client is overwritten before each request.
+     * shared client is overwritten before each request, and drops the Content-type header that an
+     * earlier request left on it.
      */
     public static AsyncHttpClient getInstance()
     {
@@ -39,14 +40,15 @@ public class RestClient {
         client.setConnectTimeout(300000);
         client.setResponseTimeout(300000);
         client.setTimeout(300000);
+        client.removeHeader("Content-type");
 
         return client;
     }
 
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         client = getInstance();
-        // Headers are added to the shared client instance, so they stay in place for every later
-        // request made through it.
+        // Headers are added to the shared client instance, so the Authorization header stays in
+        // place for every later request made through it.
         if(!currentToken.equals("")) {
             client.addHeader("Authorization", "Bearer " + currentToken);
             client.addHeader("Content-type", "application/json");
@@ -124,8 +126,8 @@ public class RestClient {
 
         if(!currentToken.equals(""))
             client.addHeader("Authorization","Bearer " + currentToken);
-        // Sets a multipart content type header on the shared client, and that header stays in
-        // place for later calls.
+        // Sets a multipart content type header on the shared client; getInstance drops it again
+        // before the next request.
         client.addHeader("Content-type", "multipart/form-data");
         client.post(getAbsoluteUrl(url), params, responseHandler);
     }
