@@ -165,12 +165,11 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
 
     /**
      * sequencia must parse as an int, or this throws NumberFormatException. Equal sequences return
-     * -1 and never 0, so the ordering is not symmetric: comparing "3" with "3" gives -1 in both
-     * directions.
+     * 0.
      */
     @Override
     public int compareTo(@NonNull SubPlanoTreino another) {
-        return Integer.parseInt(this.sequencia) > Integer.parseInt(another.sequencia) ? 1 : -1;
+        return Integer.compare(Integer.parseInt(this.sequencia), Integer.parseInt(another.sequencia));
     }
 
 
