@@ -498,7 +498,7 @@ public class TrainingPlanLoader implements TokenObserver {
 
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			res = false;
 		}
