@@ -45,7 +45,7 @@ public class UploudMessageMediaToServer extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Carregamento de ficheiros";
             String Description = "Carregamento de ficheiros";
-            int importance = NotificationManager.IMPORTANCE_UNSPECIFIED;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name,importance);
             mChannel.setDescription(Description);
             mChannel.enableLights(false);
