@@ -108,6 +108,6 @@ public class VariaveisAF implements Comparable<VariaveisAF> {
 
     @Override
     public int compareTo(@NonNull VariaveisAF variaveisAF) {
-        return order>variaveisAF.order ? 1 : -1;
+        return order.compareTo(variaveisAF.order);
     }
 }
