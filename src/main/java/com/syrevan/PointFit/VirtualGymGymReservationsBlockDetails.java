@@ -1948,7 +1948,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 
 
             // every search word must appear somewhere in the name
-            String[] terms = searchTerm.toLowerCase().split(" ");
+            String[] terms = StringUtils.stripAccents(searchTerm.toLowerCase()).split(" ");
             // Each word becomes a lookahead, so the words may appear in any order. For example,
             // "ana silva" gives ^(?=.*\Qana\E)(?=.*\Qsilva\E).*$.
             StringBuilder regex = new StringBuilder("^");
@@ -1980,8 +1980,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 
                     boolean matchesSearch = false;
 
-                    // Accents are stripped from the name but not from the search term, so an
-                    // accented search word will not match.
+                    // Names and the search words are both lowercased and accent-stripped.
                     if (StringUtils.stripAccents(r.nome.toLowerCase()).matches(regex.toString()) || (numSocioSearch != 0 && r.fk_numSocio == numSocioSearch)) {
                         matchesSearch = true;
                     }
