@@ -54,7 +54,7 @@ class UsersApi {
             if (employee == null)
                 return Map.of("successGenerateTokenToRecoverPassword", "0", "title", "Utilizador desconhecido", "message", "Não existe nenhuma conta com este utilizador.");
             String[] email = employee.get("email").getAsString().split("@");
-            String masked = email[0].charAt(0) + "*".repeat(email[0].length() - 2) + email[0].charAt(email[0].length() - 1) + "@" + email[1];
+            String masked = email[0].charAt(0) + "*".repeat(Math.max(0, email[0].length() - 2)) + email[0].charAt(email[0].length() - 1) + "@" + email[1];
             return Map.of("successGenerateTokenToRecoverPassword", "1", "numFuncionario", employee.get("numFuncionario").getAsString(),
                     "username", r.p("username"), "email", masked);
         });
