@@ -280,13 +280,16 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any of the four editor request codes returning 101 means something was saved, so the
-        // visible week is reloaded and a result message shown, the server's title and message
+        // visible weeks are reloaded and a result message shown, the server's title and message
         // taking priority.
         if ((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500) && (resultCode == 101)){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer m = cal.get(Calendar.WEEK_OF_YEAR);
             String mounth = ""+cal.getWeekYear()+m;
             eventsFiltered.remove(mounth);
+            // In the three-day and week views the last visible day can fall in the next week.
+            cal.add(Calendar.DATE, mWeekViewType == TYPE_WEEK_VIEW ? 6 : mWeekViewType == TYPE_THREE_DAY_VIEW ? 2 : 0);
+            eventsFiltered.remove(""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR));
             mWeekView.notifyDatasetChanged();
             Bundle b = data.getExtras() != null ? data.getExtras() : new Bundle();
             if(b != null) {
