@@ -259,6 +259,9 @@ public class ClassesTest {
         SignInTest.type(session, R.id.inputSearch, "sofia");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Sofia Ramos;", names(session));
+        SignInTest.type(session, R.id.inputSearch, "joão");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("João Pereira;", names(session));
         session.findViewById(R.id.buttonRefresh).performClick();
         assertEquals("João Pereira;Sofia Ramos;", names(session));
 
@@ -287,6 +290,17 @@ public class ClassesTest {
         App.idleUntil(() -> reservation(backend, today(), "102").get("confirmadPorProf").getAsInt() == 1);
         String date = LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy"));
         assertEquals(2, backend.store.where("groupClassAttendance", a -> a.get("data_atividade").getAsString().equals(date)).size());
+    }
+
+    @Test
+    public void markingAllAsPresentAfterATokenExpirySavesEveryMember() throws Exception {
+        VirtualGymDetailsGroupClasses_ClassesSector session = session(reservations());
+        tabs(session).setCurrentTabByTag("tag2");
+        backend.dropTokens();
+        session.findViewById(R.id.buttonCheckAllAsPresent).performClick();
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        App.idleUntil(() -> reservation(backend, today(), "101").get("confirmadPorProf").getAsInt() == 1
+                && reservation(backend, today(), "102").get("confirmadPorProf").getAsInt() == 1);
     }
 
     @Test
