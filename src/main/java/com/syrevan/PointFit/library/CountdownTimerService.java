@@ -1,6 +1,5 @@
 package com.syrevan.PointFit.library;
 
-import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -58,7 +57,6 @@ public class CountdownTimerService extends Service {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The stop action arrives from the notification button. When canceledOnStart is set, the
         // "VALUE" extra is left out so the listener can tell a silent cancel apart. The flag is
@@ -74,7 +72,7 @@ public class CountdownTimerService extends Service {
             // Relies on a timer already created by an earlier start of this instance. Execution
             // then returns without building a new timer.
             timer.cancel();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         stopSelf = new Intent(this, CountdownTimerService.class);
@@ -117,7 +115,7 @@ public class CountdownTimerService extends Service {
         startForeground(101, notification);
         // Value 2 is START_NOT_STICKY, so the system does not restart the service with a null
         // intent after it kills the process.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
