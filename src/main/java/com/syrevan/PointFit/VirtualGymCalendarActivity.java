@@ -137,7 +137,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private Button buttonClean;
     private String searchTerm = "";
 
-    private int mWeekViewType = 2;
+    private int mWeekViewType = TYPE_THREE_DAY_VIEW;
     public WeekView mWeekView;
     private HashMap<String, List<WeekViewEvent>> events = new HashMap<>();;
     private HashMap<String, List<WeekViewEvent>> eventsFiltered = new HashMap<>();
@@ -1706,7 +1706,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         if(taskDetails.get("type").equals("AG")){
             linearLayoutTaskDetails.setVisibility(View.GONE);
             linearLayoutAGDetails.setVisibility(View.VISIBLE);
-            textViewDialog.setText((String)taskDetails.get("tipoHorario") + " do(a): \n" + (String)taskDetails.get("nickname"));
+            textViewDialog.setText(taskDetails.get("tipoHorario") + " do(a): \n" + taskDetails.get("nickname"));
             textViewTitulo.setText(taskDetails.get("titulo"));
             Filtro t = null;
             for (Filtro tAux : filtrosDispKeys){
@@ -1765,7 +1765,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             if(taskDetails.get("type").equals("T") || taskDetails.get("type").equals("TT")) {
                 linearLayoutTaskDetails.setVisibility(View.VISIBLE);
                 linearLayoutAGDetails.setVisibility(View.GONE);
-                textViewNumSocio.setText("Nº de sócio: " + (String) taskDetails.get("numSocio"));
+                textViewNumSocio.setText("Nº de sócio: " + taskDetails.get("numSocio"));
                 if(taskDetails.get("type").equals("TT")){
                     textViewNumSocio.setVisibility(View.GONE);
                 }
@@ -1779,7 +1779,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     textViewGestor.setVisibility(View.GONE);
                 }
                 if(fk_idStatusGlobalTarefas != 3) {
-                    textViewStatus.setText("Tarefa " + (String) taskDetails.get("statusTarefa"));
+                    textViewStatus.setText("Tarefa " + taskDetails.get("statusTarefa"));
                     String r, g, b;
                     r = taskDetails.get("corTarefa").replace("rgb(", "").replace(")", "").split(",")[0].replace(" ", "");
                     g = taskDetails.get("corTarefa").replace("rgb(", "").replace(")", "").split(",")[1].replace(" ", "");
@@ -1788,7 +1788,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     textViewStatus.setTextColor(color);
                 }
                 textViewDialog.setText(String.format(getString(R.string.VirtualGymCalendarActivity_23), taskDetails.get("responsavel")));
-                String idConfirmacao = (String) taskDetails.get("idConfirmacao");
+                String idConfirmacao = taskDetails.get("idConfirmacao");
                 if (idConfirmacao.equals("1")) {
                     textViewStatusConfirmacao.setVisibility(View.VISIBLE);
                     textViewStatusConfirmacao.setText(R.string.VirtualGymCalendarActivity_24);
@@ -1830,12 +1830,12 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 }
                 newActivity.putExtra("idTipoTarefa", Integer.parseInt(taskDetails.get("idTipoTarefa")));
                 newActivity.putExtra("numSocio", Integer.parseInt(taskDetails.get("numSocio")));
-                newActivity.putExtra("data_tarefa",(String)taskDetails.get("data_tarefa"));
-                newActivity.putExtra("hora_tarefa",(String)taskDetails.get("hora_tarefa"));
-                newActivity.putExtra("dataFimTarefa", (String)taskDetails.get("dataFinalTarefa"));
-                newActivity.putExtra("fk_idGinasio", Integer.parseInt((String)taskDetails.get("fk_idGinasio")));
-                newActivity.putExtra("type", (String)taskDetails.get("type"));
-                newActivity.putExtra("numFuncionarioResponsavel", Integer.parseInt((String) taskDetails.get("numFuncionarioResponsavel")));
+                newActivity.putExtra("data_tarefa",taskDetails.get("data_tarefa"));
+                newActivity.putExtra("hora_tarefa",taskDetails.get("hora_tarefa"));
+                newActivity.putExtra("dataFimTarefa", taskDetails.get("dataFinalTarefa"));
+                newActivity.putExtra("fk_idGinasio", Integer.parseInt(taskDetails.get("fk_idGinasio")));
+                newActivity.putExtra("type", taskDetails.get("type"));
+                newActivity.putExtra("numFuncionarioResponsavel", Integer.parseInt(taskDetails.get("numFuncionarioResponsavel")));
                 startActivityForResult(newActivity, 500);
                 dialog.dismiss();
             }
@@ -1847,25 +1847,25 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 // use the native one.
                 if(ConstantsNew.closeTaskProduction == 1 || (ConstantsNew.closeTaskProduction == 2 && prefs.getString("numFuncionario"," - ").equals("1"))){
                     Intent VirtualGymWebCloseTask1 = new Intent(getActivity().getApplicationContext(),VirtualGymWebCloseTask.class);
-                    VirtualGymWebCloseTask1.putExtra("idTarefa", (String)taskDetails.get("idTarefa"));
+                    VirtualGymWebCloseTask1.putExtra("idTarefa", taskDetails.get("idTarefa"));
                     startActivityForResult(VirtualGymWebCloseTask1, 600);
                 } else{
                     Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
                     secondActivity.putExtra("edit", false);
-                    secondActivity.putExtra("observacoes", (String)taskDetails.get("observacoes"));
-                    secondActivity.putExtra("numSocio", Integer.parseInt((String) taskDetails.get("numSocio")));
-                    secondActivity.putExtra("nome", (String) taskDetails.get("nome"));
-                    secondActivity.putExtra("dataFinalTarefa", ((String) taskDetails.get("dataFinalTarefa")).split(" ")[0]);
-                    secondActivity.putExtra("idTarefa", (String) taskDetails.get("idTarefa"));
-                    secondActivity.putExtra("tipoTarefa", (String) taskDetails.get("tipoTarefa"));
-                    secondActivity.putExtra("idTipoTarefa", Integer.parseInt((String) taskDetails.get("idTipoTarefa")));
+                    secondActivity.putExtra("observacoes", taskDetails.get("observacoes"));
+                    secondActivity.putExtra("numSocio", Integer.parseInt(taskDetails.get("numSocio")));
+                    secondActivity.putExtra("nome", taskDetails.get("nome"));
+                    secondActivity.putExtra("dataFinalTarefa", (taskDetails.get("dataFinalTarefa")).split(" ")[0]);
+                    secondActivity.putExtra("idTarefa", taskDetails.get("idTarefa"));
+                    secondActivity.putExtra("tipoTarefa", taskDetails.get("tipoTarefa"));
+                    secondActivity.putExtra("idTipoTarefa", Integer.parseInt(taskDetails.get("idTipoTarefa")));
                     secondActivity.putExtra("ImagemUser", "null");
-                    secondActivity.putExtra("idStatusTarefa", Integer.parseInt((String)taskDetails.get("idStatusTarefa")));
-                    secondActivity.putExtra("codigoTarefa", (String) taskDetails.get("temCodigo"));
-                    secondActivity.putExtra("ptTarefa", (String) taskDetails.get("temPt"));
-                    secondActivity.putExtra("dataHoraTarefa", (String) taskDetails.get("temDataHora"));
-                    secondActivity.putExtra("codigo", (String) taskDetails.get("codigo"));
-                    secondActivity.putExtra("data_tarefa", (String) taskDetails.get("data_tarefa"));
+                    secondActivity.putExtra("idStatusTarefa", Integer.parseInt(taskDetails.get("idStatusTarefa")));
+                    secondActivity.putExtra("codigoTarefa", taskDetails.get("temCodigo"));
+                    secondActivity.putExtra("ptTarefa", taskDetails.get("temPt"));
+                    secondActivity.putExtra("dataHoraTarefa", taskDetails.get("temDataHora"));
+                    secondActivity.putExtra("codigo", taskDetails.get("codigo"));
+                    secondActivity.putExtra("data_tarefa", taskDetails.get("data_tarefa"));
                     startActivityForResult(secondActivity, 600);
                 }
                 dialog.dismiss();
@@ -1885,7 +1885,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                             cancelTask(taskDetails);
                         }
                         catch (JSONException e) { e.printStackTrace(); }
-                        String dataTarefa = (String) taskDetails.get("data_tarefa");
+                        String dataTarefa = taskDetails.get("data_tarefa");
                         prefs.edit().putString("reloadMounth",weekKey(dataTarefa)).commit();
                         dialog.dismiss();
                     }
@@ -1974,7 +1974,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             public void onClick(View v) {
                 Intent checkResponses = new Intent(getContext(), GenericWebView.class);
                 checkResponses.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                checkResponses.putExtra("idTarefas",(String)taskDetails.get("idTarefa"));
+                checkResponses.putExtra("idTarefas",taskDetails.get("idTarefa"));
                 startActivity(checkResponses);
             }
         });
