@@ -232,10 +232,10 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         ma.ms.addObserver(nob);
         // A cancel done from the info dialog stores the key of the week to reload; it is consumed
         // once here so the week is refetched when the fragment comes back.
-        String mounth = prefs.getString("reloadMounth", "-");
-        if(!mounth.equals("-")) {
+        String weekCacheKey = prefs.getString("reloadMounth", "-");
+        if(!weekCacheKey.equals("-")) {
             prefs.edit().remove("reloadMounth").commit();
-            eventsFiltered.remove(mounth);
+            eventsFiltered.remove(weekCacheKey);
             mWeekView.notifyDatasetChanged();
             if(dialog != null){
                 if(dialog.isShowing()){
@@ -284,9 +284,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         // taking priority.
         if ((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500) && (resultCode == 101)){
             Calendar cal = mWeekView.getFirstVisibleDay();
-            Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.getWeekYear()+m;
-            eventsFiltered.remove(mounth);
+            Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+            String weekCacheKey = ""+cal.getWeekYear()+week;
+            eventsFiltered.remove(weekCacheKey);
             // In the three-day and week views the last visible day can fall in the next week.
             cal.add(Calendar.DATE, mWeekViewType == TYPE_WEEK_VIEW ? 6 : mWeekViewType == TYPE_THREE_DAY_VIEW ? 2 : 0);
             eventsFiltered.remove(""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR));
@@ -312,9 +312,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         }
         if(requestCode == 600 && resultCode == 601){
             Calendar cal = mWeekView.getFirstVisibleDay();
-            Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.getWeekYear()+m;
-            eventsFiltered.remove(mounth);
+            Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+            String weekCacheKey = ""+cal.getWeekYear()+week;
+            eventsFiltered.remove(weekCacheKey);
             mWeekView.notifyDatasetChanged();
         }
     }
@@ -411,9 +411,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 return true;
             case R.id.action_reload:
                 Calendar cal = mWeekView.getFirstVisibleDay();
-                Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = ""+cal.getWeekYear()+m;
-                eventsFiltered.remove(mounth);
+                Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                String weekCacheKey = ""+cal.getWeekYear()+week;
+                eventsFiltered.remove(weekCacheKey);
                 mWeekView.notifyDatasetChanged();
                 return true;
             default:
@@ -425,9 +425,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         actionBarMenu = customFilterDescs.get(i);
                         ((MainActivity)getActivity()).setActionBarTitle(actionBarMenu);
                         Calendar cal2 = mWeekView.getFirstVisibleDay();
-                        Integer m2 = cal2.get(Calendar.WEEK_OF_YEAR);
-                        String mounth2 = ""+cal2.getWeekYear()+m2;
-                        eventsFiltered.remove(mounth2);
+                        Integer week2 = cal2.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey2 = ""+cal2.getWeekYear()+week2;
+                        eventsFiltered.remove(weekCacheKey2);
                         mWeekView.notifyDatasetChanged();
                         break;
                     }
@@ -453,9 +453,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 filterEvents();
             }else{
                 Calendar cal = mWeekView.getFirstVisibleDay();
-                Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = "" + cal.getWeekYear() + m;
-                eventsFiltered.remove(mounth);
+                Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                String weekCacheKey = "" + cal.getWeekYear() + week;
+                eventsFiltered.remove(weekCacheKey);
                 mWeekView.notifyDatasetChanged();
             }
         }
@@ -908,9 +908,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         filterDone = true;
 
         Calendar cal = mWeekView.getFirstVisibleDay();
-        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-        String mounth = "" + cal.getWeekYear() + m;
-        eventsFiltered.remove(mounth);
+        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+        String weekCacheKey = "" + cal.getWeekYear() + week;
+        eventsFiltered.remove(weekCacheKey);
         mWeekView.notifyDatasetChanged();
     }
 
@@ -2046,9 +2046,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     if(Integer.parseInt(jsonResponse.getString("successSaveHorarioFuncionario")) == 1){
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                     }else{
                         showAlertDialogMessage(getString(R.string.VirtualGymCalendarActivity_29), getString(R.string.VirtualGymCalendarActivity_30));
@@ -2116,9 +2116,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     if(Integer.parseInt(jsonResponse.getString("successUpdateScheduleRestrictions")) == 1){
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                     }else{
                         showAlertDialogMessage(getString(R.string.VirtualGymCalendarActivity_29), getString(R.string.VirtualGymCalendarActivity_30));
@@ -2209,9 +2209,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         // Atualizar o conteúdo no calendario
                         Toast.makeText(getActivity(), R.string.VirtualGymCalendarActivity_32, Toast.LENGTH_LONG).show();
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                     } else if (Integer.parseInt(jsonData) == 0){
                         Toast.makeText(getActivity(), getString(R.string.no_comunication_message), Toast.LENGTH_LONG).show();
@@ -2609,9 +2609,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     JSONObject jsonResponse = new JSONObject(stringResponse);
                     if(Integer.parseInt(jsonResponse.getString("successTasksOperation")) == 1){
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                         progressDialog.dismiss();
                     }else {

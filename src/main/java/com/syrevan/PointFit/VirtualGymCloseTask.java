@@ -70,7 +70,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
     Bitmap imagemBitmap;
 
-    private String mounth;
+    private String weekCacheKey;
     private String observacoes;
     private String codigo;
     private String dataHoraTarefaExiste;
@@ -166,11 +166,11 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
         if(edit == true){
             dataTarefa = b.getString("data_tarefa");
             // The calendar's cache key of the task's week.
-            mounth = VirtualGymCalendarActivity.weekKey(dataTarefa);
+            weekCacheKey = VirtualGymCalendarActivity.weekKey(dataTarefa);
             SharedPreferences.Editor editor = prefs.edit();
             // The key is written synchronously with commit(), so it is stored before this screen
             // returns.
-            editor.putString("reloadMounth", mounth).commit();
+            editor.putString("reloadMounth", weekCacheKey).commit();
             horaTarefa = b.getString("hora_tarefa");
 
             findViewById(R.id.linearLayoutDateFinal).setVisibility(View.INVISIBLE);
@@ -182,9 +182,9 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
             if (b.containsKey("data_tarefa")) {
                 dataTarefa = b.getString("data_tarefa");
-                mounth = VirtualGymCalendarActivity.weekKey(dataTarefa);
+                weekCacheKey = VirtualGymCalendarActivity.weekKey(dataTarefa);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("reloadMounth", mounth).commit();
+                editor.putString("reloadMounth", weekCacheKey).commit();
             }
             codigoTarefaExiste = b.getString("codigoTarefa");
             ptTarefaExiste = b.getString("ptTarefa");
