@@ -1060,7 +1060,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 // filter state is switched to match it before the events are
                                 // filtered.
                                 if( new JSONObject (stringResponse).has("filterDetailsMobile")){
-                                    displayChoosenFitler(new JSONObject (stringResponse).getJSONObject("filterDetailsMobile"));
+                                    displayChosenFilter(new JSONObject (stringResponse).getJSONObject("filterDetailsMobile"));
                                 }
                                 JSONArray getCalendarTasks = new JSONArray();
                                 if (jsonResponse.has("getCalendarTasks")) {
@@ -1297,7 +1297,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         }
     }
 
-    public void displayChoosenFitler(JSONObject filterDetails){
+    public void displayChosenFilter(JSONObject filterDetails){
         try {
             // For each filter type, a server entry may be a list of ids or a single id; a single
             // id of 0 selects nothing, and every option not listed is turned off.
@@ -1846,9 +1846,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 // Close mode 1, or mode 2 for employee "1", uses the web close screen; other cases
                 // use the native one.
                 if(ConstantsNew.closeTaskProduction == 1 || (ConstantsNew.closeTaskProduction == 2 && prefs.getString("numFuncionario"," - ").equals("1"))){
-                    Intent VirtualGymWebCloseTask1 = new Intent(getActivity().getApplicationContext(),VirtualGymWebCloseTask.class);
-                    VirtualGymWebCloseTask1.putExtra("idTarefa", taskDetails.get("idTarefa"));
-                    startActivityForResult(VirtualGymWebCloseTask1, 600);
+                    Intent webCloseTaskIntent = new Intent(getActivity().getApplicationContext(),VirtualGymWebCloseTask.class);
+                    webCloseTaskIntent.putExtra("idTarefa", taskDetails.get("idTarefa"));
+                    startActivityForResult(webCloseTaskIntent, 600);
                 } else{
                     Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
                     secondActivity.putExtra("edit", false);

@@ -568,7 +568,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 	@SuppressLint("UseSparseArrays")
 	public void getAllTasks(Boolean reload, Integer idFiltros){
 		// Choosing a saved filter by id turns off every dynamic filter first; the server's
-		// filterDetailsMobile reply turns the matching ones back on through displayChoosenFitler.
+		// filterDetailsMobile reply turns the matching ones back on through displayChosenFilter.
 		if(idFiltros!=null){
 			for (TipoFiltros tp : allFilters) {
 				tp.active = false;
@@ -786,7 +786,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 						}
 					}
 					if(new JSONObject(stringResponse).has("filterDetailsMobile")){
-						displayChoosenFitler(new JSONObject(stringResponse).getJSONObject("filterDetailsMobile"));
+						displayChosenFilter(new JSONObject(stringResponse).getJSONObject("filterDetailsMobile"));
 					}
 					// Set title area
 					((MainActivity) getActivity()).setActionBarTitle(actionBarMenu+" ("+totalTasks+")");
@@ -824,7 +824,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		});		
 	}
 
-	public void displayChoosenFitler(JSONObject filterDetails) {
+	public void displayChosenFilter(JSONObject filterDetails) {
 		try{
 			for (TipoFiltros tp : allFilters) {
 				// Tables listed in filterDetails are switched on with exactly the ids given,
@@ -1084,9 +1084,9 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			// it is 2 and the employee number is "1".
 			if(ConstantsNew.closeTaskProduction ==1|| ConstantsNew.closeTaskProduction ==2 && prefs.getString("numFuncionario", " - ").equals("1")){
 
-				Intent VirtualGymWebCloseTask1 = new Intent(getActivity().getApplicationContext(), VirtualGymWebCloseTask.class);
-				VirtualGymWebCloseTask1.putExtra("idTarefa", item.idTarefas);
-				startActivityForResult(VirtualGymWebCloseTask1, 600); 
+				Intent webCloseTaskIntent = new Intent(getActivity().getApplicationContext(), VirtualGymWebCloseTask.class);
+				webCloseTaskIntent.putExtra("idTarefa", item.idTarefas);
+				startActivityForResult(webCloseTaskIntent, 600); 
 			} else {
 				Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
 				secondActivity.putExtra("observacoes", "");

@@ -1015,7 +1015,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
 		final SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 		final Integer fk_numFuncionario = Integer.parseInt(prefs.getString("numFuncionario", "0"));
-		final String nickanme = prefs.getString("nickname", "eu");
+		final String nickname = prefs.getString("nickname", "eu");
 
 		try {
 			if (!observacao.equals("")){
@@ -1073,7 +1073,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 						String oldObs = txt.getText().toString();
 						Date dataSelecionada = new Date();
 						SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy | HH:mm");
-						txt.setText(oldObs + nickanme + "\n\n" + observacao + "\n" + dateFormat.format(dataSelecionada) + "\n" + "------------------------------------\n");
+						txt.setText(oldObs + nickname + "\n\n" + observacao + "\n" + dateFormat.format(dataSelecionada) + "\n" + "------------------------------------\n");
 						progressDialog.dismiss();
 					} else {
 						showAlertDialog(context.getString(R.string.tasks_adapter_23), context.getString(R.string.tasks_adapter_25));
