@@ -929,31 +929,31 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      * can reopen the right tab.
      */
     public void showAddReservationsDialog(Boolean guest,Boolean multipleReservation) {
-        Intent editTrainPlanActivity = new Intent(getApplicationContext(),AddReservationActivity.class);
+        Intent addReservationIntent = new Intent(getApplicationContext(),AddReservationActivity.class);
         if(tabhost.getCurrentTabTag().equals("tag1")){
-            editTrainPlanActivity.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title_2));
+            addReservationIntent.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title_2));
         }else if(tabhost.getCurrentTabTag().equals("tag2")){
-            editTrainPlanActivity.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title));
+            addReservationIntent.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title));
         }
-        editTrainPlanActivity.putExtra("type","GROUPCLASSES");
-        editTrainPlanActivity.putExtra("tabhost",tabhost.getCurrentTabTag());
-        editTrainPlanActivity.putExtra("dia",dia);
-        editTrainPlanActivity.putExtra("fk_idFuncionariosAtividadesGrupo",fk_idFuncionariosAtividadesGrupo);
-        editTrainPlanActivity.putExtra("guest",guest);
-        editTrainPlanActivity.putExtra("professor",professor);
-        editTrainPlanActivity.putExtra("data",data);
-        editTrainPlanActivity.putExtra("inicio",inicio);
-        editTrainPlanActivity.putExtra("fim",fim);
-        editTrainPlanActivity.putExtra("multipleReservation",multipleReservation);
+        addReservationIntent.putExtra("type","GROUPCLASSES");
+        addReservationIntent.putExtra("tabhost",tabhost.getCurrentTabTag());
+        addReservationIntent.putExtra("dia",dia);
+        addReservationIntent.putExtra("fk_idFuncionariosAtividadesGrupo",fk_idFuncionariosAtividadesGrupo);
+        addReservationIntent.putExtra("guest",guest);
+        addReservationIntent.putExtra("professor",professor);
+        addReservationIntent.putExtra("data",data);
+        addReservationIntent.putExtra("inicio",inicio);
+        addReservationIntent.putExtra("fim",fim);
+        addReservationIntent.putExtra("multipleReservation",multipleReservation);
         // For multiple reservations, the maximum is the capacity minus the reservations counted
         // when the screen opened. For example, lotacao 20 and totalReservas 15 give 5. This value
         // is not updated while the screen is open.
         if(multipleReservation){
-            editTrainPlanActivity.putExtra("multipleReservationMax",lotacao-totalReservas);
+            addReservationIntent.putExtra("multipleReservationMax",lotacao-totalReservas);
         }else{
-            editTrainPlanActivity.putExtra("multipleReservationMax",0);
+            addReservationIntent.putExtra("multipleReservationMax",0);
         }
-        startActivityForResult(editTrainPlanActivity, 2000);
+        startActivityForResult(addReservationIntent, 2000);
     }
 
     /**

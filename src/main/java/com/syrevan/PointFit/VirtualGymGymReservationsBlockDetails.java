@@ -1494,17 +1494,17 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
      */
     public void showAddReservationsDialog(Boolean guest, Boolean multipleReservation) {
 
-        Intent editTrainPlanActivity = new Intent(this.getApplicationContext(), AddReservationActivity.class);
+        Intent addReservationIntent = new Intent(this.getApplicationContext(), AddReservationActivity.class);
 
         // Any tab other than Reservas is reported as "tag1".
         String tabhostAux = "tag1";
         if (tabhost.getCurrentTabTag().equals("tag1")) {
-            editTrainPlanActivity.putExtra("getSupportActionBarName", getString(R.string.add_reservation_menu_title_2));
+            addReservationIntent.putExtra("getSupportActionBarName", getString(R.string.add_reservation_menu_title_2));
         } else if (tabhost.getCurrentTabTag().equals("tag2")) {
-            editTrainPlanActivity.putExtra("getSupportActionBarName", getString(R.string.add_reservation_menu_title));
+            addReservationIntent.putExtra("getSupportActionBarName", getString(R.string.add_reservation_menu_title));
             tabhostAux = "tag2";
         }
-        editTrainPlanActivity.putExtra("type", "GENERICRESERVES");
+        addReservationIntent.putExtra("type", "GENERICRESERVES");
 
         String data = "";
         try {
@@ -1513,22 +1513,22 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             e.printStackTrace();
         }
 
-        editTrainPlanActivity.putExtra("data", data);
-        editTrainPlanActivity.putExtra("guest", guest);
-        editTrainPlanActivity.putExtra("listStartDates", listStartDates);
-        editTrainPlanActivity.putExtra("dataInicio", dataInicio);
-        editTrainPlanActivity.putExtra("fk_idGinasio", fk_idGinasio);
-        editTrainPlanActivity.putExtra("idTiposReserva", idTiposReserva);
-        editTrainPlanActivity.putExtra("tabhost", tabhostAux);
+        addReservationIntent.putExtra("data", data);
+        addReservationIntent.putExtra("guest", guest);
+        addReservationIntent.putExtra("listStartDates", listStartDates);
+        addReservationIntent.putExtra("dataInicio", dataInicio);
+        addReservationIntent.putExtra("fk_idGinasio", fk_idGinasio);
+        addReservationIntent.putExtra("idTiposReserva", idTiposReserva);
+        addReservationIntent.putExtra("tabhost", tabhostAux);
 
-        editTrainPlanActivity.putExtra("multipleReservation", multipleReservation);
+        addReservationIntent.putExtra("multipleReservation", multipleReservation);
         // The cap is the remaining capacity, for example lotacao 20 and totalReservas 17 gives 3.
         // It is not updated after reloads on this screen.
         if (multipleReservation)
-            editTrainPlanActivity.putExtra("multipleReservationMax", lotacao - totalReservas);
+            addReservationIntent.putExtra("multipleReservationMax", lotacao - totalReservas);
         else
-            editTrainPlanActivity.putExtra("multipleReservationMax", 0);
-        startActivityForResult(editTrainPlanActivity, 2000);
+            addReservationIntent.putExtra("multipleReservationMax", 0);
+        startActivityForResult(addReservationIntent, 2000);
 
     }
 
