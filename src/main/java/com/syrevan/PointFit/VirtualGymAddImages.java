@@ -427,7 +427,7 @@ public class VirtualGymAddImages extends AppCompatActivity implements TokenObser
         }
         StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         RestClient.currentToken = prefs.getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiUsers.php?method=addClientImagesOfBody&numSocio="+numSocio, entity, new AsyncHttpResponseHandler() {
 

@@ -583,7 +583,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         params.put("idAreas", 2);
         // The token is read fresh from preferences before each request because a refresh may have
         // replaced it.
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiDynamicFilters.php?method=getAllMobileFilters", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1002,7 +1002,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 if (predefined != null){
                     params.put("idFiltros",predefined);
                 }
-                RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+                RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
                 RestClient.get("apiCalendarAndSchedule.php?method=getCalendarAndSchedules", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2020,7 +2020,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         url.append("&fk_numFuncionarioAtribuidor=")
                 .append(fk_numFuncionarioAtribuidor)
                 .append("&role=").append(URLEncoder.encode(role));
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, url.toString(), entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2090,7 +2090,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         restrictions.put(restrictionsObj);
         jsonObject.put("restrictions", restrictions);
         StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, "apiCalendarAndSchedule.php?method=updateScheduleRestrictions", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2176,7 +2176,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         jsonParams.put("numFuncionarioAtribuidor", prefs.getString("numFuncionario", " - "));
 
         StringEntity entity = new StringEntity(jsonParams.toString(),"UTF-8");
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         // The cancel request is retried through onTokenChange with the same details if the token
         // has expired.
         RestClient.postJson(getActivity(), Constants.BASE_URL, "apiTasks.php?method=forceToCloseTask&idTarefa="+idTarefa, entity, new AsyncHttpResponseHandler() {
@@ -2425,7 +2425,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             }
         }else{
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getContext().getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().remove("password").apply();
             Intent loginScreen = new Intent(getContext(), VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2561,7 +2561,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             progressDialog = ProgressDialog.show(getContext(), "", getContext().getString(R.string.wait_please_label));
         }
         JSONObject jsonInput = new JSONObject();
-        jsonInput.put("numFuncionarioAtribuidor",getContext().getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+        jsonInput.put("numFuncionarioAtribuidor",getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
         JSONObject operation = new JSONObject();
         operation.put("operationType", 5);
         jsonInput.put("operation", operation);
@@ -2584,7 +2584,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         updateTasksList.put(updateTasksListRow1);
         jsonInput.put("updateTasksList", updateTasksList);
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
-        RestClient.currentToken = getContext().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, "apiTasks.php?method=tasksOperation", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

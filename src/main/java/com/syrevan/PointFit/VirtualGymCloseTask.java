@@ -535,7 +535,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
             return;
         }
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
 
         // "numFuncionario" is read from preferences again here, defaulting to " - ", instead of
         // using the parsed field.
@@ -645,7 +645,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
         StringEntity entity = null;
         entity = new StringEntity(jsonParams.toString(),"UTF-8");
         /** Setup the Token */
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         // This request uses the application context rather than the activity, unlike closeTask.
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiTasks.php?method=updateDateTimeOfTask&idTarefa="+idTarefas, entity , new AsyncHttpResponseHandler() {
             @Override
@@ -731,7 +731,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
         }else{
             observacao = editTextObservacoes.getText().toString();
         }
-        Integer fk_numFuncionario = Integer.parseInt(getApplicationContext().getSharedPreferences("com.ovg_manager", 0).
+        Integer fk_numFuncionario = Integer.parseInt(getApplicationContext().getSharedPreferences("com.ovg_manager", MODE_PRIVATE).
                 getString("numFuncionario", "0"));
 
 
@@ -748,7 +748,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
 
         /** Setup the Token */
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiTasks.php?method=addTaskObservation", entity , new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,

@@ -180,7 +180,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
         params.put("numSocio", numSocio);
 
         //RestClient.accessToken from storage
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.get("apiUsers.php?method=getAllClientImagesOfBody", params, new AsyncHttpResponseHandler() {
 
@@ -504,7 +504,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
             planoTreino.removeSingletonInstance();
 
             //Remove password from preferences
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
             prefs.edit().remove("password").commit();
 
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);

@@ -103,7 +103,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 
 		funcIDsByGym = new HashMap<String, List<Integer>>();
 		funcDescsByGym = new HashMap<String, List<String>>();
-		prefs = getSharedPreferences("com.ovg_manager", 0);
+		prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
 		gyms = new ArrayList<String>(Arrays.asList(prefs.getString("listOfGyms", "").split(";")));
 
@@ -571,7 +571,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		RequestParams params = new RequestParams();
 		params.put("gymName", nomeGinasio);
 
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		RestClient.get("apiUsers.php?method=getAllEmployeesOfGym", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -646,7 +646,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 			ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
 			planoTreino.removeSingletonInstance();
 
-			final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+			final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 			prefs.edit().remove("password").commit();
 
 
@@ -790,7 +790,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 					url.append("&fk_numFuncionarioAtribuidor=").append(fk_numFuncionarioAtribuidor);
 					url.append("&role=").append(URLEncoder.encode(role));
 
-					RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+					RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 					RestClient.postJson(getApplicationContext(), Constants.BASE_URL, url.toString(), entity, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -967,7 +967,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 				StringEntity entity = null;
 				entity = new StringEntity(jsonObject.toString(), "UTF-8");
 
-				RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+				RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 				RestClient.postJson(getApplicationContext(), Constants.BASE_URL,"apiCalendarAndSchedule.php?method=updateScheduleRestrictions", entity, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] response) {

@@ -376,11 +376,11 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         reservasDaAula = new ArrayList<ClassReserveItem>();
         params.put("id_funcionariosAtividadesGrupo", fk_idFuncionariosAtividadesGrupo);
         params.put("dataAula", dia);
-        params.put("numFuncionario", getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario",""));
+        params.put("numFuncionario", getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario",""));
 
         // The stored token goes into the shared RestClient field before each request. If none is
         // stored, the literal default "accessToken" is sent.
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
         RestClient.get( "apiGroupClassesCalendar.php?method=getWeeklyGroupClassReservations", params, new AsyncHttpResponseHandler() {
             @Override
@@ -1073,7 +1073,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             e.printStackTrace();
         }
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiGroupClasses.php?method=updateConfirmationStatusOfReserv",entity, new AsyncHttpResponseHandler() {
             @Override
@@ -1159,7 +1159,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         String defaultMessage = getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_19);
         String title = getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_20);
         String url = "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClasses";
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         //JSON REQUEST
         JSONObject jsonInput = new JSONObject(); //usado
 
@@ -1181,7 +1181,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
         final String finalSuccess = success;
         final String finalTitle = title;
@@ -1277,7 +1277,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             //Limpar
             ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino.removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().remove("password").commit();
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1557,7 +1557,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         }else if(type == 3){
             // The recipients go to the notification screen through shared preferences, not through
             // intent extras.
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().putString("TypeOfRequest", "CLIENT").commit();
             prefs.edit().putString("arrayOfClientOrEmployee", param).commit();
 

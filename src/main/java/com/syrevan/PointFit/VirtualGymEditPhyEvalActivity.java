@@ -317,7 +317,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
         evalDateExists = false;
         changed = false;
 
-        SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         // The staff number is stored as a string in preferences and parsed here. A non-numeric
         // stored value would throw NumberFormatException during creation.
         fk_numFuncionario = Integer.parseInt(tokenInfo.getString("numFuncionario", "1000000"));
@@ -496,7 +496,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
         params.put("fk_idAvaliacaoFisica", idAvaliacaoFisica);
         params.put("numFuncionario", fk_numFuncionario);
 
-        SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         // The stored access token is copied into the shared RestClient field before every call. If
         // the preference is missing, the literal "accessToken" is sent and the server's non-2xx
         // status starts regeneration.
@@ -886,7 +886,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
         params.put("numSocio", numSocio);
         params.put("numFuncionario", fk_numFuncionario);
 
-        SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         RestClient.currentToken= tokenInfo.getString("accessToken", "accessToken");
         RestClient.get("apiPhysicalEvaluation.php?method=getPhysicalEvaluationToCreateMobile", params ,new AsyncHttpResponseHandler() {
             @Override
@@ -1607,7 +1607,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
                 progressDialog.setMessage(getString(R.string.VirtualGymEditPhyEvalActivity_18));
                 progressDialog.show();
 
-                SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", 0);
+                SharedPreferences tokenInfo = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
                 RestClient.currentToken = tokenInfo.getString("accessToken", "accessToken");
 
                 RestClient.postJson(getApplicationContext(), Constants.BASE_URL, url, entity, new AsyncHttpResponseHandler() {
@@ -2098,7 +2098,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
             // Clear the training plan and the stored password
             ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino.removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
             prefs.edit().remove("password").commit();
             // GO TO LOGIN SCREEN
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);

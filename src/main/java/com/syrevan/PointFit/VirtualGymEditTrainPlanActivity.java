@@ -187,7 +187,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         // numFuncionario defaults to "0"; a non-numeric stored value would make parseInt throw
         // here.
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         numFuncionario = Integer.parseInt(prefs.getString("numFuncionario", "0"));
 
         // The launching intent must carry extras. b is also read later in getDataBaseData for
@@ -568,7 +568,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         SubMenu subMenuPreDef = menu.addSubMenu("Planos Pré-definidos");
         SubMenu subMenuPreDefClub = menu.addSubMenu("Planos Pré-definidos do clube");
 
-        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
         // Add user parameters
         RequestParams params = new RequestParams();
@@ -583,7 +583,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         // Every request reads the access token again from preferences, so a token refreshed
         // elsewhere is used.
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getNamesOfPreDefinedTrainingPlansOfEmployee", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -793,7 +793,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             }
         });
 
-        final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
         // listOfGyms is a ';'-separated list of gym names. Each name is also a preference key
         // whose value is that gym's id (read when saving).
@@ -875,7 +875,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         progressDialog.setMessage("A guardar plano... Por favor, aguarde.");
         progressDialog.show();
 
-        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         JSONObject jsonInput = new JSONObject();
 
         JSONObject planInfo = new JSONObject();
@@ -904,7 +904,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "api.php?method=createStandardTrainingPlan", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1013,7 +1013,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         params.put("numSocio", numSocio);
         params.put("id_planoTreino", id_planoTreino);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getTraininPlanMobileByID", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1254,7 +1254,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         RequestParams params = new RequestParams();
         params.put("fk_idPadraoPlanoTreino", id);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getPreDefinedTrainingPlanOfEmployeeOrGym", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1893,7 +1893,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 url = "api.php?method=createTrainingPlan";
             }
 
-            RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+            RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
             RestClient.postJson(getApplicationContext(), Constants.BASE_URL, url, entity, new AsyncHttpResponseHandler() {
 
                 @Override
@@ -2006,7 +2006,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         params.put("numFuncionario", numFuncionario);
         params.put("numSocio", numSocio);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getExercisesMobile", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2095,7 +2095,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         RequestParams params = new RequestParams();
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getDatabaseData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2436,7 +2436,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             //Reabrir janela login
             ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino.removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
             prefs.edit().remove("password").commit();
 
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);

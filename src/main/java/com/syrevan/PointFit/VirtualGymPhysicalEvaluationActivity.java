@@ -168,7 +168,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
         params.put("numSocio", numSocio);
 
         // Get access token from shared preferences
-        SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         // The token is read again before every request so a token saved by a renewal is picked up;
         // if none is stored the literal "accessToken" is sent and the server's status check will
         // start a renewal.
@@ -356,7 +356,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
 
         // Get access token from shared preferences
-        SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         RestClient.currentToken = sharedPref.getString("accessToken", "accessToken");
 
         RestClient.postJson(this, Constants.BASE_URL, "apiPhysicalEvaluation.php?method=deletePhysicalEvaluation", entity, new AsyncHttpResponseHandler() {
@@ -521,7 +521,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
             planoTreino.removeSingletonInstance();
 
             // Removes password from shared preferences
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
             prefs.edit().remove("password").commit();
 
             // Open Login screen

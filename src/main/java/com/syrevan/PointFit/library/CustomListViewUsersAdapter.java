@@ -542,7 +542,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 
         try {
             jsonInput.put("fk_idAreaResponsavel", selectedArea.id);
-            jsonInput.put("numFuncionarioAtribuidor", context.getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+            jsonInput.put("numFuncionarioAtribuidor", context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
             jsonInput.put("numFuncionarioResponsavel", selectedProf.getId());
 
             JSONArray aux = new JSONArray();
@@ -555,7 +555,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
         // If no token has been stored, the literal "accessToken" is sent as the token.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.postJson(context, Constants.BASE_URL, "apiUsers.php?method=updateClientsResponsables", entity, new AsyncHttpResponseHandler() {
             @Override

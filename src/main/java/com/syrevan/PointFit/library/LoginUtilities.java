@@ -2,6 +2,7 @@ package com.syrevan.PointFit.library;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +90,7 @@ public class LoginUtilities {
                     e.printStackTrace();
                 }
 
-                final SharedPreferences prefs = activity.getSharedPreferences("com.ovg_manager",0);
+                final SharedPreferences prefs = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
                 try {
                     prefs.edit().putString("accessToken", new JSONObject(stringResponse).getString("token")).apply();
@@ -194,7 +195,7 @@ public class LoginUtilities {
 
 
                     AsyncHttpClient clientHttp = new AsyncHttpClient();
-                    clientHttp.addHeader("Authorization", "Bearer " + activity.getSharedPreferences("com.ovg_manager",0).getString("accessToken", "accessToken"));
+                    clientHttp.addHeader("Authorization", "Bearer " + activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken"));
                     clientHttp.addHeader("Content-type", "application/json");
                     editorPrefs.remove("listOfGyms").apply();
                     clientHttp.get(Constants.BASE_URL + "apiUsers.php", params, new AsyncHttpResponseHandler() {
@@ -211,7 +212,7 @@ public class LoginUtilities {
                             try{
                                 JSONArray json_planData = new JSONObject(stringResponse).getJSONArray("getAllGymsOfEmployees");
                                 StringBuilder gyms = new StringBuilder();
-                                final SharedPreferences prefs = activity.getSharedPreferences("com.ovg_manager",0);
+                                final SharedPreferences prefs = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editorPrefs = prefs.edit();
                                 for (int i = 0; i < json_planData.length(); i++)
                                 {

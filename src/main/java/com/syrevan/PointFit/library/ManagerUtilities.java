@@ -187,7 +187,7 @@ public class ManagerUtilities implements TokenObserver {
 
         // The stored token is read on every call, so a token renewed elsewhere is picked up. The
         // literal "accessToken" is sent when none is stored.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager",0).getString("accessToken","accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
 
 
         RestClient.get("apiUsers.php", params, new AsyncHttpResponseHandler() {
@@ -540,7 +540,7 @@ public class ManagerUtilities implements TokenObserver {
         // Sends the employee number stored in preferences, or an empty string when none is stored.
         params.put("numFuncionario", context.getSharedPreferences("com.ovg_manager",Context.MODE_PRIVATE).getString("numFuncionario", ""));
 
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager",0).getString("accessToken","accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
 
         RestClient.get("api.php?method=getAllTrainingPlanThatProfCanOpen", params, new AsyncHttpResponseHandler() {
 
@@ -824,7 +824,7 @@ public class ManagerUtilities implements TokenObserver {
         params.put("fk_idGinasio", idGinasio);
         params.put("numFuncionario", sharedPreferences.getString("numFuncionario", ""));
 
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager",0).getString("accessToken","accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
         RestClient.get("apiTasks.php?method=getAllTaskTypeByEmployee", params, new AsyncHttpResponseHandler() {
 
             @Override

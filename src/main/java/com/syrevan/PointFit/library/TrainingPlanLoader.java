@@ -44,7 +44,7 @@ public class TrainingPlanLoader implements TokenObserver {
     public TrainingPlanLoader(Observer observer , Context context) {
         this.observer = observer;
         this.context = context;
-        prefs = context.getSharedPreferences("com.ovg_manager", 0);
+        prefs = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
     }
 
     public void loadTrainingPlan(final Integer numSocio,final Integer id_planoTreino) {
@@ -60,7 +60,7 @@ public class TrainingPlanLoader implements TokenObserver {
 
         // Sends the stored token with every load; the default "accessToken" is used only when none
         // has been saved, and the server then reports a non-2xx status.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getTrainingPlanInformationById", params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -519,7 +519,7 @@ public class TrainingPlanLoader implements TokenObserver {
         }else{ // do logout
             ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino.removeSingletonInstance();
-            SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             // Only the password is removed, so a later login cannot happen without entering it
             // again.
             prefs.edit().remove("password").commit();
