@@ -202,7 +202,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         setContentView(R.layout.details_group_class);
         // Set the orientation of the Activity depending on the screen size
         if((getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) >= 3){
+                Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

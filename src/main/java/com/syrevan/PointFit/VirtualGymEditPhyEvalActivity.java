@@ -1843,7 +1843,7 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
                         Integer.parseInt(cDate.split("-")[0]), null);
                 // setHour and setMinute exist only from API 23. On older devices the time picker
                 // starts at its default time.
-                if ((Build.VERSION.SDK_INT >= 23)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                     time_picker.setHour(Integer.parseInt(cHour.split(":")[0]));
                     time_picker.setMinute(Integer.parseInt(cHour.split(":")[1]));
                 }

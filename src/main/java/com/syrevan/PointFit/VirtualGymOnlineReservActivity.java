@@ -70,7 +70,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
 
         //large screens and above use landscape, smaller ones portrait
         if((getResources().getConfiguration().screenLayout &
-                    Configuration.SCREENLAYOUT_SIZE_MASK) >= 3) {
+                    Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             getActivity().setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {

@@ -204,17 +204,17 @@ public class VirtualGymPlanosListViewActivity extends Activity{
 			int h = 0;
 			// Each row is about a quarter of the screen height minus a density-dependent amount.
 			// For example, 800 px high at 240 dpi gives 800/4 - 35 = 165 px.
-			if(density == 240) { h = (int) (displaymetrics.heightPixels / 4)-35;  }
-			else if(density == 160){ h = (int) (displaymetrics.heightPixels / 4)-25;  }
-			else if(density == 120){ h = (int) (displaymetrics.heightPixels / 4)-11;  }
-			else{ h = (int) (displaymetrics.heightPixels / 4)-45;  }
+			if(density == DisplayMetrics.DENSITY_HIGH) { h = (displaymetrics.heightPixels / 4)-35;  }
+			else if(density == DisplayMetrics.DENSITY_MEDIUM){ h = (displaymetrics.heightPixels / 4)-25;  }
+			else if(density == DisplayMetrics.DENSITY_LOW){ h = (displaymetrics.heightPixels / 4)-11;  }
+			else{ h = (displaymetrics.heightPixels / 4)-45;  }
 			relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,h);
 			
 			// Margins are raw pixels, not dp, chosen per density bucket; any other density uses 7
 			// px.
-			if(density == 240){ relativeParams.setMargins(0, 10, 0, 10); }
-			else if(density == 160){ relativeParams.setMargins(0, 3, 0, 3); }
-			else if(density == 120){ relativeParams.setMargins(0, 5, 0, 5); }
+			if(density == DisplayMetrics.DENSITY_HIGH){ relativeParams.setMargins(0, 10, 0, 10); }
+			else if(density == DisplayMetrics.DENSITY_MEDIUM){ relativeParams.setMargins(0, 3, 0, 3); }
+			else if(density == DisplayMetrics.DENSITY_LOW){ relativeParams.setMargins(0, 5, 0, 5); }
 			else{  relativeParams.setMargins(0, 7, 0, 7); }
 			layout.setLayoutParams(relativeParams);
 			

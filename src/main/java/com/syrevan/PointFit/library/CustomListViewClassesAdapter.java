@@ -313,7 +313,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
         // Reserves is moved from the right edge to sit left of pre-reserves; removeRule exists
         // only from API 17, so older devices keep the right-edge rule as well.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
         params.addRule(RelativeLayout.LEFT_OF, R.id.relativeLayoutPreReserves);
@@ -327,7 +327,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         params = (RelativeLayout.LayoutParams) relativeLayoutLiveReserves.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.relativeLayoutReserves);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.removeRule(RelativeLayout.BELOW);
         }
@@ -389,7 +389,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params2.addRule(RelativeLayout.BELOW, R.id.relativeLayoutPreReserves);
                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params2.removeRule(RelativeLayout.LEFT_OF);
                 }
                 relativeLayoutLiveReserves.setLayoutParams(params2);
@@ -402,14 +402,14 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
                 if (relativeLayoutReserves.getVisibility() == View.GONE) {
                     params = (RelativeLayout.LayoutParams) relativeLayoutLiveReserves.getLayoutParams();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.removeRule(RelativeLayout.LEFT_OF);
                     }
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     relativeLayoutLiveReserves.setLayoutParams(params);
                 } else {
                     params = (RelativeLayout.LayoutParams) relativeLayoutReserves.getLayoutParams();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.removeRule(RelativeLayout.LEFT_OF);
                     }
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
