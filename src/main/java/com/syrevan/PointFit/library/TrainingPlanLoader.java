@@ -272,12 +272,12 @@ public class TrainingPlanLoader implements TokenObserver {
             JSONArray evolutionsTypes = new JSONObject(stringResponse).getJSONArray("evolutionsTypes");
             JSONObject m;
             Integer idGruposPlanoTreino;
-            EvolucaosPlanoTreino aux;
-            HashMap<Integer,ArrayList<EvolucaosPlanoTreino>> aux2 = new HashMap<>();
+            EvolucaosPlanoTreino evolucao;
+            HashMap<Integer,ArrayList<EvolucaosPlanoTreino>> evolucoesPorGrupo = new HashMap<>();
             for(i=0; i< evolutionsTypes.length();i++){
                 m = evolutionsTypes.getJSONObject(i);
                 idGruposPlanoTreino =m.getInt("idGruposPlanoTreino");
-                aux = new EvolucaosPlanoTreino(m.getInt("idRelacaoEvolucaoGruposTreino"),idGruposPlanoTreino,
+                evolucao = new EvolucaosPlanoTreino(m.getInt("idRelacaoEvolucaoGruposTreino"),idGruposPlanoTreino,
                         m.getString("descricaoGrupoTreino"),m.getString("chartIndex"),
                         m.getInt("idEvolucoesTreino"), m.getString("descricao"),
                         m.getString("iconName"), m.getString("abreviatura"),
@@ -285,29 +285,29 @@ public class TrainingPlanLoader implements TokenObserver {
 
                 // Groups evolution types by training group id, e.g. rows with group ids 4, 4, 7
                 // give {4: [a, b], 7: [c]}.
-                if(aux2.containsKey(idGruposPlanoTreino)){
-                    aux2.get(idGruposPlanoTreino).add(aux);
+                if(evolucoesPorGrupo.containsKey(idGruposPlanoTreino)){
+                    evolucoesPorGrupo.get(idGruposPlanoTreino).add(evolucao);
                 }
                 else {
-                    aux2.put(idGruposPlanoTreino, new ArrayList<EvolucaosPlanoTreino>());
-                    aux2.get(idGruposPlanoTreino).add(aux);
+                    evolucoesPorGrupo.put(idGruposPlanoTreino, new ArrayList<EvolucaosPlanoTreino>());
+                    evolucoesPorGrupo.get(idGruposPlanoTreino).add(evolucao);
                 }
 
             }
-            planoTreino.setEvolucoesPlanoTreino(aux2);
+            planoTreino.setEvolucoesPlanoTreino(evolucoesPorGrupo);
 
 
             // This array is optional; without it no end-of-plan evolutions are added.
             if(new JSONObject(stringResponse).has("planEvolutionsTypes")){
                 JSONArray planEvolutionsTypes = new JSONObject(stringResponse).getJSONArray("planEvolutionsTypes");
-                EvolucaosPlanoTreino aux3;
+                EvolucaosPlanoTreino evolucaoFinalizar;
                 for(i=0; i< planEvolutionsTypes.length();i++){
                     m = planEvolutionsTypes.getJSONObject(i);
-                    aux3 = new EvolucaosPlanoTreino(m.getInt("idEvolucoesTreino"), m.getString("descricao"),
+                    evolucaoFinalizar = new EvolucaosPlanoTreino(m.getInt("idEvolucoesTreino"), m.getString("descricao"),
                             m.getString("abreviatura"), m.getString("tipoResposta"),
                             m.getString("regex"));
 
-                    planoTreino.addEvolucoesFinalizarPlanoTreino(aux3);
+                    planoTreino.addEvolucoesFinalizarPlanoTreino(evolucaoFinalizar);
                 }
             }
 
