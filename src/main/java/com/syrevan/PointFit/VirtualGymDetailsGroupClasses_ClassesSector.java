@@ -121,43 +121,43 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         dynamicSelectAll = new HashMap<String, Boolean>();
 
         //FILTRO PRESENÇAS
-        TipoFiltros tipoFiltros = new TipoFiltros(1, getString(R.string.presencas),"presencas");
+        TipoFiltros presencasTipo = new TipoFiltros(1, getString(R.string.presencas),"presencas");
         // Only active filter types are read in filter(). The presence filter starts active.
-        tipoFiltros.active = true;
-        allFilters.add(tipoFiltros);
+        presencasTipo.active = true;
+        allFilters.add(presencasTipo);
 
         //FILTRO PRESENÇAS - CHAVES
-        List<Filtro> auxFilters = new ArrayList<Filtro>();
-        auxFilters.add(new Filtro(1,getString(R.string.presentes), true));
-        auxFilters.add(new Filtro(2,getString(R.string.ausentes), true));
-        dynamicFilterKeys.put("presencas",auxFilters);
+        List<Filtro> presencasChaves = new ArrayList<Filtro>();
+        presencasChaves.add(new Filtro(1,getString(R.string.presentes), true));
+        presencasChaves.add(new Filtro(2,getString(R.string.ausentes), true));
+        dynamicFilterKeys.put("presencas",presencasChaves);
 
         //FILTRO PRESENÇAS - ESTADO
-        HashMap<Integer,Boolean> auxFilters2 = new HashMap<Integer, Boolean>();
-        auxFilters2.put(1,true);
-        auxFilters2.put(2,true);
-        dynamicFilter.put("presencas",auxFilters2);
+        HashMap<Integer,Boolean> presencasEstado = new HashMap<Integer, Boolean>();
+        presencasEstado.put(1,true);
+        presencasEstado.put(2,true);
+        dynamicFilter.put("presencas",presencasEstado);
 
         dynamicSelectAll.put("presencas",true);
 
         //FILTRO ENTRADAS
-        TipoFiltros tipoFiltros1 = new TipoFiltros(2, getString(R.string.entradas),"entrada");
+        TipoFiltros entradaTipo = new TipoFiltros(2, getString(R.string.entradas),"entrada");
         // The entries filter starts inactive, so filter() uses true/true for it until the dialog
         // turns it on.
-        tipoFiltros1.active = false;
-        allFilters.add(tipoFiltros1);
+        entradaTipo.active = false;
+        allFilters.add(entradaTipo);
 
         //FILTRO ENTRADAS - CHAVES
-        List<Filtro> auxFilters1 = new ArrayList<Filtro>();
-        auxFilters1.add(new Filtro(1,getString(R.string.com_entradas), true));
-        auxFilters1.add(new Filtro(2,getString(R.string.sem_entradas), true));
-        dynamicFilterKeys.put("entrada",auxFilters1);
+        List<Filtro> entradaChaves = new ArrayList<Filtro>();
+        entradaChaves.add(new Filtro(1,getString(R.string.com_entradas), true));
+        entradaChaves.add(new Filtro(2,getString(R.string.sem_entradas), true));
+        dynamicFilterKeys.put("entrada",entradaChaves);
 
         //FILTRO ENTRADAS - ESTADO
-        HashMap<Integer,Boolean> auxFilters21 = new HashMap<Integer, Boolean>();
-        auxFilters21.put(1,true);
-        auxFilters21.put(2,true);
-        dynamicFilter.put("entrada",auxFilters21);
+        HashMap<Integer,Boolean> entradaEstado = new HashMap<Integer, Boolean>();
+        entradaEstado.put(1,true);
+        entradaEstado.put(2,true);
+        dynamicFilter.put("entrada",entradaEstado);
 
         dynamicSelectAll.put("entrada",true);
 
