@@ -98,7 +98,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private HashMap<String, String> itemToReload = null;
     private WeekViewEvent eventToReload = null;
     private boolean filterDone = false;
-    private int n = 3;
+    private int initialWeeksPending = 3;
     Integer minNumSocioGuest;
     Integer maxNumSocioGuest;
     Integer minNumSocioEmployee;
@@ -1276,11 +1276,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         // The raw week is stored under year plus week; eventsFiltered is rebuilt
                         // from this map by filterEvents, so nothing is drawn until filtering runs.
                         events.put(String.valueOf(year)+String.valueOf(week), event);
-                        // n counts down the first fetched weeks; filtering runs only once it
-                        // reaches zero and the filter lists have loaded, so the early parallel
-                        // loads are not each filtered against half-built filter state.
-                        if (n > 0) {n--;}
-                        if(n <= 0 && filterDone){
+                        // initialWeeksPending counts down the first fetched weeks; filtering runs
+                        // only once it reaches zero and the filter lists have loaded, so the early
+                        // parallel loads are not each filtered against half-built filter state.
+                        if (initialWeeksPending > 0) {initialWeeksPending--;}
+                        if(initialWeeksPending <= 0 && filterDone){
                             filterEvents();
                         }
                     }

@@ -41,8 +41,8 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // ler o tamanho do ecrã e definir a orientação da vista (landscape em ecrãs grandes, portrait nos restantes)
-        int myOrientation = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (myOrientation >= Configuration.SCREENLAYOUT_SIZE_LARGE)
+        int screenSize = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Associar ao respetivo layout XML
@@ -67,8 +67,8 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // ler o tamanho do ecrã e definir a orientação da vista (landscape em ecrãs grandes, portrait nos restantes)
-        int myOrientation = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (myOrientation >= Configuration.SCREENLAYOUT_SIZE_LARGE)
+        int screenSize = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

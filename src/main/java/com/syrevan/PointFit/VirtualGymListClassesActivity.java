@@ -1005,10 +1005,10 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
 
         // horario must contain at least one "|", since the part after the first one is sent as
         // "horario"; without it the index 1 access throws.
-        String magico[] = horario.split("\\|");
+        String horarioParts[] = horario.split("\\|");
 
         /* passa o horário para a segunda atividade */
-        secondActivity.putExtra("horario", magico[1]);
+        secondActivity.putExtra("horario", horarioParts[1]);
 
         /* passa o nome da atividade para o intent */
         secondActivity.putExtra("nome", item.nomeAtividade);

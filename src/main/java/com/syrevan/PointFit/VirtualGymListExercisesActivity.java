@@ -227,9 +227,9 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 		setContentView(R.layout.list_exercises_listview);//THIS VIEW AS ASSETS REGISTED ON XML
 
 		// Large and extra-large screens are locked to landscape, and smaller ones to portrait.
-		int currentOrientation = getResources().getConfiguration().screenLayout;
+		int screenLayout = getResources().getConfiguration().screenLayout;
 
-		if ((currentOrientation & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

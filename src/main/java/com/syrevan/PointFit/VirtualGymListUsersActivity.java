@@ -475,19 +475,18 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
 		public HashMap<String, String> managers;
 
 		/**
-		 * Short parameters follow the field order: image, name, numSocio, signup date, email,
-		 * birth date, sex, plan id and scheme. hasApp and telefone are set after construction.
+		 * hasApp and telefone are set after construction.
 		 */
-		public ListViewItem(String i, String n, String ns, String di, String e, String dn, String s, String pt, String ne, String ratio, String countDays, String nickname, String codRegisto, Integer pertenceMinhaCarteira) {
-			this.image = i;
-			this.name = n;
-			this.numSocio = ns;
-			this.dataInscricao = di;
-			this.email = e;
-			this.dataNascimento = dn;
-			this.sexo = s;
-			this.id_planoTreino = pt;
-			this.numEsquema = ne;
+		public ListViewItem(String image, String name, String numSocio, String dataInscricao, String email, String dataNascimento, String sexo, String id_planoTreino, String numEsquema, String ratio, String countDays, String nickname, String codRegisto, Integer pertenceMinhaCarteira) {
+			this.image = image;
+			this.name = name;
+			this.numSocio = numSocio;
+			this.dataInscricao = dataInscricao;
+			this.email = email;
+			this.dataNascimento = dataNascimento;
+			this.sexo = sexo;
+			this.id_planoTreino = id_planoTreino;
+			this.numEsquema = numEsquema;
 			this.ratio = ratio;
 			this.countDays = countDays;
 			this.nickname = nickname;
