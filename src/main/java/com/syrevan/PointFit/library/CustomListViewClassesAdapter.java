@@ -240,9 +240,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         } else {
             itemTextViewLiveReserves.setVisibility(View.VISIBLE);
             relativeLayoutLiveReserves.setVisibility(View.VISIBLE);
-            SpannableStringBuilder bob = new SpannableStringBuilder();
-            bob.append("  ").append(item.totalReservasOnline).append("/").append(item.lotacaoTotalOnline);
-            itemTextViewLiveReserves.setText(bob);
+            SpannableStringBuilder liveCount = new SpannableStringBuilder();
+            liveCount.append("  ").append(item.totalReservasOnline).append("/").append(item.lotacaoTotalOnline);
+            itemTextViewLiveReserves.setText(liveCount);
         }
         if (textViewTipoPres.getVisibility() == View.GONE) {
             itemTextViewReserves.setVisibility(View.GONE);
@@ -250,9 +250,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         } else {
             itemTextViewReserves.setVisibility(View.VISIBLE);
             relativeLayoutReserves.setVisibility(View.VISIBLE);
-            SpannableStringBuilder bob = new SpannableStringBuilder();
-            bob.append("  ").append(item.totalReservas).append("/").append(item.lotacaoTotal);
-            itemTextViewReserves.setText(bob);
+            SpannableStringBuilder reservesCount = new SpannableStringBuilder();
+            reservesCount.append("  ").append(item.totalReservas).append("/").append(item.lotacaoTotal);
+            itemTextViewReserves.setText(reservesCount);
         }
         // Pre-reservations are hidden for zero or a negative capacity, while the other two are
         // hidden only for exactly zero.
@@ -262,9 +262,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         } else {
             itemTextViewPreReserves.setVisibility(View.VISIBLE);
             relativeLayoutPreReserves.setVisibility(View.VISIBLE);
-            SpannableStringBuilder bob = new SpannableStringBuilder();
-            bob.append("  ").append(item.totalPreReservas).append("/").append(item.lotacaoTotalPreReservas);
-            itemTextViewPreReserves.setText(bob);
+            SpannableStringBuilder preReservesCount = new SpannableStringBuilder();
+            preReservesCount.append("  ").append(item.totalPreReservas).append("/").append(item.lotacaoTotalPreReservas);
+            itemTextViewPreReserves.setText(preReservesCount);
         }
 
         // The width is reset to WRAP_CONTENT before measuring. A recycled row still holds the

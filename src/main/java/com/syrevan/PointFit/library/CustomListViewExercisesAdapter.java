@@ -416,8 +416,8 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         }
 
         if (item.labels != null) {
-            SpannableStringBuilder s1b = new SpannableStringBuilder();
-            s1b.append("\n");
+            SpannableStringBuilder labelsText = new SpannableStringBuilder();
+            labelsText.append("\n");
             // Index 0 holds the leading newline, so the first bullet span starts at 1. After that,
             // startAux marks the start of the next span.
             int startAux = 1;
@@ -446,32 +446,32 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                     }
                 };
 
-                s1b.append(" ");
-                s1b.setSpan(imageSpan, startAux, s1b.length(), 0);
-                s1b.append(" ");
-                s1b.append(s[0]);
+                labelsText.append(" ");
+                labelsText.setSpan(imageSpan, startAux, labelsText.length(), 0);
+                labelsText.append(" ");
+                labelsText.append(s[0]);
 
-                startAux = s1b.length();
+                startAux = labelsText.length();
 
-                s1b.append(s[1]);
-                s1b.setSpan(new StyleSpan(Typeface.BOLD), startAux, s1b.length(), 0);
+                labelsText.append(s[1]);
+                labelsText.setSpan(new StyleSpan(Typeface.BOLD), startAux, labelsText.length(), 0);
 
-                startAux = s1b.length();
+                startAux = labelsText.length();
 
                 // Entries normally get an extra blank line between them. It is skipped when either
                 // text contains "ç". The last entry never gets a trailing newline.
                 if ((cont != size - 1) && !s[0].toLowerCase().contains("ç") && !s[1].toLowerCase().contains("ç")) {
-                    s1b.append("\n");
+                    labelsText.append("\n");
                 }
 
                 if (cont != size - 1) {
-                    s1b.append("\n");
+                    labelsText.append("\n");
                 }
                 cont++;
             }
 
             txtCamposLeft.setVisibility(View.VISIBLE);
-            txtCamposLeft.setText(s1b);
+            txtCamposLeft.setText(labelsText);
             txtCamposRight.setVisibility(View.GONE);
         } else {
             txtCamposLeft.setVisibility(View.GONE);
