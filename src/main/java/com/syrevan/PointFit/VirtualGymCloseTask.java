@@ -518,8 +518,6 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
                 Date date = outputFormat.parse(inputDateStr);
                 String outputDateStr = inputFormat.format(date);
 
-                String teste = outputDateStr+" "+inputHourStr;
-
                 // The time gets ":00" appended, so "09:30" is sent as "09:30:00".
                 jsonParams.put("dataAvaliacao", outputDateStr+" "+inputHourStr);
                 jsonParams.put("diferencaDias", calcularDifDias());

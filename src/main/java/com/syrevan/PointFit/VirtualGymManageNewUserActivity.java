@@ -202,8 +202,7 @@ public class VirtualGymManageNewUserActivity extends AppCompatActivity {
                     // The 512 pixel copy is what gets uploaded, while the round 220 pixel version
                     // is only shown on screen.
                     Bitmap thumbnail = getResizedBitmap(bmp, 512);
-                    Bitmap bitmp = getRoundedShape(bmp);
-                    imageViewPhoto.setImageBitmap(bitmp);
+                    imageViewPhoto.setImageBitmap(getRoundedShape(bmp));
                     // fileSaved is set by both the camera and the gallery paths, so the last
                     // image chosen is the one added to the request.
                     fileSaved = savebitmap(thumbnail);

@@ -848,8 +848,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_notification_details, parent, false);
-            ViewHolder gvh = new ViewHolder(view);
-            return gvh;
+            return new ViewHolder(view);
         }
 
         @Override

@@ -824,8 +824,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 	protected int dp2px(int dp) {
 
 		float scale = context.getResources().getDisplayMetrics().density;
-		int pixels = (int) (dp*scale + 0.5f);
-		return pixels;
+		return (int) (dp*scale + 0.5f);
 	}
 
 
