@@ -85,7 +85,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
         }
 
         //get numSocio // id client
-        numSocio = (int) getIntent().getExtras().getInt("numSocio");
+        numSocio = getIntent().getExtras().getInt("numSocio");
 
         //Config actionbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -225,7 +225,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
                     JSONObject json = new JSONObject(str);
 
                     //Test response from server
-                    Integer res = (int) json.getInt("successGetAllClientImagesOfBody");
+                    Integer res = json.getInt("successGetAllClientImagesOfBody");
 
                     // Any value other than 1 counts as a communication failure. A success without
                     // the array key leaves an empty list, and the pickers open with no entries.

@@ -1113,7 +1113,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 			linearLayoutSelectAll = (LinearLayout) mView.findViewById(R.id.linearLayoutSelectAll);
 			linearLayoutBlock = (LinearLayout) mView.findViewById(R.id.linearLayoutBlock);
 
-			view = (View) mView.findViewById(R.id.view);
+			view = mView.findViewById(R.id.view);
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
 			int newH = height - dp2px(145);
@@ -1322,7 +1322,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolder listViewHolder;
-			final BlockButton item = (BlockButton) listItem.get(position);
+			final BlockButton item = listItem.get(position);
 
 			if (convertView == null) {
 				listViewHolder = new ViewHolder();
@@ -1406,7 +1406,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		@SuppressLint("ViewHolder")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Block item = (Block) listItem.get(position);
+			final Block item = listItem.get(position);
 			final ViewHolder listViewHolder = new ViewHolder();
 			View view = layoutinflater.inflate(R.layout.list_item_block_list, parent, false);
 			listViewHolder.checkBoxSelect = (CheckBox) view.findViewById(R.id.checkBoxSelect);

@@ -265,7 +265,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
         imageViewUpdate = (ImageView) rootView.findViewById(R.id.imageViewUpdate);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         progressBarAux = (ProgressBar) rootView.findViewById(R.id.progressBarAux);
-        viewCorrectLayout = (View) rootView.findViewById(R.id.viewCorrectLayout);
+        viewCorrectLayout = rootView.findViewById(R.id.viewCorrectLayout);
 
         prefs = getContext().getSharedPreferences(
                 "com.ovg_manager", Context.MODE_PRIVATE);

@@ -174,7 +174,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
     public void importarAssets(View view){
         listViewNotifications = (RecyclerView) view.findViewById(R.id.listNotifications);
         progressBarAddMoreItems = (ProgressBar) view.findViewById(R.id.progressBarAddMoreItems);
-        viewCorrect = (View) view.findViewById(R.id.viewCorrect);
+        viewCorrect = view.findViewById(R.id.viewCorrect);
 
         progressBarAddMoreItems.setVisibility(View.GONE);
         viewCorrect.setVisibility(View.GONE);

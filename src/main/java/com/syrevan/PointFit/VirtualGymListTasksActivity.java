@@ -233,7 +233,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 							mAccessTokenUtilities = AccessTokenUtilities.getInstance();
 							mAccessTokenUtilities.registerObserver(VirtualGymListTasksActivity.this);
 							requestToReload = 1;
-							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), (ProgressDialog) progressDialog);
+							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), progressDialog);
 							return;
 						}
 					}catch(JSONException je){
@@ -674,7 +674,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 							requestToReload = 6;
 							isLoadingMoreItems=false;
 							VirtualGymListTasksActivity.this.reload = reload;
-							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), (ProgressDialog) progressDialog);
+							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), progressDialog);
 							return;
 						}
 					}catch(JSONException je){

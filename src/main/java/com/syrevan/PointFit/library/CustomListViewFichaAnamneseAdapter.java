@@ -316,7 +316,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
         public ViewHolder(View v) {
             textViewDesc = (TextView) v.findViewById(R.id.textViewDesc);
             textViewQuant = (TextView) v.findViewById(R.id.textViewQuant);
-            viewSeparator = (View) v.findViewById(R.id.viewSeparator);
+            viewSeparator = v.findViewById(R.id.viewSeparator);
             checkboxAnswer = (CheckBox) v.findViewById(R.id.checkboxAnswer);
             editTextAnswer = (EditText) v.findViewById(R.id.editTextAnswer);
             editTextObs = (EditText) v.findViewById(R.id.editTextObs);

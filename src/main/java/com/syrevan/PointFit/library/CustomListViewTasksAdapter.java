@@ -604,7 +604,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 		//editar item manualmente para corrigir a altura se for necessário
 		final LinearLayout linearLayoutInfos = (LinearLayout) vi.findViewById(R.id.linearLayoutInfos);
 		final LinearLayout linearLayoutAllInfo = (LinearLayout) vi.findViewById(R.id.linearLayoutAllInfo);
-		View viewCorrectLayout = (View) vi.findViewById(R.id.viewCorrectLayout);
+		View viewCorrectLayout = vi.findViewById(R.id.viewCorrectLayout);
 
 		final ViewGroup.LayoutParams viewCorrectLayoutParams = viewCorrectLayout.getLayoutParams();
 		int hOpcoes;

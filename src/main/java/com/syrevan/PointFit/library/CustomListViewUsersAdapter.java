@@ -136,7 +136,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         TextView itemTextViewCodRegisto = (TextView) vi.findViewById(R.id.itemTextViewCodRegisto);
         TextView txtIdPlanoTreino = (TextView) vi.findViewById(R.id.itemTextViewIdPlanoTreino);
         TextView txtNumEsquema = (TextView) vi.findViewById(R.id.itemTextViewNumEsquema);
-        final View barraLateral = (View) vi.findViewById(R.id.barraLateral);
+        final View barraLateral = vi.findViewById(R.id.barraLateral);
 
         // A recycled row may still carry the bar height of its previous item. The bar is set to
         // zero here, and only sized to the measured row height after the content below is bound.
