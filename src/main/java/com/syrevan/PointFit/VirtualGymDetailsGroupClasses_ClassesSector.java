@@ -1177,8 +1177,6 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         if(obs != null){
             jsonInput.put("observacoes",obs);
         }
-        JSONObject client = new JSONObject();
-
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
 
         RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)

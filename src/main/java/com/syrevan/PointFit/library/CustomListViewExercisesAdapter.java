@@ -353,11 +353,6 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        // The value read here is not used in the rest of the method.
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getResources().getDisplayMetrics();
-        int px = dm.densityDpi;
-
         layout.setLayoutParams(params);
         layout.setBackgroundColor(Color.TRANSPARENT);
         // setBackgroundColor above installs a ColorDrawable, so getBackground is not null at this
