@@ -214,8 +214,8 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
         // 40000 is the request code passed to startActivityForResult in buttonEditar, and 10001 is
         // the result code the edit screen sends back. The same 10001 is also used by save for this
         // screen's own result.
-        if (requestCode == 40000) {
-            if(resultCode == 10001){
+        if (requestCode == ConstantsNew.EDIT_VALUES) {
+            if(resultCode == ConstantsNew.EXERCISE_SUCCESS){
 
                 Bundle b = data.getExtras();
                 String nome = b.getString("nome");
@@ -753,7 +753,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
                     editExerciseValuesActivity.putExtra("sequencia", "");
 
                     // 40000 must match the request code checked in onActivityResult.
-                    startActivityForResult(editExerciseValuesActivity, 40000);
+                    startActivityForResult(editExerciseValuesActivity, ConstantsNew.EDIT_VALUES);
 
                 }
             }
@@ -1011,7 +1011,7 @@ public class VirtualGymAddExerciseActivity extends AppCompatActivity implements 
         resultIntent.putExtra("resposta", resposta.toString());
         resultIntent.putExtra("exitDialogFlag", exitDialogFlag2);
         // The same 10001 result code the edit screen uses with this screen.
-        setResult(10001, resultIntent);
+        setResult(ConstantsNew.EXERCISE_SUCCESS, resultIntent);
         finish();
     }
 

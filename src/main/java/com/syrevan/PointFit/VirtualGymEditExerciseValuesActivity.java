@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syrevan.PointFit.library.ConstantsNew;
+
 import java.util.ArrayList;
 
 /**
@@ -112,7 +114,7 @@ public class VirtualGymEditExerciseValuesActivity extends AppCompatActivity {
         resultIntent.putExtra("plano", plano);
         resultIntent.putExtra("sequencia", sequencia);
         resultIntent.putExtra("exitDialogFlag", changed);
-        setResult(10001, resultIntent);
+        setResult(ConstantsNew.EXERCISE_SUCCESS, resultIntent);
         finish();
     }
 }

@@ -221,7 +221,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result from the general-info screen (request 10000). 10001 is the result code the child
         // screens use for "changed".
-        if(requestCode == 10000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.EDIT_GENERAL_INFO && resultCode == 10001){
             Bundle b = data.getExtras();
             inicio = b.getString("inicio");
             fim = b.getString("fim");
@@ -242,7 +242,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         // list in a fixed order for each exercise type; for Musculacao, for example,
         // "20\n3\n12\n60" means carga, series, repeticoes, intervalo. A list with fewer lines than
         // the type needs throws ArrayIndexOutOfBoundsException.
-        if(requestCode == 20000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.EDIT_EXERCISE && resultCode == ConstantsNew.EXERCISE_SUCCESS){
             Bundle b = data.getExtras();
             String values = b.getString("values");
             String obs = b.getString("obs");
@@ -296,7 +296,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         // Result from the add-exercise screen (request 30000). The visible weekdays are rebuilt
         // from scratch because new group classes may add days.
-        if(requestCode == 30000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.ADD_EXERCISE && resultCode == ConstantsNew.EXERCISE_SUCCESS){
             visibleWeekDays = new ArrayList<>();
             notVisibleWeekDays = new ArrayList<>();
             notVisibleWeekDays.addAll(ConstantsNew.WEEK_DAYS);
@@ -702,7 +702,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 Intent addExerciseActivity = new Intent(getApplicationContext(), VirtualGymAddExerciseActivity.class);
                 addExerciseActivity.putExtra("plano", currentPlan);
                 addExerciseActivity.putExtra("numSocio", numSocio);
-                startActivityForResult(addExerciseActivity, 30000);
+                startActivityForResult(addExerciseActivity, ConstantsNew.ADD_EXERCISE);
             } else if(id == R.id.itemSaveAsPreDefined){
                 savePlanAsPreDefinedDialog();
             } else {
@@ -1649,7 +1649,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         editExerciseValuesActivity.putExtra("obs", obs);
         editExerciseValuesActivity.putExtra("plano", plano);
         editExerciseValuesActivity.putExtra("sequencia", sequencia);
-        startActivityForResult(editExerciseValuesActivity, 20000);
+        startActivityForResult(editExerciseValuesActivity, ConstantsNew.EDIT_EXERCISE);
     }
 
     /**
@@ -2261,7 +2261,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 editTrainPlanGeneralInfoActivity.putExtra("observacoes", observacoes);
                 editTrainPlanGeneralInfoActivity.putExtra("addDays", addDays);
 
-                startActivityForResult(editTrainPlanGeneralInfoActivity, 10000);
+                startActivityForResult(editTrainPlanGeneralInfoActivity, ConstantsNew.EDIT_GENERAL_INFO);
             }
         });
     }
