@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.PointFit.library.tokenObserver.Subject;
 import com.syrevan.PointFit.library.tokenObserver.TokenObserver;
@@ -198,9 +199,9 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
      */
     public void finishAction(Boolean update) {
         if (update) {
-            setResult(601, new Intent());
+            setResult(ConstantsNew.WEB_GENERIC_UPDATE, new Intent());
         } else {
-            setResult(602, new Intent());
+            setResult(ConstantsNew.WEB_GENERIC_NO_UPDATE, new Intent());
         }
         finish();
     }

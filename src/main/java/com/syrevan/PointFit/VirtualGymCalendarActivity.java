@@ -282,7 +282,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         // Any of the four editor request codes returning 101 means something was saved, so the
         // visible weeks are reloaded and a result message shown, the server's title and message
         // taking priority.
-        if ((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500) && (resultCode == 101)){
+        if ((requestCode == ConstantsNew.EDIT_EVENT_REQUEST_CODE || requestCode == ConstantsNew.ADD_EVENT_REQUEST_CODE || requestCode == ConstantsNew.ADD_TASK_REQUEST_CODE || requestCode == ConstantsNew.EDIT_TASK_REQUEST_CODE) && (resultCode == 101)){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer week = cal.get(Calendar.WEEK_OF_YEAR);
             String weekCacheKey = ""+cal.getWeekYear()+week;
@@ -296,11 +296,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 if(b.containsKey("title") && b.containsKey("message")){
                     showAlertDialogMessage(b.getString("title"), b.getString("message"));
                 }else {
-                    if (requestCode == 300) {
+                    if (requestCode == ConstantsNew.EDIT_EVENT_REQUEST_CODE) {
                         showAlertDialogMessage(VirtualGymCreateEventActivity.EDIT, getString(R.string.VirtualGymCalendarActivity_2));
-                    } else if (requestCode == 200) {
+                    } else if (requestCode == ConstantsNew.ADD_EVENT_REQUEST_CODE) {
                         showAlertDialogMessage(VirtualGymCreateEventActivity.ADD, getString(R.string.VirtualGymCalendarActivity_3));
-                    } else if (requestCode == 400) {
+                    } else if (requestCode == ConstantsNew.ADD_TASK_REQUEST_CODE) {
                         showAlertDialogMessage("ADICIONAR TAREFA", getString(R.string.VirtualGymCalendarActivity_4));
                     } else {
                         showAlertDialogMessage("EDITAR TAREFA", getString(R.string.VirtualGymCalendarActivity_5));
@@ -310,7 +310,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 showAlertDialogMessage(VirtualGymCreateEventActivity.EDIT, getString(R.string.VirtualGymCalendarActivity_2));
             }
         }
-        if(requestCode == 600 && resultCode == 601){
+        if(requestCode == ConstantsNew.WEB_CLOSE_TASK && resultCode == ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE){
             Calendar cal = mWeekView.getFirstVisibleDay();
             Integer week = cal.get(Calendar.WEEK_OF_YEAR);
             String weekCacheKey = ""+cal.getWeekYear()+week;
@@ -526,7 +526,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         virtualGymCreateEventActivity.putExtra("arrayDisp", arrayDisp.toString());
         virtualGymCreateEventActivity.putExtra("arrayFunc", arrayFunc.toString());
         virtualGymCreateEventActivity.putExtra("edit", false);
-        startActivityForResult(virtualGymCreateEventActivity, 200);
+        startActivityForResult(virtualGymCreateEventActivity, ConstantsNew.ADD_EVENT_REQUEST_CODE);
     }
 
     public void addTask(final Calendar time){
@@ -534,7 +534,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         Intent newActivity = new Intent(getContext(), VirtualGymTaskEditorActivity.class);
         newActivity.putExtra("edit", false);
         newActivity.putExtra("date", simpleDateFormat.format(time.getTime()));
-        startActivityForResult(newActivity, 400);
+        startActivityForResult(newActivity, ConstantsNew.ADD_TASK_REQUEST_CODE);
     }
 
     @Override
@@ -1836,7 +1836,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 newActivity.putExtra("fk_idGinasio", Integer.parseInt(taskDetails.get("fk_idGinasio")));
                 newActivity.putExtra("type", taskDetails.get("type"));
                 newActivity.putExtra("numFuncionarioResponsavel", Integer.parseInt(taskDetails.get("numFuncionarioResponsavel")));
-                startActivityForResult(newActivity, 500);
+                startActivityForResult(newActivity, ConstantsNew.EDIT_TASK_REQUEST_CODE);
                 dialog.dismiss();
             }
         });
@@ -1848,7 +1848,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 if(ConstantsNew.closeTaskProduction == 1 || (ConstantsNew.closeTaskProduction == 2 && prefs.getString("numFuncionario"," - ").equals("1"))){
                     Intent webCloseTaskIntent = new Intent(getActivity().getApplicationContext(),VirtualGymWebCloseTask.class);
                     webCloseTaskIntent.putExtra("idTarefa", taskDetails.get("idTarefa"));
-                    startActivityForResult(webCloseTaskIntent, 600);
+                    startActivityForResult(webCloseTaskIntent, ConstantsNew.WEB_CLOSE_TASK);
                 } else{
                     Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
                     secondActivity.putExtra("edit", false);
@@ -1866,7 +1866,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     secondActivity.putExtra("dataHoraTarefa", taskDetails.get("temDataHora"));
                     secondActivity.putExtra("codigo", taskDetails.get("codigo"));
                     secondActivity.putExtra("data_tarefa", taskDetails.get("data_tarefa"));
-                    startActivityForResult(secondActivity, 600);
+                    startActivityForResult(secondActivity, ConstantsNew.WEB_CLOSE_TASK);
                 }
                 dialog.dismiss();
             }
@@ -1934,7 +1934,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         }
                     }
                     virtualGymCreateEventActivity.putExtra("edit",true);
-                    startActivityForResult(virtualGymCreateEventActivity, 300);
+                    startActivityForResult(virtualGymCreateEventActivity, ConstantsNew.EDIT_EVENT_REQUEST_CODE);
                 }else if(taskDetails.get("type").equals("B")){
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     Intent virtualGymCreateEventActivity = new Intent(getContext(),VirtualGymCreateEventActivity.class);
@@ -1950,7 +1950,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     virtualGymCreateEventActivity.putExtra("scheduleTypes",event.getTaskDetails().get("scheduleTypes"));
                     virtualGymCreateEventActivity.putExtra("edit",true);
                     virtualGymCreateEventActivity.putExtra("block",true);
-                    startActivityForResult(virtualGymCreateEventActivity, 300);
+                    startActivityForResult(virtualGymCreateEventActivity, ConstantsNew.EDIT_EVENT_REQUEST_CODE);
                 }
                 dialog.dismiss();
             }

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
 import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
@@ -413,10 +414,10 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
      */
     public void finishAction(Boolean update) {
         if(update == true){
-            setResult(601,
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE,
                     new Intent());
         } else {
-            setResult(602,
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE,
                     new Intent());
         }
         finish();

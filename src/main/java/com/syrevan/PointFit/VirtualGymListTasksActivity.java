@@ -162,7 +162,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		case R.id.add_task:
 			Intent newActivity = new Intent(getContext(), VirtualGymTaskEditorActivity.class);
 			newActivity.putExtra("edit", false);
-			startActivityForResult(newActivity, 100);
+			startActivityForResult(newActivity, ConstantsNew.REQUEST_TASK_EDITOR);
 			returnValue= true;
 			break;
 		case R.id.action_reload:
@@ -1086,7 +1086,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 
 				Intent webCloseTaskIntent = new Intent(getActivity().getApplicationContext(), VirtualGymWebCloseTask.class);
 				webCloseTaskIntent.putExtra("idTarefa", item.idTarefas);
-				startActivityForResult(webCloseTaskIntent, 600); 
+				startActivityForResult(webCloseTaskIntent, ConstantsNew.WEB_CLOSE_TASK); 
 			} else {
 				Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
 				secondActivity.putExtra("observacoes", "");
@@ -1107,7 +1107,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 					secondActivity.putExtra("data_tarefa", item.data_tarefa);
 					secondActivity.putExtra("hora_tarefa", item.hora_tarefa);
 				}
-				startActivityForResult(secondActivity, 600);
+				startActivityForResult(secondActivity, ConstantsNew.WEB_CLOSE_TASK);
 			}
 
 		}
@@ -1226,7 +1226,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 
 			// Results 601 from closing a task and 101 from the task editor mean data changed, so
 			// the list is refetched at its current length.
-			if((requestCode == 600  && resultCode == 601) || requestCode == 100  && resultCode == 101){
+			if((requestCode == ConstantsNew.WEB_CLOSE_TASK  && resultCode == ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE) || requestCode == ConstantsNew.REQUEST_TASK_EDITOR  && resultCode == ConstantsNew.SUCCESS_TASK_EDITOR){
 				getAllTasks(true, null);
 			}
 

@@ -37,6 +37,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.PointFit.library.AutoCompleteSetup;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.CustomAutoCompleteAdapter;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
@@ -271,7 +272,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
         // same code the home arrow uses.
         if (todosTiposTarefas == null || todosTiposTarefasDescs == null || todosTiposTarefas.size() == 0 || todosTiposTarefasDescs.size() == 0) {
             Intent resultIntent = new Intent();
-            setResult(102, resultIntent);
+            setResult(ConstantsNew.NO_SUCCESS_TASK_EDITOR, resultIntent);
             finish();
             return;
         }
@@ -592,7 +593,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
 
         if (id == android.R.id.home) {
             Intent resultIntent = new Intent();
-            setResult(102, resultIntent);
+            setResult(ConstantsNew.NO_SUCCESS_TASK_EDITOR, resultIntent);
             finish();
             returnValue = true;
         } else {
@@ -1369,7 +1370,7 @@ public class VirtualGymTaskEditorActivity extends AppCompatActivity implements T
             public void onClick(DialogInterface dialog, int which) {
                 if(VirtualGymTaskEditorActivity.this.success) {
                     Intent resultIntent = new Intent();
-                    setResult(101, resultIntent);
+                    setResult(ConstantsNew.SUCCESS_TASK_EDITOR, resultIntent);
                     finish();
                 }
             }

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.PointFit.library.tokenObserver.Subject;
 import com.syrevan.PointFit.library.tokenObserver.TokenObserver;
@@ -154,10 +155,10 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
      */
     public void finishAction(Boolean update){
         if(update){
-            setResult(601, new Intent());
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE, new Intent());
         }
         else{
-            setResult(602, new Intent());
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE, new Intent());
         }
         finish();
     }

@@ -364,7 +364,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 					newActivity.putExtra("type", "T");
 					// Started through the fragment with request code 100, so the fragment receives
 					// the editor's result.
-					virtualGymListTasksActivity.startActivityForResult(newActivity, 100);
+					virtualGymListTasksActivity.startActivityForResult(newActivity, ConstantsNew.REQUEST_TASK_EDITOR);
 				}
 
 			}
