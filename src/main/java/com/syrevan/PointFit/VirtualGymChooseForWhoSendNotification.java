@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.CustomListViewNotificationsSendAdapter;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
@@ -252,7 +253,7 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
                     Intent secondActivity = new Intent(getApplicationContext(), VirtualGymNotificationSendNew.class);
                     // Request code 1000 is what onActivityResult checks for the 1001 "sent"
                     // result.
-                    startActivityForResult(secondActivity, 1000);
+                    startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
                 }
             }
         });
@@ -295,7 +296,7 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
                     }
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("jsonText", jsonText);
-                    setResult(1006, resultIntent);
+                    setResult(ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE_SUCCESS, resultIntent);
                     finish();
                 }
             }
@@ -348,11 +349,11 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
 
         // Only result 1001 from the send screen (request 1000) is passed on to the caller; other
         // results from that request leave this screen open.
-        if(requestCode == 1000){
-            if(resultCode == 1001){
+        if(requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE){
+            if(resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result_selected_item_Notifications",getString(R.string.title_Notifications));
-                setResult(1001,returnIntent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS,returnIntent);
                 finish();
             }
         }else {

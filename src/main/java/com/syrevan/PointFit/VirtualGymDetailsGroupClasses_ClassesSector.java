@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.CustomListViewUserReserveAdapter;
 import com.syrevan.PointFit.library.DinamicFilterDialog;
 import com.syrevan.PointFit.library.Filtro;
@@ -1560,7 +1561,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             prefs.edit().putString("arrayOfClientOrEmployee", param).commit();
 
             Intent secondActivity = new Intent(getApplicationContext(),VirtualGymNotificationSendNew.class);
-            startActivityForResult(secondActivity, 1000);
+            startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
 
         }
     }

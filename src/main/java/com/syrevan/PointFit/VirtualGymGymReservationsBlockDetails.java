@@ -1853,7 +1853,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             prefs.edit().putString("arrayOfClientOrEmployee", param).commit();
 
             Intent secondActivity = new Intent(this.getApplicationContext(), VirtualGymNotificationSendNew.class);
-            startActivityForResult(secondActivity, 1000);
+            startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
         }
     }
 

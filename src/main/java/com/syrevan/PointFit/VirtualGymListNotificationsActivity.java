@@ -43,6 +43,7 @@ import com.loopj.android.http.RequestParams;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.DinamicFilterDialog;
 import com.syrevan.PointFit.library.Filtro;
 import com.syrevan.PointFit.library.LayoutUtilities;
@@ -816,19 +817,19 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         Intent myIntent = new Intent(getActivity(), VirtualGymChooseForWhoSendNotification.class);
         // The compose screen shares request code 1000 with the details screen, so onActivityResult
         // tells them apart by result code alone.
-        startActivityForResult(myIntent, 1000);
+        startActivityForResult(myIntent, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1000){
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE){
 
 
 
             // The result codes from both child screens share request code 1000. 1001 means a
             // message was sent and triggers a reload. 1003, 1004 and 1005 apply delete, archive
             // toggle or mark-unread to the conversation that was opened.
-            if(resultCode == 1001){
+            if(resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS){
                 //if notifications add new
                 String mTitle = data.getStringExtra("result_selected_item_Notifications");
                 data.putExtra("result_selected_item_Notifications", mTitle);
@@ -839,7 +840,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
 
 
 
-            if(resultCode==1003){//DELETE
+            if(resultCode==ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION){//DELETE
                 if (openNotification != null) {
                     // The delete from the details screen goes straight to the request, without a
                     // confirmation dialog.
@@ -847,13 +848,13 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
                 }
             }
 
-            if(resultCode==1004){//ARCHIVE
+            if(resultCode==ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION){//ARCHIVE
                 if (openNotification != null) {
                     makeArchiveConversationRequest(openNotification);
                 }
             }
 
-            if(resultCode==1005){//MARK_AS_UNREADED
+            if(resultCode==ConstantsNew.SEND_NOTIFICATION_REQUEST_MARK_UNREADED_NOTIFICATION){//MARK_AS_UNREADED
                 if (openNotification != null) {
                     markAsUnReaded(openNotification);
                 }
@@ -922,7 +923,7 @@ public class VirtualGymListNotificationsActivity extends Fragment implements Tok
         // row is updated only once the server confirms.
         changeReadedStatus(item,1);
 
-        startActivityForResult(secondActivity, 1000);
+        startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
     /**

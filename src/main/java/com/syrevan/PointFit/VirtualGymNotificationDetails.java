@@ -36,6 +36,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.DownloadMessageMediaToCacheTask;
 import com.syrevan.PointFit.library.LayoutUtilities;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
@@ -232,7 +233,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         public void onClick(DialogInterface dialog,int id) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                            setResult(1003, returnIntent);
+                            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION, returnIntent);
 
                             finish();
                         }
@@ -265,7 +266,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         public void onClick(DialogInterface dialog,int id) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                            setResult(1004, returnIntent);
+                            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION, returnIntent);
 
                             finish();
                         }
@@ -285,7 +286,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             if(id == R.id.itemMarkUnReaded){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                setResult(1005, returnIntent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_MARK_UNREADED_NOTIFICATION, returnIntent);
 
                 finish();
             }
@@ -651,7 +652,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         if (verify != 0) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                            setResult(1001, returnIntent);
+                            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
                         }
                     } catch (JSONException e) {
                         // progressDialog may never have been created by this method; it holds
@@ -701,8 +702,8 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
         // 1000 is the code used when the reply screen is started. A result of 1001 means a message
         // was sent: the thread is reloaded, and 1001 is passed on so the list further up also
         // refreshes.
-        if (requestCode == 1000) {
-            if (resultCode == 1001) {
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
                 if(fk_idFuncionarioMensagensAssunto.equals("null")){
                     textViewAssunto.setText("Sem Assunto");
 
@@ -715,7 +716,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                setResult(1001, returnIntent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
             }
         }
     }
@@ -762,7 +763,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
         // The 1000 request code must match the check in onActivityResult, or sent replies will not
         // trigger a reload.
-        startActivityForResult(secondActivity,1000);
+        startActivityForResult(secondActivity,ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
 
@@ -1298,7 +1299,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                        setResult(1001, returnIntent);
+                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 
                         Toast.makeText(VirtualGymNotificationDetails.this,R.string.VirtualGymNotificationDetails_8, Toast.LENGTH_LONG).show();
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.LayoutUtilities;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
@@ -224,7 +225,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                     myIntent.putExtra("jsonText", jsonText);
 
                     //start activity forr result
-                    VirtualGymNotificationSendNew.this.startActivityForResult(myIntent, 1006);
+                    VirtualGymNotificationSendNew.this.startActivityForResult(myIntent, ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE);
 
                 }
             };
@@ -241,7 +242,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
         try {
             //check result and result code
-            if (requestCode == 1006 && resultCode == 1006) {
+            if (requestCode == ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE && resultCode == ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE_SUCCESS) {
 
                 //get shared preference
                 SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
@@ -578,7 +579,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                                         Intent returnIntent = new Intent();
 
                                         //activity result
-                                        setResult(1001, returnIntent);
+                                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 
 
                                         //finish activity
@@ -746,7 +747,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                                     Intent returnIntent = new Intent();
 
                                     //activity result
-                                    setResult(1001, returnIntent);
+                                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 
 
                                     //finish activity
@@ -913,7 +914,7 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                                     Intent returnIntent = new Intent();
 
                                     //activity result
-                                    setResult(1001, returnIntent);
+                                    setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 
 
                                     //finish activity
