@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.PointFit.library.AutoCompleteSetup;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.CustomAutoCompleteAdapter;
 import com.syrevan.PointFit.library.RestClient;
 
@@ -871,7 +872,7 @@ public class AddReservationActivity extends AppCompatActivity implements CustomA
 
                 if(reload)
                 {
-                    setResult(2001, resultIntent);
+                    setResult(ConstantsNew.ADD_RESERVATION_RELOAD, resultIntent);
                     finish();
                 }
             }
@@ -905,7 +906,7 @@ public class AddReservationActivity extends AppCompatActivity implements CustomA
                     // any other tab give 2002.
                     if (tag2 && tabhost.equals("tag2"))
                     {
-                        setResult(2001, resultIntent);
+                        setResult(ConstantsNew.ADD_RESERVATION_RELOAD, resultIntent);
                     }
                     else
                     {

@@ -906,11 +906,11 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2000:
+            case ConstantsNew.ADD_RESERVATION:
                 if(resultCode != 0){
                     Intent intent = getIntent();
                     finish();
-                    if(resultCode == 2001){
+                    if(resultCode == ConstantsNew.ADD_RESERVATION_RELOAD){
                         intent.putExtra("openReservationsTab", 1);
                     }else{
                         intent.removeExtra("openReservationsTab");
@@ -954,7 +954,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         }else{
             addReservationIntent.putExtra("multipleReservationMax",0);
         }
-        startActivityForResult(addReservationIntent, 2000);
+        startActivityForResult(addReservationIntent, ConstantsNew.ADD_RESERVATION);
     }
 
     /**

@@ -1528,7 +1528,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
             addReservationIntent.putExtra("multipleReservationMax", lotacao - totalReservas);
         else
             addReservationIntent.putExtra("multipleReservationMax", 0);
-        startActivityForResult(addReservationIntent, 2000);
+        startActivityForResult(addReservationIntent, ConstantsNew.ADD_RESERVATION);
 
     }
 
@@ -1868,7 +1868,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful add from AddReservationActivity, request code 2000 and result code
         // 2001, reloads the block.
-        if (requestCode == 2000 && resultCode == 2001) {
+        if (requestCode == ConstantsNew.ADD_RESERVATION && resultCode == ConstantsNew.ADD_RESERVATION_RELOAD) {
             activityResult = ConstantsNew.OPEN_BLOCK_DETAILS_RELOAD;
             getRoomBlockDetails();
         }
