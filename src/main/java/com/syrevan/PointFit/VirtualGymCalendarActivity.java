@@ -98,7 +98,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private HashMap<String, String> itemToReload = null;
     private WeekViewEvent eventToReload = null;
     private boolean filterDone = false;
-    private int n = 3;
+    private int initialWeeksPending = 3;
     Integer minNumSocioGuest;
     Integer maxNumSocioGuest;
     Integer minNumSocioEmployee;
@@ -137,7 +137,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private Button buttonClean;
     private String searchTerm = "";
 
-    private int mWeekViewType = 2;
+    private int mWeekViewType = TYPE_THREE_DAY_VIEW;
     public WeekView mWeekView;
     private HashMap<String, List<WeekViewEvent>> events = new HashMap<>();;
     private HashMap<String, List<WeekViewEvent>> eventsFiltered = new HashMap<>();
@@ -189,18 +189,16 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             public double toWeekViewPeriodIndex(Calendar instance) {
                 int num_week = instance.get(Calendar.WEEK_OF_YEAR);
                 int year = instance.getWeekYear();
-                String period = ""+year+num_week;
-                return Integer.parseInt(period);
+                return year * 100 + num_week;
             }
             @Override
             public List<? extends WeekViewEvent> onLoad(int periodIndex) {
                 List<WeekViewEvent> eventsNew;
-                String period = String.valueOf(periodIndex);
-                int year = Integer.parseInt(period.substring(0, 4));
-                int week = Integer.parseInt(period.replace(String.valueOf(year), ""));
+                int year = periodIndex / 100;
+                int week = periodIndex % 100;
                 Locale.setDefault(new Locale("pt", "PT"));
-                // The cache key is the same year-plus-week string used by toWeekViewPeriodIndex; a
-                // week that is not cached returns an empty list now and starts a fetch that fills
+                // The cache key is the year followed by the unpadded week number; a week that is
+                // not cached returns an empty list now and starts a fetch that fills
                 // the cache and triggers a redraw later.
                 Boolean hasData = eventsFiltered.containsKey(""+year+week);
                 if (hasData){
@@ -234,10 +232,10 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         ma.ms.addObserver(nob);
         // A cancel done from the info dialog stores the key of the week to reload; it is consumed
         // once here so the week is refetched when the fragment comes back.
-        String mounth = prefs.getString("reloadMounth", "-");
-        if(!mounth.equals("-")) {
+        String weekCacheKey = prefs.getString("reloadMounth", "-");
+        if(!weekCacheKey.equals("-")) {
             prefs.edit().remove("reloadMounth").commit();
-            eventsFiltered.remove(mounth);
+            eventsFiltered.remove(weekCacheKey);
             mWeekView.notifyDatasetChanged();
             if(dialog != null){
                 if(dialog.isShowing()){
@@ -282,24 +280,27 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any of the four editor request codes returning 101 means something was saved, so the
-        // visible week is reloaded and a result message shown, the server's title and message
+        // visible weeks are reloaded and a result message shown, the server's title and message
         // taking priority.
-        if ((requestCode == 300 || requestCode == 200 || requestCode == 400 || requestCode == 500) && (resultCode == 101)){
+        if ((requestCode == ConstantsNew.EDIT_EVENT_REQUEST_CODE || requestCode == ConstantsNew.ADD_EVENT_REQUEST_CODE || requestCode == ConstantsNew.ADD_TASK_REQUEST_CODE || requestCode == ConstantsNew.EDIT_TASK_REQUEST_CODE) && (resultCode == 101)){
             Calendar cal = mWeekView.getFirstVisibleDay();
-            Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.getWeekYear()+m;
-            eventsFiltered.remove(mounth);
+            Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+            String weekCacheKey = ""+cal.getWeekYear()+week;
+            eventsFiltered.remove(weekCacheKey);
+            // In the three-day and week views the last visible day can fall in the next week.
+            cal.add(Calendar.DATE, mWeekViewType == TYPE_WEEK_VIEW ? 6 : mWeekViewType == TYPE_THREE_DAY_VIEW ? 2 : 0);
+            eventsFiltered.remove(""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR));
             mWeekView.notifyDatasetChanged();
             Bundle b = data.getExtras() != null ? data.getExtras() : new Bundle();
             if(b != null) {
                 if(b.containsKey("title") && b.containsKey("message")){
                     showAlertDialogMessage(b.getString("title"), b.getString("message"));
                 }else {
-                    if (requestCode == 300) {
+                    if (requestCode == ConstantsNew.EDIT_EVENT_REQUEST_CODE) {
                         showAlertDialogMessage(VirtualGymCreateEventActivity.EDIT, getString(R.string.VirtualGymCalendarActivity_2));
-                    } else if (requestCode == 200) {
+                    } else if (requestCode == ConstantsNew.ADD_EVENT_REQUEST_CODE) {
                         showAlertDialogMessage(VirtualGymCreateEventActivity.ADD, getString(R.string.VirtualGymCalendarActivity_3));
-                    } else if (requestCode == 400) {
+                    } else if (requestCode == ConstantsNew.ADD_TASK_REQUEST_CODE) {
                         showAlertDialogMessage("ADICIONAR TAREFA", getString(R.string.VirtualGymCalendarActivity_4));
                     } else {
                         showAlertDialogMessage("EDITAR TAREFA", getString(R.string.VirtualGymCalendarActivity_5));
@@ -309,11 +310,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 showAlertDialogMessage(VirtualGymCreateEventActivity.EDIT, getString(R.string.VirtualGymCalendarActivity_2));
             }
         }
-        if(requestCode == 600 && resultCode == 601){
+        if(requestCode == ConstantsNew.WEB_CLOSE_TASK && resultCode == ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE){
             Calendar cal = mWeekView.getFirstVisibleDay();
-            Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-            String mounth = ""+cal.getWeekYear()+m;
-            eventsFiltered.remove(mounth);
+            Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+            String weekCacheKey = ""+cal.getWeekYear()+week;
+            eventsFiltered.remove(weekCacheKey);
             mWeekView.notifyDatasetChanged();
         }
     }
@@ -410,9 +411,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 return true;
             case R.id.action_reload:
                 Calendar cal = mWeekView.getFirstVisibleDay();
-                Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = ""+cal.getWeekYear()+m;
-                eventsFiltered.remove(mounth);
+                Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                String weekCacheKey = ""+cal.getWeekYear()+week;
+                eventsFiltered.remove(weekCacheKey);
                 mWeekView.notifyDatasetChanged();
                 return true;
             default:
@@ -424,9 +425,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         actionBarMenu = customFilterDescs.get(i);
                         ((MainActivity)getActivity()).setActionBarTitle(actionBarMenu);
                         Calendar cal2 = mWeekView.getFirstVisibleDay();
-                        Integer m2 = cal2.get(Calendar.WEEK_OF_YEAR);
-                        String mounth2 = ""+cal2.getWeekYear()+m2;
-                        eventsFiltered.remove(mounth2);
+                        Integer week2 = cal2.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey2 = ""+cal2.getWeekYear()+week2;
+                        eventsFiltered.remove(weekCacheKey2);
                         mWeekView.notifyDatasetChanged();
                         break;
                     }
@@ -452,9 +453,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 filterEvents();
             }else{
                 Calendar cal = mWeekView.getFirstVisibleDay();
-                Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                String mounth = "" + cal.getWeekYear() + m;
-                eventsFiltered.remove(mounth);
+                Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                String weekCacheKey = "" + cal.getWeekYear() + week;
+                eventsFiltered.remove(weekCacheKey);
                 mWeekView.notifyDatasetChanged();
             }
         }
@@ -525,7 +526,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         virtualGymCreateEventActivity.putExtra("arrayDisp", arrayDisp.toString());
         virtualGymCreateEventActivity.putExtra("arrayFunc", arrayFunc.toString());
         virtualGymCreateEventActivity.putExtra("edit", false);
-        startActivityForResult(virtualGymCreateEventActivity, 200);
+        startActivityForResult(virtualGymCreateEventActivity, ConstantsNew.ADD_EVENT_REQUEST_CODE);
     }
 
     public void addTask(final Calendar time){
@@ -533,7 +534,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         Intent newActivity = new Intent(getContext(), VirtualGymTaskEditorActivity.class);
         newActivity.putExtra("edit", false);
         newActivity.putExtra("date", simpleDateFormat.format(time.getTime()));
-        startActivityForResult(newActivity, 400);
+        startActivityForResult(newActivity, ConstantsNew.ADD_TASK_REQUEST_CODE);
     }
 
     @Override
@@ -582,7 +583,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         params.put("idAreas", 2);
         // The token is read fresh from preferences before each request because a refresh may have
         // replaced it.
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiDynamicFilters.php?method=getAllMobileFilters", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -768,6 +769,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     private void getTaskFilter(JSONObject jsonObject) throws JSONException {
         filtrosTarefasKeys = new ArrayList<>();
         filtroTarefas = new HashMap<>();
+        nTasksToCreate = 0;
         if(VirtualGymTaskEditorActivity.todosTiposTarefas != null && VirtualGymTaskEditorActivity.todosTiposTarefasDescs != null){
             VirtualGymTaskEditorActivity.todosTiposTarefas.clear();
             VirtualGymTaskEditorActivity.todosTiposTarefasDescs.clear();
@@ -906,9 +908,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         filterDone = true;
 
         Calendar cal = mWeekView.getFirstVisibleDay();
-        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-        String mounth = "" + cal.getWeekYear() + m;
-        eventsFiltered.remove(mounth);
+        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+        String weekCacheKey = "" + cal.getWeekYear() + week;
+        eventsFiltered.remove(weekCacheKey);
         mWeekView.notifyDatasetChanged();
     }
 
@@ -1000,7 +1002,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 if (predefined != null){
                     params.put("idFiltros",predefined);
                 }
-                RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+                RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
                 RestClient.get("apiCalendarAndSchedule.php?method=getCalendarAndSchedules", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1058,7 +1060,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                                 // filter state is switched to match it before the events are
                                 // filtered.
                                 if( new JSONObject (stringResponse).has("filterDetailsMobile")){
-                                    displayChoosenFitler(new JSONObject (stringResponse).getJSONObject("filterDetailsMobile"));
+                                    displayChosenFilter(new JSONObject (stringResponse).getJSONObject("filterDetailsMobile"));
                                 }
                                 JSONArray getCalendarTasks = new JSONArray();
                                 if (jsonResponse.has("getCalendarTasks")) {
@@ -1274,11 +1276,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         // The raw week is stored under year plus week; eventsFiltered is rebuilt
                         // from this map by filterEvents, so nothing is drawn until filtering runs.
                         events.put(String.valueOf(year)+String.valueOf(week), event);
-                        // n counts down the first fetched weeks; filtering runs only once it
-                        // reaches zero and the filter lists have loaded, so the early parallel
-                        // loads are not each filtered against half-built filter state.
-                        if (n > 0) {n--;}
-                        if(n <= 0 && filterDone){
+                        // initialWeeksPending counts down the first fetched weeks; filtering runs
+                        // only once it reaches zero and the filter lists have loaded, so the early
+                        // parallel loads are not each filtered against half-built filter state.
+                        if (initialWeeksPending > 0) {initialWeeksPending--;}
+                        if(initialWeeksPending <= 0 && filterDone){
                             filterEvents();
                         }
                     }
@@ -1295,7 +1297,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         }
     }
 
-    public void displayChoosenFitler(JSONObject filterDetails){
+    public void displayChosenFilter(JSONObject filterDetails){
         try {
             // For each filter type, a server entry may be a list of ids or a single id; a single
             // id of 0 selects nothing, and every option not listed is turned off.
@@ -1448,19 +1450,19 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     }
                     // Blocked slots are hidden whenever a search term is set, and also need their
                     // own blocked type to be active when the schedule-type filter is on.
-                    if (searchTerm.equals("") && (dynamicFilter.get("relacaoFiltrosTipoHorario").get(id) || !allFiltersByTableName.get("relacaoFiltrosTipoHorario").active) && add){
+                    if (searchTerm.equals("") && (!allFiltersByTableName.get("relacaoFiltrosTipoHorario").active || dynamicFilter.get("relacaoFiltrosTipoHorario").get(id)) && add){
                         newl.add(w);
                     }
                 }else {
                     boolean clientTypeFilter;
                     try {
-                        // An employee or role that has no entry in its filter map makes get return
-                        // null, and unboxing it throws; the catch below then drops the event
-                        // silently.
-                        if(!dynamicFilter.get("relacaoFiltrosFuncionarios").get(Integer.parseInt(w.getTaskDetails().get("numFuncionarioResponsavel"))) && allFiltersByTableName.get("relacaoFiltrosFuncionarios").active){
+                        // An employee or a role that has no entry in its filter map is only looked
+                        // up while its filter is active: get returns null then, and unboxing it
+                        // throws; the catch below then drops the event silently.
+                        if(allFiltersByTableName.get("relacaoFiltrosFuncionarios").active && !dynamicFilter.get("relacaoFiltrosFuncionarios").get(Integer.parseInt(w.getTaskDetails().get("numFuncionarioResponsavel")))){
                             continue;
                         }
-                        if(!dynamicFilter.get("relacaoFiltrosCodCargo").get(cargosId.get(w.getTaskDetails().get("cargoResponsavel"))) && allFiltersByTableName.get("relacaoFiltrosCodCargo").active){
+                        if(allFiltersByTableName.get("relacaoFiltrosCodCargo").active && !dynamicFilter.get("relacaoFiltrosCodCargo").get(cargosId.get(w.getTaskDetails().get("cargoResponsavel")))){
                             continue;
                         }
                         // Tasks must pass every active filter: search, task type, confirmation
@@ -1600,14 +1602,14 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                             }
                             // A numeric search term also matches the member number exactly;
                             // searchTermId is -1 for text so it never matches a real number.
-                            if ((flag || Integer.parseInt(w.getTaskDetails().get("numSocio")) == searchTermId || searchTerm.equals("")) && (dynamicFilter.get("relacaoFiltrosTipoTarefa").get(id) || !allFiltersByTableName.get("relacaoFiltrosTipoTarefa").active) && (dynamicFilter.get("relacaoFiltrosStatusConfirmacao").get(idConfirm) || !allFiltersByTableName.get("relacaoFiltrosStatusConfirmacao").active) && profilesFilter && clientStatusFilter && otherFilter && clientTypeFilter) {
+                            if ((flag || Integer.parseInt(w.getTaskDetails().get("numSocio")) == searchTermId || searchTerm.equals("")) && (!allFiltersByTableName.get("relacaoFiltrosTipoTarefa").active || dynamicFilter.get("relacaoFiltrosTipoTarefa").get(id)) && (!allFiltersByTableName.get("relacaoFiltrosStatusConfirmacao").active || dynamicFilter.get("relacaoFiltrosStatusConfirmacao").get(idConfirm)) && profilesFilter && clientStatusFilter && otherFilter && clientTypeFilter) {
                                 newl.add(w);
                             }
                         }
                         // Schedules are hidden whenever a search term is set.
                         if (w.getTaskDetails().get("type").equals("AG")){
                             Integer id = Integer.parseInt(w.getTaskDetails().get("idtipoHorario"));
-                            if (searchTerm.equals("") && (dynamicFilter.get("relacaoFiltrosTipoHorario").get(id) || !allFiltersByTableName.get("relacaoFiltrosTipoHorario").active)){
+                            if (searchTerm.equals("") && (!allFiltersByTableName.get("relacaoFiltrosTipoHorario").active || dynamicFilter.get("relacaoFiltrosTipoHorario").get(id))){
                                 newl.add(w);
                             }
                         }
@@ -1704,7 +1706,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         if(taskDetails.get("type").equals("AG")){
             linearLayoutTaskDetails.setVisibility(View.GONE);
             linearLayoutAGDetails.setVisibility(View.VISIBLE);
-            textViewDialog.setText((String)taskDetails.get("tipoHorario") + " do(a): \n" + (String)taskDetails.get("nickname"));
+            textViewDialog.setText(taskDetails.get("tipoHorario") + " do(a): \n" + taskDetails.get("nickname"));
             textViewTitulo.setText(taskDetails.get("titulo"));
             Filtro t = null;
             for (Filtro tAux : filtrosDispKeys){
@@ -1763,7 +1765,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             if(taskDetails.get("type").equals("T") || taskDetails.get("type").equals("TT")) {
                 linearLayoutTaskDetails.setVisibility(View.VISIBLE);
                 linearLayoutAGDetails.setVisibility(View.GONE);
-                textViewNumSocio.setText("Nº de sócio: " + (String) taskDetails.get("numSocio"));
+                textViewNumSocio.setText("Nº de sócio: " + taskDetails.get("numSocio"));
                 if(taskDetails.get("type").equals("TT")){
                     textViewNumSocio.setVisibility(View.GONE);
                 }
@@ -1777,7 +1779,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     textViewGestor.setVisibility(View.GONE);
                 }
                 if(fk_idStatusGlobalTarefas != 3) {
-                    textViewStatus.setText("Tarefa " + (String) taskDetails.get("statusTarefa"));
+                    textViewStatus.setText("Tarefa " + taskDetails.get("statusTarefa"));
                     String r, g, b;
                     r = taskDetails.get("corTarefa").replace("rgb(", "").replace(")", "").split(",")[0].replace(" ", "");
                     g = taskDetails.get("corTarefa").replace("rgb(", "").replace(")", "").split(",")[1].replace(" ", "");
@@ -1786,7 +1788,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     textViewStatus.setTextColor(color);
                 }
                 textViewDialog.setText(String.format(getString(R.string.VirtualGymCalendarActivity_23), taskDetails.get("responsavel")));
-                String idConfirmacao = (String) taskDetails.get("idConfirmacao");
+                String idConfirmacao = taskDetails.get("idConfirmacao");
                 if (idConfirmacao.equals("1")) {
                     textViewStatusConfirmacao.setVisibility(View.VISIBLE);
                     textViewStatusConfirmacao.setText(R.string.VirtualGymCalendarActivity_24);
@@ -1828,13 +1830,13 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 }
                 newActivity.putExtra("idTipoTarefa", Integer.parseInt(taskDetails.get("idTipoTarefa")));
                 newActivity.putExtra("numSocio", Integer.parseInt(taskDetails.get("numSocio")));
-                newActivity.putExtra("data_tarefa",(String)taskDetails.get("data_tarefa"));
-                newActivity.putExtra("hora_tarefa",(String)taskDetails.get("hora_tarefa"));
-                newActivity.putExtra("dataFimTarefa", (String)taskDetails.get("dataFinalTarefa"));
-                newActivity.putExtra("fk_idGinasio", Integer.parseInt((String)taskDetails.get("fk_idGinasio")));
-                newActivity.putExtra("type", (String)taskDetails.get("type"));
-                newActivity.putExtra("numFuncionarioResponsavel", Integer.parseInt((String) taskDetails.get("numFuncionarioResponsavel")));
-                startActivityForResult(newActivity, 500);
+                newActivity.putExtra("data_tarefa",taskDetails.get("data_tarefa"));
+                newActivity.putExtra("hora_tarefa",taskDetails.get("hora_tarefa"));
+                newActivity.putExtra("dataFimTarefa", taskDetails.get("dataFinalTarefa"));
+                newActivity.putExtra("fk_idGinasio", Integer.parseInt(taskDetails.get("fk_idGinasio")));
+                newActivity.putExtra("type", taskDetails.get("type"));
+                newActivity.putExtra("numFuncionarioResponsavel", Integer.parseInt(taskDetails.get("numFuncionarioResponsavel")));
+                startActivityForResult(newActivity, ConstantsNew.EDIT_TASK_REQUEST_CODE);
                 dialog.dismiss();
             }
         });
@@ -1844,27 +1846,27 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 // Close mode 1, or mode 2 for employee "1", uses the web close screen; other cases
                 // use the native one.
                 if(ConstantsNew.closeTaskProduction == 1 || (ConstantsNew.closeTaskProduction == 2 && prefs.getString("numFuncionario"," - ").equals("1"))){
-                    Intent VirtualGymWebCloseTask1 = new Intent(getActivity().getApplicationContext(),VirtualGymWebCloseTask.class);
-                    VirtualGymWebCloseTask1.putExtra("idTarefa", (String)taskDetails.get("idTarefa"));
-                    startActivityForResult(VirtualGymWebCloseTask1, 600);
+                    Intent webCloseTaskIntent = new Intent(getActivity().getApplicationContext(),VirtualGymWebCloseTask.class);
+                    webCloseTaskIntent.putExtra("idTarefa", taskDetails.get("idTarefa"));
+                    startActivityForResult(webCloseTaskIntent, ConstantsNew.WEB_CLOSE_TASK);
                 } else{
                     Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
                     secondActivity.putExtra("edit", false);
-                    secondActivity.putExtra("observacoes", (String)taskDetails.get("observacoes"));
-                    secondActivity.putExtra("numSocio", Integer.parseInt((String) taskDetails.get("numSocio")));
-                    secondActivity.putExtra("nome", (String) taskDetails.get("nome"));
-                    secondActivity.putExtra("dataFinalTarefa", ((String) taskDetails.get("dataFinalTarefa")).split(" ")[0]);
-                    secondActivity.putExtra("idTarefa", (String) taskDetails.get("idTarefa"));
-                    secondActivity.putExtra("tipoTarefa", (String) taskDetails.get("tipoTarefa"));
-                    secondActivity.putExtra("idTipoTarefa", Integer.parseInt((String) taskDetails.get("idTipoTarefa")));
+                    secondActivity.putExtra("observacoes", taskDetails.get("observacoes"));
+                    secondActivity.putExtra("numSocio", Integer.parseInt(taskDetails.get("numSocio")));
+                    secondActivity.putExtra("nome", taskDetails.get("nome"));
+                    secondActivity.putExtra("dataFinalTarefa", (taskDetails.get("dataFinalTarefa")).split(" ")[0]);
+                    secondActivity.putExtra("idTarefa", taskDetails.get("idTarefa"));
+                    secondActivity.putExtra("tipoTarefa", taskDetails.get("tipoTarefa"));
+                    secondActivity.putExtra("idTipoTarefa", Integer.parseInt(taskDetails.get("idTipoTarefa")));
                     secondActivity.putExtra("ImagemUser", "null");
-                    secondActivity.putExtra("idStatusTarefa", Integer.parseInt((String)taskDetails.get("idStatusTarefa")));
-                    secondActivity.putExtra("codigoTarefa", (String) taskDetails.get("temCodigo"));
-                    secondActivity.putExtra("ptTarefa", (String) taskDetails.get("temPt"));
-                    secondActivity.putExtra("dataHoraTarefa", (String) taskDetails.get("temDataHora"));
-                    secondActivity.putExtra("codigo", (String) taskDetails.get("codigo"));
-                    secondActivity.putExtra("data_tarefa", (String) taskDetails.get("data_tarefa"));
-                    startActivityForResult(secondActivity, 600);
+                    secondActivity.putExtra("idStatusTarefa", Integer.parseInt(taskDetails.get("idStatusTarefa")));
+                    secondActivity.putExtra("codigoTarefa", taskDetails.get("temCodigo"));
+                    secondActivity.putExtra("ptTarefa", taskDetails.get("temPt"));
+                    secondActivity.putExtra("dataHoraTarefa", taskDetails.get("temDataHora"));
+                    secondActivity.putExtra("codigo", taskDetails.get("codigo"));
+                    secondActivity.putExtra("data_tarefa", taskDetails.get("data_tarefa"));
+                    startActivityForResult(secondActivity, ConstantsNew.WEB_CLOSE_TASK);
                 }
                 dialog.dismiss();
             }
@@ -1883,12 +1885,8 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                             cancelTask(taskDetails);
                         }
                         catch (JSONException e) { e.printStackTrace(); }
-                        String dataTarefa = (String) taskDetails.get("data_tarefa");
-                        // This key is year plus month from the task date, while the cache is keyed
-                        // by year plus week, so the removal in onResume hits only when the two
-                        // numbers happen to coincide.
-                        String mounth = ""+Integer.parseInt(dataTarefa.split("-")[0])+Integer.parseInt(dataTarefa.split("-")[1]);
-                        prefs.edit().putString("reloadMounth",mounth).commit();
+                        String dataTarefa = taskDetails.get("data_tarefa");
+                        prefs.edit().putString("reloadMounth",weekKey(dataTarefa)).commit();
                         dialog.dismiss();
                     }
                 });
@@ -1936,7 +1934,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         }
                     }
                     virtualGymCreateEventActivity.putExtra("edit",true);
-                    startActivityForResult(virtualGymCreateEventActivity, 300);
+                    startActivityForResult(virtualGymCreateEventActivity, ConstantsNew.EDIT_EVENT_REQUEST_CODE);
                 }else if(taskDetails.get("type").equals("B")){
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     Intent virtualGymCreateEventActivity = new Intent(getContext(),VirtualGymCreateEventActivity.class);
@@ -1952,7 +1950,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     virtualGymCreateEventActivity.putExtra("scheduleTypes",event.getTaskDetails().get("scheduleTypes"));
                     virtualGymCreateEventActivity.putExtra("edit",true);
                     virtualGymCreateEventActivity.putExtra("block",true);
-                    startActivityForResult(virtualGymCreateEventActivity, 300);
+                    startActivityForResult(virtualGymCreateEventActivity, ConstantsNew.EDIT_EVENT_REQUEST_CODE);
                 }
                 dialog.dismiss();
             }
@@ -1976,7 +1974,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             public void onClick(View v) {
                 Intent checkResponses = new Intent(getContext(), GenericWebView.class);
                 checkResponses.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                checkResponses.putExtra("idTarefas",(String)taskDetails.get("idTarefa"));
+                checkResponses.putExtra("idTarefas",taskDetails.get("idTarefa"));
                 startActivity(checkResponses);
             }
         });
@@ -2022,7 +2020,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         url.append("&fk_numFuncionarioAtribuidor=")
                 .append(fk_numFuncionarioAtribuidor)
                 .append("&role=").append(URLEncoder.encode(role));
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, url.toString(), entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2048,9 +2046,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     if(Integer.parseInt(jsonResponse.getString("successSaveHorarioFuncionario")) == 1){
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                     }else{
                         showAlertDialogMessage(getString(R.string.VirtualGymCalendarActivity_29), getString(R.string.VirtualGymCalendarActivity_30));
@@ -2092,7 +2090,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         restrictions.put(restrictionsObj);
         jsonObject.put("restrictions", restrictions);
         StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, "apiCalendarAndSchedule.php?method=updateScheduleRestrictions", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2118,9 +2116,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     if(Integer.parseInt(jsonResponse.getString("successUpdateScheduleRestrictions")) == 1){
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                     }else{
                         showAlertDialogMessage(getString(R.string.VirtualGymCalendarActivity_29), getString(R.string.VirtualGymCalendarActivity_30));
@@ -2178,7 +2176,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         jsonParams.put("numFuncionarioAtribuidor", prefs.getString("numFuncionario", " - "));
 
         StringEntity entity = new StringEntity(jsonParams.toString(),"UTF-8");
-        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getActivity().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         // The cancel request is retried through onTokenChange with the same details if the token
         // has expired.
         RestClient.postJson(getActivity(), Constants.BASE_URL, "apiTasks.php?method=forceToCloseTask&idTarefa="+idTarefa, entity, new AsyncHttpResponseHandler() {
@@ -2211,9 +2209,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                         // Atualizar o conteúdo no calendario
                         Toast.makeText(getActivity(), R.string.VirtualGymCalendarActivity_32, Toast.LENGTH_LONG).show();
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                     } else if (Integer.parseInt(jsonData) == 0){
                         Toast.makeText(getActivity(), getString(R.string.no_comunication_message), Toast.LENGTH_LONG).show();
@@ -2427,7 +2425,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             }
         }else{
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-            SharedPreferences prefs = getContext().getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().remove("password").apply();
             Intent loginScreen = new Intent(getContext(), VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2563,7 +2561,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             progressDialog = ProgressDialog.show(getContext(), "", getContext().getString(R.string.wait_please_label));
         }
         JSONObject jsonInput = new JSONObject();
-        jsonInput.put("numFuncionarioAtribuidor",getContext().getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+        jsonInput.put("numFuncionarioAtribuidor",getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
         JSONObject operation = new JSONObject();
         operation.put("operationType", 5);
         jsonInput.put("operation", operation);
@@ -2573,10 +2571,11 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         // Reopening sends operation type 5 for the single task, keeping its date and time
         // unchanged.
         updateTasksListRow1.put("fk_numSocio", taskDetails.get("numSocio"));
-        updateTasksListRow1.put("idTarefas", taskDetails.get("idTarefa"));
+        boolean isTempTask = taskDetails.get("type").equals("TT");
+        updateTasksListRow1.put("idTarefas", isTempTask ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION) : taskDetails.get("idTarefa"));
         updateTasksListRow1.put("numFuncionarioResponsavel", taskDetails.get("numFuncionarioResponsavel"));
         updateTasksListRow1.put("operationType", 5);
-        updateTasksListRow1.put("temporaryTask", 0);
+        updateTasksListRow1.put("temporaryTask", isTempTask ? 1 : 0);
         JSONObject toUpdate = new JSONObject();
         toUpdate.put("data_tarefa", taskDetails.get("data_tarefa"));
         toUpdate.put("hora_tarefa", taskDetails.get("hora_tarefa"));
@@ -2585,7 +2584,7 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
         updateTasksList.put(updateTasksListRow1);
         jsonInput.put("updateTasksList", updateTasksList);
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
-        RestClient.currentToken = getContext().getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getContext().getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getContext(), Constants.BASE_URL, "apiTasks.php?method=tasksOperation", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2610,9 +2609,9 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                     JSONObject jsonResponse = new JSONObject(stringResponse);
                     if(Integer.parseInt(jsonResponse.getString("successTasksOperation")) == 1){
                         Calendar cal = mWeekView.getFirstVisibleDay();
-                        Integer m = cal.get(Calendar.WEEK_OF_YEAR);
-                        String mounth = ""+cal.getWeekYear()+m;
-                        eventsFiltered.remove(mounth);
+                        Integer week = cal.get(Calendar.WEEK_OF_YEAR);
+                        String weekCacheKey = ""+cal.getWeekYear()+week;
+                        eventsFiltered.remove(weekCacheKey);
                         mWeekView.notifyDatasetChanged();
                         progressDialog.dismiss();
                     }else {
@@ -2631,5 +2630,12 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
                 progressDialog.dismiss();
             }
         });
+    }
+
+    /** The cache key of a yyyy-MM-dd date: its week-year followed by the unpadded week number. */
+    static String weekKey(String date) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Integer.parseInt(date.split("-")[0]), Integer.parseInt(date.split("-")[1]) - 1, Integer.parseInt(date.split("-")[2]));
+        return ""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR);
     }
 }

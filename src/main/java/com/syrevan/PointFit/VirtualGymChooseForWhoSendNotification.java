@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.CustomListViewNotificationsSendAdapter;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
@@ -252,7 +253,7 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
                     Intent secondActivity = new Intent(getApplicationContext(), VirtualGymNotificationSendNew.class);
                     // Request code 1000 is what onActivityResult checks for the 1001 "sent"
                     // result.
-                    startActivityForResult(secondActivity, 1000);
+                    startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
                 }
             }
         });
@@ -295,7 +296,7 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
                     }
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("jsonText", jsonText);
-                    setResult(1006, resultIntent);
+                    setResult(ConstantsNew.EDIT_NOTIFICATION_PARTICIPANTS_REQUEST_CODE_SUCCESS, resultIntent);
                     finish();
                 }
             }
@@ -348,11 +349,11 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
 
         // Only result 1001 from the send screen (request 1000) is passed on to the caller; other
         // results from that request leave this screen open.
-        if(requestCode == 1000){
-            if(resultCode == 1001){
+        if(requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE){
+            if(resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result_selected_item_Notifications",getString(R.string.title_Notifications));
-                setResult(1001,returnIntent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS,returnIntent);
                 finish();
             }
         }else {
@@ -557,14 +558,13 @@ public class VirtualGymChooseForWhoSendNotification extends AppCompatActivity im
                 try {
 
                     JSONObject json = new JSONObject(stringResponse);
-                    // A "0" result only hides the dialog and keeps the screen open with the
-                    // employee data; the client adapter is never built in that case.
-                    if (Integer.parseInt(json.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole")) == 0) {
-                        progressDialog.dismiss();
-                    } else if (Integer.parseInt(json.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole")) == 1) {
+                    // A "0" result is an empty client list: the screen stays open with the
+                    // employee data, and the adapter and edit mode are set up as for "1".
+                    int successClients = Integer.parseInt(json.getString("successGetAllClientsOfClientManagerWithAppByGymAndRole"));
+                    if (successClients == 0 || successClients == 1) {
                         //Success getting all clients data
                         json = new JSONObject(stringResponse);
-                        JSONArray json_planData = json.getJSONArray("getAllClientsOfClientManagerWithAppByGymAndRole");
+                        JSONArray json_planData = successClients == 1 ? json.getJSONArray("getAllClientsOfClientManagerWithAppByGymAndRole") : new JSONArray();
                         for (int i = 0; i < json_planData.length(); i++) {
                             JSONObject json_client = json_planData.getJSONObject(i);
                             itemsClient.add(new ListViewItemClient(json_client.getString("numSocio"), json_client.getString("nome")));

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
 import com.syrevan.PointFit.library.RestClient;
 import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
@@ -70,7 +71,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
     Bitmap imagemBitmap;
 
-    private String mounth;
+    private String weekCacheKey;
     private String observacoes;
     private String codigo;
     private String dataHoraTarefaExiste;
@@ -165,14 +166,12 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
         if(edit == true){
             dataTarefa = b.getString("data_tarefa");
-            // Builds the month key by concatenating the year and month without their leading
-            // zeros. For "2021-03-15" this gives "2021" + "3" = "20213", so month 3 and month 12
-            // produce keys of different length.
-            mounth = String.valueOf(Integer.parseInt(dataTarefa.split("-")[0]))+String.valueOf(Integer.parseInt(dataTarefa.split("-")[1]));
+            // The calendar's cache key of the task's week.
+            weekCacheKey = VirtualGymCalendarActivity.weekKey(dataTarefa);
             SharedPreferences.Editor editor = prefs.edit();
             // The key is written synchronously with commit(), so it is stored before this screen
             // returns.
-            editor.putString("reloadMounth", mounth).commit();
+            editor.putString("reloadMounth", weekCacheKey).commit();
             horaTarefa = b.getString("hora_tarefa");
 
             findViewById(R.id.linearLayoutDateFinal).setVisibility(View.INVISIBLE);
@@ -184,9 +183,9 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
             if (b.containsKey("data_tarefa")) {
                 dataTarefa = b.getString("data_tarefa");
-                mounth = String.valueOf(Integer.parseInt(dataTarefa.split("-")[0])) + String.valueOf(Integer.parseInt(dataTarefa.split("-")[1]));
+                weekCacheKey = VirtualGymCalendarActivity.weekKey(dataTarefa);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("reloadMounth", mounth).commit();
+                editor.putString("reloadMounth", weekCacheKey).commit();
             }
             codigoTarefaExiste = b.getString("codigoTarefa");
             ptTarefaExiste = b.getString("ptTarefa");
@@ -362,7 +361,13 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
                     editTask();
                 } else if(editTextCodigo.getVisibility() == View.VISIBLE && codigo.equals(editTextCodigo.getText().toString()) == true){
                     imageViewVericaCodigo.setImageResource(R.drawable.check_2);
-                    closeTask();
+                    if(textViewData.getText().toString().contains("----") && linearLayoutCodigo.getVisibility() == View.VISIBLE) {
+                        Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_6, Toast.LENGTH_SHORT).show();
+                    }else if (textViewHora.getText().toString().contains("----") && linearLayoutCodigo.getVisibility() == View.VISIBLE) {
+                        Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_7, Toast.LENGTH_SHORT).show();
+                    }else {
+                        closeTask();
+                    }
                 }else if(editTextCodigo.getVisibility() == View.VISIBLE && codigo.equals(editTextCodigo.getText().toString()) == false){
                     imageViewVericaCodigo.setImageResource(R.drawable.not_check_2);
                     Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_5, Toast.LENGTH_SHORT).show();
@@ -383,14 +388,13 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
         // An empty notes field and an untouched form exit at once with result 602. Any entered
         // data first asks for confirmation. Because the time test is not tied to the row's
-        // visibility, any time other than "----" also asks. Both conditions can be true, and then
-        // voltarAtras opens two dialogs.
+        // visibility, any time other than "----" also asks. Only one dialog is opened, even when
+        // both conditions are true.
         if (editTextObservacoes.getText().toString().equals("")) {
             if (editTextCodigo.getVisibility() == View.VISIBLE && editTextCodigo.getText().toString().equals("") == false) {
                 verifica = true;
                 voltarAtras();
-            }
-            if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
+            } else if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
                     textViewHora.getText().toString().contains("----") == false) {
                 verifica = true;
                 voltarAtras();
@@ -410,10 +414,10 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
      */
     public void finishAction(Boolean update) {
         if(update == true){
-            setResult(601,
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE,
                     new Intent());
         } else {
-            setResult(602,
+            setResult(ConstantsNew.WEB_CLOSE_TASK_RESPONSE_NO_UPDATE,
                     new Intent());
         }
         finish();
@@ -515,22 +519,22 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
                 Date date = outputFormat.parse(inputDateStr);
                 String outputDateStr = inputFormat.format(date);
 
-                String teste = outputDateStr+" "+inputHourStr;
-
                 // The time gets ":00" appended, so "09:30" is sent as "09:30:00".
                 jsonParams.put("dataAvaliacao", outputDateStr+" "+inputHourStr);
                 jsonParams.put("diferencaDias", calcularDifDias());
             }
 
-            // A failure anywhere above leaves entity null and is only logged. The request is still
+            // A failure anywhere above is logged, the dialog is dismissed and no request is
             // sent.
             entity = new StringEntity(jsonParams.toString(),"UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            return;
         }
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
 
         // "numFuncionario" is read from preferences again here, defaulting to " - ", instead of
         // using the parsed field.
@@ -603,7 +607,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
     /**
      * Reschedules the task. On success it chains into updateObservations, and that call closes the
-     * screen. date2 is null when the date is "----", which makes format throw.
+     * screen. date2 is null when the date is "----", and then no request is sent.
      */
     public void editTask(){
         if (progressDialog == null)
@@ -618,6 +622,11 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
             date2 = simpleDateFormat.parse(textViewData.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
+        }
+        if (date2 == null) {
+            progressDialog.dismiss();
+            Toast.makeText(getBaseContext(), R.string.VirtualGymCloseTask_6, Toast.LENGTH_SHORT).show();
+            return;
         }
         String newDate = simpleDateFormat2.format(date2);
         String newHour = textViewHora.getText().toString();
@@ -635,7 +644,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
         StringEntity entity = null;
         entity = new StringEntity(jsonParams.toString(),"UTF-8");
         /** Setup the Token */
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         // This request uses the application context rather than the activity, unlike closeTask.
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiTasks.php?method=updateDateTimeOfTask&idTarefa="+idTarefas, entity , new AsyncHttpResponseHandler() {
             @Override
@@ -721,7 +730,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
         }else{
             observacao = editTextObservacoes.getText().toString();
         }
-        Integer fk_numFuncionario = Integer.parseInt(getApplicationContext().getSharedPreferences("com.ovg_manager", 0).
+        Integer fk_numFuncionario = Integer.parseInt(getApplicationContext().getSharedPreferences("com.ovg_manager", MODE_PRIVATE).
                 getString("numFuncionario", "0"));
 
 
@@ -738,7 +747,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
 
 
         /** Setup the Token */
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiTasks.php?method=addTaskObservation", entity , new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
@@ -872,8 +881,7 @@ public class VirtualGymCloseTask extends  AppCompatActivity implements DatePicke
             if (editTextCodigo.getVisibility() == View.VISIBLE && editTextCodigo.getText().toString().equals("") == false) {
                 verifica = true;
                 voltarAtras();
-            }
-            if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
+            } else if ((linearLayoutCodigo.getVisibility() == View.VISIBLE && textViewData.getText().toString().contains("----") == false) ||
                     textViewHora.getText().toString().contains("----") == false) {
                 verifica = true;
                 voltarAtras();

@@ -85,7 +85,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
         }
 
         //get numSocio // id client
-        numSocio = (int) getIntent().getExtras().getInt("numSocio");
+        numSocio = getIntent().getExtras().getInt("numSocio");
 
         //Config actionbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -180,7 +180,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
         params.put("numSocio", numSocio);
 
         //RestClient.accessToken from storage
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.get("apiUsers.php?method=getAllClientImagesOfBody", params, new AsyncHttpResponseHandler() {
 
@@ -225,7 +225,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
                     JSONObject json = new JSONObject(str);
 
                     //Test response from server
-                    Integer res = (int) json.getInt("successGetAllClientImagesOfBody");
+                    Integer res = json.getInt("successGetAllClientImagesOfBody");
 
                     // Any value other than 1 counts as a communication failure. A success without
                     // the array key leaves an empty list, and the pickers open with no entries.
@@ -504,7 +504,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
             planoTreino.removeSingletonInstance();
 
             //Remove password from preferences
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
             prefs.edit().remove("password").commit();
 
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);

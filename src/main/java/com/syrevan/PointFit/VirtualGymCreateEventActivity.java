@@ -103,7 +103,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 
 		funcIDsByGym = new HashMap<String, List<Integer>>();
 		funcDescsByGym = new HashMap<String, List<String>>();
-		prefs = getSharedPreferences("com.ovg_manager", 0);
+		prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 
 		gyms = new ArrayList<String>(Arrays.asList(prefs.getString("listOfGyms", "").split(";")));
 
@@ -563,13 +563,15 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		buttonChooseFunc.setText(getString(R.string.VirtualGymTaskEditorActivity_21));
 		funcDescsByGym.remove(nomeGinasio);
 		funcIDsByGym.remove(nomeGinasio);
-		funcIDs = new ArrayList<Integer>();
-		funcDescs = new ArrayList<String>();
+		final List<Integer> gymFuncIDs = new ArrayList<Integer>();
+		final List<String> gymFuncDescs = new ArrayList<String>();
+		funcIDs = gymFuncIDs;
+		funcDescs = gymFuncDescs;
 
 		RequestParams params = new RequestParams();
 		params.put("gymName", nomeGinasio);
 
-		RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+		RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 		RestClient.get("apiUsers.php?method=getAllEmployeesOfGym", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -593,14 +595,15 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 							// 12".
 							String desc = obj.getString("nickname") + " - " + id;
 
-							funcIDs.add(id);
-							funcDescs.add(desc);
+							gymFuncIDs.add(id);
+							gymFuncDescs.add(desc);
 						}
 
-						funcIDsByGym.put(nomeGinasio, funcIDs);
-						funcDescsByGym.put(nomeGinasio, funcDescs);
+						funcIDsByGym.put(nomeGinasio, gymFuncIDs);
+						funcDescsByGym.put(nomeGinasio, gymFuncDescs);
 
-						configButtonChooseResponsavel();
+						if (funcIDs == gymFuncIDs)
+							configButtonChooseResponsavel();
 					} else {
 						showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
 					}
@@ -643,7 +646,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 			ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
 			planoTreino.removeSingletonInstance();
 
-			final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+			final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 			prefs.edit().remove("password").commit();
 
 
@@ -655,14 +658,15 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 	}
 
 	/**
-	 * Preselects the logged-in employee if that employee is in funcIDs. If not, currentFunc keeps
-	 * its previous value and the label stays the default text.
+	 * Preselects the logged-in employee if that employee is in funcIDs. If not, currentFunc is -1
+	 * and the label stays the default text, so saveDisp asks for an employee.
 	 */
 	public void configButtonChooseResponsavel() {
 		// The default " - " is not a number, so a missing numFuncionario preference makes this
 		// parse throw.
 		numFuncionarioAtribuidor = Integer.parseInt(prefs.getString("numFuncionario", " - "));
 		buttonChooseFunc.setText(R.string.VirtualGymTaskEditorActivity_7);
+		currentFunc = -1;
 
 		int index = 0;
 
@@ -786,7 +790,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 					url.append("&fk_numFuncionarioAtribuidor=").append(fk_numFuncionarioAtribuidor);
 					url.append("&role=").append(URLEncoder.encode(role));
 
-					RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+					RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 					RestClient.postJson(getApplicationContext(), Constants.BASE_URL, url.toString(), entity, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -963,7 +967,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 				StringEntity entity = null;
 				entity = new StringEntity(jsonObject.toString(), "UTF-8");
 
-				RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+				RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 				RestClient.postJson(getApplicationContext(), Constants.BASE_URL,"apiCalendarAndSchedule.php?method=updateScheduleRestrictions", entity, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1083,6 +1087,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		GridView gv;
 		ListView listViewBlock;
 		CustomListAdapter customListAdapter;
+		boolean settingSelectAll = false;
 
 		public ConfigBlock() {
 		}
@@ -1108,7 +1113,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 			linearLayoutSelectAll = (LinearLayout) mView.findViewById(R.id.linearLayoutSelectAll);
 			linearLayoutBlock = (LinearLayout) mView.findViewById(R.id.linearLayoutBlock);
 
-			view = (View) mView.findViewById(R.id.view);
+			view = mView.findViewById(R.id.view);
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
 			int newH = height - dp2px(145);
@@ -1148,7 +1153,8 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 			checkBoxSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					selectAll(isChecked);
+					if (!settingSelectAll)
+						selectAll(isChecked);
 				}
 			});
 
@@ -1186,6 +1192,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 				}
 			}
 
+			settingSelectAll = true;
 			if (size == 0) {
 				checkBoxSelectAll.setChecked(true);
 				textViewSelectAll.setText(R.string.remove_all);
@@ -1193,6 +1200,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 				checkBoxSelectAll.setChecked(false);
 				textViewSelectAll.setText(R.string.select_all);
 			}
+			settingSelectAll = false;
 		}
 
 		/**
@@ -1314,7 +1322,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolder listViewHolder;
-			final BlockButton item = (BlockButton) listItem.get(position);
+			final BlockButton item = listItem.get(position);
 
 			if (convertView == null) {
 				listViewHolder = new ViewHolder();
@@ -1398,7 +1406,7 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
 		@SuppressLint("ViewHolder")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Block item = (Block) listItem.get(position);
+			final Block item = listItem.get(position);
 			final ViewHolder listViewHolder = new ViewHolder();
 			View view = layoutinflater.inflate(R.layout.list_item_block_list, parent, false);
 			listViewHolder.checkBoxSelect = (CheckBox) view.findViewById(R.id.checkBoxSelect);

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.PointFit.library.Constants;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.CustomListViewUserReserveAdapter;
 import com.syrevan.PointFit.library.DinamicFilterDialog;
 import com.syrevan.PointFit.library.Filtro;
@@ -68,8 +69,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     CustomListViewUserReserveAdapter adapter;
     /**
      * Code of the request to replay after a token refresh: 1 reloads the class details, 3 resends
-     * one confirmation status. onTokenChange ignores any other value, so the 4 set by
-     * confirmPreReservation is never replayed.
+     * the pending confirmation statuses, 4 repeats confirmPreReservation.
      */
     private Integer requestToReload = null;
     private String numSocioToReload = null;
@@ -122,43 +122,43 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         dynamicSelectAll = new HashMap<String, Boolean>();
 
         //FILTRO PRESENÇAS
-        TipoFiltros tipoFiltros = new TipoFiltros(1, getString(R.string.presencas),"presencas");
+        TipoFiltros presencasTipo = new TipoFiltros(1, getString(R.string.presencas),"presencas");
         // Only active filter types are read in filter(). The presence filter starts active.
-        tipoFiltros.active = true;
-        allFilters.add(tipoFiltros);
+        presencasTipo.active = true;
+        allFilters.add(presencasTipo);
 
         //FILTRO PRESENÇAS - CHAVES
-        List<Filtro> auxFilters = new ArrayList<Filtro>();
-        auxFilters.add(new Filtro(1,getString(R.string.presentes), true));
-        auxFilters.add(new Filtro(2,getString(R.string.ausentes), true));
-        dynamicFilterKeys.put("presencas",auxFilters);
+        List<Filtro> presencasChaves = new ArrayList<Filtro>();
+        presencasChaves.add(new Filtro(1,getString(R.string.presentes), true));
+        presencasChaves.add(new Filtro(2,getString(R.string.ausentes), true));
+        dynamicFilterKeys.put("presencas",presencasChaves);
 
         //FILTRO PRESENÇAS - ESTADO
-        HashMap<Integer,Boolean> auxFilters2 = new HashMap<Integer, Boolean>();
-        auxFilters2.put(1,true);
-        auxFilters2.put(2,true);
-        dynamicFilter.put("presencas",auxFilters2);
+        HashMap<Integer,Boolean> presencasEstado = new HashMap<Integer, Boolean>();
+        presencasEstado.put(1,true);
+        presencasEstado.put(2,true);
+        dynamicFilter.put("presencas",presencasEstado);
 
         dynamicSelectAll.put("presencas",true);
 
         //FILTRO ENTRADAS
-        TipoFiltros tipoFiltros1 = new TipoFiltros(2, getString(R.string.entradas),"entrada");
+        TipoFiltros entradaTipo = new TipoFiltros(2, getString(R.string.entradas),"entrada");
         // The entries filter starts inactive, so filter() uses true/true for it until the dialog
         // turns it on.
-        tipoFiltros1.active = false;
-        allFilters.add(tipoFiltros1);
+        entradaTipo.active = false;
+        allFilters.add(entradaTipo);
 
         //FILTRO ENTRADAS - CHAVES
-        List<Filtro> auxFilters1 = new ArrayList<Filtro>();
-        auxFilters1.add(new Filtro(1,getString(R.string.com_entradas), true));
-        auxFilters1.add(new Filtro(2,getString(R.string.sem_entradas), true));
-        dynamicFilterKeys.put("entrada",auxFilters1);
+        List<Filtro> entradaChaves = new ArrayList<Filtro>();
+        entradaChaves.add(new Filtro(1,getString(R.string.com_entradas), true));
+        entradaChaves.add(new Filtro(2,getString(R.string.sem_entradas), true));
+        dynamicFilterKeys.put("entrada",entradaChaves);
 
         //FILTRO ENTRADAS - ESTADO
-        HashMap<Integer,Boolean> auxFilters21 = new HashMap<Integer, Boolean>();
-        auxFilters21.put(1,true);
-        auxFilters21.put(2,true);
-        dynamicFilter.put("entrada",auxFilters21);
+        HashMap<Integer,Boolean> entradaEstado = new HashMap<Integer, Boolean>();
+        entradaEstado.put(1,true);
+        entradaEstado.put(2,true);
+        dynamicFilter.put("entrada",entradaEstado);
 
         dynamicSelectAll.put("entrada",true);
 
@@ -176,6 +176,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     private String data;
     private String professor;
     private ClassReserveItem itemToReload;
+    private final ArrayList<ClassReserveItem> itemsToReload = new ArrayList<ClassReserveItem>();
     private Boolean guestToReload = null;
     private int totalReservas;
     private Boolean openReservationsTab = false;
@@ -202,7 +203,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         setContentView(R.layout.details_group_class);
         // Set the orientation of the Activity depending on the screen size
         if((getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) >= 3){
+                Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -342,12 +343,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             int countPresents = 0;
             // This counts adapter.getItems(), which may be filtered, not the full reservasDaAula
             // list.
-            for(ClassReserveItem cri : adapter.getItems()){
+            if(adapter != null) for(ClassReserveItem cri : adapter.getItems()){
                 if(cri.confirmadPorProf == 1){
                     countPresents++;
                 }
             }
-            if(adapter.getItems().size() == countPresents){
+            if(adapter == null || adapter.getItems().size() == countPresents){
                 buttonCheckAllAsPresentChecked = true;
             }else{
                 buttonCheckAllAsPresentChecked = false;
@@ -376,11 +377,11 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         reservasDaAula = new ArrayList<ClassReserveItem>();
         params.put("id_funcionariosAtividadesGrupo", fk_idFuncionariosAtividadesGrupo);
         params.put("dataAula", dia);
-        params.put("numFuncionario", getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario",""));
+        params.put("numFuncionario", getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario",""));
 
         // The stored token goes into the shared RestClient field before each request. If none is
         // stored, the literal default "accessToken" is sent.
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
         RestClient.get( "apiGroupClassesCalendar.php?method=getWeeklyGroupClassReservations", params, new AsyncHttpResponseHandler() {
             @Override
@@ -706,8 +707,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      */
     boolean statusSearchCanceled = false;
     /**
-     * Hooks up the refresh button and search box. It must run after adapter exists, because
-     * filter() uses it without a null check.
+     * Hooks up the refresh button and search box. filter() does nothing while adapter is null.
      */
     private void setSearch(){
 
@@ -808,6 +808,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             }
         }
 
+        if (adapter == null) {
+            return;
+        }
         if (selectedTab.equals("tag1")) {
             adapter.filter(1, inputSearch.getText().toString(),presente,ausente,withEntries,wOutEntries);
         } else if (selectedTab.equals("tag2")) {
@@ -903,11 +906,11 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2000:
+            case ConstantsNew.ADD_RESERVATION:
                 if(resultCode != 0){
                     Intent intent = getIntent();
                     finish();
-                    if(resultCode == 2001){
+                    if(resultCode == ConstantsNew.ADD_RESERVATION_RELOAD){
                         intent.putExtra("openReservationsTab", 1);
                     }else{
                         intent.removeExtra("openReservationsTab");
@@ -927,31 +930,31 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      * can reopen the right tab.
      */
     public void showAddReservationsDialog(Boolean guest,Boolean multipleReservation) {
-        Intent editTrainPlanActivity = new Intent(getApplicationContext(),AddReservationActivity.class);
+        Intent addReservationIntent = new Intent(getApplicationContext(),AddReservationActivity.class);
         if(tabhost.getCurrentTabTag().equals("tag1")){
-            editTrainPlanActivity.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title_2));
+            addReservationIntent.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title_2));
         }else if(tabhost.getCurrentTabTag().equals("tag2")){
-            editTrainPlanActivity.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title));
+            addReservationIntent.putExtra("getSupportActionBarName",getString(R.string.add_reservation_menu_title));
         }
-        editTrainPlanActivity.putExtra("type","GROUPCLASSES");
-        editTrainPlanActivity.putExtra("tabhost",tabhost.getCurrentTabTag());
-        editTrainPlanActivity.putExtra("dia",dia);
-        editTrainPlanActivity.putExtra("fk_idFuncionariosAtividadesGrupo",fk_idFuncionariosAtividadesGrupo);
-        editTrainPlanActivity.putExtra("guest",guest);
-        editTrainPlanActivity.putExtra("professor",professor);
-        editTrainPlanActivity.putExtra("data",data);
-        editTrainPlanActivity.putExtra("inicio",inicio);
-        editTrainPlanActivity.putExtra("fim",fim);
-        editTrainPlanActivity.putExtra("multipleReservation",multipleReservation);
+        addReservationIntent.putExtra("type","GROUPCLASSES");
+        addReservationIntent.putExtra("tabhost",tabhost.getCurrentTabTag());
+        addReservationIntent.putExtra("dia",dia);
+        addReservationIntent.putExtra("fk_idFuncionariosAtividadesGrupo",fk_idFuncionariosAtividadesGrupo);
+        addReservationIntent.putExtra("guest",guest);
+        addReservationIntent.putExtra("professor",professor);
+        addReservationIntent.putExtra("data",data);
+        addReservationIntent.putExtra("inicio",inicio);
+        addReservationIntent.putExtra("fim",fim);
+        addReservationIntent.putExtra("multipleReservation",multipleReservation);
         // For multiple reservations, the maximum is the capacity minus the reservations counted
         // when the screen opened. For example, lotacao 20 and totalReservas 15 give 5. This value
         // is not updated while the screen is open.
         if(multipleReservation){
-            editTrainPlanActivity.putExtra("multipleReservationMax",lotacao-totalReservas);
+            addReservationIntent.putExtra("multipleReservationMax",lotacao-totalReservas);
         }else{
-            editTrainPlanActivity.putExtra("multipleReservationMax",0);
+            addReservationIntent.putExtra("multipleReservationMax",0);
         }
-        startActivityForResult(editTrainPlanActivity, 2000);
+        startActivityForResult(addReservationIntent, ConstantsNew.ADD_RESERVATION);
     }
 
     /**
@@ -1071,7 +1074,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             e.printStackTrace();
         }
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "apiGroupClasses.php?method=updateConfirmationStatusOfReserv",entity, new AsyncHttpResponseHandler() {
             @Override
@@ -1093,11 +1096,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymDetailsGroupClasses_ClassesSector.this);
                         // The item is kept so onTokenChange can resend it after the token refresh.
-                        // Only one item is kept, so with several pending updates the last one
-                        // wins.
+                        // Every pending item is kept, so several updates are all resent.
                         requestToReload = 3;
                         itemToReload = item;
-                        ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(),progressDialog);
+                        itemsToReload.add(item);
+                        // One token request serves every pending item.
+                        if (itemsToReload.size() == 1)
+                            ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(),progressDialog);
                         return;
                     }
                 }
@@ -1155,7 +1160,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         String defaultMessage = getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_19);
         String title = getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_20);
         String url = "apiGroupClasses.php?method=addReservationOfClientToActivityGroupClasses";
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
         //JSON REQUEST
         JSONObject jsonInput = new JSONObject(); //usado
 
@@ -1173,11 +1178,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         if(obs != null){
             jsonInput.put("observacoes",obs);
         }
-        JSONObject client = new JSONObject();
-
         StringEntity entity = new StringEntity(jsonInput.toString(),"UTF-8");
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0)
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE)
                 .getString("accessToken", "accessToken");
         final String finalSuccess = success;
         final String finalTitle = title;
@@ -1252,10 +1255,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                     getDetailsOfGroupClass();
                 }
                 if(requestToReload == 3) {
-                    if(itemToReload != null){
-                        updateConfirmationStatusOfReserv(itemToReload);
-                        itemToReload = null;
+                    ArrayList<ClassReserveItem> pending = new ArrayList<ClassReserveItem>(itemsToReload);
+                    itemsToReload.clear();
+                    for(ClassReserveItem cri : pending){
+                        updateConfirmationStatusOfReserv(cri);
                     }
+                    itemToReload = null;
                 }
                 if(requestToReload == 4) {
                     try {
@@ -1271,7 +1276,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             //Limpar
             ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino.removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().remove("password").commit();
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
             loginScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1325,7 +1330,8 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
     /**
      * Asks for confirmation, then sets attendance. With no checked items the change applies to
-     * every item the adapter returns. A separate server update is sent for each item. With markAll
+     * every item the adapter returns. A separate server update is sent for each item whose state
+     * changes. With markAll
      * true the checked list stays empty, so every item is updated.
      */
     private void changePresentStatus(final boolean present, boolean markAll){
@@ -1369,6 +1375,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                 public void onClick(DialogInterface dialog, int id) {
                     if(checked.size() == 0){
                         for (ClassReserveItem cri : adapter.getItems()) {
+                            if(cri.confirmadPorProf == (present ? 1 : 0)){
+                                continue;
+                            }
                             if(present){
                                 cri.confirmadPorProf = 1;
                             }else{
@@ -1379,6 +1388,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         }
                     }else{
                         for(ClassReserveItem cri : checked){
+                            if(cri.confirmadPorProf == (present ? 1 : 0)){
+                                continue;
+                            }
                             if(present){
                                 cri.confirmadPorProf = 1;
                             }else{
@@ -1544,12 +1556,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         }else if(type == 3){
             // The recipients go to the notification screen through shared preferences, not through
             // intent extras.
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
             prefs.edit().putString("TypeOfRequest", "CLIENT").commit();
             prefs.edit().putString("arrayOfClientOrEmployee", param).commit();
 
             Intent secondActivity = new Intent(getApplicationContext(),VirtualGymNotificationSendNew.class);
-            startActivityForResult(secondActivity, 1000);
+            startActivityForResult(secondActivity, ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
 
         }
     }

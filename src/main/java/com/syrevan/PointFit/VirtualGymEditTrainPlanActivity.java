@@ -187,7 +187,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         // numFuncionario defaults to "0"; a non-numeric stored value would make parseInt throw
         // here.
-        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         numFuncionario = Integer.parseInt(prefs.getString("numFuncionario", "0"));
 
         // The launching intent must carry extras. b is also read later in getDataBaseData for
@@ -221,7 +221,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result from the general-info screen (request 10000). 10001 is the result code the child
         // screens use for "changed".
-        if(requestCode == 10000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.EDIT_GENERAL_INFO && resultCode == 10001){
             Bundle b = data.getExtras();
             inicio = b.getString("inicio");
             fim = b.getString("fim");
@@ -242,7 +242,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         // list in a fixed order for each exercise type; for Musculacao, for example,
         // "20\n3\n12\n60" means carga, series, repeticoes, intervalo. A list with fewer lines than
         // the type needs throws ArrayIndexOutOfBoundsException.
-        if(requestCode == 20000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.EDIT_EXERCISE && resultCode == ConstantsNew.EXERCISE_SUCCESS){
             Bundle b = data.getExtras();
             String values = b.getString("values");
             String obs = b.getString("obs");
@@ -296,7 +296,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         // Result from the add-exercise screen (request 30000). The visible weekdays are rebuilt
         // from scratch because new group classes may add days.
-        if(requestCode == 30000 && resultCode == 10001){
+        if(requestCode == ConstantsNew.ADD_EXERCISE && resultCode == ConstantsNew.EXERCISE_SUCCESS){
             visibleWeekDays = new ArrayList<>();
             notVisibleWeekDays = new ArrayList<>();
             notVisibleWeekDays.addAll(ConstantsNew.WEEK_DAYS);
@@ -568,7 +568,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         SubMenu subMenuPreDef = menu.addSubMenu("Planos Pré-definidos");
         SubMenu subMenuPreDefClub = menu.addSubMenu("Planos Pré-definidos do clube");
 
-        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
         // Add user parameters
         RequestParams params = new RequestParams();
@@ -583,7 +583,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         // Every request reads the access token again from preferences, so a token refreshed
         // elsewhere is used.
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getNamesOfPreDefinedTrainingPlansOfEmployee", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -702,7 +702,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 Intent addExerciseActivity = new Intent(getApplicationContext(), VirtualGymAddExerciseActivity.class);
                 addExerciseActivity.putExtra("plano", currentPlan);
                 addExerciseActivity.putExtra("numSocio", numSocio);
-                startActivityForResult(addExerciseActivity, 30000);
+                startActivityForResult(addExerciseActivity, ConstantsNew.ADD_EXERCISE);
             } else if(id == R.id.itemSaveAsPreDefined){
                 savePlanAsPreDefinedDialog();
             } else {
@@ -793,7 +793,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             }
         });
 
-        final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
 
         // listOfGyms is a ';'-separated list of gym names. Each name is also a preference key
         // whose value is that gym's id (read when saving).
@@ -875,7 +875,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         progressDialog.setMessage("A guardar plano... Por favor, aguarde.");
         progressDialog.show();
 
-        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", 0);
+        SharedPreferences prefs= getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
         JSONObject jsonInput = new JSONObject();
 
         JSONObject planInfo = new JSONObject();
@@ -904,7 +904,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(getApplicationContext(), Constants.BASE_URL, "api.php?method=createStandardTrainingPlan", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -959,7 +959,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                         invalidateOptionsMenu();
                     } else {
                         if(message == null)
-                            message = "Lamentamos, mas não foi possível criar o plano de treino pré-definido.\\n\\nPor favor, tente novamente.";
+                            message = "Lamentamos, mas não foi possível criar o plano de treino pré-definido.\n\nPor favor, tente novamente.";
                         showAlertDialogMessageError(title, message, false);
                     }
                 } catch (Exception e) {
@@ -1013,7 +1013,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         params.put("numSocio", numSocio);
         params.put("id_planoTreino", id_planoTreino);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getTraininPlanMobileByID", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1254,7 +1254,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         RequestParams params = new RequestParams();
         params.put("fk_idPadraoPlanoTreino", id);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getPreDefinedTrainingPlanOfEmployeeOrGym", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1366,7 +1366,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                                             "",
                                             row.getString("especificacao"),
                                             row.getString("id"),
-                                            row.getString("id_along"),
+                                            listaAlogamentos.get(row.getInt("id_along")),
                                             row.getString("id_along"),
                                             numMaq,
                                             row.getString("observacoes"),
@@ -1649,7 +1649,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         editExerciseValuesActivity.putExtra("obs", obs);
         editExerciseValuesActivity.putExtra("plano", plano);
         editExerciseValuesActivity.putExtra("sequencia", sequencia);
-        startActivityForResult(editExerciseValuesActivity, 20000);
+        startActivityForResult(editExerciseValuesActivity, ConstantsNew.EDIT_EXERCISE);
     }
 
     /**
@@ -1893,7 +1893,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 url = "api.php?method=createTrainingPlan";
             }
 
-            RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+            RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
             RestClient.postJson(getApplicationContext(), Constants.BASE_URL, url, entity, new AsyncHttpResponseHandler() {
 
                 @Override
@@ -1963,9 +1963,9 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                         } else {
                             if(message == null){
                                 if (edit) {
-                                    message = "Lamentamos, mas não foi possível atualizar o plano de treino.\\n\\nPor favor, tente novamente.";
+                                    message = "Lamentamos, mas não foi possível atualizar o plano de treino.\n\nPor favor, tente novamente.";
                                 } else {
-                                    message = "Lamentamos, mas não foi possível criar o plano de treino.\\n\\nPor favor, tente novamente.";
+                                    message = "Lamentamos, mas não foi possível criar o plano de treino.\n\nPor favor, tente novamente.";
                                 }
                             }
 
@@ -2006,7 +2006,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
         params.put("numFuncionario", numFuncionario);
         params.put("numSocio", numSocio);
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getExercisesMobile", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2095,7 +2095,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
 
         RequestParams params = new RequestParams();
 
-        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("api.php?method=getDatabaseData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -2261,7 +2261,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
                 editTrainPlanGeneralInfoActivity.putExtra("observacoes", observacoes);
                 editTrainPlanGeneralInfoActivity.putExtra("addDays", addDays);
 
-                startActivityForResult(editTrainPlanGeneralInfoActivity, 10000);
+                startActivityForResult(editTrainPlanGeneralInfoActivity, ConstantsNew.EDIT_GENERAL_INFO);
             }
         });
     }
@@ -2436,7 +2436,7 @@ public class VirtualGymEditTrainPlanActivity extends AppCompatActivity implement
             //Reabrir janela login
             ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino.removeSingletonInstance();
-            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
             prefs.edit().remove("password").commit();
 
             Intent loginScreen = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);

@@ -118,6 +118,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		// The same observer on every resume: the subject keeps it once.
 		ma.ms.addObserver(nob);
 	}
+
 	private final NameObserver nob = new NameObserver();
 
 	@Override
@@ -161,7 +162,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		case R.id.add_task:
 			Intent newActivity = new Intent(getContext(), VirtualGymTaskEditorActivity.class);
 			newActivity.putExtra("edit", false);
-			startActivityForResult(newActivity, 100);
+			startActivityForResult(newActivity, ConstantsNew.REQUEST_TASK_EDITOR);
 			returnValue= true;
 			break;
 		case R.id.action_reload:
@@ -232,7 +233,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 							mAccessTokenUtilities = AccessTokenUtilities.getInstance();
 							mAccessTokenUtilities.registerObserver(VirtualGymListTasksActivity.this);
 							requestToReload = 1;
-							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), (ProgressDialog) progressDialog);
+							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), progressDialog);
 							return;
 						}
 					}catch(JSONException je){
@@ -280,7 +281,8 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 				progressDialog.dismiss(); 
-				showAlertDialogMessage("Ocorreu um erro", "Não foi possível obter os alguns dos seus dados. Por favor, tente mais tarde.");	
+				if (getActivity() != null)
+					showAlertDialogMessage("Ocorreu um erro", "Não foi possível obter os alguns dos seus dados. Por favor, tente mais tarde.");	
 
 			}
 		});
@@ -406,6 +408,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 	public void getTaskFilter(JSONObject json) throws JSONException {
 		filtrosTarefasKeys = new ArrayList<Filtro>();
 		filtroTarefas = new HashMap<Integer, Boolean>();
+		nTasksToCreate = 0;
 		JSONArray arrayDetalhe = json.getJSONArray("relacaoFiltrosTipoTarefa");
 		for (int i = 0; i < arrayDetalhe.length(); i++) {
 			JSONObject obj = arrayDetalhe.getJSONObject(i);
@@ -427,7 +430,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			VirtualGymTaskEditorActivity.todosTiposTarefas.add(new VirtualGymTaskEditorActivity.TipoTarefa(id, desc, obj.getInt("showDateTime"), filtro.addTask,
 						filtro.editTaskHour, filtro.editTaskEmp, filtro.cancelTask, duracoes));
 			// Counts the task types the user may create; a nonzero count shows the add-task menu
-			// item. The counter is never reset, so repeated loads keep adding to it.
+			// item. The counter is reset at the start of each load.
 			if(filtro.addTask == 1 || filtro.addTask == 2){
 				nTasksToCreate++;
 			}
@@ -535,7 +538,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 						StringBuilder regex = new StringBuilder();
 						regex.append("^");
 						for (String str : terms) {
-							regex.append("(?=.*" + str + ")");
+							regex.append("(?=.*" + escapeRegex(str) + ")");
 						}
 						regex.append(".*$");
 						clientFilters.put("nameFilter", regex.toString());
@@ -551,11 +554,21 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 		return result;
 	}
 
+	private static String escapeRegex(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if ("\\.[]{}()*+?^$|".indexOf(c) >= 0)
+				sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	boolean isLoadingMoreItems=false;
 	@SuppressLint("UseSparseArrays")
 	public void getAllTasks(Boolean reload, Integer idFiltros){
 		// Choosing a saved filter by id turns off every dynamic filter first; the server's
-		// filterDetailsMobile reply turns the matching ones back on through displayChoosenFitler.
+		// filterDetailsMobile reply turns the matching ones back on through displayChosenFilter.
 		if(idFiltros!=null){
 			for (TipoFiltros tp : allFilters) {
 				tp.active = false;
@@ -661,7 +674,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 							requestToReload = 6;
 							isLoadingMoreItems=false;
 							VirtualGymListTasksActivity.this.reload = reload;
-							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), (ProgressDialog) progressDialog);
+							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(), progressDialog);
 							return;
 						}
 					}catch(JSONException je){
@@ -773,7 +786,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 						}
 					}
 					if(new JSONObject(stringResponse).has("filterDetailsMobile")){
-						displayChoosenFitler(new JSONObject(stringResponse).getJSONObject("filterDetailsMobile"));
+						displayChosenFilter(new JSONObject(stringResponse).getJSONObject("filterDetailsMobile"));
 					}
 					// Set title area
 					((MainActivity) getActivity()).setActionBarTitle(actionBarMenu+" ("+totalTasks+")");
@@ -802,12 +815,16 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 				progressBarAddMoreItems.setVisibility(View.GONE);
 				listViewTasks.setEnabled(true);
 				listViewTasks.setPadding(leftPadding, 0, leftRight, 0);
-				showAlertDialogMessage("Erro", "Falhou a comunicação com o servidor");
+				// A failed next page steps the page number back so that it is requested again.
+				if (!reload && page != null && page > 1)
+					page--;
+				if (getActivity() != null)
+					showAlertDialogMessage("Erro", "Falhou a comunicação com o servidor");
 			}
 		});		
 	}
 
-	public void displayChoosenFitler(JSONObject filterDetails) {
+	public void displayChosenFilter(JSONObject filterDetails) {
 		try{
 			for (TipoFiltros tp : allFilters) {
 				// Tables listed in filterDetails are switched on with exactly the ids given,
@@ -1067,9 +1084,9 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			// it is 2 and the employee number is "1".
 			if(ConstantsNew.closeTaskProduction ==1|| ConstantsNew.closeTaskProduction ==2 && prefs.getString("numFuncionario", " - ").equals("1")){
 
-				Intent VirtualGymWebCloseTask1 = new Intent(getActivity().getApplicationContext(), VirtualGymWebCloseTask.class);
-				VirtualGymWebCloseTask1.putExtra("idTarefa", item.idTarefas);
-				startActivityForResult(VirtualGymWebCloseTask1, 600); 
+				Intent webCloseTaskIntent = new Intent(getActivity().getApplicationContext(), VirtualGymWebCloseTask.class);
+				webCloseTaskIntent.putExtra("idTarefa", item.idTarefas);
+				startActivityForResult(webCloseTaskIntent, ConstantsNew.WEB_CLOSE_TASK); 
 			} else {
 				Intent secondActivity = new Intent(getActivity().getApplicationContext(), VirtualGymCloseTask.class);
 				secondActivity.putExtra("observacoes", "");
@@ -1090,7 +1107,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 					secondActivity.putExtra("data_tarefa", item.data_tarefa);
 					secondActivity.putExtra("hora_tarefa", item.hora_tarefa);
 				}
-				startActivityForResult(secondActivity, 600);
+				startActivityForResult(secondActivity, ConstantsNew.WEB_CLOSE_TASK);
 			}
 
 		}
@@ -1209,7 +1226,7 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 
 			// Results 601 from closing a task and 101 from the task editor mean data changed, so
 			// the list is refetched at its current length.
-			if((requestCode == 600  && resultCode == 601) || requestCode == 100  && resultCode == 101){
+			if((requestCode == ConstantsNew.WEB_CLOSE_TASK  && resultCode == ConstantsNew.WEB_CLOSE_TASK_RESPONSE_UPDATE) || requestCode == ConstantsNew.REQUEST_TASK_EDITOR  && resultCode == ConstantsNew.SUCCESS_TASK_EDITOR){
 				getAllTasks(true, null);
 			}
 

@@ -36,6 +36,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.LayoutRes.SwipeController;
 import com.syrevan.LayoutRes.SwipeControllerButtonHandler;
+import com.syrevan.PointFit.library.ConstantsNew;
 import com.syrevan.PointFit.library.DownloadMessageMediaToCacheTask;
 import com.syrevan.PointFit.library.LayoutUtilities;
 import com.syrevan.PointFit.library.ListaPlanoTreino;
@@ -232,7 +233,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         public void onClick(DialogInterface dialog,int id) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                            setResult(1003, returnIntent);
+                            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_DELETE_NOTIFICATION, returnIntent);
 
                             finish();
                         }
@@ -265,7 +266,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         public void onClick(DialogInterface dialog,int id) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                            setResult(1004, returnIntent);
+                            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_ARCHIVE_NOTIFICATION, returnIntent);
 
                             finish();
                         }
@@ -285,7 +286,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             if(id == R.id.itemMarkUnReaded){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                setResult(1005, returnIntent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_MARK_UNREADED_NOTIFICATION, returnIntent);
 
                 finish();
             }
@@ -349,9 +350,8 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
                         showAlertDialogMessageOk(getString(R.string.no_comunication),getString(R.string.no_comunication_message));
 
-                        // finish() runs right after the dialog is shown, so the OK button's own
-                        // finish() has nothing left to close.
-                        finish();
+                        // The OK button's own finish() closes the screen once the user has read
+                        // the message.
                     }else{
                         JSONArray json_arrayData= new JSONObject(stringResponse).getJSONArray("getAllNotificationDetails");
 
@@ -496,8 +496,6 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         progressDialog.dismiss();
 
                         showAlertDialogMessageOk(getString(R.string.no_comunication),getString(R.string.no_comunication_message));
-
-                        finish();
                     }else{
                         JSONArray json_arrayData= new JSONObject(stringResponse).getJSONArray("getAllNotificationDetailsOfEmployeeBySubject");
 
@@ -534,10 +532,10 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                                 mediaTypeAux = mediaTypeAux.split(",")[0];
                             }
 
-                            // A mediaType that is not numeric, including the text "null", throws
-                            // NumberFormatException and stops the handler, since only
+                            // The text "null" gives a null mediaType. Any other value that is not
+                            // numeric throws NumberFormatException and stops the handler, since only
                             // JSONException is caught.
-                            Integer mediaType = Integer.parseInt(mediaTypeAux);
+                            Integer mediaType = mediaTypeAux.equals("null") ? null : Integer.parseInt(mediaTypeAux);
 
                             // The text "null" is stored as an empty string, so later code can test
                             // media by emptiness instead of comparing it with "null".
@@ -602,14 +600,14 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
     /**
      * Only sends when the stored status is not "1". It marks by message id when the subject id is
-     * a real Java null, and otherwise by subject id.
+     * null or the text "null", and otherwise by subject id.
      */
     private void setNotificationAsReaded(){
 
         if (!statusLeitura.equals("1")) {
             RequestParams params = new RequestParams();
 
-            if (fk_idFuncionarioMensagensAssunto == null) {
+            if (fk_idFuncionarioMensagensAssunto == null || fk_idFuncionarioMensagensAssunto.equals("null")) {
                 params.put("fk_idFuncionarioMensagens", fk_idFuncionarioMensagens);
             } else {
                 params.put("fk_idFuncionarioMensagensAssunto", fk_idFuncionarioMensagensAssunto);
@@ -654,7 +652,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         if (verify != 0) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                            setResult(1001, returnIntent);
+                            setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
                         }
                     } catch (JSONException e) {
                         // progressDialog may never have been created by this method; it holds
@@ -704,8 +702,8 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
         // 1000 is the code used when the reply screen is started. A result of 1001 means a message
         // was sent: the thread is reloaded, and 1001 is passed on so the list further up also
         // refreshes.
-        if (requestCode == 1000) {
-            if (resultCode == 1001) {
+        if (requestCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE) {
+            if (resultCode == ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS) {
                 if(fk_idFuncionarioMensagensAssunto.equals("null")){
                     textViewAssunto.setText("Sem Assunto");
 
@@ -718,7 +716,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                setResult(1001, returnIntent);
+                setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
             }
         }
     }
@@ -765,7 +763,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
         // The 1000 request code must match the check in onActivityResult, or sent replies will not
         // trigger a reload.
-        startActivityForResult(secondActivity,1000);
+        startActivityForResult(secondActivity,ConstantsNew.SEND_NOTIFICATION_REQUEST_CODE);
     }
 
 
@@ -851,8 +849,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_notification_details, parent, false);
-            ViewHolder gvh = new ViewHolder(view);
-            return gvh;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -890,8 +887,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
             holder.itemTextViewReadStatus.setVisibility(View.GONE);
 
             // Three sender/receiver shapes are handled: employee to employee, employee to member,
-            // and member to employee. In the employee-to-member case the title is set only when
-            // the sender is the logged-in employee, so other rows keep a recycled title.
+            // and member to employee.
             if(!item.numFuncionarioRemetente.equals("null") && !item.numFuncionarioDestino.equals("null")){
                 if(item.numFuncionarioRemetente.equals(prefs.getString("numFuncionario", ""))){
                     holder.txtTitle.setText(R.string.me_label);
@@ -917,6 +913,8 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                             holder.itemTextViewReadStatus.setText(R.string.VirtualGymNotificationDetails_2);
                         }
                     }
+                }else{
+                    holder.txtTitle.setText(item.nicknameRemetente);
                 }
             }else if(!item.numFuncionarioDestino.equals("null") && !item.numSocioRemetente.equals("null")){
                 holder.txtTitle.setText(item.nomeSocioRemetente);
@@ -929,7 +927,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                 public void onClick(View v) {
                     // Tapping the row that is already open does nothing, so the body can only be
                     // hidden by opening another row.
-                    if (lastview != aux) {
+                    if (lastposition != position) {
                         if (holder.itemTextViewMensagem.getVisibility() == View.GONE) {
                             holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
 
@@ -941,7 +939,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                         }
 
                         // Collapses the previously opened row, so at most one body is visible.
-                        if (lastview != null) {
+                        if (lastview != null && lastview != aux) {
                             lastview.findViewById(R.id.itemTextViewMensagem).setVisibility(View.GONE);
                         }
 
@@ -985,9 +983,10 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
                 holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
                 lastposition = position;
                 lastview = holder.vi;
-            } else if (lastview == holder.vi && position == lastposition)
+            } else if (position == lastposition) {
                 holder.itemTextViewMensagem.setVisibility(View.VISIBLE);
-            else {
+                lastview = holder.vi;
+            } else {
                 holder.itemTextViewMensagem.setVisibility(View.GONE);
             }
         }
@@ -1300,7 +1299,7 @@ public class VirtualGymNotificationDetails extends AppCompatActivity implements 
 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("result_selected_item_Notifications", getString(R.string.title_Notifications));
-                        setResult(1001, returnIntent);
+                        setResult(ConstantsNew.SEND_NOTIFICATION_REQUEST_SUCCESS, returnIntent);
 
                         Toast.makeText(VirtualGymNotificationDetails.this,R.string.VirtualGymNotificationDetails_8, Toast.LENGTH_LONG).show();
 

@@ -1,6 +1,5 @@
 package com.syrevan.PointFit.library;
 
-import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -58,7 +57,6 @@ public class CountdownTimerService extends Service {
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The stop action arrives from the notification button. When canceledOnStart is set, the
         // "VALUE" extra is left out so the listener can tell a silent cancel apart. The flag is
@@ -72,8 +70,9 @@ public class CountdownTimerService extends Service {
             LocalBroadcastManager.getInstance(this).sendBroadcast(timerInfoIntent);
             stopSelf();
             // Relies on a timer already created by an earlier start of this instance. Execution
-            // then continues below and builds a new timer.
+            // then returns without building a new timer.
             timer.cancel();
+            return START_NOT_STICKY;
         }
 
         stopSelf = new Intent(this, CountdownTimerService.class);
@@ -84,13 +83,16 @@ public class CountdownTimerService extends Service {
 
         // Converts seconds to milliseconds with a one-second tick. For example, 90 seconds gives
         // 90000 ms and about 90 ticks.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new CounterClass(seconds*1000, 1000);
         timer.start();
 
         // Notification channels exist only from API 26 (O) onward. Older versions ignore the
         // channel id passed to the builder.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             assert manager != null;
             manager.createNotificationChannel(chan);
@@ -113,7 +115,7 @@ public class CountdownTimerService extends Service {
         startForeground(101, notification);
         // Value 2 is START_NOT_STICKY, so the system does not restart the service with a null
         // intent after it kills the process.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

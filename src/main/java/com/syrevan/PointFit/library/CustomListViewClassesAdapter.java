@@ -139,8 +139,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 
         final TextView textViewTipoOnline = (TextView) vi.findViewById(R.id.textViewTipoOnline);
-        // If lotacaoTotalOnline is not a number, the online tag is hidden here. However, the same
-        // parse further down is not guarded and would throw.
+        // If lotacaoTotalOnline is not a number, the online tag is hidden here. The live reserves
+        // box further down follows this tag's visibility.
         try{
             if(Integer.parseInt(item.lotacaoTotalOnline) == 0){
                 textViewTipoOnline.setVisibility(View.GONE);
@@ -234,25 +234,25 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         TextView itemTextViewPreReserves = (TextView) vi.findViewById(R.id.itemTextViewPreReserves);
         TextView itemTextViewReserves = (TextView) vi.findViewById(R.id.itemTextViewReserves);
 
-        if (Integer.parseInt(item.lotacaoTotalOnline) == 0) {
+        if (textViewTipoOnline.getVisibility() == View.GONE) {
             itemTextViewLiveReserves.setVisibility(View.GONE);
             relativeLayoutLiveReserves.setVisibility(View.GONE);
         } else {
             itemTextViewLiveReserves.setVisibility(View.VISIBLE);
             relativeLayoutLiveReserves.setVisibility(View.VISIBLE);
-            SpannableStringBuilder bob = new SpannableStringBuilder();
-            bob.append("  ").append(item.totalReservasOnline).append("/").append(item.lotacaoTotalOnline);
-            itemTextViewLiveReserves.setText(bob);
+            SpannableStringBuilder liveCount = new SpannableStringBuilder();
+            liveCount.append("  ").append(item.totalReservasOnline).append("/").append(item.lotacaoTotalOnline);
+            itemTextViewLiveReserves.setText(liveCount);
         }
-        if (Integer.parseInt(item.lotacaoTotal) == 0) {
+        if (textViewTipoPres.getVisibility() == View.GONE) {
             itemTextViewReserves.setVisibility(View.GONE);
             relativeLayoutReserves.setVisibility(View.GONE);
         } else {
             itemTextViewReserves.setVisibility(View.VISIBLE);
             relativeLayoutReserves.setVisibility(View.VISIBLE);
-            SpannableStringBuilder bob = new SpannableStringBuilder();
-            bob.append("  ").append(item.totalReservas).append("/").append(item.lotacaoTotal);
-            itemTextViewReserves.setText(bob);
+            SpannableStringBuilder reservesCount = new SpannableStringBuilder();
+            reservesCount.append("  ").append(item.totalReservas).append("/").append(item.lotacaoTotal);
+            itemTextViewReserves.setText(reservesCount);
         }
         // Pre-reservations are hidden for zero or a negative capacity, while the other two are
         // hidden only for exactly zero.
@@ -262,9 +262,9 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         } else {
             itemTextViewPreReserves.setVisibility(View.VISIBLE);
             relativeLayoutPreReserves.setVisibility(View.VISIBLE);
-            SpannableStringBuilder bob = new SpannableStringBuilder();
-            bob.append("  ").append(item.totalPreReservas).append("/").append(item.lotacaoTotalPreReservas);
-            itemTextViewPreReserves.setText(bob);
+            SpannableStringBuilder preReservesCount = new SpannableStringBuilder();
+            preReservesCount.append("  ").append(item.totalPreReservas).append("/").append(item.lotacaoTotalPreReservas);
+            itemTextViewPreReserves.setText(preReservesCount);
         }
 
         // The width is reset to WRAP_CONTENT before measuring. A recycled row still holds the
@@ -313,7 +313,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
         // Reserves is moved from the right edge to sit left of pre-reserves; removeRule exists
         // only from API 17, so older devices keep the right-edge rule as well.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
         params.addRule(RelativeLayout.LEFT_OF, R.id.relativeLayoutPreReserves);
@@ -327,7 +327,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         params = (RelativeLayout.LayoutParams) relativeLayoutLiveReserves.getLayoutParams();
         params.addRule(RelativeLayout.LEFT_OF, R.id.relativeLayoutReserves);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.removeRule(RelativeLayout.BELOW);
         }
@@ -389,7 +389,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params2.addRule(RelativeLayout.BELOW, R.id.relativeLayoutPreReserves);
                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params2.removeRule(RelativeLayout.LEFT_OF);
                 }
                 relativeLayoutLiveReserves.setLayoutParams(params2);
@@ -402,14 +402,14 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
                 if (relativeLayoutReserves.getVisibility() == View.GONE) {
                     params = (RelativeLayout.LayoutParams) relativeLayoutLiveReserves.getLayoutParams();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.removeRule(RelativeLayout.LEFT_OF);
                     }
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     relativeLayoutLiveReserves.setLayoutParams(params);
                 } else {
                     params = (RelativeLayout.LayoutParams) relativeLayoutReserves.getLayoutParams();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.removeRule(RelativeLayout.LEFT_OF);
                     }
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -423,8 +423,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
     }
 
     /**
-     * This replaces items with the map's list for the position key, by reference and not as a
-     * copy. When fav is true, only entries with favoritos "1" are kept. It does not touch allItems
+     * This replaces items with a copy of the map's list for the position key. When fav is true,
+     * only entries with favoritos "1" are kept. It does not touch allItems
      * or the static filter, so a later filter(Filter) rebuilds from the constructor's day and not
      * from this position.
      */
@@ -432,7 +432,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
         items = new ArrayList<ClassesItem>();
         this.position = position;
         if (!fav) {
-            items = this.arraylist.get("" + this.position);
+            items = new ArrayList<ClassesItem>(this.arraylist.get("" + this.position));
         } else {
             int j = this.arraylist.get("" + this.position).size();
             for (int i = 0; i < j; i++) {

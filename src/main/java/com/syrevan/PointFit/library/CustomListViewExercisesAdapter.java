@@ -353,11 +353,6 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        // The value read here is not used in the rest of the method.
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getResources().getDisplayMetrics();
-        int px = dm.densityDpi;
-
         layout.setLayoutParams(params);
         layout.setBackgroundColor(Color.TRANSPARENT);
         // setBackgroundColor above installs a ColorDrawable, so getBackground is not null at this
@@ -396,7 +391,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
             txtMaquina.setVisibility(View.VISIBLE);
             txtMaquina.setText(item.maquina);
         }
-        // Unknown plan types leave whatever colour-code circle the recycled view already had.
+        // Unknown plan types get no colour-code circle.
         if (item.typePlan.equalsIgnoreCase("Musculacao"))
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_musc));
         else if (item.typePlan.equalsIgnoreCase("TreinoFuncional"))
@@ -405,6 +400,8 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_cardio));
         else if (item.typePlan.equalsIgnoreCase("Alongamentos"))
             imageViewColorCode.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.circle_along));
+        else
+            imageViewColorCode.setImageDrawable(null);
 
         // The link is compared against the literal text "null", not a Java null. This branch never
         // shows the button again, so a recycled row that was hidden stays hidden.
@@ -414,8 +411,8 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         }
 
         if (item.labels != null) {
-            SpannableStringBuilder s1b = new SpannableStringBuilder();
-            s1b.append("\n");
+            SpannableStringBuilder labelsText = new SpannableStringBuilder();
+            labelsText.append("\n");
             // Index 0 holds the leading newline, so the first bullet span starts at 1. After that,
             // startAux marks the start of the next span.
             int startAux = 1;
@@ -444,32 +441,32 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
                     }
                 };
 
-                s1b.append(" ");
-                s1b.setSpan(imageSpan, startAux, s1b.length(), 0);
-                s1b.append(" ");
-                s1b.append(s[0]);
+                labelsText.append(" ");
+                labelsText.setSpan(imageSpan, startAux, labelsText.length(), 0);
+                labelsText.append(" ");
+                labelsText.append(s[0]);
 
-                startAux = s1b.length();
+                startAux = labelsText.length();
 
-                s1b.append(s[1]);
-                s1b.setSpan(new StyleSpan(Typeface.BOLD), startAux, s1b.length(), 0);
+                labelsText.append(s[1]);
+                labelsText.setSpan(new StyleSpan(Typeface.BOLD), startAux, labelsText.length(), 0);
 
-                startAux = s1b.length();
+                startAux = labelsText.length();
 
                 // Entries normally get an extra blank line between them. It is skipped when either
                 // text contains "ç". The last entry never gets a trailing newline.
                 if ((cont != size - 1) && !s[0].toLowerCase().contains("ç") && !s[1].toLowerCase().contains("ç")) {
-                    s1b.append("\n");
+                    labelsText.append("\n");
                 }
 
                 if (cont != size - 1) {
-                    s1b.append("\n");
+                    labelsText.append("\n");
                 }
                 cont++;
             }
 
             txtCamposLeft.setVisibility(View.VISIBLE);
-            txtCamposLeft.setText(s1b);
+            txtCamposLeft.setText(labelsText);
             txtCamposRight.setVisibility(View.GONE);
         } else {
             txtCamposLeft.setVisibility(View.GONE);

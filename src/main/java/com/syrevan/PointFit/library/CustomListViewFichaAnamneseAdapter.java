@@ -230,7 +230,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
                 viewHolder.editTextAnswer.setText(r.resposta);
                 viewHolder.viewSeparator.setVisibility(View.VISIBLE);
                 viewHolder.textViewQuant.setVisibility(View.VISIBLE);
-                viewHolder.editTextAnswer.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                viewHolder.editTextAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
                 viewHolder.editTextAnswer.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -316,7 +316,7 @@ public class CustomListViewFichaAnamneseAdapter extends BaseAdapter {
         public ViewHolder(View v) {
             textViewDesc = (TextView) v.findViewById(R.id.textViewDesc);
             textViewQuant = (TextView) v.findViewById(R.id.textViewQuant);
-            viewSeparator = (View) v.findViewById(R.id.viewSeparator);
+            viewSeparator = v.findViewById(R.id.viewSeparator);
             checkboxAnswer = (CheckBox) v.findViewById(R.id.checkboxAnswer);
             editTextAnswer = (EditText) v.findViewById(R.id.editTextAnswer);
             editTextObs = (EditText) v.findViewById(R.id.editTextObs);

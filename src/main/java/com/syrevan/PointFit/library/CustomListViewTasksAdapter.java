@@ -364,7 +364,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 					newActivity.putExtra("type", "T");
 					// Started through the fragment with request code 100, so the fragment receives
 					// the editor's result.
-					virtualGymListTasksActivity.startActivityForResult(newActivity, 100);
+					virtualGymListTasksActivity.startActivityForResult(newActivity, ConstantsNew.REQUEST_TASK_EDITOR);
 				}
 
 			}
@@ -604,7 +604,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 		//editar item manualmente para corrigir a altura se for necessário
 		final LinearLayout linearLayoutInfos = (LinearLayout) vi.findViewById(R.id.linearLayoutInfos);
 		final LinearLayout linearLayoutAllInfo = (LinearLayout) vi.findViewById(R.id.linearLayoutAllInfo);
-		View viewCorrectLayout = (View) vi.findViewById(R.id.viewCorrectLayout);
+		View viewCorrectLayout = vi.findViewById(R.id.viewCorrectLayout);
 
 		final ViewGroup.LayoutParams viewCorrectLayoutParams = viewCorrectLayout.getLayoutParams();
 		int hOpcoes;
@@ -824,8 +824,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 	protected int dp2px(int dp) {
 
 		float scale = context.getResources().getDisplayMetrics().density;
-		int pixels = (int) (dp*scale + 0.5f);
-		return pixels;
+		return (int) (dp*scale + 0.5f);
 	}
 
 
@@ -1015,7 +1014,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
 		final SharedPreferences prefs = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
 		final Integer fk_numFuncionario = Integer.parseInt(prefs.getString("numFuncionario", "0"));
-		final String nickanme = prefs.getString("nickname", "eu");
+		final String nickname = prefs.getString("nickname", "eu");
 
 		try {
 			if (!observacao.equals("")){
@@ -1073,7 +1072,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 						String oldObs = txt.getText().toString();
 						Date dataSelecionada = new Date();
 						SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy | HH:mm");
-						txt.setText(oldObs + nickanme + "\n\n" + observacao + "\n" + dateFormat.format(dataSelecionada) + "\n" + "------------------------------------\n");
+						txt.setText(oldObs + nickname + "\n\n" + observacao + "\n" + dateFormat.format(dataSelecionada) + "\n" + "------------------------------------\n");
 						progressDialog.dismiss();
 					} else {
 						showAlertDialog(context.getString(R.string.tasks_adapter_23), context.getString(R.string.tasks_adapter_25));
@@ -1219,7 +1218,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
             e.printStackTrace();
         }
 
-        if (currentDate.after(dataFinaltarefa)) {
+        if (dataFinaltarefa != null && currentDate.after(dataFinaltarefa)) {
             return "6";
         } else {
             return "7";

@@ -136,7 +136,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         TextView itemTextViewCodRegisto = (TextView) vi.findViewById(R.id.itemTextViewCodRegisto);
         TextView txtIdPlanoTreino = (TextView) vi.findViewById(R.id.itemTextViewIdPlanoTreino);
         TextView txtNumEsquema = (TextView) vi.findViewById(R.id.itemTextViewNumEsquema);
-        final View barraLateral = (View) vi.findViewById(R.id.barraLateral);
+        final View barraLateral = vi.findViewById(R.id.barraLateral);
 
         // A recycled row may still carry the bar height of its previous item. The bar is set to
         // zero here, and only sized to the measured row height after the content below is bound.
@@ -542,7 +542,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 
         try {
             jsonInput.put("fk_idAreaResponsavel", selectedArea.id);
-            jsonInput.put("numFuncionarioAtribuidor", context.getSharedPreferences("com.ovg_manager", 0).getString("numFuncionario", ""));
+            jsonInput.put("numFuncionarioAtribuidor", context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("numFuncionario", ""));
             jsonInput.put("numFuncionarioResponsavel", selectedProf.getId());
 
             JSONArray aux = new JSONArray();
@@ -555,7 +555,7 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
 
         StringEntity entity = new StringEntity(jsonInput.toString(), "UTF-8");
         // If no token has been stored, the literal "accessToken" is sent as the token.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.postJson(context, Constants.BASE_URL, "apiUsers.php?method=updateClientsResponsables", entity, new AsyncHttpResponseHandler() {
             @Override

@@ -187,7 +187,7 @@ public class ManagerUtilities implements TokenObserver {
 
         // The stored token is read on every call, so a token renewed elsewhere is picked up. The
         // literal "accessToken" is sent when none is stored.
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager",0).getString("accessToken","accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
 
 
         RestClient.get("apiUsers.php", params, new AsyncHttpResponseHandler() {
@@ -242,6 +242,8 @@ public class ManagerUtilities implements TokenObserver {
 
                             // Placeholder first, so every employee row sits one position after its
                             // func index.
+                            funcDescs.clear();
+                            func.clear();
                             funcDescs.add(context.getString(R.string.ManagerUtilities_2));
 
                                 for (int i = 0; i < json_planData.length(); i++) {
@@ -538,7 +540,7 @@ public class ManagerUtilities implements TokenObserver {
         // Sends the employee number stored in preferences, or an empty string when none is stored.
         params.put("numFuncionario", context.getSharedPreferences("com.ovg_manager",Context.MODE_PRIVATE).getString("numFuncionario", ""));
 
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager",0).getString("accessToken","accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
 
         RestClient.get("api.php?method=getAllTrainingPlanThatProfCanOpen", params, new AsyncHttpResponseHandler() {
 
@@ -571,7 +573,7 @@ public class ManagerUtilities implements TokenObserver {
 
                         // When exactly one plan is returned, the selection dialog is skipped.
                         if (getAllTrainingPlanThatProfCanOpen.length() == 1) {
-                            final SpinnerItem item = spinnerItemsPlans.get(choosenPlanIndex);
+                            final SpinnerItem item = spinnerItemsPlans.get(0);
                             // Operation code 1 is passed to the observer before any screen is
                             // started, on both the single-plan path and the confirm path.
                             observer.genericOperation(item,1);
@@ -822,7 +824,7 @@ public class ManagerUtilities implements TokenObserver {
         params.put("fk_idGinasio", idGinasio);
         params.put("numFuncionario", sharedPreferences.getString("numFuncionario", ""));
 
-        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager",0).getString("accessToken","accessToken");
+        RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken","accessToken");
         RestClient.get("apiTasks.php?method=getAllTaskTypeByEmployee", params, new AsyncHttpResponseHandler() {
 
             @Override
