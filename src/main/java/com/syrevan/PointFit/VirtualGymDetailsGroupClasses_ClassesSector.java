@@ -175,7 +175,6 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     private String fim;
     private String data;
     private String professor;
-    private ClassReserveItem itemToReload;
     private final ArrayList<ClassReserveItem> itemsToReload = new ArrayList<ClassReserveItem>();
     private Boolean guestToReload = null;
     private int totalReservas;
@@ -1095,10 +1094,9 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         //MUDAR ACCESS TOKEN
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymDetailsGroupClasses_ClassesSector.this);
-                        // The item is kept so onTokenChange can resend it after the token refresh.
-                        // Every pending item is kept, so several updates are all resent.
+                        // Every pending item is kept so onTokenChange can resend them all after
+                        // the token refresh.
                         requestToReload = 3;
-                        itemToReload = item;
                         itemsToReload.add(item);
                         // One token request serves every pending item.
                         if (itemsToReload.size() == 1)
@@ -1260,7 +1258,6 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                     for(ClassReserveItem cri : pending){
                         updateConfirmationStatusOfReserv(cri);
                     }
-                    itemToReload = null;
                 }
                 if(requestToReload == 4) {
                     try {
