@@ -131,6 +131,8 @@ public class WeekView extends View {
         notifyDatasetChanged();
     }
 
+    public int getNumberOfVisibleDays() { return numberOfVisibleDays; }
+
     public void setColumnGap(int gap) { columnGap = gap; invalidate(); }
 
     public void setTextSize(int size) { textSize = size; invalidate(); }

@@ -288,8 +288,8 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
             String weekCacheKey = ""+cal.getWeekYear()+week;
             eventsFiltered.remove(weekCacheKey);
             // In the three-day and week views the last visible day can fall in the next week.
-            cal.add(Calendar.DATE, mWeekViewType == TYPE_WEEK_VIEW ? 6 : mWeekViewType == TYPE_THREE_DAY_VIEW ? 2 : 0);
-            eventsFiltered.remove(""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR));
+            cal.add(Calendar.DATE, mWeekView.getNumberOfVisibleDays() - 1);
+            eventsFiltered.remove(weekKey(cal));
             mWeekView.notifyDatasetChanged();
             Bundle b = data.getExtras() != null ? data.getExtras() : new Bundle();
             if(b != null) {
@@ -2636,6 +2636,10 @@ public class VirtualGymCalendarActivity extends Fragment implements WeekView.Eve
     static String weekKey(String date) {
         Calendar cal = Calendar.getInstance();
         cal.set(Integer.parseInt(date.split("-")[0]), Integer.parseInt(date.split("-")[1]) - 1, Integer.parseInt(date.split("-")[2]));
-        return ""+cal.getWeekYear()+cal.get(Calendar.WEEK_OF_YEAR);
+        return weekKey(cal);
+    }
+
+    static String weekKey(Calendar day) {
+        return ""+day.getWeekYear()+day.get(Calendar.WEEK_OF_YEAR);
     }
 }
