@@ -1187,6 +1187,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
                         // it when its response arrives.
                         getRoomBlockDetails();
                     } else {
+                        progressDialog.dismiss();
                         showAlertDialogMessage(jsonResponse.getString("title"), jsonResponse.getString("message"));
                     }
                 } catch (JSONException e) {

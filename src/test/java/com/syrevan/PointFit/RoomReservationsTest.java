@@ -202,6 +202,26 @@ public class RoomReservationsTest {
     }
 
     @Test
+    public void aRefusedUnblockShowsTheServersMessageAndFreesTheScreen() throws Exception {
+        backend.store.find("clients", "numSocio", "101").addProperty("dataBloqueioPreReservasMobile", java.time.LocalDate.now().plusDays(7).toString());
+        MainActivity hub = ClassesTest.reservations();
+        VirtualGymGymReservationsBlockDetails block = block(hub, room(hub, "Sala de Musculação"));
+        tabs(block).setCurrentTabByTag("tag2");
+        Backend.Endpoint unblock = backend.endpoint("apiGroupClasses.php", "removeBlockClientMakePreReservationsToGroupClasses");
+        backend.on("apiGroupClasses.php", "removeBlockClientMakePreReservationsToGroupClasses", r -> java.util.Map.of(
+                "successRemoveBlockClientMakePreReservationsToGroupClasses", 0, "title", "Sem permissão", "message", "Não pode desbloquear este sócio."));
+        try {
+            member(block, 0).findViewById(R.id.buttonUnBlock).performClick();
+            App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Sem permissão".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            backend.on("apiGroupClasses.php", "removeBlockClientMakePreReservationsToGroupClasses", unblock);
+        }
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            assertTrue(!(dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
+    }
+
+    @Test
     public void moreGuestsThanTheFreePlacesAreRefusedAndNoneIsBooked() throws Exception {
         MainActivity hub = ClassesTest.reservations();
         VirtualGymGymReservationsBlockDetails block = block(hub, room(hub, "Sala de Musculação"));
