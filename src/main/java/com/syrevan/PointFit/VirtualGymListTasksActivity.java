@@ -166,7 +166,11 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			returnValue= true;
 			break;
 		case R.id.action_reload:
-			getAllTasks(true, null); 
+			// With no filters loaded yet (their first load failed) the reload starts with them
+			if (allFilters == null)
+				getAllMobileFilters();
+			else
+				getAllTasks(true, null); 
 			returnValue= true;
 			break;
 		default:
@@ -623,10 +627,11 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
 			orderAux2.put("sortBy", "2");
 			order.put(orderAux2);
 			pageFilters.put("order", order);
-			if(reload){
+			// A reload with no page loaded yet (after a club change whose filters failed) takes the
+			// paging path and asks for page 1.
+			if(reload && page != null){
 				// A reload refetches everything already paged in as one request from offset 0, so
 				// the list keeps its length; with page 3 and pageSize 25 it asks for 75 items.
-				// page must already be set here, since a null page would fail on unboxing.
 				int numberOfItems = pageSize*page;
 				pageFilters.put("pageOffset", 0);
 				pageFilters.put("pageSize", numberOfItems);

@@ -389,6 +389,34 @@ public class TasksTest {
         App.idleUntil(() -> "Tarefas (0)".equals(title(hub)));
     }
 
+    /** Opens the list, or changes its club, while the filters are refused; waits for the message. */
+    private void withRefusedFilters(Runnable open, String message) throws InterruptedException {
+        Backend.Endpoint filters = backend.endpoint("apiDynamicFilters.php", "getAllMobileFilters");
+        backend.on("apiDynamicFilters.php", "getAllMobileFilters", r -> java.util.Map.of("successGetAllMobileFilters", 0, "message", message));
+        try {
+            open.run();
+            App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        } finally {
+            backend.on("apiDynamicFilters.php", "getAllMobileFilters", filters);
+        }
+    }
+
+    @Test
+    public void aReloadAfterAFailedFilterLoadShowsTheTasks() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        withRefusedFilters(() -> shadowOf(hub).clickMenuItem(R.id.hubTasks), "Filtros indisponíveis");
+        shadowOf(hub).clickMenuItem(R.id.action_reload);
+        App.idleUntil(() -> "Tarefas (6)".equals(title(hub)) && row(hub, "João Pereira") != null);
+
+        withRefusedFilters(() -> {
+            shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
+            pick(1);
+        }, "Filtros do clube indisponíveis");
+        shadowOf(hub).clickMenuItem(R.id.action_reload);
+        App.idleUntil(() -> "Tarefas (2)".equals(title(hub)) && row(hub, "Tiago Nunes") != null);
+    }
+
     @Test
     public void afterAReturnToTheHubAClubChangeLoadsTheTasksOnce() throws Exception {
         MainActivity hub = tasks();
