@@ -110,7 +110,7 @@ class PlanScreensApi {
                     if (REG_BY_ICON.containsKey(t.get("iconName").getAsString())) row.addProperty(REG_BY_ICON.get(t.get("iconName").getAsString()), record.get("valor").getAsString());
                 }
                 row.add("lastRecords", last);
-                row.addProperty("video", "null");
+                if (!row.has("video")) row.addProperty("video", "null");
                 row.addProperty("finalizado", row.has("finalizado") ? row.get("finalizado").getAsString() : "0");
                 row.addProperty("id_planoExercicio", row.get("id_planoExercicio").getAsString());
             }

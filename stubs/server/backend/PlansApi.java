@@ -184,6 +184,7 @@ class PlansApi {
                         "regCarga", "regRepeticoes", "regCargaRM", "regDistancia", "regCalorias", "regFC"})
                     if (!out.has(key)) out.addProperty(key, "");
                 if (!out.has("id_along")) out.addProperty("id_along", 0);
+                if (e.has("video")) out.add("video", e.get("video"));
             }
             rows.add(out);
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -96,6 +97,21 @@ public class PlanScreensTest {
 
     static ListView plans(Activity history) {
         return history.findViewById(R.id.listViewTrainPlan);
+    }
+
+    @Test
+    public void anExerciseWithAVideoOpensItFromItsRowAlsoInAReusedRow() throws Exception {
+        backend.store.find("exercises", "idMaq", "40").addProperty("video", "https://videos.example/passadeira.mp4");
+        VirtualGymListExercisesActivity plan = planScreen();
+        ListView list = exercises(plan);
+        // the row of Supino plano, which has no video, drawn again for Passadeira
+        View reused = list.getAdapter().getView(1, row(list, 0), list);
+        View play = reused.findViewById(R.id.imageViewPlayVideo);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        Intent video = shadowOf(plan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://videos.example/passadeira.mp4", video.getDataString());
     }
 
     @Test

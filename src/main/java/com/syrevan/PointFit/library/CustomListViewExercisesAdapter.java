@@ -3,6 +3,7 @@ package com.syrevan.PointFit.library;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.DynamicDrawableSpan;
@@ -403,11 +405,19 @@ public class CustomListViewExercisesAdapter extends BaseAdapter {
         else
             imageViewColorCode.setImageDrawable(null);
 
-        // The link is compared against the literal text "null", not a Java null. This branch never
-        // shows the button again, so a recycled row that was hidden stays hidden.
+        // The link is compared against the literal text "null", not a Java null. A row with a link
+        // shows the button again, since a recycled row may have hidden it, and a tap opens the link.
         if (item.videoLink.equals("null")) {
             imageViewPlayVideo.setOnClickListener(null);
             imageViewPlayVideo.setVisibility(View.GONE);
+        } else {
+            imageViewPlayVideo.setVisibility(View.VISIBLE);
+            imageViewPlayVideo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.videoLink)));
+                }
+            });
         }
 
         if (item.labels != null) {
