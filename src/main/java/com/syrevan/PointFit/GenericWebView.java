@@ -179,6 +179,15 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A token answer that arrives after the screen has closed no longer reaches it.
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         Integer id = item.getItemId();

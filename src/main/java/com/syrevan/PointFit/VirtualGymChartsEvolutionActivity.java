@@ -79,6 +79,15 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A token answer that arrives after the screen has closed no longer reaches it.
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.chart_top_menu, menu);
         allEvolutionsTypes = new ArrayList<>();

@@ -71,6 +71,15 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
         getAllGroupClassesFromId();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A token answer that arrives after the screen has closed no longer reaches it.
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+    }
+
     //GET HISTORIC 
     private void getAllGroupClassesFromId(){
 

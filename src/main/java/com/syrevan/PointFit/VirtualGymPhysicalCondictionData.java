@@ -169,6 +169,15 @@ public class VirtualGymPhysicalCondictionData extends AppCompatActivity implemen
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A token answer that arrives after the screen has closed no longer reaches it.
+        if (mAccessTokenUtilities != null) {
+            mAccessTokenUtilities.removeObserver(this);
+        }
+    }
+
     /*
     Criação do menu e alteração do seu estado para desabilitado caso não existam registo
     de avaliações fisicas do utilzador atual

@@ -10,9 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.syrevan.PointFit.library.tokenObserver.AccessTokenUtilities;
+
 import org.robolectric.Robolectric;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import backend.Backend;
 
@@ -46,6 +52,29 @@ public class App {
     public static void assertShown(View view) {
         assertTrue(view + " hidden", view.isShown());
         assertTrue(view + " is 0 px", view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /**
+     * Makes the employee's token renewal fail, lets the screen ask for a token and closes it before the answer:
+     * the refusal must not reach the closed screen, which would sign out from there.
+     */
+    public static void closedBeforeItsToken(Supplier<Activity> askingScreen) throws InterruptedException {
+        // token answers still on their way (each chart asks for one) arrive first
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        backend.store.find("employees", "numFuncionario", "12").addProperty("password", "mudada");
+        Activity screen;
+        // The stand-in answers nothing while its lock is held here
+        synchronized (backend) {
+            screen = askingScreen.get();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        }
+        AtomicInteger told = new AtomicInteger(-1);
+        AccessTokenUtilities.getInstance().registerObserver(told::set);
+        idleUntil(() -> told.get() != -1);
+        assertEquals(0, told.get());
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
+            assertTrue(next.toString(), !next.getComponent().getClassName().equals(VirtualGymMainLoginActivity.class.getName()));
     }
 
     /** Waits for the screen that the activity starts, checks its class and brings it up. */

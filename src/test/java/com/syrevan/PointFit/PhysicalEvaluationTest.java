@@ -297,6 +297,10 @@ public class PhysicalEvaluationTest {
         assertTrue(goalPage, goalPage.contains("Meta: 62 kg") && goalPage.contains("Valor atingido: 66 kg"));
         charts.findViewById(R.id.imageButtonNext2).performClick();
         assertEquals("IMC 24.24 / 22.5", text(page, R.id.textViewGoalName) + " " + text(page, R.id.textViewLastRegist) + " / " + text(page, R.id.textViewGoal));
+        App.closedBeforeItsToken(() -> {
+            charts.findViewById(R.id.imageButtonNext).performClick();
+            return charts;
+        });
     }
 
     /** What the web view's last address answers to the headers the app loaded it with. */

@@ -309,6 +309,10 @@ public class TrainingDataTest {
         String general = page(web);
         assertTrue(general, general.contains("<td>2026-12-04</td><td>Carga: 42.5 Kg</td>") && general.contains("Carga(RM): 55 Kg"));
         assertEquals(View.GONE, charts.findViewById(R.id.bt_lastWeek).getVisibility());
+        App.closedBeforeItsToken(() -> {
+            shadowOf(charts).clickMenuItem(1);
+            return charts;
+        });
     }
 
     @Test
@@ -334,6 +338,11 @@ public class TrainingDataTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         App.idleUntil(() -> shadowOf(web).getLastLoadedUrl().endsWith("&data_inicio=28-10-2026&data_fim=28-10-2026"));
         assertTrue(page(web).contains("<table><tr><td>28-10-2026</td><td>1 presenças</td></tr></table>"));
+        App.closedBeforeItsToken(() -> {
+            chart.findViewById(R.id.bt_dataInicio).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            return chart;
+        });
     }
 
     /** The training-data screen, opened with the extra the plan screen sends. */
