@@ -135,6 +135,8 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // called when response HTTP status is "200 OK"
+                // The screen may have been replaced in the hub while loading
+                if (!isAdded()) { progressDialog.dismiss(); return; }
 
                 String stringResponse = "";
                 try {
@@ -205,6 +207,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 // called when response HTTP status is other than 200
+                if (!isAdded()) { progressDialog.dismiss(); return; }
 
                 showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
                 progressDialog.dismiss();
@@ -411,7 +414,9 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
     @Override
     public void onTokenChange(final Integer res) {
         // A result of 1 means a new token was issued. Any other value logs the user out. This
-        // assumes the hosting activity is MainActivity.
+        // assumes the hosting activity is MainActivity, so a screen already replaced in the hub
+        // does nothing.
+        if (!isAdded()) return;
         if (res == 1) {
 
             if(requestToReload != null) {

@@ -334,6 +334,27 @@ public class ClassesTest {
     }
 
     @Test
+    public void leavingReservationsBeforeTheirTypesArriveKeepsTheHubWorking() throws Exception {
+        MainActivity hub = ClientsTest.clientsList();
+        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        Backend.Endpoint types = backend.endpoint("apiCalendarAndSchedule.php", "getBlocksReservationTypes");
+        backend.on("apiCalendarAndSchedule.php", "getBlocksReservationTypes", r -> {
+            answered.set(true);
+            return types.answer(r);
+        });
+        try {
+            shadowOf(hub).clickMenuItem(R.id.hubReservations);
+            shadowOf(hub).clickMenuItem(R.id.hubClients);
+            App.idleUntil(answered::get);
+            long settled = System.currentTimeMillis() + 500;
+            App.idleUntil(() -> System.currentTimeMillis() > settled);
+        } finally {
+            backend.on("apiCalendarAndSchedule.php", "getBlocksReservationTypes", types);
+        }
+        App.idleUntil(() -> ClientsTest.list(hub).getAdapter() != null && ClientsTest.list(hub).getAdapter().getCount() > 0);
+    }
+
+    @Test
     public void blockAndUnblockAMembersPreReservations() throws Exception {
         VirtualGymDetailsGroupClasses_ClassesSector session = session(reservations());
         View row = member(session, 0);
