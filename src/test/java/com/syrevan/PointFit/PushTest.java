@@ -3,6 +3,7 @@ package com.syrevan.PointFit;
 import static android.app.Notification.EXTRA_TEXT;
 import static android.app.Notification.EXTRA_TITLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -146,11 +147,13 @@ public class PushTest {
     @Test
     public void typeZeroTappedWithTheAppClosedShowsItsMessageInTheHubAfterSignIn() throws Exception {
         SignInTest.signIn("ana", "ana123");
-        Notification n = push(false, "Type", "0", "Title", "Aviso do clube", "Message", "Gin\\u00e1sio fechado amanh\\u00e3", "Professor", "Rui");
+        // with a badge: the counter's notification takes a request code of its own
+        Notification n = push(false, "Type", "0", "Title", "Aviso do clube", "Message", "Gin\\u00e1sio fechado amanh\\u00e3", "Professor", "Rui", "badge", "3");
         assertEquals("Bloquear Notificação", n.actions[0].title);
         Intent block = tap(n.actions[0].actionIntent);
         assertEquals(VirtualGymLoginActivity.class.getName(), block.getComponent().getClassName());
         assertEquals("2", block.getStringExtra("messageToReadType0"));
+        assertNull(block.getStringExtra("messageToRead"));
 
         VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class, tap(n.contentIntent)).setup().get();
         App.next(login, MainActivity.class);

@@ -72,10 +72,11 @@ public class FcmBadgeService {
 
 
         // The request code is fixed and FLAG_UPDATE_CURRENT is set, so the extras of any earlier
-        // counter intent are overwritten.
+        // counter intent are overwritten. It is 2, not 1: a type 0 message's block action takes 1
+        // with the same login screen, and would get the counter's extras.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
-                NOTIFICATION_ID,
+                2,
                 emptyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
