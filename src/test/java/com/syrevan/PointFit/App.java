@@ -48,6 +48,12 @@ public class App {
         fail("timed out");
     }
 
+    /** Runs the main looper for the time given, so that answers on their way arrive. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Checks that the view is on screen (the caller ran a layout pass): shown, and not 0 px wide or high. */
     public static void assertShown(View view) {
         assertTrue(view + " hidden", view.isShown());
@@ -60,8 +66,7 @@ public class App {
      */
     public static void closedBeforeItsToken(Supplier<Activity> askingScreen) throws InterruptedException {
         // token answers still on their way (each chart asks for one) arrive first
-        long settled = System.currentTimeMillis() + 1000;
-        idleUntil(() -> System.currentTimeMillis() > settled);
+        settle(1000);
         backend.store.find("employees", "numFuncionario", "12").addProperty("password", "mudada");
         Activity screen;
         // The stand-in answers nothing while its lock is held here

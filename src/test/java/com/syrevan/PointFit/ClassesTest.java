@@ -346,8 +346,7 @@ public class ClassesTest {
             shadowOf(hub).clickMenuItem(R.id.hubReservations);
             shadowOf(hub).clickMenuItem(R.id.hubClients);
             App.idleUntil(answered::get);
-            long settled = System.currentTimeMillis() + 500;
-            App.idleUntil(() -> System.currentTimeMillis() > settled);
+            App.settle(500);
         } finally {
             backend.on("apiCalendarAndSchedule.php", "getBlocksReservationTypes", types);
         }

@@ -435,8 +435,7 @@ public class TasksTest {
             shadowOf(hub).clickMenuItem(R.id.hubChooseGym);
             pick(1);
             App.idleUntil(() -> "Tarefas (2)".equals(title(hub)));
-            long settled = System.currentTimeMillis() + 1000;
-            App.idleUntil(() -> System.currentTimeMillis() > settled);
+            App.settle(1000);
             assertEquals(1, loads.get());
         } finally {
             backend.on("apiTasks.php", "getTasksByPage", page);
